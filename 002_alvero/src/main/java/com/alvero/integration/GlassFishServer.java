@@ -1,0 +1,156 @@
+package com.alvero.integration;
+
+import com.alvero.PlatformInfo;
+import com.alvero.lexer.XmlLexer;
+import com.alvero.util.FileUtils;
+
+import java.io.CharArrayReader;
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.filechooser.FileFilter;
+
+/**
+ * Integrator for Sun GlassFish Server
+ */
+public final class GlassFishServer extends ServerScriptTarget {
+  private static final String serverXmlName = "server.xml";
+  private static final String domainXmlName = "domain.xml";
+
+  public GlassFishServer() {
+    // The hint path uses the platform's file separator.
+    super("Glass_Fish", "Domain _configuration file" +
+        "\n(" + "<SERVER_HOME>/domains/<DOMAIN_NAME>/config/".replace('/', File.separatorChar) + domainXmlName + " or " + serverXmlName + "):");
+  }
+
+  @Override
+  public FileFilter getFileFilter() {
+    FileFilter fileFilter = new FileFilter() {
+      @Override
+      public boolean accept(File pathname) {
+        if (pathname == null) {
+          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+        }
+        // Directories are accepted so the chooser can navigate to the file.
+        return pathname.isDirectory()
+            || pathname.getName().equalsIgnoreCase(domainXmlName)
+            || pathname.getName().equalsIgnoreCase(serverXmlName);
+      }
+
+      @Override
+      public String getDescription() {
+        String result = "Domain configuration file (domain.xml or server.xml)";
+        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+        return result;
+      }
+    };
+    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+    return fileFilter;
+  }
+
+  @Override
+  String getServerKey() {
+    // Used as the session name; it must not contain spaces.
+    String result = "SunServer";
+    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+    return result;
+  }
+
+  @Override
+  public boolean enableProfiling(File configFile) throws IOException {
+    if (configFile == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+    }
+    String configContent = FileUtils.readString(configFile);
+    // Blanking replaces tokens with the same number of spaces, so offsets found in blankedContent
+    // are valid in configContent. Matches inside blanked tokens are ignored.
+    String blankedContent = blankMarkup(configContent);
+    int profilerStart = blankedContent.indexOf("<profiler");
+    // An existing profiler element is cut out, up to "</profiler>" or the first "/>" after it, so
+    // the output holds only one profiler element.
+    if (profilerStart != -1) {
+      int profilerEnd = blankedContent.indexOf("</profiler>");
+      int bias = 0;
+      if (profilerEnd != -1) {
+        bias = "</profiler>".length();
+      } else {
+        profilerEnd = blankedContent.indexOf("/>", profilerStart);
+        if (profilerEnd == -1) {
+          throw new IOException("Failed to parse " + configFile);
+        }
+        bias = "/>".length();
+      }
+      configContent = configContent.substring(0, profilerStart) + configContent.substring(profilerEnd + bias);
+      // Re-blank the content because the cut shifted all the later offsets.
+      blankedContent = blankMarkup(configContent);
+    }
+    // The new element goes directly before the first "<jvm-options>". If none is found, nothing is
+    // written.
+    int javaConfigStart = blankedContent.indexOf("<jvm-options>");
+    if (javaConfigStart == -1) {
+      throw new IOException("Failed to parse " + configFile);
+    }
+    String result = configContent.substring(0, javaConfigStart) + buildProfilerElement() + configContent.substring(javaConfigStart);
+    // Writes a sibling file named by getProfiledFileName; the selected file is left as it was.
+    FileUtils.writeString(new File(configFile.getParent() + File.separator + getProfiledFileName(configFile.getName())), result);
+    return true;
+  }
+
+  private String blankMarkup(String content) {
+    if (content == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+    }
+    StringBuilder buf = new StringBuilder(content.length());
+    XmlLexer lexer = new XmlLexer(new CharArrayReader(content.toCharArray()));
+    int tokType;
+    // A negative token type ends the loop.
+    while ((tokType = lexer.getTokenType()) >= 0) {
+      int tokStart = lexer.getTokenOffset();
+      int len = lexer.getTokenEnd() - lexer.getTokenStart();
+      switch (tokType) {
+      case 12:
+      case 13:
+      case 14:
+        // blank out this token
+        for (int i = 0; i < len; i++) {
+          buf.append(' ');
+        }
+        break;
+      default:
+        buf.append(content.substring(tokStart, tokStart + len));
+        break;
+      }
+      lexer.advance();
+    }
+    String result = buf.toString();
+    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+    return result;
+  }
+
+  private String buildProfilerElement() {
+    // Besides the agent option, the element turns off ASQuickStartup.
+    String result = "<profiler name=\"" + PlatformInfo.productName + "\" enabled=\"true\">\n" +
+        "  <jvm-options>" + buildJvmOptions() + "</jvm-options>\n" +
+        "  <jvm-options>-Dcom.sun.enterprise.server.ss.ASQuickStartup=false</jvm-options>\n" +
+        "</profiler>\n\n";
+    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+    return result;
+  }
+
+  @Override
+  public String getInstructions(File serverConfigFile) {
+    if (serverConfigFile == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+    }
+    String configFileName = serverConfigFile.getName();
+    String result = "A new config file is created:\n\n" +
+        serverConfigFile.getParentFile().getAbsolutePath() + File.separator +
+        getProfiledFileName(configFileName) + "\n\n" +
+        "To profile the server:\n\n" +
+        "1) [Recommended] Backup original '" + configFileName + "'\n" +
+        "2) Rename '" + getProfiledFileName(configFileName) + "' to '" + configFileName + "'\n" +
+        "3) Start the application server";
+    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
+    return result;
+  }
+}

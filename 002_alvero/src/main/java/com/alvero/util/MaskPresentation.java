@@ -1,0 +1,108 @@
+package com.alvero.util;
+
+import com.alvero.api.ProfilingModesExt;
+import org.jetbrains.annotations.NotNull;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Renders a bit mask as the names of its known modes, appending any remaining bits as a number.
+ */
+public final class MaskPresentation {
+  private final Mode[] modes;
+  private final long knownMask;
+
+  public MaskPresentation(@NotNull final HashMap templates) {
+    this(toModes(templates));
+  }
+
+  public MaskPresentation(@NotNull final Mode... modes) {
+    if (modes == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+    Asserts.arrayFilled(modes);
+    if (modes.length == 0) Asserts.fail();
+    this.modes = modes;
+    long mask = 0;
+    for (final Mode ch : modes) {
+      // Each mode's bits must be disjoint from all earlier ones, so every set bit maps to at most
+      // one name.
+      if ((mask & ch.bit) != 0) {
+        throw new IllegalArgumentException("intersecting masks are not allowed");
+      }
+      mask |= ch.bit;
+    }
+    knownMask = mask;
+  }
+
+  public String describe(final long bits) {
+    // Zero is spelled out explicitly; otherwise the result would be empty.
+    if (bits == 0) return "mask=0";
+    final StringBuilder sb = new StringBuilder();
+    for (final Mode ch : modes) {
+      if ((bits & ch.bit) != 0) {
+        sb.append(ch.name);
+        sb.append(' ');
+      }
+    }
+    final long uknownBits = bits & ~knownMask;
+    if (uknownBits != 0) {
+      sb.append("UNKNOWN=");
+      sb.append(uknownBits);
+    }
+    return sb.toString();
+  }
+
+  @NotNull
+  private static Mode[] toModes(@NotNull final HashMap templates) {
+    if (templates == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+
+    final ArrayList list = new ArrayList();
+    for (final Iterator i = templates.entrySet().iterator(); i.hasNext();) {
+      final Map.Entry entry = (Map.Entry) i.next();
+      list.add(new Mode((String) entry.getValue(), ((Long) entry.getKey()).longValue()));
+    }
+    
+    Collections.sort(list, new Comparator<Mode>() {
+      @Override
+      public int compare(Mode o1, Mode o2) {
+        return Util.compareLong(o1.bit, o2.bit);
+      }
+    });
+
+    Mode[] modes = ((Mode[]) list.toArray(new Mode[list.size()]));
+    if (modes != null) return modes;
+    else throw new IllegalStateException("Method must not return null");
+  }
+
+  public static final class Mode {
+    private final String name;
+    private final long bit;
+
+    public Mode(String name, long bit) {
+      this.name = name;
+      this.bit = bit;
+    }
+
+    public boolean matches(long mask) {
+      return (mask & bit) != 0;
+    }
+  }
+
+  public static final MaskPresentation PRESENTATION = new MaskPresentation(ProfilingModesExt.getMaskPresentation());
+
+  public static final MaskPresentation EXTENDED = new MaskPresentation(
+    new Mode("WITH_HEAP", 1L),
+    new Mode("WITH_TRACING_RESULTS", 8L),
+    new Mode("HPROF", 16L),
+    new Mode("ON_SHUTDOWN", 32L),
+    new Mode("OIDS_ARE_INDICES", 512L),
+    new Mode("ON_EVENT", 4096L),
+    new Mode("EXTRACTED_PERFORMANCE", 8192L),
+    new Mode("AGENT_ATTACHED", 16384L),
+    new Mode("AGENT_LOADED_ON_START", 32768L)
+  );
+}

@@ -1,0 +1,4 @@
+package com.alvero.util;
+
+public class ObjectHolder extends Holder {
+}

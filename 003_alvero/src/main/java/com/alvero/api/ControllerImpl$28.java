@@ -1,0 +1,28 @@
+package com.alvero.api;
+
+import com.alvero.runtime.Packet;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Queries whether the out-of-memory dump handler is active and caches the answer on the
+ * controller.
+ */
+class ControllerImpl$28 implements ControllerImpl.Communication {
+  final ControllerImpl controller;
+
+  ControllerImpl$28(ControllerImpl controller) {
+    this.controller = controller;
+  }
+
+  public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+    Packet.writeHeader(output, 101700);
+    Packet.flush(output);
+
+    Packet.readHeaderWithStandardResponse(input);
+    // Only the value 1 counts as active; any other value is treated as inactive.
+    controller.oomeDumperActive = Packet.readInt(input) == 1;
+  }
+}

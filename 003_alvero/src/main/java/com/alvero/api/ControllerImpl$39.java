@@ -1,0 +1,40 @@
+package com.alvero.api;
+
+import com.alvero.runtime.Packet;
+import com.alvero.runtime.TransferrableSnapshotInfo;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Fetches the snapshots the agent can transfer and appends each to the list given at construction.
+ */
+class ControllerImpl$39 implements ControllerImpl.Communication {
+  final ArrayList list;
+  final ControllerImpl controller;
+
+  ControllerImpl$39(ControllerImpl controller, ArrayList arraylist) {
+    this.controller = controller;
+    list = arraylist;
+  }
+
+  public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+    Packet.writeHeader(output, 105600);
+    Packet.flush(output);
+
+    Packet.readHeaderWithStandardResponse(input);
+    int count = Packet.readInt(input);
+    // Each record is two strings followed by three millisecond timestamps; a count of zero or less
+    // adds nothing.
+    for (int i = 0; i < count; i++) {
+      String name = Packet.readStringNotNull(input);
+      String path = Packet.readStringNotNull(input);
+      long generationStartMillis = Packet.readLong(input);
+      long lastRequestMillis = Packet.readLong(input);
+      long lastAccessMillis = Packet.readLong(input);
+      list.add(new TransferrableSnapshotInfo(name, path, generationStartMillis, lastRequestMillis, lastAccessMillis));
+    }
+  }
+}

@@ -1,0 +1,1030 @@
+package com.alvero.api;
+
+import com.alvero.AgentSettings;
+import com.alvero.runtime.FrozenThreadInfo;
+import com.alvero.runtime.Packet;
+import com.alvero.runtime.PresentableException;
+import com.alvero.runtime.StackTraceElementRes;
+import com.alvero.runtime.ThreadInfoRes;
+import com.alvero.runtime.TransferrableSnapshotInfo;
+import com.alvero.util.Asserts;
+import com.alvero.util.ValueBox;
+import com.alvero.util.ArrayUtil;
+import com.alvero.util.Strings2;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+/**
+ * Client side of the agent control protocol: each request opens its own socket unless it is nested
+ * inside another request on the same thread, and several getters return values cached by the last
+ * call that fetched them.
+ */
+public class ControllerImpl {
+  public static final int DEADLOCK_DETECTOR_FRAME_MATURITY_THRESHOLD_MS = 10*1000;
+
+  public String myRemoteHostAndPort;
+  public Object myProxy;
+  protected final String host;
+  protected final int port;
+  private long status;
+  boolean oomeDumperActive;
+  private AllocationRecordingSettings allocationRecordingSettings;
+  private String triggers;
+  private String sessionName;
+  private String snapshotNameFormat;
+  private long sessionId;
+  private long capabilities;
+  private String hostId;
+  private boolean connected;
+  private ThreadLocal<DataOutputStream> outputStreams;
+  private ThreadLocal<DataInputStream> inputStreams;
+  private String agentVersion;
+  private String possibleSnapshotDir;
+
+  private int pid;
+  private int telemetryLimit;
+  private int eventTableCount;
+  /**
+   * Descriptions for event table indices 32 to 127, stored at index minus 32, so 96 slots.
+   */
+  private final String[] eventTableDescriptions = new String[96];
+  private FrozenThreadInfo[] frozenThreads;
+  private final ArrayList<Runnable> onCloseHooks = new ArrayList<Runnable>();
+
+  public String getActualHostAndPort() {
+    return myRemoteHostAndPort != null ? myRemoteHostAndPort : host + ":" + port;
+  }
+
+  public String getActualHost() {
+    return Strings2.substringBefore(getActualHostAndPort(), ":");
+  }
+
+  public ControllerImpl(String host, int port) throws PresentableException {
+    // Event tables below index 32 are not described here; the handshake starts the description
+    // query from 32.
+    eventTableCount = 32;
+    if (port < 1 || port > 65535) {
+      throw new PresentableException("Port number " + port + " is invalid. It must be in range 1-65535.");
+    }
+    this.host = host;
+    this.port = port;
+    outputStreams = new ThreadLocal<DataOutputStream>();
+    inputStreams = new ThreadLocal<DataInputStream>();
+    // Handshake: the agent reports its protocol number first, and the connection is refused unless
+    // it equals the one this client speaks.
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws Exception {
+        Packet.writeHeader(output, 102400);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+
+        int agentControllerVersionInt = Packet.readInt(input);
+
+        agentVersion = Packet.readStringNotNull(input);
+
+        // The agent version string is read before this check so the error message can show both
+        // versions.
+        if (agentControllerVersionInt != 20140717) {
+          throw new PresentableException("Cannot connect to the profiled application.\n" +
+            "The application has been started with incompatible profiler agent version:\n\n" +
+            "Client version: " + AgentSettings.VERSION + "\n" +
+            "Agent version:  " + agentVersion);
+        }
+
+        capabilities = Packet.readLong(input);
+
+        // An empty session name falls back to host:port, so sessionName is never null after a
+        // successful handshake.
+        sessionName = Strings2.defaultIfEmpty(Packet.readStringNotNull(input), host + ":" + port);
+        snapshotNameFormat = Strings2.defaultIfEmpty(Packet.readStringNotNull(input), "{sessionname}-{date}");
+
+        sessionId = Packet.readLong(input);
+        hostId = Packet.readStringNotNull(input);
+        possibleSnapshotDir = Packet.readStringNotNull(input);
+        pid = Packet.readInt(input);
+        telemetryLimit = Packet.readInt(input);
+      }
+    });
+    // Guards the handshake having filled the session fields; execute throws on failure, so this
+    // only trips if perform returned without reading them.
+    if (sessionName == null) {
+      Asserts.fail();
+    }
+    // Statuses are cached before the connection is marked as connected, so the cached getters have
+    // values as soon as isConnected returns true.
+    cacheStatuses();
+    connected = true;
+  }
+
+  /**
+   * Refreshes every cached value in one pass; each call is a separate round trip to the agent.
+   */
+  public void cacheStatuses() {
+    getStatus();
+    doNothing();
+    updateEventTableInfo();
+    updateAllocationSettings();
+    getTriggers();
+    frozenThreads = getFrozenThreads(DEADLOCK_DETECTOR_FRAME_MATURITY_THRESHOLD_MS);
+  }
+
+  public final String getPossibleSnapshotDir() {
+    return possibleSnapshotDir;
+  }
+
+  public boolean isConnected() {
+    return connected;
+  }
+
+  public void setDisconnected() {
+    connected = false;
+  }
+
+  interface Communication {
+    void perform(DataInputStream input, DataOutputStream output) throws Exception;
+  }
+
+  /**
+   * Runs one request and response exchange. Streams are kept per thread so that code running
+   * inside a handler on the same thread, such as the batch in runBatch, writes into the same
+   * connection.
+   */
+  private void execute(Communication handler) throws PresentableException {
+    try {
+      // a nested call on the same thread reuses the open streams, otherwise a new connection is made
+      DataInputStream input = inputStreams.get();
+      DataOutputStream output = outputStreams.get();
+      // A thread with both streams set is already inside an exchange; only the outermost call owns
+      // and later closes the socket.
+      boolean createStreams = (input == null || output == null);
+      Socket socket = null;
+      if (createStreams) {
+        socket = new Socket(host, port);
+      }
+      try {
+        DataOutputStream outputNew = output;
+        if (createStreams) {
+          outputNew = new DataOutputStream(new BufferedOutputStream(wrapOutputStream(socket.getOutputStream())));
+          outputStreams.set(outputNew);
+        }
+        try {
+          DataInputStream inputNew = input;
+          if (createStreams) {
+            inputNew = new DataInputStream(new BufferedInputStream(wrapInputStream(socket.getInputStream())));
+            inputStreams.set(inputNew);
+          }
+          try {
+            handler.perform(inputNew, outputNew);
+          } finally {
+            // The thread-local slots are cleared before closing so a later call on this thread
+            // opens a fresh connection instead of reusing closed streams.
+            if (createStreams) {
+              inputStreams.set(null);
+              inputNew.close();
+            }
+          }
+        } finally {
+          if (createStreams) {
+            outputStreams.set(null);
+            outputNew.close();
+          }
+        }
+      } finally {
+        if (createStreams) {
+          socket.close();
+        }
+      }
+    } catch (Throwable e) {
+      // Every failure, including runtime errors from the handler, reaches callers as a
+      // PresentableException.
+      throw toPresentableException(e);
+    }
+  }
+
+  /**
+   * Hook for subclasses to layer a transport over the raw socket stream; the default passes it
+   * through.
+   */
+  protected InputStream wrapInputStream(InputStream stream) {
+    return stream;
+  }
+
+  protected OutputStream wrapOutputStream(OutputStream stream) {
+    return stream;
+  }
+
+  private PresentableException toPresentableException(Throwable e) {
+    if (e instanceof UnknownHostException) {
+      return new PresentableException("Cannot connect to host " + host);
+    }
+    if (e instanceof PresentableException) {
+      return (PresentableException)e;
+    }
+    if (e instanceof IOException) {
+      String message = e.getMessage();
+      // Refused or reset connections mean nothing is listening, so the incompatible-agent hint is
+      // left out.
+      if (message != null && (message.startsWith("Connection refused") || message.startsWith("Connection reset"))) {
+        return new PresentableException("There's no application running at " + host + " with profiler agent configured to listen on port " + port);
+      }
+    }
+    return new PresentableException("There's no application running at " + host + " with profiler agent configured to listen on port " + port + "\n" +
+        "or profiler agent is incompatible with current version of profiler", e);
+  }
+
+  public final String getHost() {
+    return host;
+  }
+
+  public final int getPort() {
+    return port;
+  }
+
+  public String getHostID() {
+    return hostId;
+  }
+
+  /**
+   * Always asks the agent and also updates the value returned by getStatusCached.
+   */
+  public final long getStatus() throws PresentableException {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100000);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        status = Packet.readLong(input);
+      }
+    });
+    return status;
+  }
+
+  public final long getSessionID() {
+    return sessionId;
+  }
+
+  public final String getSessionName() {
+    return sessionName;
+  }
+
+  public final String getSnapshotNameFormat() {
+    return snapshotNameFormat;
+  }
+
+  public final void startCPUProfiling(final long mode, final String filtersConstraints) {
+    // Mode must include bit 4 and may include only bits 4 and 8, i.e. 4 or 12; any other bit is
+    // rejected before any traffic.
+    if ((mode & 4L) == 0 || (mode & ~0xcL) != 0) {
+      throw new IllegalArgumentException("bad mode: " + mode);
+    }
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100301);
+        Packet.writeLong(output, mode);
+        Packet.writeStringNullable(output, filtersConstraints);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public final void calibrate(boolean precise) {
+  }
+
+  public final void retransformClassesLoadedBeforeAgentWasAttached(final String classPattern) {
+  }
+
+  public void stopCPUProfiling() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100400);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void clearCPUData() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 103700);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public final void startMonitorProfiling() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 102600);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void stopMonitorProfiling() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 102700);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public final void enableStackTelemetry() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104300);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void disableStackTelemetry() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104400);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public final void enableExceptionTelemetry() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104500);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void disableExceptionTelemetry() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104600);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void clearMonitorData() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 103800);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void clearExceptions() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104200);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  /**
+   * Table names are sent as one newline-joined string; an empty argument list sends an empty
+   * string.
+   */
+  public void clearEventTables(final String... eventTables) {
+    final StringBuilder joined = new StringBuilder();
+    boolean first = true;
+    for (String table : eventTables) {
+      if (!first) {
+        joined.append("\n");
+      }
+      joined.append(table);
+      first = false;
+    }
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105800);
+        Packet.writeStringNotNull(output, joined.toString());
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public String[] getTopEventTableNames() {
+    final ValueBox<String[]> resultRef = new ValueBox<String[]>();
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105900);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        String s = Packet.readStringNotNull(input);
+        // An empty reply means no tables; splitting it would give one empty name instead.
+        resultRef.setValue(s.isEmpty() ? ArrayUtil.EMPTY_STRING_ARRAY : s.split("\n"));
+      }
+    });
+    return resultRef.getNonNullValue();
+  }
+
+  public void startAllocationRecording(final boolean recordEach, final int recordEachValue,
+                                       final boolean traceRecording, final int stackFrameCount,
+                                       final boolean recordSizes) {
+    // The sampling interval is checked only when recordEach is set; otherwise it is sent as given.
+    if (recordEach && recordEachValue < 1) {
+      throw new IllegalArgumentException("bad recordEach: " + recordEachValue);
+    }
+
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100103);
+        Packet.writeBoolean(output, recordEach);
+        Packet.writeInt(output, recordEachValue);
+        Packet.writeBoolean(output, traceRecording);
+        Packet.writeInt(output, stackFrameCount);
+        Packet.writeBoolean(output, recordSizes);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void stopAllocationRecording() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100200);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void clearAllocationData() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 103900);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  /**
+   * Returns the two longs from the agent's reply, in the order received.
+   */
+  public final long[] forceGC() {
+    final long[] r = new long[2];
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 100500);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        r[0] = Packet.readLong(input);
+        r[1] = Packet.readLong(input);
+      }
+    });
+    return r;
+  }
+
+  public void message(final String icon, final String caption, final String message) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104800);
+        Packet.writeStringNotNull(output, icon);
+        Packet.writeStringNotNull(output, caption);
+        Packet.writeStringNotNull(output, message);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public long getStatusCached() {
+    return status;
+  }
+
+  public boolean isOOMEDumperActiveCached() {
+    return oomeDumperActive;
+  }
+
+  public FrozenThreadInfo[] getFrozenThreadsCached() {
+    return frozenThreads != null ? frozenThreads : FrozenThreadInfo.EMPTY;
+  }
+
+  public boolean hasCapabilities(long capabilityToCheck) {
+    return (capabilities & capabilityToCheck) != 0;
+  }
+
+  public boolean isAttachMode() {
+    return hasCapabilities(1024L);
+  }
+
+  public final String captureSnapshot(final long snapshotFlags, final String snapshotName,
+                                      final String previousSnapshotName, final ProgressListener progressListener) {
+    final ValueBox<String> result = new ValueBox<String>();
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104006);
+
+        Packet.writeLong(output, snapshotFlags);
+        Packet.writeStringNotNull(output, snapshotName != null ? snapshotName : "");
+        Packet.writeStringNotNull(output, previousSnapshotName != null ? previousSnapshotName : "");
+        Packet.flush(output);
+
+        int packetType;
+        // progress packets arrive until the final response
+        while ((packetType = Packet.readHeader(input, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.")) == 100600) {
+          int progressPercentageNew = Packet.readInt(input);
+          // Progress is limited to 0..99; completion is signalled by the final response, never by
+          // 100.
+          if (progressPercentageNew < 0 || progressPercentageNew > 99) {
+            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong percents: " + progressPercentageNew);
+          }
+          if (progressListener != null) {
+            progressListener.update(progressPercentageNew);
+          }
+        }
+        if (packetType != 1) {
+          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + packetType);
+        }
+
+        result.setValue(Packet.readStringNotNull(input));
+      }
+    });
+    return result.getValue();
+  }
+
+  public interface ChunkProcessor {
+    void processNextChunk(long imageFileSize, byte[] b, int length) throws IOException;
+    File getTargetFile();
+  }
+
+  public final void transferSnapshot(final String hprofFilePath, final ChunkProcessor chunkProcessor, boolean compress) {
+    if (compress) {
+      transferCompressedSnapshot(hprofFilePath, chunkProcessor);
+    } else {
+      transferSnapshotRaw(hprofFilePath, chunkProcessor);
+    }
+  }
+
+  private void transferSnapshotRaw(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 101000);
+        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.flush(output);
+
+        final byte[] b = new byte[65536];
+
+
+        Packet.readHeaderWithStandardResponse(input);
+        long imageFileSize = Packet.readLong(input);
+        // A zero or negative size is rejected, so the loop below always has a positive byte count
+        // to reach.
+        if (imageFileSize <= 0) {
+          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+        }
+
+        long bytesRead = 0L;
+        while (true) {
+          // The stream may end early at -1; the transfer then stops short of imageFileSize without
+          // an error.
+          int n = Packet.readBytes(input, b);
+          if (n == -1) {
+            break;
+          }
+          // Checked before counting, so the chunk processor never receives bytes past the
+          // announced size.
+          if (bytesRead + n > imageFileSize) {
+            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+          }
+          bytesRead += n;
+          try {
+            chunkProcessor.processNextChunk(imageFileSize, b, n);
+          } catch (IOException e) {
+            throw new PresentableException("Error writing file " + chunkProcessor.getTargetFile().getAbsolutePath(), e);
+          }
+          if (bytesRead == imageFileSize) {
+            break;
+          }
+        }
+      }
+    });
+  }
+
+  private void transferCompressedSnapshot(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 101001);
+        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.flush(output);
+
+        final byte[] b = new byte[65536];
+        // The output buffer is twice the input size; inflate is called repeatedly until it yields
+        // nothing, so larger expansions are still fully drained.
+        final byte[] b2 = new byte[2 * b.length];
+
+
+        Packet.readHeaderWithStandardResponse(input);
+        long imageFileSize = Packet.readLong(input);
+        if (imageFileSize <= 0) {
+          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+        }
+
+        // Raw deflate data with no zlib header or checksum.
+        Inflater inflater = new Inflater(true);
+        try {
+          long bytesRead = 0;
+          // The data comes as independent compressed blocks, each ended by a zero-length packet;
+          // the inflater is reset for every block until the announced size has been produced.
+          while (bytesRead != imageFileSize) {
+            inflater.reset();
+            // a zero length ends the current compressed block
+            while (true) {
+              int packetLength = Packet.readInt(input);
+              if (packetLength == 0) {
+                break;
+              }
+              // Packet lengths above the 64 KiB buffer are rejected before readFully, which would
+              // otherwise overrun b.
+              if (packetLength < 0 || packetLength > b.length) {
+                throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong packet length: " + packetLength);
+              }
+              input.readFully(b, 0, packetLength);
+              inflater.setInput(b, 0, packetLength);
+              try {
+                int n;
+                while ((n = inflater.inflate(b2, 0, b2.length)) != 0) {
+                  if (bytesRead + n > imageFileSize) {
+                    throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+                  }
+                  bytesRead += n;
+                  try {
+                    chunkProcessor.processNextChunk(imageFileSize, b2, n);
+                  } catch (IOException e) {
+                    throw new PresentableException("Error writing file " + chunkProcessor.getTargetFile().getAbsolutePath(), e);
+                  }
+                }
+              } catch (DataFormatException e) {
+                throw new PresentableException("Error reading compressed data stream", e);
+              }
+            }
+          }
+        } finally {
+          // Frees the inflater's native memory even when the transfer fails.
+          inflater.end();
+        }
+      }
+    });
+  }
+
+  private void updateAllocationSettings() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104102);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+
+        boolean recordEach = Packet.readBoolean(input);
+        int recordEachValue = Packet.readInt(input);
+
+        // The agent sends this flag in the slot that startAllocationRecording fills with
+        // traceRecording.
+        boolean recordEach2 = Packet.readBoolean(input);
+        int stackFrameCount = Packet.readInt(input);
+        boolean sizesRecording = Packet.readBoolean(input);
+
+        allocationRecordingSettings = new AllocationRecordingSettings(recordEach, recordEachValue, recordEach2, stackFrameCount, sizesRecording);
+      }
+    });
+  }
+
+  public AllocationRecordingSettings getAllocationRecordingSettingsCached() {
+    return allocationRecordingSettings;
+  }
+
+  public void getJVMThreadDump(final ValueBox<ThreadInfoRes[]> result) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 101300);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+
+        // The leading long is read only to keep the stream aligned; its value is not used.
+        Packet.readLong(input);
+
+        int n = Packet.readInt(input);
+        if (n < 0) {
+          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong thread count: " + n);
+        }
+        ArrayList<ThreadInfoRes> threadList = new ArrayList<ThreadInfoRes>();
+        for (int i = 0; i < n; i++) {
+          long id = Packet.readLong(input);
+          String name = Packet.readStringNotNull(input);
+          String state = Packet.readStringNullable(input);
+          long cpuTimeMillis = Packet.readLong(input);
+          int monitorOrder = Packet.readInt(input);
+          boolean contention = Packet.readBoolean(input);
+          int depth = Packet.readInt(input);
+          if (depth < 0) {
+            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong stack depth: " + depth);
+          }
+          ArrayList<StackTraceElementRes> frames = new ArrayList<StackTraceElementRes>();
+          for (int j = 0; j < depth; j++) {
+            String className = Packet.readStringNotNull(input);
+            String methodName = Packet.readStringNotNull(input);
+            String fileName = Packet.readStringNullable(input);
+            int lineNum = Packet.readInt(input);
+            frames.add(new StackTraceElementRes(className, methodName, fileName, lineNum));
+          }
+          StackTraceElementRes[] stackTrace = frames.toArray(new StackTraceElementRes[frames.size()]);
+          threadList.add(new ThreadInfoRes(id, name, state, cpuTimeMillis, monitorOrder, contention, stackTrace));
+        }
+        ThreadInfoRes[] threadInfos = new ThreadInfoRes[threadList.size()];
+        for (int i = 0; i < threadInfos.length; i++) {
+          // Threads are stored in reverse of the order received, so the last thread sent comes
+          // first.
+          threadInfos[threadInfos.length - 1 - i] = threadList.get(i);
+        }
+        result.setValue(threadInfos);
+      }
+    });
+  }
+
+  private void doNothing() {
+
+  }
+
+  public void updateEventTableInfo() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104700);
+        // The current count is sent so the agent can report only tables at or above it; the count
+        // then grows to cover each index seen.
+        Packet.writeInt(output, eventTableCount);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        while (true) {
+          int tableIndex = Packet.readInt(input);
+          // A -1 index ends the list.
+          if (tableIndex == -1) {
+            break;
+          }
+          // Same 32..127 window as the description array; anything else would fall outside it.
+          if (tableIndex < 32 || tableIndex >= 128) {
+            throw new IOException("Invalid table index: " + tableIndex);
+          }
+          eventTableDescriptions[tableIndex - 32] = Packet.readStringNotNull(input);
+          eventTableCount = Math.max(eventTableCount, tableIndex + 1);
+        }
+      }
+    });
+  }
+
+  public String getEventTableDescription(int tableIndex) {
+    if (tableIndex < 32 || tableIndex >= 128) {
+      throw new IllegalArgumentException("Invalid table index: " + tableIndex);
+    }
+    return eventTableDescriptions[tableIndex - 32];
+  }
+
+  public void advanceGeneration(final String name) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 102301);
+        Packet.writeStringNotNull(output, name);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  /**
+   * Bracketing packets with no response read: every request made by batch on this thread is nested
+   * in execute and so goes over this same connection.
+   */
+  public void runBatch(final Runnable batch) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws Exception {
+        Packet.writeHeader(output, 103300);
+        Packet.flush(output);
+        batch.run();
+        Packet.writeHeader(output, 103400);
+        Packet.flush(output);
+      }
+    });
+  }
+
+  public void updateDatabaseTables(final int tableMask, final TableUpdater tableUpdater) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws Exception {
+        Packet.writeHeader(output, 103501);
+        Packet.writeInt(output, tableMask);
+        // One modification stamp is sent per set bit of the mask, from lowest to highest; the
+        // agent counts them by the same mask.
+        for (int i = 0; i < 32; i++) {
+          if (((tableMask >> i) & 1) != 0) {
+            Packet.writeInt(output, tableUpdater.getModificationStamp(i));
+          }
+        }
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        tableUpdater.updateTables(input);
+      }
+    });
+  }
+
+  public String getDatabaseStatistics() {
+    final ValueBox<String> result = new ValueBox<String>();
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws Exception {
+        Packet.writeHeader(output, 103600);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        result.setValue(Packet.readStringNotNull(input));
+      }
+    });
+    return result.getNonNullValue();
+  }
+
+  public HashMap<String, ProbeActivityMode> getProbes() {
+    final HashMap<String, ProbeActivityMode> probes = new HashMap<String, ProbeActivityMode>();
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 104900);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        while (true) {
+          String extendedProbeClassName = Packet.readStringNullable(input);
+          // A null class name ends the list.
+          if (extendedProbeClassName == null) {
+            break;
+          }
+          int probeActivityModeCode = Packet.readInt(input);
+          ProbeActivityMode probeActivityMode = null;
+          for (ProbeActivityMode m : ProbeActivityMode.values()) {
+            if (m.myValue == probeActivityModeCode) {
+              probeActivityMode = m;
+              break;
+            }
+          }
+          // An unknown mode code is a protocol error rather than a skipped entry, because the
+          // stream position is no longer trustworthy.
+          if (probeActivityMode == null) {
+            throw new PresentableException("Communication failed.\nThe response contains incorrect data.","Unexpected probe activity mode: " + probeActivityModeCode);
+          }
+          
+          // built-in support probes, messages and triggers are not listed
+          if (extendedProbeClassName.startsWith("com.alvero.probes.builtin.") && extendedProbeClassName.endsWith("Support")) {
+            continue;
+          }
+          if (extendedProbeClassName.equals("com.alvero.probes.builtin.Messages")) {
+            continue;
+          }
+          if (extendedProbeClassName.startsWith("com.alvero.probes.triggers.")) {
+            continue;
+          }
+          probes.put(extendedProbeClassName, probeActivityMode);
+        }
+      }
+    });
+    return probes;
+  }
+
+  public void setProbes(final HashMap<String, ProbeActivityMode> probes) {
+    // Null keys or values are rejected before connecting, so nothing is sent for an invalid map.
+    for (Map.Entry<String, ProbeActivityMode> entry : probes.entrySet()) {
+      if (entry.getKey() == null) {
+        throw new IllegalArgumentException("the map contains null keys");
+      }
+      if (entry.getValue() == null) {
+        throw new IllegalArgumentException("the map contains null values");
+      }
+    }
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105000);
+        Packet.writeInt(output, probes.size());
+        for (Map.Entry<String, ProbeActivityMode> entry : probes.entrySet()) {
+          Packet.writeStringNotNull(output, entry.getKey());
+          Packet.writeInt(output, entry.getValue().myValue);
+        }
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public String getTriggers() {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105400);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+        triggers = Packet.readStringNotNull(input);
+      }
+    });
+    return triggers;
+  }
+
+  public String getTriggersCached() {
+    return triggers;
+  }
+
+  public void setTriggers(final String triggersSet, final boolean packsAndEmbeddedPresents) {
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105500);
+        Packet.writeStringNotNull(output, triggersSet);
+        Packet.writeBoolean(output, packsAndEmbeddedPresents);
+        Packet.flush(output);
+        Packet.readHeaderWithStandardResponse(input);
+      }
+    });
+  }
+
+  public void registerAndLoadProbesByBytecode(final byte[][] probesRef) {
+  }
+
+  public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
+    return TransferrableSnapshotInfo.EMPTY_ARRAY;
+  }
+
+  public FrozenThreadInfo[] getFrozenThreads(final long deadlockDetectorMaturityThresholdMs) {
+    final ArrayList<FrozenThreadInfo> result = new ArrayList<FrozenThreadInfo>();
+    execute(new Communication() {
+      public void perform(DataInputStream input, DataOutputStream output) throws IOException {
+        Packet.writeHeader(output, 105700);
+        Packet.writeLong(output, deadlockDetectorMaturityThresholdMs);
+        Packet.flush(output);
+
+        Packet.readHeaderWithStandardResponse(input);
+
+        int n = Packet.readInt(input);
+        // A zero or negative count yields an empty array.
+        for (int j = 0; j < n; j++) {
+          int threadID = Packet.readInt(input);
+          int depth = Packet.readInt(input);
+          long firstDetectionTime = Packet.readLong(input);
+          result.add(new FrozenThreadInfo(threadID, depth, firstDetectionTime));
+        }
+      }
+    });
+    return result.toArray(new FrozenThreadInfo[result.size()]);
+  }
+
+  public String getAgentVersion() {
+    return agentVersion;
+  }
+
+  public int getPID() {
+    return pid;
+  }
+
+  public int getTelemetryLimit() {
+    return telemetryLimit;
+  }
+
+  public void addOnCloseHook(Runnable hook) {
+    onCloseHooks.add(hook);
+  }
+
+  public void removeOnCloseHook(Runnable hook) {
+    onCloseHooks.remove(hook);
+  }
+
+  /**
+   * Hooks run in the order they were added; the list is emptied afterwards, so a second call runs
+   * nothing.
+   */
+  public void executeOnCloseHooks() {
+    for (Runnable hook : onCloseHooks) {
+      hook.run();
+    }
+    onCloseHooks.clear();
+  }
+
+  @Override public String toString() {
+    return super.toString() + " " + host + ":" + port + " pid=" + pid + " agent=" + agentVersion;
+  }
+}

@@ -1,0 +1,7 @@
+package com.alvero.probes;
+
+/**
+ * Collected method's signature
+ */
+public @interface MethodSignature {
+}

@@ -1,0 +1,8 @@
+package com.alvero.probes;
+
+/**
+ * Result of onEnter()
+ */
+public @interface OnEnterResult {
+
+}

@@ -1,0 +1,8 @@
+package com.alvero.probes;
+
+/**
+ * Method parameters
+ */
+public @interface Params {
+
+}

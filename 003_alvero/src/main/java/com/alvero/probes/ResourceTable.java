@@ -1,0 +1,55 @@
+package com.alvero.probes;
+
+/**
+ * Main table of a registry: the class and object ID of each resource, plus an optional name
+ * column.
+ */
+public final class ResourceTable<T> extends Table {
+    private final StringColumn myOptionalName;
+
+    private final ClassNameColumn myClass = new ClassNameColumn("Class");
+
+    private final ObjectColumn<T> myObjectID = new ObjectColumn<>("resource_object_id");
+
+    public ResourceTable(Class<?> probeClass, String name, String optionalNameClass) {
+        super(probeClass, name, 0);
+        if (probeClass == null) {
+            throw new IllegalArgumentException("Parameter 1 must not be null");
+        }
+        // The name column exists only if a column name is given; otherwise setResourceName does
+        // nothing.
+        myOptionalName = optionalNameClass != null ? new StringColumn(optionalNameClass) : null;
+    }
+
+    public ResourceTable(Table parent, String name, String optionalNameClass) {
+        super(parent, name, 0);
+        if (parent == null) {
+            throw new IllegalArgumentException("Parameter 1 must not be null");
+        }
+        myOptionalName = optionalNameClass != null ? new StringColumn(optionalNameClass) : null;
+    }
+
+    @Override
+    protected boolean acceptNullColumns() {
+        return true;
+    }
+
+    public void setResourceObject(int row, T resource) {
+        if (resource == null) {
+            throw new IllegalArgumentException("Parameter 2 must not be null");
+        }
+
+        myClass.setValue(row, resource.getClass());
+        myObjectID.setValue(row, resource);
+    }
+
+    public boolean hasResourceName() {
+        return myOptionalName != null;
+    }
+
+    public void setResourceName(int row, String name) {
+        if (myOptionalName != null) {
+            myOptionalName.setValue(row, name);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.alvero.probes.triggers.actions;
+
+import com.alvero.probes.triggers.JavaOnly;
+import com.alvero.probes.triggers.UILabel;
+import com.alvero.probes.triggers.UILabelSnapshotFileName;
+import com.alvero.runtime.Callback;
+
+/**
+ * Captures HPROF snapshot
+ */
+@JavaOnly
+public final class CaptureHPROFSnapshotAction extends Action {
+  /**
+   * JavaOnly, so it is excluded from the class lists. An empty file name is passed through
+   * unchanged.
+   */
+  @UILabel("Snapshot file name")
+  @UILabelSnapshotFileName
+  public String myFileName = "";
+
+  @Override
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+    // The first argument selects the snapshot kind. Memory and performance capture pass 1 and 0.
+    Callback.triggerSnapshot(17L, myFileName);
+  }
+}

@@ -1,0 +1,17 @@
+package com.alvero.probes.triggers.actions;
+
+import com.alvero.probes.triggers.UILabel;
+import com.alvero.probes.triggers.UILabelSnapshotFileName;
+import com.alvero.runtime.Callback;
+
+public final class CapturePerformanceSnapshotAction extends Action {
+  @UILabel("Snapshot file name")
+  @UILabelSnapshotFileName
+  public String myFileName = "";
+
+  @Override
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+    // Kind 0 is passed where the memory capture passes 1. An empty name is forwarded as is.
+    Callback.triggerSnapshot(0L, myFileName);
+  }
+}

@@ -1,0 +1,16 @@
+package com.alvero.probes.triggers.macros;
+
+/**
+ * One expandable ${...} token. Implementations write into out and get the full probe call context.
+ */
+public abstract class Macro {
+    public abstract void expand(Writer out,
+                                Object thiz,
+                                Class clazz,
+                                String methodName,
+                                String methodSignature,
+                                String params,
+                                Object[] paramsObj,
+                                Object returnValue,
+                                Throwable thrownException);
+}

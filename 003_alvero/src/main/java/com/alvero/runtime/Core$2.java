@@ -1,0 +1,26 @@
+package com.alvero.runtime;
+
+import com.alvero.util.CommonUtil;
+
+/**
+ * Waits startDelayMs, then starts TelemetryThread; a failure is logged, not thrown.
+ */
+final class Core$2 implements Runnable {
+  final int startDelayMs;
+  final boolean enableOOMEDumper;
+
+  Core$2(int startDelayMs, boolean enableOOMEDumper) {
+    this.startDelayMs = startDelayMs;
+    this.enableOOMEDumper = enableOOMEDumper;
+  }
+
+  public void run() {
+    CommonUtil.sleep(startDelayMs);
+    try {
+      new TelemetryThread(enableOOMEDumper).start();
+    } catch (Throwable e) {
+      Callback.messageToLogFile(CommonUtil.getStackTrace(e));
+    }
+
+  }
+}
