@@ -133,6 +133,19 @@ public final class AgentSettings {
 
   public static final String buildDate = "201502031627";
 
+  /**
+   * The build as the client and the agent report it, and as the agent copy's file name carries it.
+   */
+  public static final String version = "2014-" + buildNumber;
+  public static final String VERSION = productName;
+  public static final String agentVersionString = productName;
+
+  /**
+   * SocketImpl.getFileDescriptor() is present in every supported JDK, so the socket's descriptor is
+   * read through it rather than through the SocketImpl.fd field.
+   */
+  public static final boolean useGetFileDescriptorMethod = true;
+
   public static final String PROP_VM_NAME = "java.vm.name";
   public static final String PROP_VM_VERSION = "java.vm.version";
   public static final String PROP_VM_VENDOR = "java.vm.vendor";

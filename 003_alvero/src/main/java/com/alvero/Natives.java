@@ -49,7 +49,7 @@ public final class Natives
       try
 			{
         // The library file depends on isDataModel64().
-        System.load(AgentLocator.getInstallFile(AgentLocator.isDataModel64()));
+        System.load(AgentLocator.getAgentLibraryPath(AgentLocator.isDataModel64()));
         nativeLoaded = Boolean.TRUE;
       }
 			catch (Throwable ex)
@@ -60,7 +60,7 @@ public final class Natives
     }
 
     if (!nativeLoaded) {
-      final String message = "Cannot load " + AgentLocator.getInstallFile(AgentLocator.isDataModel64());
+      final String message = "Cannot load " + AgentLocator.getAgentLibraryPath(AgentLocator.isDataModel64());
       throw new RuntimeException(message, exception);
     }
   }

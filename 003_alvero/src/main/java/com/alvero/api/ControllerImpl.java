@@ -10,6 +10,7 @@ import com.alvero.runtime.TransferrableSnapshotInfo;
 import com.alvero.util.Asserts;
 import com.alvero.util.ValueBox;
 import com.alvero.util.ArrayUtil;
+import com.alvero.util.Strings;
 import com.alvero.util.Strings2;
 
 import java.io.BufferedInputStream;
@@ -109,8 +110,8 @@ public class ControllerImpl {
 
         // An empty session name falls back to host:port, so sessionName is never null after a
         // successful handshake.
-        sessionName = Strings2.defaultIfEmpty(Packet.readStringNotNull(input), host + ":" + port);
-        snapshotNameFormat = Strings2.defaultIfEmpty(Packet.readStringNotNull(input), "{sessionname}-{date}");
+        sessionName = Strings.notEmpty(Packet.readStringNotNull(input), host + ":" + port);
+        snapshotNameFormat = Strings.notEmpty(Packet.readStringNotNull(input), "{sessionname}-{date}");
 
         sessionId = Packet.readLong(input);
         hostId = Packet.readStringNotNull(input);

@@ -4,11 +4,11 @@ import com.alvero.Natives;
 
 /**
  * The native library must be loaded before any native method here runs, so the static block calls
- * ensureLoaded first.
+ * loadNativeLibrary first.
  */
 public final class CLRNatives {
   static {
-    Natives.ensureLoaded();
+    Natives.loadNativeLibrary();
   }
   
   public static synchronized native boolean startIIS();

@@ -6,7 +6,7 @@ import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.UnexpectedValueException;
 import com.alvero.util.Asserts;
 import com.alvero.util.FileUtils;
-import com.alvero.util.Strings2;
+import com.alvero.util.Strings;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -116,7 +116,7 @@ public final class AgentLocator {
     // next call retries.
     if (AgentSettings.isWindows) {
       is64Bit = Natives.is64BitMachine();
-    } else if (AgentSettings.isLinux || AgentSettings.isFreeBSD) {
+    } else if (AgentSettings.isLinux || AgentSettings.isFreeBsd) {
       is64Bit = false;
       try {
         Process p = Runtime.getRuntime().exec("/usr/bin/getconf LONG_BIT");
@@ -131,9 +131,9 @@ public final class AgentLocator {
         }
       } catch (Exception ignore) {
       }
-    } else if (AgentSettings.isMac) {
+    } else if (AgentSettings.isMacOsX) {
       is64Bit = true;
-    } else if (AgentSettings.isSolaris) {
+    } else if (AgentSettings.isSunOs) {
       is64Bit = isDataModel64()
           || System.getProperty("os.arch").startsWith("sparc")
           || System.getProperty("sun.cpu.isalist").contains("amd64");
@@ -220,7 +220,7 @@ public final class AgentLocator {
     // Set before reading so a read failure caches false.
     armV7 = false;
     try {
-      armV7 = Strings2.join(FileUtils.readLines(new File("/proc/cpuinfo"))).contains("ARMv7");
+      armV7 = Strings.join(FileUtils.readLines(new File("/proc/cpuinfo"))).contains("ARMv7");
     } catch (Exception e) {
       // ignore
     }
@@ -273,14 +273,14 @@ public final class AgentLocator {
       }
       String res = getInstallPath("bin/linux-x86-32/libyjpagent.so");
       return res;
-    } else if (AgentSettings.isFreeBSD) {
+    } else if (AgentSettings.isFreeBsd) {
       if (is64bit) {
         String res = getInstallPath("bin/freebsd-x86-64/libyjpagent.so");
         return res;
       }
       String res = getInstallPath("bin/freebsd-x86-32/libyjpagent.so");
       return res;
-    } else if (AgentSettings.isSolaris) {
+    } else if (AgentSettings.isSunOs) {
       if (System.getProperty("os.arch").startsWith("sparc")) {
         if (is64bit) {
           String res = getInstallPath("bin/solaris-sparc-64/libyjpagent.so");
@@ -309,7 +309,7 @@ public final class AgentLocator {
       }
       String res = getInstallPath("bin/aix-ppc-32/libyjpagent.so");
       return res;
-    } else if (AgentSettings.isMac) {
+    } else if (AgentSettings.isMacOsX) {
       String res = getInstallPath("bin/mac/libyjpagent.jnilib");
       return res;
     } else {
@@ -342,7 +342,7 @@ public final class AgentLocator {
     }
     String dirPath;
     if (AgentSettings.isWindows) {
-      String programDataPath = Strings2.nullToEmpty(System.getenv("PROGRAMDATA"));
+      String programDataPath = Strings.notNull(System.getenv("PROGRAMDATA"));
       // Falls back to the system drive when PROGRAMDATA is unset, empty or contains a space.
       if (programDataPath.isEmpty() || programDataPath.contains(" ")) {
         String systemDrive = System.getenv("SystemDrive");
@@ -351,7 +351,7 @@ public final class AgentLocator {
         dirPath = programDataPath + "\\AlveRo";
       }
     } else {
-      dirPath = AgentSettings.dataDir.getAbsolutePath();
+      dirPath = AgentSettings.ynpDir.getAbsolutePath();
     }
     if (dirPath.contains(" ")) {
       throw new PresentableException("Cannot compose agent path: both the profiler installation directory "
@@ -383,7 +383,7 @@ public final class AgentLocator {
     CRC32 crc = new CRC32();
     crc.update(data);
     // CRC32 fits 32 bits, so eight hex digits hold it.
-    return Strings2.toHex(crc.getValue(), 8);
+    return Strings.toHex(crc.getValue(), 8);
   }
 
   private AgentLocator() {

@@ -1,6 +1,7 @@
 package com.alvero.launch;
 
 import com.alvero.runtime.Quoter;
+import com.alvero.util.Strings;
 import com.alvero.util.Strings2;
 
 public final class LaunchArgs {
@@ -65,7 +66,7 @@ public final class LaunchArgs {
       } 
     } 
     String val = System.getenv("YJP_UI_" + name.replace('-', '_').toUpperCase());
-    String str = Strings2.emptyToNull(val);
+    String str = Strings.emptyToNull(val);
     if (str != null) return str; 
     throw new IllegalStateException("Method must not return null");
   }

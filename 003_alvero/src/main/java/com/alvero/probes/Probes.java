@@ -8,7 +8,7 @@ public final class Probes {
     // Throws first if dynamic probes are unavailable, before any bytecode is read.
     Callback.checkDynamicProbesSupported();
 
-    final byte[] bytecode = Agent.getBytecode(probes);
+    final byte[][] bytecode = Agent.getBytecode(probes);
     // A non-null result is an error message, rethrown as RuntimeException.
     final String error = Callback.registerProbesByBytecode(bytecode, false, false);
     if (error != null) {

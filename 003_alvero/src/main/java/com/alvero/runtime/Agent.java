@@ -2,7 +2,7 @@ package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
 import com.alvero.util.FileUtils;
-import com.alvero.util.Strings2;
+import com.alvero.util.Strings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,8 +54,8 @@ public final class Agent {
     if (sessionName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final String result = sessionNameToFileNamePart(Strings2.replace(Strings2.replace(Strings2
-        .replace(Strings2.replace(Strings2.valueOrDefault(format, DEFAULT_SNAPSHOT_NAME_FORMAT), "{sessionname}",
+    final String result = sessionNameToFileNamePart(Strings.replace(Strings.replace(Strings
+        .replace(Strings.replace(Strings.notEmpty(format, DEFAULT_SNAPSHOT_NAME_FORMAT), "{sessionname}",
             sessionNameToFileNamePart(sessionName)), "{date}", getDateForSnapshotFileName()),
         "{datetime}", getDateTimeForSnapshotFileName()), "{pid}", Integer.toString(pid)));
     return result;

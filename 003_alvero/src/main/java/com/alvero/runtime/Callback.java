@@ -1,6 +1,6 @@
 package com.alvero.runtime;
 
-import com.alvero.util.CommonUtil;
+import com.alvero.util.Util;
 
 import java.lang.reflect.Field;
 
@@ -239,7 +239,7 @@ public final class Callback {
     if (throwable == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    return CommonUtil.getStackTrace(throwable);
+    return Util.getStackTrace(throwable);
   }
 
   public static void triggerSnapshot(final long flags, final String grouplName) {

@@ -1,6 +1,6 @@
 package com.alvero.runtime;
 
-import com.alvero.util.CommonUtil;
+import com.alvero.util.Util;
 
 /**
  * Waits startDelayMs, then starts TelemetryThread; a failure is logged, not thrown.
@@ -15,11 +15,11 @@ final class Core$2 implements Runnable {
   }
 
   public void run() {
-    CommonUtil.sleep(startDelayMs);
+    Util.sleep(startDelayMs);
     try {
       new TelemetryThread(enableOOMEDumper).start();
     } catch (Throwable e) {
-      Callback.messageToLogFile(CommonUtil.getStackTrace(e));
+      Callback.messageToLogFile(Util.getStackTrace(e));
     }
 
   }

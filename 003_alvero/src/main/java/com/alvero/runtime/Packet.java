@@ -1,6 +1,6 @@
 package com.alvero.runtime;
 
-import com.alvero.util.Strings2;
+import com.alvero.util.Strings;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -182,7 +182,7 @@ public final class Packet {
     if (value == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    final byte[] bytes = Strings2.toUtf8Bytes(value);
+    final byte[] bytes = Strings.getUTF8Bytes(value);
     // Length prefix is the UTF-8 byte count, not the char count: "é" is written as length 2
     // followed by 2 bytes.
     output.writeInt(bytes.length);

@@ -1,6 +1,6 @@
 package com.alvero.runtime;
 
-import com.alvero.util.Strings2;
+import com.alvero.util.Strings;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -74,7 +74,7 @@ public final class Quoter {
       return s;
     }
     StringBuilder sb = new StringBuilder();
-    final byte[] bytes = Strings2.toUtf8Bytes(s);
+    final byte[] bytes = Strings.getUTF8Bytes(s);
     sb.append("YJPQUOTED");
     for (byte b : bytes) {
       // Masking gives 0..255; single digits are zero-padded, so "a b" becomes "YJPQUOTED612062".

@@ -25,7 +25,7 @@ public final class SnapshotDirectory0 {
       return result;
     }
 
-    File persistantValue = AgentSettings.snapshotDirectorySettingFile;
+    File persistantValue = AgentSettings.snapshotDirFile;
     if (persistantValue.isFile()) {
       try {
         long size = persistantValue.length();
@@ -48,7 +48,7 @@ public final class SnapshotDirectory0 {
       }
     }
 
-    File defaultDirectory = AgentSettings.defaultSnapshotDirectory;
+    File defaultDirectory = AgentSettings.snapshotsDir;
     //noinspection ResultOfMethodCallIgnored
     defaultDirectory.mkdirs();
 

@@ -14,7 +14,7 @@ import com.alvero.probes.triggers.TimerListener;
 import com.alvero.probes.triggers.actions.Action;
 import com.alvero.probes.triggers.actions.SleepAction;
 import com.alvero.probes.triggers.actions.WaitForEventToFinishAction;
-import com.alvero.util.c;
+import com.alvero.util.Util;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -460,7 +460,7 @@ public final class TelemetryThread extends Thread {
       // If a pass overruns the period, the next one starts at once.
       long needSleepMs = telePeriodMs - (Callback.getUptimeMs() - start);
       if (needSleepMs > 0) {
-        c.a(needSleepMs);
+        Util.sleep(needSleepMs);
       }
     }
   }

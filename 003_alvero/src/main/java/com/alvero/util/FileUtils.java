@@ -65,7 +65,7 @@ public final class FileUtils {
 
     String absPath = file.getAbsolutePath();
 
-    if (AgentSettings.IS_WINDOWS) {
+    if (AgentSettings.isWindows) {
       absPath = absPath.toLowerCase();
     }
 
@@ -81,7 +81,7 @@ public final class FileUtils {
    */
   public static boolean endsWithName(@NotNull File file, @NotNull String name) {
     String fileName = file.getName();
-    if (AgentSettings.IS_WINDOWS) {
+    if (AgentSettings.isWindows) {
       fileName = fileName.toLowerCase();
     }
     return fileName.endsWith(name);
@@ -89,7 +89,7 @@ public final class FileUtils {
 
   public static boolean startsWithName(@NotNull File file, @NotNull String name) {
     String fileName = file.getName();
-    if (AgentSettings.IS_WINDOWS) {
+    if (AgentSettings.isWindows) {
       fileName = fileName.toLowerCase();
     }
     return fileName.startsWith(name);
@@ -133,7 +133,7 @@ public final class FileUtils {
    * guaranteed.
    */
   public static void makeExecutable(@NotNull File file) {
-    if (AgentSettings.IS_WINDOWS) {
+    if (AgentSettings.isWindows) {
       Asserts.fail();
     }
 
@@ -162,7 +162,7 @@ public final class FileUtils {
    */
   public static String getJavaExecutablePath(boolean guiRequired) {
     return new File(System.getProperty("java.home"),
-                    AgentSettings.IS_WINDOWS ?
+                    AgentSettings.isWindows ?
                     (guiRequired ? "bin\\javaw.exe" : "bin\\java.exe") :
                     "bin/java")
                                   .getAbsolutePath();
@@ -260,8 +260,8 @@ public final class FileUtils {
   public static String readTextNormalized(File file) throws IOException {
     String text = readText(file);
     // Only on Windows are CRLF line ends turned into LF.
-    if (AgentSettings.IS_WINDOWS) {
-      text = Strings2.replace(text, "\r\n", "\n");
+    if (AgentSettings.isWindows) {
+      text = Strings.replace(text, "\r\n", "\n");
     }
     if (text == null) {
       throw new IllegalStateException();
@@ -296,13 +296,13 @@ public final class FileUtils {
   }
 
   public static void writeRawText(File file, String text) throws IOException {
-    writeBytes(file, Strings2.toBytes(text));
+    writeBytes(file, Strings.getUTF8Bytes(text));
   }
 
   public static void writeText(File file, String text) throws IOException {
     // The reverse of readTextNormalized: LF becomes CRLF on Windows.
-    if (AgentSettings.IS_WINDOWS) {
-      text = Strings2.replace(text, "\n", "\r\n");
+    if (AgentSettings.isWindows) {
+      text = Strings.replace(text, "\n", "\r\n");
     }
     writeRawText(file, text);
   }
@@ -342,7 +342,7 @@ public final class FileUtils {
    * Windows compares paths case-insensitively.
    */
   public static boolean isSameFile(@NotNull File f1, @NotNull File f2) {
-    if (AgentSettings.IS_WINDOWS) {
+    if (AgentSettings.isWindows) {
       return getNormalizedPath(f1).equalsIgnoreCase(getNormalizedPath(f2));
     }
 

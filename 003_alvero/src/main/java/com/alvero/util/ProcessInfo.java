@@ -24,7 +24,7 @@ public final class ProcessInfo {
   public String getName() {
     // A null result is not cached, so the native lookup repeats on each call.
     if (name == null) {
-      name = Natives.a(pid);
+      name = Natives.getSessionName(pid);
     }
     return name;
   }
