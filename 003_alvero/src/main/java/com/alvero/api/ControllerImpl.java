@@ -304,9 +304,11 @@ public class ControllerImpl {
   }
 
   public final void calibrate(boolean precise) {
+    execute(new ControllerImpl$4(this, precise));
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached(final String classPattern) {
+    execute(new ControllerImpl$5(this, classPattern));
   }
 
   public void stopCPUProfiling() {
@@ -773,7 +775,7 @@ public class ControllerImpl {
   }
 
   private void doNothing() {
-
+    execute(new ControllerImpl$28(this));
   }
 
   public void updateEventTableInfo() {
@@ -965,10 +967,13 @@ public class ControllerImpl {
   }
 
   public void registerAndLoadProbesByBytecode(final byte[][] probesRef) {
+    execute(new ControllerImpl$38(this, probesRef));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
-    return TransferrableSnapshotInfo.EMPTY_ARRAY;
+    final ArrayList<TransferrableSnapshotInfo> result = new ArrayList<TransferrableSnapshotInfo>();
+    execute(new ControllerImpl$39(this, result));
+    return result.toArray(new TransferrableSnapshotInfo[result.size()]);
   }
 
   public FrozenThreadInfo[] getFrozenThreads(final long deadlockDetectorMaturityThresholdMs) {

@@ -1,21 +1,21 @@
 package com.alvero.runtime;
 
-import com.alvero.util.Ref;
+import com.alvero.util.ValueBox;
 
 /**
- * Stores Core._access$300's result in the Ref; on any Throwable the Ref is not set.
+ * Stores Core._access$300's result in the ValueBox; on any Throwable the ValueBox is not set.
  */
 final class Core$5 extends Thread {
-  final Ref result;
+  final ValueBox result;
 
-  Core$5(String name, Ref result) {
+  Core$5(String name, ValueBox result) {
     super(name);
     this.result = result;
   }
 
   public void run() {
     try {
-      result.set(Core._access$300());
+      result.setValue(Core._access$300());
     } catch (Throwable ignored) {
     }
 

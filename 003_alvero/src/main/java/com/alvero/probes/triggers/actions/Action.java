@@ -1,5 +1,7 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.AgentSettings;
+import com.alvero.probes.triggers.CLROnly;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.Serialization;
 import com.alvero.probes.triggers.macros.MacroProcessor;
@@ -85,7 +87,7 @@ public abstract class Action {
   }
 
   /**
-   * Adds the class only when it is not marked JavaOnly.
+   * Adds the class only when this agent offers it (see isAvailable).
    */
   public static <T> void addIfAvailable(ArrayList<Class<? extends T>> result, @NotNull Class<? extends T> aClass) {
     if (isAvailable(aClass)) {
@@ -93,8 +95,11 @@ public abstract class Action {
     }
   }
 
+  /**
+   * A JavaOnly element is left out in a CLR agent, a CLROnly one in a Java agent.
+   */
   public static boolean isAvailable(@NotNull AnnotatedElement element) {
-    return element.getAnnotation(JavaOnly.class) == null;
+    return !element.isAnnotationPresent(AgentSettings.isClr ? JavaOnly.class : CLROnly.class);
   }
 
   /**
