@@ -383,6 +383,7 @@ public class ControllerImpl {
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached() {
+    executeCommunication(new VoidCommandCommunication(this));
   }
 
   public void stopCPUProfiling() {
@@ -880,6 +881,7 @@ public class ControllerImpl {
   }
 
   private void onConnectedHook() {
+    executeCommunication(new OomeDumperStatusCommunication(this));
   }
 
   public void updateEventTableInfo() {
@@ -1075,10 +1077,13 @@ public class ControllerImpl {
     if (bytecodes == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
+    executeCommunication(new BytecodeProbesCommunication(this, bytecodes));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
-    return TransferrableSnapshotInfo.EMPTY_ARRAY;
+    ArrayList snapshots = new ArrayList();
+    executeCommunication(new TransferrableSnapshotsCommunication(this, snapshots));
+    return (TransferrableSnapshotInfo[]) snapshots.toArray(TransferrableSnapshotInfo.EMPTY_ARRAY);
   }
 
   @NotNull
