@@ -1,0 +1,35 @@
+package com.alvero;
+
+import com.alvero.api.Controller;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class AttachTest {
+  @Test
+  public void rejectsBadArguments() throws Exception {
+    Process attach = ProfiledApp.java(Attach.class.getName());
+    assertTrue(ProfiledApp.output(attach).contains("Use: PID path_to_agent [startup_options]"));
+    assertEquals(1, attach.exitValue());
+
+    attach = ProfiledApp.java(Attach.class.getName(), "12x", ProfiledApp.AGENT);
+    assertTrue(ProfiledApp.output(attach).contains("PID is not a number: 12x"));
+    assertEquals(1, attach.exitValue());
+  }
+
+  @Test
+  public void attachesAgentToRunningJvm() throws Exception {
+    Process app = ProfiledApp.java(ProfiledApp.class.getName());
+    try {
+      int port = ProfiledApp.freePort();
+      Process attach = ProfiledApp.java("-Dyjp.agent.path=" + ProfiledApp.AGENT, Attach.class.getName(),
+        String.valueOf(app.pid()), ProfiledApp.AGENT, "port=" + port);
+      String output = ProfiledApp.output(attach);
+      assertEquals(output, 0, attach.exitValue());
+      assertTrue(output, output.contains("OK ("));
+      assertEquals(0, ProfiledApp.connect(port).getStatus() & Controller.CPU_TRACING);
+    } finally {
+      ProfiledApp.stop(app);
+    }
+  }
+}
