@@ -68,8 +68,9 @@ public final class Core {
   }
 
   /**
-   * Opens the server socket (always on loopback: the agent serves local clients only) and starts
-   * the request, telemetry and UI hand-off threads.
+   * Opens the server socket and starts the request, telemetry and UI hand-off threads. agentHost
+   * and profilerDir are not used: the agent listens on loopback only, and the UI is reached
+   * through its RMI registry, never launched from here.
    */
   static void _init(Map<String, String> options, String agentHost, String profilerDir, int idePort,
                     boolean onlyLocalConnections, boolean enableOOMEDumper, int telemetryStartDelayMs) {
