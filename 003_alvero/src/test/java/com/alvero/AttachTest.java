@@ -19,7 +19,7 @@ public class AttachTest {
 
   @Test
   public void attachesAgentToRunningJvm() throws Exception {
-    Process app = ProfiledApp.java(ProfiledApp.class.getName());
+    Process app = ProfiledApp.start();
     try {
       int port = ProfiledApp.freePort();
       Process attach = ProfiledApp.java("-Dyjp.agent.path=" + ProfiledApp.AGENT, Attach.class.getName(),

@@ -20,6 +20,8 @@ public final class ProfiledApp {
   public static final String AGENT = new File("../stubs/target/native/003/libyjpagent.so").getAbsolutePath();
 
   public static void main(String[] args) throws InterruptedException {
+    System.out.println("ready");
+    System.out.flush();
     Thread.sleep(120000);
   }
 
@@ -62,6 +64,15 @@ public final class ProfiledApp {
         Thread.sleep(100);
       }
     }
+  }
+
+  /**
+   * Starts this class without the agent and waits until its main runs.
+   */
+  public static Process start() throws Exception {
+    Process process = java(ProfiledApp.class.getName());
+    process.getInputStream().read();
+    return process;
   }
 
   public static String output(Process process) throws Exception {
