@@ -118,6 +118,10 @@ public final class PlatformInfo {
     public static final String eventTableDescriptionPrefix = "event.table.description.";
 
     public static final int buildNumber = 20160628;
+    // The agent's version as its status page shows it: the build it reports to the client.
+    public static final String AGENT_VERSION = String.valueOf(buildNumber);
+    // SocketImpl.getFileDescriptor() gives the socket's descriptor in every supported JDK.
+    public static final boolean useSocketImplGetFileDescriptor = true;
 
     public static final int legacyVersion = 20071015;
 

@@ -10,7 +10,6 @@ import com.alvero.runtime.TransferrableSnapshotInfo;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.BooleanHolder;
 import com.alvero.util.Counter2;
-import com.alvero.util.DefaultCounter;
 import com.alvero.util.MutableInt;
 import com.alvero.util.ObjectRef;
 import com.alvero.util.TextUtil;
@@ -676,7 +675,7 @@ public class ControllerImpl {
   }
 
   @NotNull public final String captureSnapshot(final long flags, final String dir, final String options, final ProgressListener listener) {
-    final DefaultCounter wrapperCapturing = new DefaultCounter();
+    final ObjectRef wrapperCapturing = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 104006);
@@ -967,7 +966,7 @@ public class ControllerImpl {
   }
 
   @NotNull public String getDatabaseStatistics() {
-    final DefaultCounter statisticsCapturer = new DefaultCounter();
+    final ObjectRef statisticsCapturer = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws Exception {
         Packet.writeHeader(out, 103600);

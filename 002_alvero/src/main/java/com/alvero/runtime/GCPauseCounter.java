@@ -1,7 +1,7 @@
 package com.alvero.runtime;
 
 import com.sun.management.GcInfo;
-import com.alvero.probes.CallCounterMs;
+import com.alvero.probes.MethodCallCounter;
 import com.alvero.probes.ReflectionUtil;
 import com.alvero.util.Asserts;
 import com.alvero.util.Util;
@@ -20,7 +20,7 @@ import javax.management.NotificationListener;
  * Counts GC pause durations from notifications sent by the garbage collector MXBeans; one instance
  * listens to every collector that emits notifications.
  */
-public final class GCPauseCounter extends CallCounterMs implements NotificationListener {
+public final class GCPauseCounter extends MethodCallCounter implements NotificationListener {
     public static final String COUNTER_NAME = "GC Pause";
     static final String FAKE_CLASS_NAME = "_not_a_probe_class";
     private static Class ourGarbageCollectionNotificationInfoClass = null;
@@ -61,7 +61,7 @@ public final class GCPauseCounter extends CallCounterMs implements NotificationL
 
         // The info class is called by reflection because it is loaded from the bean's class loader
         // and not linked at compile time.
-        Object info = ReflectionUtil.callMethod1(ourGarbageCollectionNotificationInfoClass, (Object)null, "from:(Ljavax/management/openmbean/CompositeData;)Lcom/sun/management/GarbageCollectionNotificationInfo;", notification.getUserData(), (Object)null);
+        Object info = ReflectionUtil.callMethod1(ourGarbageCollectionNotificationInfoClass, (Object)null, "from:(Ljavax/management/openmbean/CompositeData;)Lcom/sun/management/GarbageCollectionNotificationInfo;", notification.getUserData(), null);
         if (info == null) {
             return;
         }

@@ -127,9 +127,9 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             keyValueTableAppend(builder, "Total created", formatNonNegative(TelemetryValues.ourCreatedThreadCount));
             keyValueTableEnd(builder);
             keyValueTableBegin(builder, "Operating System", 1);
-            keyValueTableAppend(builder, "Name", PlatformInfo.OS_NAME);
+            keyValueTableAppend(builder, "Name", PlatformInfo.osName);
             keyValueTableAppend(builder, "Version", getSystemProperty("os.version"));
-            keyValueTableAppend(builder, "Architecture", PlatformInfo.OS_ARCH);
+            keyValueTableAppend(builder, "Architecture", PlatformInfo.osArch);
             int processorCount = TelemetryThread.ourProcessorCount;
             // A processor count of zero or less is passed as -1 so it shows as "unknown".
             keyValueTableAppend(builder, "Processors", formatNonNegative(processorCount > 0 ? (long)processorCount : -1L));

@@ -1,8 +1,8 @@
 package com.alvero.runtime;
 
-import com.alvero.Constants;
-import com.alvero.util.IOUtil;
-import com.alvero.util.Strings;
+import com.alvero.PlatformInfo;
+import com.alvero.util.FileUtils;
+import com.alvero.util.TextUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -162,7 +162,7 @@ public class HTTPServer {
 
     HashMap<String, String> headers = new HashMap<>();
     String line = readHeaderLine(in);
-    while (!Strings.isNullOrEmpty(line)) {
+    while (!TextUtil.isNullOrEmpty(line)) {
       int separatorPosition = line.indexOf(":");
       String headerName = separatorPosition > 0 ? line.substring(0, separatorPosition) : line;
       String headerValue = separatorPosition > 0 && line.length() > separatorPosition + 1 ? line.substring(separatorPosition + 1) : "";
@@ -179,9 +179,9 @@ public class HTTPServer {
     // length is skipped so the next keep-alive request starts at its own first line.
     if (contentLength > 0 && contentLength < 100000 && ContentType.APPLICATION_FORM_URLENCODED.type.equals(contentType)) {
       byte[] content = new byte[(int)contentLength];
-      IOUtil.readFully(in, content);
+      FileUtils.readFully(in, content);
       // URL-encoded bodies are ASCII by definition; percent escapes are decoded later with
-      // Constants.CHARSET.
+      // PlatformInfo.utf8Charset.
       parseURLEncodedParams(new String(content, "US-ASCII"), params);
     }
     else if (contentLength > 0) {
@@ -238,14 +238,14 @@ public class HTTPServer {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    if (Strings.isNullOrEmpty(paramsStr)) {
+    if (TextUtil.isNullOrEmpty(paramsStr)) {
       return;
     }
     Map<String, String> rawParams = new HashMap<>();
     parseKeyValue(paramsStr, "&", rawParams);
     for (Map.Entry<String, String> e : rawParams.entrySet()) {
-      String name = URLDecoder.decode(e.getKey(), Constants.CHARSET.name());
-      String value = URLDecoder.decode(e.getValue(), Constants.CHARSET.name());
+      String name = URLDecoder.decode(e.getKey(), PlatformInfo.utf8Charset.name());
+      String value = URLDecoder.decode(e.getValue(), PlatformInfo.utf8Charset.name());
       destination.put(name, value);
     }
   }
@@ -287,12 +287,12 @@ public class HTTPServer {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     String value = getString(map, key);
-    // Missing or empty keys give 0, as do values Strings.parseLong rejects, so callers cannot tell
+    // Missing or empty keys give 0, as do values TextUtil.parseLongOrNull rejects, so callers cannot tell
     // absent from zero.
     if (value.isEmpty()) {
       return 0;
     }
-    Long number = Strings.parseLong(value);
+    Long number = TextUtil.parseLongOrNull(value);
     return number == null ? 0 : number.longValue();
   }
 
@@ -303,7 +303,7 @@ public class HTTPServer {
     if (key == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String string = Strings.notNull((String)map.get(key));
+    String string = TextUtil.nullToEmpty((String)map.get(key));
     if (string == null) {
       throw new IllegalStateException("Method must not return null");
     }
@@ -419,7 +419,7 @@ public class HTTPServer {
     }
 
     public String getPath() {
-      String path = Strings.notNull(myURI.getPath());
+      String path = TextUtil.nullToEmpty(myURI.getPath());
       if (path == null) {
         throw new IllegalStateException("Method must not return null");
       }
@@ -474,7 +474,7 @@ public class HTTPServer {
         throw new IllegalArgumentException("Parameter 3 must not be null");
       }
 
-      byte[] result = Strings.toBytes(content);
+      byte[] result = TextUtil.toUtf8Bytes(content);
       // Setting the exact length lets beginWrite send content-length instead of chunked encoding
       // when no recompression changes the size.
       myContentLength = result.length;
@@ -697,7 +697,7 @@ public class HTTPServer {
       }
       OutputStream out = myOut;
       // Chunk size is written in hex, e.g. 2048 bytes become "800".
-      out.write(Strings.toBytes(Integer.toHexString(myChunkSize)));
+      out.write(TextUtil.toUtf8Bytes(Integer.toHexString(myChunkSize)));
       writeCRLF(out);
       out.write(myChunkBuffer, 0, myChunkSize);
       writeCRLF(out);

@@ -1,11 +1,11 @@
 package com.alvero.runtime;
 
-import com.alvero.AgentEnvironment;
+import com.alvero.PlatformInfo;
 import com.alvero.api.ProbeActivityMode;
 import com.alvero.probes.Probes;
 import com.alvero.probes.builtin.Messages;
 import com.alvero.probes.triggers.EventListener;
-import com.alvero.util.DefaultCounter;
+import com.alvero.util.ObjectRef;
 import com.alvero.util.TextUtil;
 import org.jetbrains.annotations.NotNull;
 
@@ -174,7 +174,7 @@ final class RequestProcessing {
           break;
         case 105400:
           Packet.writeHeader(out);
-          Packet.writeStringNotNull(out, EventListener.serializeListeners(Core.getListeners()));
+          Packet.writeStringNotNull(out, EventListener.serializeListeners((EventListener[]) Core.getListeners().toArray(new EventListener[0])));
           break;
         case 105500:
           processSetTriggers(in, out);
@@ -199,7 +199,7 @@ final class RequestProcessing {
 
   private static int getSocketFileDescriptor(Socket socket) {
     try {
-      if (AgentEnvironment.useSocketImplGetFileDescriptor) {
+      if (PlatformInfo.useSocketImplGetFileDescriptor) {
         Field socketImplField = Socket.class.getDeclaredField("impl");
         Method getFileDescriptorMethod = SocketImpl.class.getDeclaredMethod("getFileDescriptor");
         Field fileDescriptorField = FileDescriptor.class.getDeclaredField("fd");
@@ -226,7 +226,7 @@ final class RequestProcessing {
     }
     Packet.writeHeader(out);
     Packet.writeInt(out, 20160628);
-    Packet.writeStringNotNull(out, AgentEnvironment.productName);
+    Packet.writeStringNotNull(out, PlatformInfo.productName);
     Packet.writeLong(out, Callback.getCapabilities());
     Packet.writeStringNotNull(out, Core.ourSessionName);
     Packet.writeStringNotNull(out, Core.ourSnapshotNameFormat);
@@ -319,7 +319,7 @@ final class RequestProcessing {
     long flags = Packet.readLong(in);
     String message = Packet.readStringNotNull(in);
     String directory = Packet.readStringNotNull(in);
-    DefaultCounter resultHolder = new DefaultCounter();
+    ObjectRef resultHolder = new ObjectRef();
     String error = Core.captureSnapshot1(directory, socketFD, flags, message, resultHolder);
     if (error != null) {
       writeError(out, error);

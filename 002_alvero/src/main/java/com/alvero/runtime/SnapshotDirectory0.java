@@ -1,6 +1,6 @@
 package com.alvero.runtime;
 
-import com.alvero.AgentEnvironment;
+import com.alvero.PlatformInfo;
 import com.alvero.util.FileUtils;
 import com.alvero.util.TextUtil;
 
@@ -24,7 +24,7 @@ public final class SnapshotDirectory0 {
       if (result != null) return result;
     }
     {
-      File snapshotDirFile = AgentEnvironment.snapshotDirFile;
+      File snapshotDirFile = PlatformInfo.snapshotDirFile;
       if (snapshotDirFile.isFile()) {
         try {
           long length = snapshotDirFile.length();
@@ -38,7 +38,7 @@ public final class SnapshotDirectory0 {
       }
     }
     {
-      File result = AgentEnvironment.snapshotsDir;
+      File result = PlatformInfo.snapshotsDir;
       result.mkdirs();
       return result;
     }

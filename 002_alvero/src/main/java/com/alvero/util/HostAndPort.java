@@ -17,7 +17,7 @@ public class HostAndPort {
   public HostAndPort(String address, Integer defaultPort) {
     if (address == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); }
     this.address = address;
-    DefaultCounter host = new DefaultCounter();
+    ObjectRef host = new ObjectRef();
     MutableInt port = new MutableInt();
     error = parseAddress(address, defaultPort, host, port);
     if (error != null) {
@@ -33,7 +33,7 @@ public class HostAndPort {
     return error;
   }
 
-  private static String parseAddress(String address, Integer defaultPort, DefaultCounter host, MutableInt port) {
+  private static String parseAddress(String address, Integer defaultPort, ObjectRef host, MutableInt port) {
     if (address == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); }
     if (host == null) { throw new IllegalArgumentException("Parameter 3 must not be null"); }
     host.setValue(null);

@@ -106,7 +106,7 @@ public final class SparseList implements Iterable {
     return new NonNullIterator();
   }
 
-  private final class NonNullIterator implements Iterator, Valued {
+  private final class NonNullIterator implements Iterator, CountedValue {
     private int index;
     private Object current;
 
@@ -124,7 +124,7 @@ public final class SparseList implements Iterable {
     /**
      * Returns the iterator itself, so getValue and getCount reflect the element just passed.
      */
-    public Valued advance() {
+    public CountedValue advance() {
       index++;
       if (this == null) { throw new IllegalStateException("Method must not return null"); }
       return this;
@@ -149,7 +149,7 @@ public final class SparseList implements Iterable {
 
     @Override
     public Object next() {
-      Valued next = advance();
+      CountedValue next = advance();
       if (next == null) { throw new IllegalStateException("Method must not return null"); }
       return next;
     }

@@ -1,6 +1,5 @@
 package com.alvero.util;
 
-import com.alvero.core.Settings;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -9,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class SpinLock
 {
-  private static final boolean debugEnabled = Settings.getBoolean("yjp.mutex.debug", false);
+  private static final boolean debugEnabled = Boolean.getBoolean("yjp.mutex.debug");
 
 
   /* true if locked */

@@ -1,6 +1,5 @@
 package com.alvero.util;
 
-import com.alvero.config.Settings;
 
 /**
  * Stopwatch that prints only when the "yjp.timer" setting is on or forceEnabled is set; otherwise
@@ -10,7 +9,7 @@ public final class Timer {
   private long startTime;
   private long totalTime;
   private String label;
-  private static final boolean ENABLED = Settings.getBoolean("yjp.timer", false);
+  private static final boolean ENABLED = Boolean.getBoolean("yjp.timer");
   public boolean forceEnabled;
 
   public Timer() {

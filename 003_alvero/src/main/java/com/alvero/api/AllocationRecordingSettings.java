@@ -33,6 +33,14 @@ public final class AllocationRecordingSettings
     }
 
     /**
+     * The newer agent's form: a count or limit above zero is enabled, as the trigger action sets it.
+     */
+    public AllocationRecordingSettings( int recordEach, int sizeLimit )
+    {
+        this( recordEach > 0, recordEach, sizeLimit > 0, sizeLimit, false );
+    }
+
+    /**
      * All five fields are compared, so settings that differ only in a disabled count or limit are
      * unequal.
      */

@@ -1,6 +1,6 @@
 package com.alvero.probes.builtin;
 
-import com.alvero.probes.CallCounterMs;
+import com.alvero.probes.MethodCallCounter;
 import com.alvero.probes.ReflectionUtil;
 
 import java.util.List;
@@ -111,8 +111,8 @@ public final class MongoDBLW {
      * getDetail needs a LazyDescriptorProvider as its context. Both update calls in this class
      * pass one.
      */
-    public static final CallCounterMs ourRequests =
-        new CallCounterMs("MongoDB Requests") {
+    public static final MethodCallCounter ourRequests =
+        new MethodCallCounter("MongoDB Requests") {
             public String getDetail(Object context) {
                 if (context == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");

@@ -20,6 +20,14 @@ public class TelemetryValues {
   public static int ourGCTotalCollectionTimeMs;
   public static int ourCPUTimeMs;
   public static int ourCPUUsagePercent;
+  public static int ourUnloadedClassCount;
+  public static int ourPeakThreadCount;
+  public static int ourCreatedThreadCount;
+  public static int ourGCTotalCollectionCount;
+  /**
+   * False until the telemetry thread has filled the values once.
+   */
+  public static boolean ourOnceUpdated;
 
   public static long myProcessMemoryUsed;
 

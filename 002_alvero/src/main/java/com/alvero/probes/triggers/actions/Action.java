@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.PlatformInfo;
 import com.alvero.probes.triggers.CLROnly;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.Serialization;
@@ -8,6 +9,7 @@ import com.alvero.runtime.Callback;
 import com.alvero.runtime.UnexpectedValueException;
 import com.alvero.util.Asserts;
 
+import java.lang.reflect.AnnotatedElement;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -134,12 +136,13 @@ public abstract class Action {
    */
   public static <T> void add(ArrayList<Class<? extends T>> result, @NotNull Class<? extends T> aClass, @NotNull Scope scope) {
     switch (scope) {
-      // JAVA-scoped classes are validated but not added to result here.
+      // JAVA-scoped classes are added only in a Java agent.
       case JAVA:
         if (!IBM) {
           if (aClass.getAnnotation(JavaOnly.class) == null) Asserts.fail();
           if (aClass.getAnnotation(CLROnly.class) != null) Asserts.fail();
         }
+        addIfAvailable(result, aClass);
         break;
       case CLR:
         if (!IBM) {
@@ -162,6 +165,20 @@ public abstract class Action {
 
   public static <T> void add(ArrayList<Class<? extends T>> result, @NotNull Class<? extends T> aClass) {
     add(result, aClass, Scope.ANY);
+  }
+
+  /**
+   * Adds the class only when this agent offers it (see isAvailable).
+   */
+  public static <T> void addIfAvailable(ArrayList<Class<? extends T>> result, @NotNull Class<? extends T> aClass) {
+    if (isAvailable(aClass)) result.add(aClass);
+  }
+
+  /**
+   * A JavaOnly element is left out in a CLR agent, a CLROnly one in a Java agent.
+   */
+  public static boolean isAvailable(@NotNull AnnotatedElement element) {
+    return !element.isAnnotationPresent(PlatformInfo.clrMode ? JavaOnly.class : CLROnly.class);
   }
 
 }

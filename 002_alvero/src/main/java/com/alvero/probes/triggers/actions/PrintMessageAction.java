@@ -1,6 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
-import com.alvero.Constants;
+import com.alvero.PlatformInfo;
 import com.alvero.probes.builtin.Messages;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelMessage;
@@ -106,7 +106,7 @@ public final class PrintMessageAction extends Action {
       try {
         // File is opened on first write in append mode with UTF-8 and kept open.
         if (myStream == null) {
-          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), Constants.UTF8);
+          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), PlatformInfo.utf8Charset);
         }
         myStream.write(s);
       } catch (IOException e) {
