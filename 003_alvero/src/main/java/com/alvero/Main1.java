@@ -51,7 +51,7 @@ public final class Main1 {
     final String localSnapshotsDirectory = snapshotDir;
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        if (localSnapshotsDirectory != null && !localSnapshotsDirectory.isEmpty()) {
+        if (localSnapshotsDirectory != null) {
           SessionManager.getInstance().setLocalSnapshotsDirectory(new File(localSnapshotsDirectory));
         }
         UIApplication.getInstance().getMainFrame().setVisible(true);
