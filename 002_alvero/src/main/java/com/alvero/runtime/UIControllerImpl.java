@@ -1,9 +1,9 @@
 package com.alvero.runtime;
 
-import com.alvero.client.RemoteControllerClient;
-import com.alvero.ui.ApplicationWindows;
-import com.alvero.ui.sessions.ProfilingSessions;
-import com.alvero.ui.controllers.ControllerRegistry;
+import com.alvero.gui.UIApplication;
+import com.alvero.gui.connect.Connector;
+import com.alvero.gui.session.SessionManager;
+import com.alvero.net.HostPort;
 import com.alvero.util.WrappedRuntimeException;
 
 import java.io.File;
@@ -28,17 +28,17 @@ public final class UIControllerImpl extends UnicastRemoteObject implements UICon
       public void run() {
         // A null or empty directory leaves the current snapshot directory unchanged.
         if (snapshotDir != null && !snapshotDir.isEmpty()) {
-          ProfilingSessions.getInstance().setSnapshotDirectory(new File(snapshotDir));
+          SessionManager.getInstance().setLocalSnapshotsDirectory(new File(snapshotDir));
         }
         try {
-          ControllerRegistry.register(new RemoteControllerClient("localhost", port));
+          Connector.connect(new HostPort("localhost", port));
         } catch (Exception e) {
           // A session ID of -1 means no session to report to, so the failure propagates out of the
           // event-thread task instead.
           if (sessionID == -1L) {
             throw new WrappedRuntimeException(e);
           }
-          ProfilingSessions.getInstance().reportConnectionFailure(sessionID);
+          SessionManager.getInstance().connectToSession(sessionID);
         }
       }
     });
@@ -49,7 +49,7 @@ public final class UIControllerImpl extends UnicastRemoteObject implements UICon
     SwingUtilities.invokeLater(new Runnable() {
       @Override
       public void run() {
-        ApplicationWindows.getInstance().getMainWindow().toFront();
+        UIApplication.getInstance().getMainFrame().toFront();
       }
     });
   }
