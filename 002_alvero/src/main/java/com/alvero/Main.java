@@ -1,9 +1,8 @@
 package com.alvero;
 
-import com.alvero.f.AttachWizard;
-import com.alvero.h.ProfilerStarter;
-import com.alvero.i.NativeLoader;
-import com.alvero.i.StartupArgs;
+import com.alvero.integration.ProfilerStarter;
+import com.alvero.launch.AgentLocator;
+import com.alvero.launch.LaunchArgs;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
@@ -140,14 +139,18 @@ public final class Main {
 
         // Stores the arguments statically for code that starts later from the separate class
         // loader.
-        StartupArgs.args = args;
+        LaunchArgs.args = args;
 
         if (consoleOnlyMode) {
-            ProfilerStarter.runConsole();
+            ProfilerStarter.runWizard();
             exitProfiler(0);
             return;
         }
 
+        if (attachMode) {
+            startAttachWizard(args);
+            return;
+        }
 
         try {
             MetalLookAndFeel.setCurrentTheme(new DefaultMetalTheme());
@@ -156,7 +159,7 @@ public final class Main {
 
         // The UI classes come from a class loader built on top of the system loader; Swing gets
         // the same loader, so the UI's own look-and-feel classes resolve through it.
-        final ClassLoader loader = NativeLoader.createLoader(ClassLoader.getSystemClassLoader());
+        final ClassLoader loader = AgentLocator.createToolsClassLoader(ClassLoader.getSystemClassLoader());
 
         try {
             UIManager.getDefaults().put("ClassLoader", loader);
@@ -291,7 +294,7 @@ public final class Main {
 
         final ClassLoader loader;
         try {
-            loader = NativeLoader.createLoader(ClassLoader.getSystemClassLoader());
+            loader = AgentLocator.createToolsClassLoader(ClassLoader.getSystemClassLoader());
         } catch (Exception e) {
             e.printStackTrace();
             exitProfiler(-13);

@@ -1,6 +1,6 @@
 package com.alvero;
 
-import com.alvero.i.NativeLoader;
+import com.alvero.launch.AgentLocator;
 
 public final class Natives {
 
@@ -28,7 +28,7 @@ public final class Natives {
         // the original cause, because fault stays null.
         if (libraryLoaded == null) {
             try {
-                System.load(NativeLoader.decodeName(NativeLoader.libraryFileName()));
+                System.load(AgentLocator.getAgentLibraryPath(AgentLocator.isDataModel64()));
                 libraryLoaded = Boolean.TRUE;
             } catch (Throwable t) {
                 libraryLoaded = Boolean.FALSE;
@@ -36,7 +36,7 @@ public final class Natives {
             }
         }
         if (!libraryLoaded) {
-            String errorMessage = "Cannot load " + NativeLoader.decodeName(NativeLoader.libraryFileName());
+            String errorMessage = "Cannot load " + AgentLocator.getAgentLibraryPath(AgentLocator.isDataModel64());
             throw new RuntimeException(errorMessage, fault);
         }
     }

@@ -1,12 +1,12 @@
 package com.alvero.integration;
 
 import com.alvero.PlatformInfo;
-import com.alvero.lexer.XmlLexer;
 import com.alvero.util.FileUtils;
 
-import java.io.CharArrayReader;
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.filechooser.FileFilter;
 
@@ -16,6 +16,7 @@ import javax.swing.filechooser.FileFilter;
 public final class GlassFishServer extends ServerScriptTarget {
   private static final String serverXmlName = "server.xml";
   private static final String domainXmlName = "domain.xml";
+  private static final Pattern COMMENT = Pattern.compile("<!--.*?-->", Pattern.DOTALL);
 
   public GlassFishServer() {
     // The hint path uses the platform's file separator.
@@ -100,27 +101,13 @@ public final class GlassFishServer extends ServerScriptTarget {
     if (content == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
-    StringBuilder buf = new StringBuilder(content.length());
-    XmlLexer lexer = new XmlLexer(new CharArrayReader(content.toCharArray()));
-    int tokType;
-    // A negative token type ends the loop.
-    while ((tokType = lexer.getTokenType()) >= 0) {
-      int tokStart = lexer.getTokenOffset();
-      int len = lexer.getTokenEnd() - lexer.getTokenStart();
-      switch (tokType) {
-      case 12:
-      case 13:
-      case 14:
-        // blank out this token
-        for (int i = 0; i < len; i++) {
-          buf.append(' ');
-        }
-        break;
-      default:
-        buf.append(content.substring(tokStart, tokStart + len));
-        break;
+    StringBuilder buf = new StringBuilder(content);
+    Matcher comment = COMMENT.matcher(content);
+    while (comment.find()) {
+      // blank out this comment
+      for (int i = comment.start(); i < comment.end(); i++) {
+        buf.setCharAt(i, ' ');
       }
-      lexer.advance();
     }
     String result = buf.toString();
     if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible

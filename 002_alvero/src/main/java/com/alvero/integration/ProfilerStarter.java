@@ -2,7 +2,7 @@ package com.alvero.integration;
 
 import com.alvero.Natives;
 import com.alvero.PlatformInfo;
-import com.alvero.loader.NativeLoader;
+import com.alvero.launch.AgentLocator;
 import com.alvero.runtime.PresentableException;
 import com.alvero.util.Asserts;
 import com.alvero.util.ConsoleInput;
@@ -97,7 +97,7 @@ public class ProfilerStarter {
   public static String getSpacesInPathWarning() {
     // Only non-Windows paths are checked. null means no warning.
     if (PlatformInfo.isWindows) return null;
-    final File profilerDir = NativeLoader.getProfilerDir();
+    final File profilerDir = AgentLocator.getInstallDir();
     final String absolutePath = profilerDir.getAbsolutePath();
     if (!absolutePath.contains(" ")) return null;
     return "The profiler is installed to a directory with spaces in its name:\n" + absolutePath + "\n\n" +

@@ -124,7 +124,7 @@ public final class ResinIntegration extends ServerScriptTarget {
     while (jvmArgs.hasNext2()) {
       final Element next = jvmArgs.next2();
       final String textContent = next.getTextContent();
-      final String withoutProfilerArgs = AgentOptions.removeAgentArguments(textContent);
+      final String withoutProfilerArgs = AgentOptions.removeYjpAgentArguments(textContent);
       // A jvm-arg is dropped only when nothing but agent arguments or whitespace remains. Others
       // are kept with their text unchanged.
       if (withoutProfilerArgs.trim().isEmpty()) {

@@ -1,7 +1,7 @@
 package com.alvero.integration;
 
 import com.alvero.PlatformInfo;
-import com.alvero.agent.NativeLoader;
+import com.alvero.launch.AgentLocator;
 import com.alvero.util.Asserts;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Util;
@@ -34,7 +34,7 @@ public abstract class ServerScriptTarget {
   public final String description;
 
   /**
-   * Flag passed to {@link NativeLoader} when building the JVM options (default=false)
+   * Flag passed to {@link AgentLocator} when building the JVM options (default=false)
    */
   public boolean enabled;
 
@@ -146,7 +146,7 @@ public abstract class ServerScriptTarget {
       String value = "sessionname=" + serverName;
       options.putOption(value);
     }
-    String result = NativeLoader.buildAgentOption(NativeLoader.getAgentPath(enabled), options.toOptionString());
+    String result = AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(enabled), options.toOptionString());
     if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
     return result;
   }

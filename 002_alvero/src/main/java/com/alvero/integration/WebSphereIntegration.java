@@ -80,7 +80,7 @@ public final class WebSphereIntegration extends ServerScriptTarget {
     String genericJvmArguments = currentJvmEntries.getAttribute(GENERIC_JVM_ARGUMENTS);
     // Stripping earlier agent arguments first means running the integration again does not stack a
     // second copy of the agent options.
-    genericJvmArguments = AgentOptions.removeAgentArguments(genericJvmArguments);
+    genericJvmArguments = AgentOptions.removeYjpAgentArguments(genericJvmArguments);
     final String options = buildJvmOptions();
     // getAttribute yields "" for a missing attribute, so there is no leading space: "" becomes
     // "<options>", "-Xmx512m" becomes "-Xmx512m <options>".

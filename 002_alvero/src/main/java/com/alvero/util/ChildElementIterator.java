@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 //
 // Iterator over child elements of a given element
 //
-public final class ChildElementIterator implements Iterable {
+public final class ChildElementIterator implements Iterable<Element> {
   private final NodeList childNodes;
   private final String tagName;
   private int position;
@@ -68,8 +68,8 @@ public final class ChildElementIterator implements Iterable {
   }
 
   @Override
-  public Iterator iterator() {
-    return new Iterator() {
+  public Iterator<Element> iterator() {
+    return new Iterator<Element>() {
       @Override
       public boolean hasNext() {
         return hasNext2();

@@ -548,7 +548,7 @@ public final class FileUtils {
 
   public static File[] listFilesOrEmpty(File dir) {
     if (dir == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    return (File[]) ArrayUtil.firstNonNull(dir.listFiles(), NO_FILES);
+    return (File[]) Util.firstNonNull(dir.listFiles(), NO_FILES);
   }
 
   private static final String INVALID_CHARS = "\\/<>|\":?*";
