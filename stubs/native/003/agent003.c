@@ -40,6 +40,7 @@ static jint ourRecordEach = 10, ourSizeLimit = 1048576;
 static jint ourCalibrationResult;
 static long ourTelemetryRecords, ourGenerations;
 
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
   return agent_start(vm, options, 0, "com.alvero.runtime.Core", "lib/alvero.jar");
 }
@@ -47,6 +48,7 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
 JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
   return agent_start(vm, options, 1, "com.alvero.runtime.Core", "lib/alvero.jar");
 }
+#endif
 
 static void set_bits(jlong clear, jlong set) {
   pthread_mutex_lock(&ourLock);
@@ -79,6 +81,7 @@ static StrList ourSnapshots, ourPropertyNames, ourPropertyValues, ourStrIds;
 CALLBACK(jlong, getStatus)(JNIEnv *env, jclass c) { return ourStatus; }
 CALLBACK(jlong, getCapabilities)(JNIEnv *env, jclass c) { return agent_attached ? CAPABILITY_ATTACHED_AGENT : 0; }
 
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 CALLBACK(jstring, startAllocationRecording)(JNIEnv *env, jclass c, jboolean recordEachEnabled, jint recordEach,
     jboolean sizeLimitEnabled, jint sizeLimit, jboolean sampled) {
   ourRecordEachEnabled = recordEachEnabled;
@@ -90,17 +93,20 @@ CALLBACK(jstring, startAllocationRecording)(JNIEnv *env, jclass c, jboolean reco
   return NULL;
 }
 CALLBACK(void, stopAllocationRecording)(JNIEnv *env, jclass c) { set_bits(ALLOCATION_RECORDING_BIT, 0); }
+#endif
 CALLBACK(jboolean, getAllocationRecordingSettingsRecordEachEnabled)(JNIEnv *env, jclass c) { return ourRecordEachEnabled; }
 CALLBACK(jint, getAllocationRecordingSettingsRecordEach)(JNIEnv *env, jclass c) { return ourRecordEach; }
 CALLBACK(jboolean, getAllocationRecordingSettingsSizeLimitEnabled)(JNIEnv *env, jclass c) { return ourSizeLimitEnabled; }
 CALLBACK(jint, getAllocationRecordingSettingsSizeLimit)(JNIEnv *env, jclass c) { return ourSizeLimit; }
 CALLBACK(jboolean, getAllocationRecordingSettingsSampledAllocationRecording)(JNIEnv *env, jclass c) { return ourSampled; }
 
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 CALLBACK(jstring, startCPUProfiling)(JNIEnv *env, jclass c, jlong settings, jstring dir) {
   set_bits(CPU_BITS, settings & CPU_BITS);
   return NULL;
 }
 CALLBACK(void, stopCPUProfiling)(JNIEnv *env, jclass c, jboolean dropData) { set_bits(CPU_BITS, 0); }
+#endif
 CALLBACK(jstring, startMonitorProfiling)(JNIEnv *env, jclass c) { set_bits(0, MONITORS_BIT); return NULL; }
 CALLBACK(void, stopMonitorProfiling)(JNIEnv *env, jclass c) { set_bits(MONITORS_BIT, 0); }
 CALLBACK(void, enableStackTelemetry)(JNIEnv *env, jclass c) { set_bits(0, STACK_TELEMETRY_BIT); }
@@ -109,12 +115,16 @@ CALLBACK(void, enableExceptionTelemetry)(JNIEnv *env, jclass c) { set_bits(0, EX
 CALLBACK(void, disableExceptionTelemetry)(JNIEnv *env, jclass c) { set_bits(EXCEPTION_TELEMETRY_BIT, 0); }
 
 /* No profiling data is recorded, so there is none to clear. */
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 CALLBACK(void, clearCPUData)(JNIEnv *env, jclass c, jboolean enableAllocationRecording) {}
+#endif
 CALLBACK(void, clearMonitorData)(JNIEnv *env, jclass c) {}
 CALLBACK(void, clearAllocationData)(JNIEnv *env, jclass c) {}
 CALLBACK(void, clearExceptions)(JNIEnv *env, jclass c) {}
 /* No class is instrumented, so there is nothing to retransform. */
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 CALLBACK(void, retransformClassesLoadedBeforeAgentWasAttached0)(JNIEnv *env, jclass c, jstring features) {}
+#endif
 /* No data tables are recorded: nothing is written after the acknowledgement. */
 CALLBACK(void, writeTables)(JNIEnv *env, jclass c, jint fd, jint filter, jintArray stamps) {}
 /* Frames are not tracked, so no thread is reported frozen. */
@@ -306,12 +316,14 @@ CALLBACK(jint, createEventTableRow)(JNIEnv *env, jclass c, jint id) {
   return r;
 }
 
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jstring description) {
   pthread_mutex_lock(&ourLock);
   Row *w = row(id, r);
   if (w != NULL) w->closed = 1;
   pthread_mutex_unlock(&ourLock);
 }
+#endif
 
 CALLBACK(void, deleteEventTableRow)(JNIEnv *env, jclass c, jint id, jint r) {
   pthread_mutex_lock(&ourLock);
@@ -442,6 +454,7 @@ CALLBACK(jint, objectMapPut)(JNIEnv *env, jclass c, jlong ptr, jobject o, jint v
 
 /* ---- fields ---- */
 
+#ifndef ALVERO_002 /* 002's differs: agent002.c */
 static jfieldID field_id(JNIEnv *env, jclass cls, jobject instance, jstring name, const char *sig) {
   char *n = agent_utf(env, name);
   jfieldID f = instance != NULL ? (*env)->GetFieldID(env, cls, n, sig) : (*env)->GetStaticFieldID(env, cls, n, sig);
@@ -462,6 +475,7 @@ CALLBACK(jlong, getFieldLongValue)(JNIEnv *env, jclass c, jclass cls, jobject in
   if (f == NULL) return 0;
   return instance != NULL ? (*env)->GetLongField(env, instance, f) : (*env)->GetStaticLongField(env, cls, f);
 }
+#endif
 
 /* ---- process exit listeners: the handle is a PID; a listener fires once the PID is gone ---- */
 

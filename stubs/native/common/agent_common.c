@@ -81,8 +81,8 @@ static jclass load_system_class(JNIEnv *env, const char *name) {
   return res;
 }
 
-/* <install>/<jarRelPath>, install being three levels above this library file. */
-static int find_jar(char *buf, size_t size) {
+/* <install>/<rel>, install being three levels above this library file. */
+static int find_jar(const char *rel, char *buf, size_t size) {
   Dl_info info;
   char lib[PATH_MAX];
   if (dladdr((void *) find_jar, &info) == 0 || info.dli_fname == NULL || realpath(info.dli_fname, lib) == NULL) {
@@ -93,17 +93,19 @@ static int find_jar(char *buf, size_t size) {
     if (slash == NULL) return 0;
     *slash = '\0';
   }
-  snprintf(buf, size, "%s/%s", lib, ourJarRelPath);
+  snprintf(buf, size, "%s/%s", lib, rel);
   return access(buf, R_OK) == 0;
 }
 
 static jint start_java(jvmtiEnv *jvmti, JNIEnv *env) {
   jclass cls = load_system_class(env, ourStartClass);
   if (cls == NULL) {
-    char jar[PATH_MAX];
-    if (find_jar(jar, sizeof jar) && (*jvmti)->AddToSystemClassLoaderSearch(jvmti, jar) == JVMTI_ERROR_NONE) {
-      cls = load_system_class(env, ourStartClass);
+    char rels[PATH_MAX], jar[PATH_MAX];
+    snprintf(rels, sizeof rels, "%s", ourJarRelPath);
+    for (char *rel = strtok(rels, ":"); rel != NULL; rel = strtok(NULL, ":")) {
+      if (find_jar(rel, jar, sizeof jar)) (*jvmti)->AddToSystemClassLoaderSearch(jvmti, jar);
     }
+    cls = load_system_class(env, ourStartClass);
   }
   if (cls == NULL) {
     fprintf(stderr, "[alvero agent] %s is not on the class path and no jar was found beside the agent\n", ourStartClass);

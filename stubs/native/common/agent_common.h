@@ -18,7 +18,7 @@ extern int agent_attached;
 /*
  * Agent_OnLoad / Agent_OnAttach body: calls the static void method `start(String options)` of
  * startClass (dotted name) once the VM is live. When the class is not visible to the system class
- * loader, the jar at <install>/<jarRelPath> is added to its search path first, install being three
+ * loader, the jars at <install>/<jarRelPath> (':'-separated, in that order) are added to its search path first, install being three
  * levels above this library (<install>/bin/<platform>/lib*.so).
  */
 jint agent_start(JavaVM *vm, const char *options, int attached, const char *startClass, const char *jarRelPath);
