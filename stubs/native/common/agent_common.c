@@ -81,11 +81,16 @@ static jclass load_system_class(JNIEnv *env, const char *name) {
   return res;
 }
 
+/* The path of this library file. */
+static int library_path(char *lib) {
+  Dl_info info;
+  return dladdr((void *) library_path, &info) != 0 && info.dli_fname != NULL && realpath(info.dli_fname, lib) != NULL;
+}
+
 /* <install>/<rel>, install being three levels above this library file. */
 static int find_jar(const char *rel, char *buf, size_t size) {
-  Dl_info info;
   char lib[PATH_MAX];
-  if (dladdr((void *) find_jar, &info) == 0 || info.dli_fname == NULL || realpath(info.dli_fname, lib) == NULL) {
+  if (!library_path(lib)) {
     return 0;
   }
   for (int i = 0; i < 3; i++) {
@@ -110,6 +115,17 @@ static jint start_java(jvmtiEnv *jvmti, JNIEnv *env) {
   if (cls == NULL) {
     fprintf(stderr, "[alvero agent] %s is not on the class path and no jar was found beside the agent\n", ourStartClass);
     return JNI_ERR;
+  }
+  char lib[PATH_MAX];
+  if (agent_attached && library_path(lib)) {
+    /* The JVM looks up the natives of a library loaded by attach only once Agent_OnAttach has
+       returned; until then they are found when the library is loaded for the class's loader, as
+       System.load called from that class does. */
+    jclass runtimeClass = (*env)->FindClass(env, "java/lang/Runtime");
+    jobject runtime = (*env)->CallStaticObjectMethod(env, runtimeClass,
+        (*env)->GetStaticMethodID(env, runtimeClass, "getRuntime", "()Ljava/lang/Runtime;"));
+    (*env)->CallVoidMethod(env, runtime, (*env)->GetMethodID(env, runtimeClass, "load0", "(Ljava/lang/Class;Ljava/lang/String;)V"),
+        cls, (*env)->NewStringUTF(env, lib));
   }
   jmethodID start = (*env)->GetStaticMethodID(env, cls, "start", "(Ljava/lang/String;)V");
   if (start != NULL) {

@@ -40,7 +40,8 @@ public class AgentTest {
     String agent = new File("../stubs/target/native/002/libyjpagent.so").getAbsolutePath();
     ourProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
       "-agentpath:" + agent + "=port=" + ourPort + ",sessionname=AgentTest,dir=" + ourSnapshotDir,
-      "-cp", System.getProperty("java.class.path"), AgentTest.class.getName()).inheritIO().start();
+      "-cp", System.getProperty("java.class.path"), AgentTest.class.getName())
+      .redirectErrorStream(true).redirectOutput(new File("target/agent-test.log")).start();
     for (int i = 0; ; i++) {
       try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), ourPort)) {
         return;
@@ -52,8 +53,10 @@ public class AgentTest {
   }
 
   @AfterClass
-  public static void stopAgent() {
-    if (ourProcess != null) ourProcess.destroyForcibly();
+  public static void stopAgent() throws InterruptedException {
+    if (ourProcess == null) return;
+    ourProcess.destroy();
+    if (!ourProcess.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) ourProcess.destroyForcibly();
   }
 
   private static String http(String request) throws Exception {
