@@ -235,13 +235,13 @@ CALLBACK(void, messageToLogFile)(JNIEnv *env, jclass c, jstring message) {
 }
 CALLBACK(void, messageToStdout)(JNIEnv *env, jclass c, jstring message) {
   char *m = agent_utf(env, message);
-  printf("%s\n", m != NULL ? m : "null");
+  printf("%s", m != NULL ? m : "null");
   fflush(stdout);
   free(m);
 }
 CALLBACK(void, messageToStderr)(JNIEnv *env, jclass c, jstring message) {
   char *m = agent_utf(env, message);
-  fprintf(stderr, "%s\n", m != NULL ? m : "null");
+  fprintf(stderr, "%s", m != NULL ? m : "null");
   free(m);
 }
 
@@ -590,6 +590,97 @@ CALLBACK(jboolean, isProbeOn)(JNIEnv *env, jclass c, jstring name) {
   pthread_mutex_unlock(&ourLock);
   free(s);
   return on;
+}
+
+/* ---- method triggers: a probe class patched from the MethodListenerProbe template ---- */
+
+#define TEMPLATE_CLASS "com/alvero/probes/triggers/MethodListenerProbe.class"
+
+typedef struct { unsigned char *data; size_t size, capacity; } Buf;
+
+static void buf_put(Buf *b, const void *p, size_t n) {
+  if (n == 0) return;
+  if (b->size + n > b->capacity) {
+    b->capacity = (b->size + n) * 2;
+    b->data = realloc(b->data, b->capacity);
+  }
+  memcpy(b->data + b->size, p, n);
+  b->size += n;
+}
+
+/* The template's class file, read through ClassLoader.getSystemResourceAsStream; NULL if absent. */
+static jbyteArray template_bytes(JNIEnv *env) {
+  jclass loaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
+  jobject in = (*env)->CallStaticObjectMethod(env, loaderClass,
+      (*env)->GetStaticMethodID(env, loaderClass, "getSystemResourceAsStream", "(Ljava/lang/String;)Ljava/io/InputStream;"),
+      (*env)->NewStringUTF(env, TEMPLATE_CLASS));
+  if (in == NULL) return NULL;
+  jclass inClass = (*env)->FindClass(env, "java/io/InputStream");
+  jbyteArray res = (jbyteArray) (*env)->CallObjectMethod(env, in, (*env)->GetMethodID(env, inClass, "readAllBytes", "()[B"));
+  (*env)->CallVoidMethod(env, in, (*env)->GetMethodID(env, inClass, "close", "()V"));
+  return res;
+}
+
+/*
+ * A copy of the template class in which each macro (even entries of args) is replaced by its value
+ * (odd entries) inside the UTF-8 constants: the class name, callback method names and annotation values.
+ */
+CALLBACK(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass c, jobjectArray args) {
+  jbyteArray template = template_bytes(env);
+  if (template == NULL) return NULL;
+  int pairs = (*env)->GetArrayLength(env, args) / 2;
+  char **from = calloc(pairs + 1, sizeof(char *)), **to = calloc(pairs + 1, sizeof(char *));
+  for (int i = 0; i < pairs; i++) {
+    from[i] = agent_utf(env, (*env)->GetObjectArrayElement(env, args, 2 * i));
+    to[i] = agent_utf(env, (*env)->GetObjectArrayElement(env, args, 2 * i + 1));
+  }
+  jsize len = (*env)->GetArrayLength(env, template);
+  unsigned char *in = (unsigned char *) (*env)->GetByteArrayElements(env, template, NULL);
+  Buf out = {0};
+  size_t pos = 10; /* magic, version, constant pool count */
+  int count = (in[8] << 8) | in[9];
+  buf_put(&out, in, pos);
+  for (int i = 1; i < count; i++) {
+    int tag = in[pos];
+    if (tag == 1) {
+      size_t n = (in[pos + 1] << 8) | in[pos + 2];
+      const unsigned char *p = in + pos + 3, *end = p + n;
+      Buf text = {0};
+      while (p < end) {
+        int k = 0;
+        while (k < pairs && !(strlen(from[k]) <= (size_t) (end - p) && memcmp(p, from[k], strlen(from[k])) == 0)) k++;
+        if (k < pairs) {
+          buf_put(&text, to[k], strlen(to[k]));
+          p += strlen(from[k]);
+        } else {
+          buf_put(&text, p++, 1);
+        }
+      }
+      unsigned char head[3] = {1, (unsigned char) (text.size >> 8), (unsigned char) text.size};
+      buf_put(&out, head, 3);
+      buf_put(&out, text.data, text.size);
+      free(text.data);
+      pos += 3 + n;
+    } else {
+      /* the other constants keep their size: 2 slots for long and double */
+      size_t n = tag == 5 || tag == 6 ? 9 : tag == 15 ? 4 : tag == 7 || tag == 8 || tag == 16 || tag == 19 || tag == 20 ? 3 : 5;
+      buf_put(&out, in + pos, n);
+      pos += n;
+      if (tag == 5 || tag == 6) i++;
+    }
+  }
+  buf_put(&out, in + pos, len - pos);
+  (*env)->ReleaseByteArrayElements(env, template, (jbyte *) in, JNI_ABORT);
+  for (int i = 0; i < pairs; i++) {
+    free(from[i]);
+    free(to[i]);
+  }
+  free(from);
+  free(to);
+  jbyteArray res = (*env)->NewByteArray(env, out.size);
+  (*env)->SetByteArrayRegion(env, res, 0, out.size, (jbyte *) out.data);
+  free(out.data);
+  return res;
 }
 
 /* ---- com.alvero.Natives (the attach tool and process queries) ---- */

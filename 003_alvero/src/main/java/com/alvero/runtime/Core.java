@@ -1,6 +1,11 @@
 package com.alvero.runtime;
 
 import com.alvero.probes.triggers.EventListener;
+import com.alvero.probes.triggers.JVMExitListener;
+import com.alvero.probes.triggers.JVMStartListener;
+import com.alvero.probes.triggers.MethodListener;
+import com.alvero.probes.triggers.actions.Action;
+import com.alvero.util.FileUtils;
 import com.alvero.util.Strings2;
 import com.alvero.util.Util;
 import com.alvero.util.ValueBox;
@@ -61,6 +66,20 @@ public final class Core {
     }
     int idePort = ourOptions.containsKey("ideport") ? Integer.parseInt(ourOptions.get("ideport")) : 0;
     new Core$1(null, null, idePort, ourOptions.containsKey("onlylocal"), true).run();
+    Runtime.getRuntime().addShutdownHook(new Thread(Core::onJVMExit, "AlveRo agent: JVM exit"));
+    if (ourOptions.containsKey("triggers")) {
+      String error;
+      try {
+        error = setTriggers(new String(FileUtils.readBytes(new File(ourOptions.get("triggers"))), "UTF-8"), false, true);
+      } catch (IOException e) {
+        error = e.toString();
+      }
+      if (error != null) Callback.messageToLogFile("Cannot set the startup triggers: " + error);
+    }
+  }
+
+  private static void onJVMExit() {
+    performActions(JVMExitListener.class);
   }
 
   static HashMap<String, String> _access$000() {
@@ -239,14 +258,58 @@ public final class Core {
   }
 
   /**
-   * @return null when the triggers are set, else the parse error
+   * Replaces the triggers; those set on startup run their JVM start actions at once.
+   *
+   * @return null when the triggers are set, else the parse or probe registration error
    */
-  static String setTriggers(String text, boolean cpuProfiling, boolean onStartup) {
+  static synchronized String setTriggers(String text, boolean cpuProfiling, boolean onStartup) {
     try {
-      ourListeners = EventListener.parseListeners(text);
-      return null;
-    } catch (RuntimeException e) {
-      return e.getMessage();
+      EventListener[] listeners = EventListener.parseListeners(text);
+      for (EventListener listener : ourListeners) {
+        if (listener instanceof MethodListener) Callback.unregisterProbes(new String[]{((MethodListener) listener).getGeneratedProbeClass()});
+      }
+      ourListeners = new EventListener[0];
+      for (EventListener listener : listeners) {
+        if (listener instanceof MethodListener) registerProbe((MethodListener) listener);
+      }
+      ourListeners = listeners;
+    } catch (Exception e) {
+      return e.getMessage() != null ? e.getMessage() : e.toString();
+    }
+    if (onStartup) performActions(JVMStartListener.class);
+    return null;
+  }
+
+  private static int ourMethodListenerCount;
+
+  /**
+   * Makes the method trigger's probe class from the MethodListenerProbe template, registers it with
+   * the engine, which calls it on entry to, return from and exception in the matching methods, and
+   * hands it the trigger's actions.
+   */
+  private static void registerProbe(MethodListener listener) throws Exception {
+    String error = Callback.registerProbesByBytecode(new byte[][]{listener.generateProbeByTemplate(++ourMethodListenerCount)}, true, false);
+    if (error != null) throw new RuntimeException(error);
+    Class<?> probe = Class.forName(listener.getGeneratedProbeClass(), true, ClassLoader.getSystemClassLoader());
+    probe.getField("ourOnEnterActions").set(null, listener.getOnEnterActions().toArray(Action.NO_ACTIONS));
+    probe.getField("ourOnReturnActions").set(null, listener.getOnReturnActions().toArray(Action.NO_ACTIONS));
+    probe.getField("ourOnExceptionActions").set(null, listener.getOnExceptionActions().toArray(Action.NO_ACTIONS));
+    probe.getField("ourFillThis").set(null, listener.myFillThis);
+    probe.getField("ourFillParams").set(null, listener.myFillParams);
+    probe.getField("ourFillReturnValue").set(null, listener.myFillReturnValue);
+  }
+
+  /**
+   * Runs the actions of the listeners of the given type whose trigger count allows it; for the JVM
+   * start and exit listeners, which telemetry does not fire.
+   */
+  private static void performActions(Class<? extends EventListener> type) {
+    for (EventListener listener : ourListeners) {
+      if (!type.isInstance(listener) || listener.isTriggerCountExceeded()) continue;
+      for (Action action : listener.getActions()) {
+        Action.performSafe(action, null, null, null, null, null, null, null, null);
+      }
+      listener.onActionsCompleted();
     }
   }
 
