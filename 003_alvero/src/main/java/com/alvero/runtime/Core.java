@@ -26,8 +26,8 @@ import java.util.Map;
 /**
  * The agent's Java start and its session state. The native agent calls start with the startup
  * options (comma-separated: port=N, onlylocal, dir=snapshot directory, sessionname=name,
- * ideport=N of a running UI to hand the session to); other options are the native engine's and are
- * ignored here.
+ * ideport=N of a running UI to hand the session to, triggers=file of the triggers to set at start);
+ * other options are the native engine's and are ignored here.
  */
 public final class Core {
   /**
