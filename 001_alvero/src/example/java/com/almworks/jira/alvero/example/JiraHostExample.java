@@ -72,7 +72,10 @@ public class JiraHostExample {
       System.out.println("not loaded: " + e.getCause());
       System.exit(1);
     }
-    AlveroState state = AlveroState.create(new Controller());
+    // the plugin reads the state of the agent in its own JVM: another PID leaves it offline here
+    AlveroState state = AlveroState.OFFLINE;
+    if (pid.equals(defaults.getCurrentPid()))
+      state = AlveroState.create(new Controller());
     System.out.println("agent port: " + state.getPort() + ", CPU profiling: " + state.isProfilingCpu());
   }
 }
