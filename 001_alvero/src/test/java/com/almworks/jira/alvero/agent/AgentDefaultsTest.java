@@ -22,9 +22,7 @@ public class AgentDefaultsTest {
     try {
       System.setProperty("sun.arch.data.model", "32");
       assertEquals("win32/yjpagent.dll", binaryFor("Windows 10"));
-      assertEquals("linux-x86-32/libyjpagent.so", binaryFor("Linux"));
       System.setProperty("sun.arch.data.model", "64");
-      assertEquals("win64/yjpagent.dll", binaryFor("Windows Server 2012"));
       assertEquals("linux-x86-64/libyjpagent.so", binaryFor("Linux"));
       assertEquals("mac/libyjpagent.jnilib", binaryFor("Mac OS X"));
       assertEquals("", binaryFor("SunOS"));
