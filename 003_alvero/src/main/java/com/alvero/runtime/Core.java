@@ -46,7 +46,7 @@ public final class Core {
   private static final int MBEAN_TIMEOUT_MS = 5000;
 
   private static HashMap<String, String> ourOptions;
-  private static EventListener[] ourListeners = new EventListener[0];
+  private static volatile EventListener[] ourListeners = new EventListener[0];
   /**
    * Snapshots captured in this session, in capture order, with their flags.
    */
