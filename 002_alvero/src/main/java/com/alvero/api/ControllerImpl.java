@@ -10,7 +10,6 @@ import com.alvero.runtime.TransferrableSnapshotInfo;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.BooleanHolder;
 import com.alvero.util.Counter2;
-import com.alvero.util.DefaultCounter;
 import com.alvero.util.MutableInt;
 import com.alvero.util.ObjectRef;
 import com.alvero.util.TextUtil;
@@ -383,6 +382,7 @@ public class ControllerImpl {
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached() {
+    executeCommunication(new VoidCommandCommunication(this));
   }
 
   public void stopCPUProfiling() {
@@ -676,7 +676,7 @@ public class ControllerImpl {
   }
 
   @NotNull public final String captureSnapshot(final long flags, final String dir, final String options, final ProgressListener listener) {
-    final DefaultCounter wrapperCapturing = new DefaultCounter();
+    final ObjectRef wrapperCapturing = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 104006);
@@ -880,6 +880,7 @@ public class ControllerImpl {
   }
 
   private void onConnectedHook() {
+    executeCommunication(new OomeDumperStatusCommunication(this));
   }
 
   public void updateEventTableInfo() {
@@ -967,7 +968,7 @@ public class ControllerImpl {
   }
 
   @NotNull public String getDatabaseStatistics() {
-    final DefaultCounter statisticsCapturer = new DefaultCounter();
+    final ObjectRef statisticsCapturer = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws Exception {
         Packet.writeHeader(out, 103600);
@@ -1075,10 +1076,13 @@ public class ControllerImpl {
     if (bytecodes == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
+    executeCommunication(new BytecodeProbesCommunication(this, bytecodes));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
-    return TransferrableSnapshotInfo.EMPTY_ARRAY;
+    ArrayList snapshots = new ArrayList();
+    executeCommunication(new TransferrableSnapshotsCommunication(this, snapshots));
+    return (TransferrableSnapshotInfo[]) snapshots.toArray(TransferrableSnapshotInfo.EMPTY_ARRAY);
   }
 
   @NotNull
