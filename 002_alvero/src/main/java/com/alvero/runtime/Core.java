@@ -7,6 +7,7 @@ import com.alvero.util.TextUtil;
 import com.alvero.util.Util;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public final class Core {
   public static String ourSessionName = "";
   public static String ourSnapshotNameFormat = Agent.DEFAULT_SNAPSHOT_NAME_FORMAT;
   public static long ourSessionID;
+  // the telemetry records the client is told the agent keeps; no option sets it
   public static int ourTelemetryLimit = 3600;
   public static volatile long ourStartTimeMs;
   public static volatile boolean ourCanAccessMBeans;
@@ -58,6 +60,9 @@ public final class Core {
       // the main class or jar, as the launcher gave it
       ourSessionName = TextUtil.substringBefore(System.getProperty("sun.java.command", ""), ' ');
     }
+    if (ourSnapshotDirectory != null) {
+      new File(ourSnapshotDirectory).mkdirs();
+    }
     ourSessionID = System.currentTimeMillis();
     // the object counter that telemetry reads
     Callback.setupAllocationCounter();
@@ -66,7 +71,7 @@ public final class Core {
     for (int i = 0; serverSocket == null; i++) {
       try {
         serverSocket = new ServerSocket(port != 0 ? port : PlatformInfo.defaultPorts[i], 50, InetAddress.getLoopbackAddress());
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         if (port != 0 || i == PlatformInfo.defaultPorts.length - 1) throw e;
       }
     }
@@ -103,6 +108,7 @@ public final class Core {
       if (hprof) {
         OOMEDumper.dumpHeap(path);
       } else {
+        // the engine writes its progress packets to the client's socket
         String error = Callback.captureSnapshotSafe(path, socketFD, flags);
         if (error != null) return error;
       }
