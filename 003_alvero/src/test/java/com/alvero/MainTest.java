@@ -12,8 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -50,27 +48,35 @@ public class MainTest {
   }
 
   @Test
-  public void remoteCallThroughRegistryReachesUIController() throws Exception {
-    int port;
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
-    }
-    Main1.exportUIController(port);
-    UIController ui = (UIController) LocateRegistry.getRegistry("localhost", port).lookup(UIController.REMOTE_INTERFACE_NAME);
-
+  public void agentHandsSessionToUIThroughRegistry() throws Exception {
+    int idePort = ProfiledApp.freePort();
+    Main1.exportUIController(idePort);
+    File agentDir = tmp.newFolder();
+    Process app = ProfiledApp.startWithAgent(ProfiledApp.freePort(), ",sessionname=HandedOver,ideport=" + idePort + ",dir=" + agentDir);
     AtomicReference<Throwable> uncaught = new AtomicReference<>();
     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
     Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.set(e));
     try {
-      File dir = tmp.newFolder();
+      SessionManager sessions = SessionManager.getInstance();
+      for (int i = 0; i < 100 && sessions.getSession() == null; i++) {
+        Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> { });
+      }
+      assertEquals("HandedOver", sessions.getSession().getSessionName());
+      assertEquals(agentDir.getAbsoluteFile(), sessions.getLocalSnapshotsDirectory());
+
       // no agent port and no fallback session: the directory is taken, the failure is rethrown
+      UIController ui = (UIController) LocateRegistry.getRegistry("localhost", idePort).lookup(UIController.REMOTE_INTERFACE_NAME);
+      File dir = tmp.newFolder();
       ui.connectToProfiledApplication(-1, -1, dir.getPath());
       SwingUtilities.invokeAndWait(() -> { });
-      assertEquals(dir, SessionManager.getInstance().getLocalSnapshotsDirectory());
+      assertEquals(dir, sessions.getLocalSnapshotsDirectory());
+      assertEquals("HandedOver", sessions.getSession().getSessionName());
       assertTrue(uncaught.get() instanceof WrappedException);
       assertTrue(uncaught.get().getCause().getMessage().startsWith("Port number -1 is invalid"));
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(handler);
+      ProfiledApp.stop(app);
     }
   }
 }
