@@ -47,6 +47,13 @@ public class ProfilerStarterTest {
     String text = FileUtils.readString(copy);
     assertTrue(text, text.contains("JAVA_OPTS=\"" + agentOption + " $JAVA_OPTS\"\nexport JAVA_OPTS\nexec \"$PRGDIR\""));
     assertEquals(original, FileUtils.readString(script));
+
+    // a script with nothing to rewrite (only '#' lines: logged) is refused and leaves no copy
+    FileUtils.writeString(script, "#!/bin/sh\n");
+    assertTrue(copy.delete());
+    out = drive("7", "2", script.getPath(), "2", "2", "1", "2", "");
+    assertTrue(out, out.contains("Cannot automatically create Tomcat 3/4/5/6/7/8 startup script."));
+    assertFalse(copy.exists());
   }
 
   @Test

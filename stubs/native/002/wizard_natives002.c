@@ -1,16 +1,18 @@
 /*
- * Stand-in for the native agent library's check of the agent startup options (002
- * com.alvero.Natives.validateStartupOptions), which the console integration wizard runs on the
- * option string it is about to write. The real engine's option table cannot be had; this checks
- * what the option names of the code imply:
+ * Stand-in for the two natives of 002's com.alvero.Natives that the console integration wizard
+ * reaches: messageToLogFile (through util.Log) writes to the agent log, and validateStartupOptions
+ * checks the option string the wizard is about to write. The real engine's option table cannot be
+ * had; the check follows what the option names of the code imply:
  *   - options are comma-separated, each "name" or "name=value", the name made of letters, digits
  *     and '_';
  *   - the on/off switches (disablestacktelemetry, disableexceptiontelemetry, disableall, sampling,
  *     tracing, disabletracing, disablealloc, recursive, onlylocal) take no value;
  *   - delay, port, ideport, alloceach and allocsizelimit take a decimal number;
  *   - sessionname, dir and probe_disable take a non-empty value.
- * Other well-formed names pass. Returns "" when every option passes, else the first failing option.
+ * Other well-formed names pass. It returns "" when every option passes, else the first failing one.
  */
+#include "agent_common.h"
+
 #include <jni.h>
 #include <stdlib.h>
 #include <string.h>
@@ -66,4 +68,11 @@ JNIEXPORT jstring JNICALL Java_com_alvero_Natives_validateStartupOptions(JNIEnv 
   }
   (*env)->ReleaseStringUTFChars(env, options, chars);
   return res != NULL ? res : (*env)->NewStringUTF(env, "");
+}
+
+JNIEXPORT void JNICALL Java_com_alvero_Natives_messageToLogFile(JNIEnv *env, jclass cls, jstring message) {
+  (void) cls;
+  char *m = agent_utf(env, message);
+  if (m != NULL) agent_log(m);
+  free(m);
 }
