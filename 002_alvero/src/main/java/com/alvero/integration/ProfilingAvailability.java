@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class ProfilingAvailability {
   public static boolean isProfilingAllowed() {
-      // Always false on macOS and ppc64le, whatever the native loader reports.
+      // Always false on macOS and ppc64le, whatever isAgentSupported reports.
       if (PlatformInfo.isMacOs || PlatformInfo.isPpc64le) return false;
       return isAgentSupported();
   }
