@@ -264,6 +264,11 @@ public final class Main {
         System.exit(status);
     }
 
+    // The UI started through Main1 ends the application under this name.
+    public static void exitApp(int status) {
+        exitProfiler(status);
+    }
+
     private static void deleteMarker() {
         if (markerFile != null) {
             markerFile.delete();
