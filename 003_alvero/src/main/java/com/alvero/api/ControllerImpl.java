@@ -11,7 +11,6 @@ import com.alvero.util.Asserts;
 import com.alvero.util.ValueBox;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.Strings;
-import com.alvero.util.Strings2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -71,7 +70,7 @@ public class ControllerImpl {
   }
 
   public String getActualHost() {
-    return Strings2.substringBefore(getActualHostAndPort(), ":");
+    return Strings.getFirstToken(getActualHostAndPort(), ":");
   }
 
   public ControllerImpl(String host, int port) throws PresentableException {

@@ -6,7 +6,7 @@ import com.alvero.probes.triggers.JVMStartListener;
 import com.alvero.probes.triggers.MethodListener;
 import com.alvero.probes.triggers.actions.Action;
 import com.alvero.util.FileUtils;
-import com.alvero.util.Strings2;
+import com.alvero.util.Strings;
 import com.alvero.util.Util;
 import com.alvero.util.ValueBox;
 import org.jetbrains.annotations.Nullable;
@@ -119,11 +119,11 @@ public final class Core {
    * The main class's simple name, or the jar's name without extension.
    */
   private static String getMainName() {
-    String main = Strings2.substringBefore(System.getProperty("sun.java.command", "") + " ", " ");
+    String main = Strings.getFirstToken(System.getProperty("sun.java.command", "") + " ", " ");
     if (main.endsWith(".jar")) {
       return new File(main).getName().replaceAll("\\.jar$", "");
     }
-    return main.isEmpty() ? "Application" : Strings2.substringAfterLast("." + main, ".");
+    return main.isEmpty() ? "Application" : Strings.getLastToken("." + main, ".");
   }
 
   /**

@@ -210,7 +210,7 @@ public final class FileUtils {
     long finished = System.currentTimeMillis();
     // Prints the visitor's simple class name, cut at any "$", with whole seconds elapsed (integer
     // division, so 1999 ms shows 1).
-    System.out.println(Strings2.substringBefore(Strings2.substringAfterLast(visitor.getClass().getName(), "."), "$") + ": "
+    System.out.println(Strings.getFirstToken(Strings.getLastToken(visitor.getClass().getName(), "."), "$") + ": "
                        + "elapsed " + (finished - started) / 1000 + " seconds");
   }
 
@@ -425,7 +425,7 @@ public final class FileUtils {
   @NotNull
   public static File[] listChildFiles(@NotNull File dir) {
     // A null listing (not a directory or an I/O error) becomes an empty array.
-    File[] result = (File[]) ArrayUtil.ensureNotNull(dir.listFiles(), EMPTY_FILES);
+    File[] result = Util.notNull(dir.listFiles(), EMPTY_FILES);
     if (result == null) {
       throw new IllegalStateException();
     }
