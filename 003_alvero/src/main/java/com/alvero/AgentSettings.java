@@ -137,7 +137,6 @@ public final class AgentSettings {
    * The build as the client and the agent report it, and as the agent copy's file name carries it.
    */
   public static final String version = "2014-" + buildNumber;
-  public static final String VERSION = productName;
   public static final String agentVersionString = productName;
 
   /**

@@ -101,7 +101,7 @@ public class ControllerImpl {
         if (agentControllerVersionInt != 20140717) {
           throw new PresentableException("Cannot connect to the profiled application.\n" +
             "The application has been started with incompatible profiler agent version:\n\n" +
-            "Client version: " + AgentSettings.VERSION + "\n" +
+            "Client version: " + AgentSettings.agentVersionString + "\n" +
             "Agent version:  " + agentVersion);
         }
 
