@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A JVM for the tests to profile (it sleeps until stopped), and the helpers that start JVMs with
@@ -51,7 +52,12 @@ public final class ProfiledApp {
    */
   public static Process startWithAgent(int port, String moreOptions) throws Exception {
     Process process = java("-agentpath:" + AGENT + "=port=" + port + moreOptions, ProfiledApp.class.getName());
-    connect(port);
+    try {
+      connect(port);
+    } catch (Exception e) {
+      stop(process);
+      throw e;
+    }
     return process;
   }
 
@@ -86,6 +92,6 @@ public final class ProfiledApp {
 
   public static void stop(Process process) throws InterruptedException {
     process.destroy();
-    process.waitFor();
+    if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly().waitFor();
   }
 }

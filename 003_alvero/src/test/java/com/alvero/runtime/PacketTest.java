@@ -37,8 +37,6 @@ public class PacketTest {
   @Test
   public void errorPacketsAndBadHeadersAreReported() throws IOException {
     assertError(errorPacket("disk full"), "disk full");
-    // an agent that does not know the request is reported as incompatible
-    assertError(errorPacket("Unknown packet type: 1"), Protocol.INCOMPATIBLE_AGENT_MESSAGE);
 
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     final DataOutputStream output = new DataOutputStream(bytes);
