@@ -268,9 +268,10 @@ static EventTable *table(int id) {
   return id >= FIRST_EVENT_TABLE && id < FIRST_EVENT_TABLE + ourTableCount ? &ourTables[id - FIRST_EVENT_TABLE] : NULL;
 }
 
+/* Row ids start at 1: 0 is Table.NO_ROW. */
 static Row *row(int id, int r) {
   EventTable *t = table(id);
-  return t != NULL && r >= 0 && r < t->rowCount && t->rows[r].live ? &t->rows[r] : NULL;
+  return t != NULL && r >= 1 && r <= t->rowCount && t->rows[r - 1].live ? &t->rows[r - 1] : NULL;
 }
 
 static void clear_row(Row *r) {
@@ -308,9 +309,9 @@ CALLBACK(jint, createEventTableRow)(JNIEnv *env, jclass c, jint id) {
       t->rowCapacity = t->rowCapacity == 0 ? 16 : t->rowCapacity * 2;
       t->rows = realloc(t->rows, t->rowCapacity * sizeof(Row));
     }
-    r = t->rowCount++;
-    memset(&t->rows[r], 0, sizeof(Row));
-    t->rows[r].live = 1;
+    memset(&t->rows[t->rowCount], 0, sizeof(Row));
+    t->rows[t->rowCount].live = 1;
+    r = ++t->rowCount;
   }
   pthread_mutex_unlock(&ourLock);
   return r;
