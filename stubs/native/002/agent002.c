@@ -78,14 +78,6 @@ CALLBACK(jobject, dispatchNullable)(JNIEnv *env, jclass c, jstring key) {
   jobject res = NULL;
   if (strcmp(k, "d_host_id") == 0) {
     res = agent_host_id(env);
-  } else if (strcmp(k, "d_command_line") == 0) {
-    char buf[4096];
-    FILE *f = fopen("/proc/self/cmdline", "r");
-    size_t n = f != NULL ? fread(buf, 1, sizeof buf - 1, f) : 0;
-    if (f != NULL) fclose(f);
-    for (size_t i = 0; i + 1 < n; i++) if (buf[i] == '\0') buf[i] = ' ';
-    buf[n] = '\0';
-    res = (*env)->NewStringUTF(env, buf);
   }
   free(k);
   return res;

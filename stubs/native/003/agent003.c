@@ -702,5 +702,4 @@ CALLBACK(jbyteArray, patchTemplateClass)(JNIEnv *env, jclass c, jobjectArray arg
 
 NATIVES(jboolean, isLivePID)(JNIEnv *env, jclass c, jint pid) { return agent_is_live_pid(pid); }
 NATIVES(jintArray, fillMarked)(JNIEnv *env, jclass c, jint flags) { return agent_fill_marked(env, flags); }
-NATIVES(jint, getPID)(JNIEnv *env, jclass c) { return getpid(); }
 NATIVES(jstring, getHostID)(JNIEnv *env, jclass c) { return agent_host_id(env); }

@@ -4,7 +4,4 @@ package com.atlassian.plugin;
  * Stand-in for the JIRA host's plugin-descriptor error, which is not available outside JIRA.
  */
 public class PluginParseException extends RuntimeException {
-  public PluginParseException(String message) {
-    super(message);
-  }
 }
