@@ -45,13 +45,7 @@ CALLBACK(void, retransformClassesLoadedBeforeAgentWasAttached0)(JNIEnv *env, jcl
 /* No allocation is counted natively. */
 CALLBACK(jlong, getNativeAllocationCounterResult)(JNIEnv *env, jclass c) { return 0; }
 
-/* With exceptionOnly (Table.setEventTableRowException) the row stays open. */
-CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jboolean exceptionOnly, jstring exception) {
-  pthread_mutex_lock(&ourLock);
-  Row *w = row(id, r);
-  if (w != NULL && !exceptionOnly) w->closed = 1;
-  pthread_mutex_unlock(&ourLock);
-}
+CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jboolean exceptionOnly, jstring exception) {}
 
 /* ---- messages and settings ---- */
 

@@ -4,15 +4,15 @@
  * binds the natives of com.alvero.runtime.Callback and com.alvero.Natives that the jobs reach, each
  * doing the plainest thing: profiling modes are status bits that start/stop set and clear (no
  * profiling data is recorded), a snapshot is a small text file at the path the Java code chose,
- * event tables, object maps, properties and probes are kept in memory, process questions go to the
- * OS. Natives outside the jobs' paths are not bound.
+ * event-table names, object maps, property ids and probes are kept in memory (no table cell or
+ * property value: nothing reads them back), process questions go to the OS. Natives outside the
+ * jobs' paths are not bound.
  */
 #define _GNU_SOURCE
 #include "agent_common.h"
 
 #include <errno.h>
 #include <pthread.h>
-#include <regex.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -74,7 +74,7 @@ static int strlist_add(StrList *l, char *s) {
   return l->count++;
 }
 
-static StrList ourSnapshots, ourPropertyNames, ourPropertyValues, ourStrIds;
+static StrList ourSnapshots, ourPropertyNames, ourStrIds;
 
 /* ---- status and modes ---- */
 
@@ -200,33 +200,18 @@ CALLBACK(void, startCalibrating)(JNIEnv *env, jclass c) { ourCalibrationResult =
 CALLBACK(void, setCalibrationResult)(JNIEnv *env, jclass c, jint ns) { ourCalibrationResult = ns; }
 CALLBACK(jint, getCalibrationResult)(JNIEnv *env, jclass c) { return ourCalibrationResult; }
 
-/* Properties: the callers pass (name, value); the record id of a name is its index + 1. */
+/* Properties: the callers pass (name, value); the record id of a name is its index + 1. Values are
+   not kept: nothing reads them back. */
 CALLBACK(jint, setProperty)(JNIEnv *env, jclass c, jstring name, jstring value) {
   char *n = agent_utf(env, name);
   pthread_mutex_lock(&ourLock);
   int i = strlist_find(&ourPropertyNames, n);
-  if (i < 0) {
-    i = strlist_add(&ourPropertyNames, n);
-    strlist_add(&ourPropertyValues, NULL);
-  } else {
-    free(n);
-  }
-  free(ourPropertyValues.items[i]);
-  ourPropertyValues.items[i] = agent_utf(env, value);
+  if (i < 0) i = strlist_add(&ourPropertyNames, n); else free(n);
   pthread_mutex_unlock(&ourLock);
   return i + 1;
 }
 CALLBACK(jint, findPropertyRecordIndex)(JNIEnv *env, jclass c, jint id) { return id - 1; }
-CALLBACK(void, setPropertyByRecordIndex)(JNIEnv *env, jclass c, jint index, jint value) {
-  char buf[16];
-  snprintf(buf, sizeof buf, "%d", value);
-  pthread_mutex_lock(&ourLock);
-  if (index >= 0 && index < ourPropertyValues.count) {
-    free(ourPropertyValues.items[index]);
-    ourPropertyValues.items[index] = strdup(buf);
-  }
-  pthread_mutex_unlock(&ourLock);
-}
+CALLBACK(void, setPropertyByRecordIndex)(JNIEnv *env, jclass c, jint index, jint value) {}
 CALLBACK(jint, getStrID)(JNIEnv *env, jclass c, jstring name) {
   char *n = agent_utf(env, name);
   pthread_mutex_lock(&ourLock);
@@ -255,29 +240,16 @@ CALLBACK(void, messageToStderr)(JNIEnv *env, jclass c, jstring message) {
   free(m);
 }
 
-/* ---- event tables: rows of cells kept in memory ---- */
+/* ---- event tables: names and descriptions; rows are numbered, their cells are not kept (writeTables
+   sends no table data, so nothing reads them back) ---- */
 
-typedef struct { int column; int isString; jlong value; char *text; } Cell;
-typedef struct { int live; int closed; Cell *cells; int cellCount; } Row;
-typedef struct { char *name; char *description; Row *rows; int rowCount, rowCapacity; } EventTable;
+typedef struct { char *name; char *description; int rowCount; } EventTable;
 
 static EventTable *ourTables;
 static int ourTableCount;
 
 static EventTable *table(int id) {
   return id >= FIRST_EVENT_TABLE && id < FIRST_EVENT_TABLE + ourTableCount ? &ourTables[id - FIRST_EVENT_TABLE] : NULL;
-}
-
-/* Row ids start at 1: 0 is Table.NO_ROW. */
-static Row *row(int id, int r) {
-  EventTable *t = table(id);
-  return t != NULL && r >= 1 && r <= t->rowCount && t->rows[r - 1].live ? &t->rows[r - 1] : NULL;
-}
-
-static void clear_row(Row *r) {
-  for (int i = 0; i < r->cellCount; i++) free(r->cells[i].text);
-  free(r->cells);
-  memset(r, 0, sizeof *r);
 }
 
 CALLBACK(jint, createEventTable)(JNIEnv *env, jclass c, jstring name, jstring description) {
@@ -300,83 +272,24 @@ CALLBACK(jstring, getEventTableDescription)(JNIEnv *env, jclass c, jint id) {
   return res;
 }
 
+/* Row ids start at 1: 0 is Table.NO_ROW. */
 CALLBACK(jint, createEventTableRow)(JNIEnv *env, jclass c, jint id) {
   pthread_mutex_lock(&ourLock);
   EventTable *t = table(id);
-  int r = -1;
-  if (t != NULL) {
-    if (t->rowCount == t->rowCapacity) {
-      t->rowCapacity = t->rowCapacity == 0 ? 16 : t->rowCapacity * 2;
-      t->rows = realloc(t->rows, t->rowCapacity * sizeof(Row));
-    }
-    memset(&t->rows[t->rowCount], 0, sizeof(Row));
-    t->rows[t->rowCount].live = 1;
-    r = ++t->rowCount;
-  }
+  int r = t != NULL ? ++t->rowCount : -1;
   pthread_mutex_unlock(&ourLock);
   return r;
 }
 
 #ifndef ALVERO_002 /* 002's differs: agent002.c */
-CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jstring description) {
-  pthread_mutex_lock(&ourLock);
-  Row *w = row(id, r);
-  if (w != NULL) w->closed = 1;
-  pthread_mutex_unlock(&ourLock);
-}
+CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jstring description) {}
 #endif
-
-CALLBACK(void, deleteEventTableRow)(JNIEnv *env, jclass c, jint id, jint r) {
-  pthread_mutex_lock(&ourLock);
-  Row *w = row(id, r);
-  if (w != NULL) clear_row(w);
-  pthread_mutex_unlock(&ourLock);
-}
-
-static void set_cell(int id, int r, int column, jlong value, char *text) {
-  pthread_mutex_lock(&ourLock);
-  Row *w = row(id, r);
-  if (w != NULL) {
-    int i = 0;
-    while (i < w->cellCount && w->cells[i].column != column) i++;
-    if (i == w->cellCount) {
-      w->cells = realloc(w->cells, ++w->cellCount * sizeof(Cell));
-    } else {
-      free(w->cells[i].text);
-    }
-    w->cells[i] = (Cell) {column, text != NULL, value, text};
-    text = NULL;
-  }
-  pthread_mutex_unlock(&ourLock);
-  free(text);
-}
-
-CALLBACK(void, setEventTableInt32Column)(JNIEnv *env, jclass c, jint id, jint r, jint column, jint value) {
-  set_cell(id, r, column, value, NULL);
-}
-CALLBACK(void, setEventTableLongColumn)(JNIEnv *env, jclass c, jint id, jint r, jint column, jlong value) {
-  set_cell(id, r, column, value, NULL);
-}
-CALLBACK(void, setEventTableStringColumn)(JNIEnv *env, jclass c, jint id, jint r, jint column, jstring value) {
-  set_cell(id, r, column, 0, agent_utf(env, value != NULL ? value : (*env)->NewStringUTF(env, "")));
-}
+CALLBACK(void, deleteEventTableRow)(JNIEnv *env, jclass c, jint id, jint r) {}
+CALLBACK(void, setEventTableInt32Column)(JNIEnv *env, jclass c, jint id, jint r, jint column, jint value) {}
+CALLBACK(void, setEventTableLongColumn)(JNIEnv *env, jclass c, jint id, jint r, jint column, jlong value) {}
+CALLBACK(void, setEventTableStringColumn)(JNIEnv *env, jclass c, jint id, jint r, jint column, jstring value) {}
 CALLBACK(void, setMinimumRecordedLastingEventTime)(JNIEnv *env, jclass c, jint id, jint ms) {}
-
-CALLBACK(void, clearEventTables)(JNIEnv *env, jclass c, jstring regexp) {
-  char *s = agent_utf(env, regexp);
-  regex_t re;
-  if (regcomp(&re, s, REG_EXTENDED | REG_NOSUB) == 0) {
-    pthread_mutex_lock(&ourLock);
-    for (int i = 0; i < ourTableCount; i++) {
-      if (regexec(&re, ourTables[i].name, 0, NULL, 0) != 0) continue;
-      for (int r = 0; r < ourTables[i].rowCount; r++) clear_row(&ourTables[i].rows[r]);
-      ourTables[i].rowCount = 0;
-    }
-    pthread_mutex_unlock(&ourLock);
-    regfree(&re);
-  }
-  free(s);
-}
+CALLBACK(void, clearEventTables)(JNIEnv *env, jclass c, jstring regexp) {}
 
 CALLBACK(jstring, getTopEventTableNames)(JNIEnv *env, jclass c) {
   pthread_mutex_lock(&ourLock);
