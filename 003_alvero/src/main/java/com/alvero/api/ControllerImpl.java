@@ -11,7 +11,6 @@ import com.alvero.util.Asserts;
 import com.alvero.util.ValueBox;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.Strings;
-import com.alvero.util.Strings2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -71,7 +70,7 @@ public class ControllerImpl {
   }
 
   public String getActualHost() {
-    return Strings2.substringBefore(getActualHostAndPort(), ":");
+    return Strings.getFirstToken(getActualHostAndPort(), ":");
   }
 
   public ControllerImpl(String host, int port) throws PresentableException {
@@ -102,7 +101,7 @@ public class ControllerImpl {
         if (agentControllerVersionInt != 20140717) {
           throw new PresentableException("Cannot connect to the profiled application.\n" +
             "The application has been started with incompatible profiler agent version:\n\n" +
-            "Client version: " + AgentSettings.VERSION + "\n" +
+            "Client version: " + AgentSettings.agentVersionString + "\n" +
             "Agent version:  " + agentVersion);
         }
 
