@@ -45,13 +45,7 @@ CALLBACK(void, retransformClassesLoadedBeforeAgentWasAttached0)(JNIEnv *env, jcl
 /* No allocation is counted natively. */
 CALLBACK(jlong, getNativeAllocationCounterResult)(JNIEnv *env, jclass c) { return 0; }
 
-/* With exceptionOnly (Table.setEventTableRowException) the row stays open. */
-CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jboolean exceptionOnly, jstring exception) {
-  pthread_mutex_lock(&ourLock);
-  Row *w = row(id, r);
-  if (w != NULL && !exceptionOnly) w->closed = 1;
-  pthread_mutex_unlock(&ourLock);
-}
+CALLBACK(void, closeEventTableRow)(JNIEnv *env, jclass c, jint id, jint r, jboolean exceptionOnly, jstring exception) {}
 
 /* ---- messages and settings ---- */
 
@@ -78,14 +72,6 @@ CALLBACK(jobject, dispatchNullable)(JNIEnv *env, jclass c, jstring key) {
   jobject res = NULL;
   if (strcmp(k, "d_host_id") == 0) {
     res = agent_host_id(env);
-  } else if (strcmp(k, "d_command_line") == 0) {
-    char buf[4096];
-    FILE *f = fopen("/proc/self/cmdline", "r");
-    size_t n = f != NULL ? fread(buf, 1, sizeof buf - 1, f) : 0;
-    if (f != NULL) fclose(f);
-    for (size_t i = 0; i + 1 < n; i++) if (buf[i] == '\0') buf[i] = ' ';
-    buf[n] = '\0';
-    res = (*env)->NewStringUTF(env, buf);
   }
   free(k);
   return res;
