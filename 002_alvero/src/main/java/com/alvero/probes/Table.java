@@ -194,11 +194,6 @@ public class Table {
    * Rows at or below NO_ROW are skipped silently, so callers can pass NO_ROW from a skipped
    * createRow.
    */
-  public final boolean closeRow(int row) {
-    closeRow(row, null);
-    return true;
-  }
-
   public final void closeRow(int row, Throwable exception) {
     if (shouldIgnoreRow(row))
       return;
@@ -210,6 +205,11 @@ public class Table {
     }
     ensureCreated();
     Callback.closeEventTableRow(myIndex, row, false, exceptionStr);
+  }
+
+  public final boolean closeRow(int row) {
+    closeRow(row, null);
+    return true;
   }
 
   /**
