@@ -137,25 +137,6 @@ public final class FileUtils {
     throw new IllegalStateException("Method must not return null");
   }
 
-  /**
-   * The older part's name for getCanonicalOrAbsolutePath: its launch classes run against this class.
-   */
-  public static String getNormalizedPath(File file) {
-    return getCanonicalOrAbsolutePath(file);
-  }
-
-  public static String stripExtension(String fileName) {
-    return removeExtension(fileName);
-  }
-
-  public static byte[] readBytes(File file) throws IOException {
-    return readFileBytes(file);
-  }
-
-  public static void makeDirectories(File dir) {
-    createDirectories(dir);
-  }
-
   public static String withTrailingSeparator(File dir) {
     if (dir == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     String path = getCanonicalOrAbsolutePath(dir);
