@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertTrue;
 
@@ -51,7 +52,7 @@ public class AttachWizardTest {
       assertTrue(out, out.endsWith("Exited\n"));
     } finally {
       target.destroy();
-      target.waitFor();
+      if (!target.waitFor(10, TimeUnit.SECONDS)) target.destroyForcibly();
     }
   }
 

@@ -91,7 +91,7 @@ public class AgentTest {
 
   @Test
   public void clientRoundTrip() {
-    ControllerImpl controller = new ControllerImpl("127.0.0.1", ourPort);
+    ControllerImpl controller = new ControllerImpl("localhost", ourPort);
     assertEquals("AgentTest", controller.getSessionName());
     assertEquals(ourProcess.pid(), controller.getPID());
     controller.startCPUProfiling(4, null);
