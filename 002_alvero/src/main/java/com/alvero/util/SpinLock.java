@@ -1,6 +1,5 @@
 package com.alvero.util;
 
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
