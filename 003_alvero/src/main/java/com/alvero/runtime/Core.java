@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.AgentSettings;
 import com.alvero.probes.triggers.EventListener;
 import com.alvero.probes.triggers.JVMExitListener;
 import com.alvero.probes.triggers.JVMStartListener;
@@ -20,6 +21,7 @@ import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,11 +99,19 @@ public final class Core {
     ourSessionID = System.currentTimeMillis();
     try {
       int port = options.containsKey("port") ? Integer.parseInt(options.get("port")) : 0;
-      ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+      ServerSocket serverSocket = null;
+      for (int i = 0; serverSocket == null; i++) {
+        try {
+          serverSocket = new ServerSocket(port != 0 ? port : AgentSettings.knownPorts[i], 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+          if (port != 0 || i == AgentSettings.knownPorts.length - 1) throw e;
+        }
+      }
       ourPort = serverSocket.getLocalPort();
       startDaemon(new Core$4(serverSocket), "AlveRo agent: requests");
     } catch (IOException e) {
-      throw new RuntimeException("AlveRo agent cannot listen on port " + options.get("port") + ": " + e.getMessage(), e);
+      String ports = options.containsKey("port") ? options.get("port") : Arrays.toString(AgentSettings.knownPorts);
+      throw new RuntimeException("AlveRo agent cannot listen on port " + ports + ": " + e.getMessage(), e);
     }
     startDaemon(new Core$2(telemetryStartDelayMs, enableOOMEDumper), "AlveRo agent: telemetry start");
     if (idePort > 0) {
@@ -167,13 +177,14 @@ public final class Core {
    * Captures a snapshot into a new file of the snapshot directory: flag 16 (HPROF) dumps the heap
    * through the diagnostic MBean, any other flags go to the native engine.
    *
+   * @param name snapshot file name, may hold the name macros; empty for the session's name format
    * @return null on success, else the error text
    */
-  static String captureSnapshot1(String user, int socketFd, long flags, String driverName,
+  static String captureSnapshot1(String name, int socketFd, long flags, String driverName,
                                  @Nullable ValueBox<String> nameOut) {
     try {
       boolean hprof = (flags & 16) != 0;
-      File file = Agent.suggestSnapshotFile(ourSnapshotNameFormat, getSnapshotDirectory(null), ourSessionName,
+      File file = Agent.suggestSnapshotFile(Strings.notEmpty(name, ourSnapshotNameFormat), getSnapshotDirectory(null), ourSessionName,
         Callback.getPID(), hprof ? ".hprof" : ".snapshot");
       if (hprof) {
         OOMEDumper.dumpHeap(file.getPath());
