@@ -56,13 +56,14 @@ public final class MainExt {
   }
 
   /**
-   * If the system look and feel cannot be set, exit with 1 without a dialog. Otherwise the exit
-   * happens on the event thread after the dialog closes.
+   * If the system look and feel cannot be set, or the dialog cannot be shown, exit with 1 without a
+   * dialog. Otherwise the exit happens on the event thread after the dialog closes, and the caller
+   * waits for it.
    */
   private static void showErrorDialogAndExit(final String message) {
     try {
       UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-      SwingUtilities.invokeLater(new Runnable() {
+      SwingUtilities.invokeAndWait(new Runnable() {
         public void run() {
           JOptionPane.showMessageDialog(null, message, AgentSettings.errorTitle, JOptionPane.ERROR_MESSAGE);
           System.exit(1);

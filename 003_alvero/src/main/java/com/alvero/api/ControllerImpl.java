@@ -609,11 +609,10 @@ public class ControllerImpl {
 
         long bytesRead = 0L;
         while (true) {
-          // The stream may end early at -1; the transfer then stops short of imageFileSize without
-          // an error.
+          // A stream that ends at -1 before imageFileSize has been received fails the transfer.
           int n = Packet.readBytes(input, b);
           if (n == -1) {
-            break;
+            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
           }
           // Checked before counting, so the chunk processor never receives bytes past the
           // announced size.

@@ -8,12 +8,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -37,6 +41,31 @@ public class ControllerTest {
       File snapshot = new File(controller.captureSnapshot(Controller.SNAPSHOT_WITHOUT_HEAP));
       assertTrue(snapshot.isFile());
       assertEquals(dir.getAbsoluteFile(), snapshot.getParentFile());
+
+      // a transfer whose stream ends before the announced size fails
+      final ByteArrayOutputStream cut = new ByteArrayOutputStream();
+      ControllerImpl impl = new ControllerImpl("localhost", port) {
+        protected InputStream wrapInputStream(InputStream stream) {
+          return cut.size() == 0 ? stream : new ByteArrayInputStream(cut.toByteArray());
+        }
+      };
+      DataOutputStream response = new DataOutputStream(cut);
+      Packet.writeHeader(response);
+      Packet.writeLong(response, snapshot.length() + 1);
+      response.write(Files.readAllBytes(snapshot.toPath()));
+      try {
+        impl.transferSnapshot(snapshot.getPath(), new ControllerImpl.ChunkProcessor() {
+          public void processNextChunk(long imageFileSize, byte[] b, int length) {
+          }
+
+          public File getTargetFile() {
+            return null;
+          }
+        }, false);
+        fail();
+      } catch (PresentableException e) {
+        assertEquals("Too short stream", e.getCause().getMessage());
+      }
     } finally {
       ProfiledApp.stop(app);
     }
