@@ -1,6 +1,7 @@
 package com.alvero;
 
 import com.alvero.api.Controller;
+import com.alvero.launch.AgentLocator;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -30,6 +31,19 @@ public class AttachTest {
       assertEquals(0, ProfiledApp.connect(port).getStatus() & Controller.CPU_TRACING);
     } finally {
       ProfiledApp.stop(app);
+    }
+  }
+
+  @Test
+  public void locatesInstallDirAndAgentPath() {
+    // classes loaded from a directory (target/classes here): the install directory is its parent
+    assertEquals(AgentLocator.getLocation().getParentFile(), AgentLocator.getInstallDir());
+    System.setProperty("yjp.agent.path", ProfiledApp.AGENT);
+    try {
+      // a path without spaces is used as it is, not copied
+      assertEquals(ProfiledApp.AGENT, AgentLocator.getCopiedAgentPath(true));
+    } finally {
+      System.clearProperty("yjp.agent.path");
     }
   }
 }

@@ -4,7 +4,6 @@ import com.alvero.AgentSettings;
 import com.alvero.Natives;
 import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.UnexpectedValueException;
-import com.alvero.util.Asserts;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Strings;
 import org.jetbrains.annotations.NotNull;
@@ -76,12 +75,12 @@ public final class AgentLocator {
   }
 
   /**
-   * The install directory is two levels above the location, e.g. <install>/lib/x.jar gives
-   * <install>.
+   * The install directory is two levels above a jar location, e.g. <install>/lib/x.jar gives
+   * <install>, and one level above a directory location, e.g. <install>/classes gives <install>.
    */
   public static File getInstallDir() {
     File location = getLocation();
-    File libDir = location.isFile() ? location.getParentFile() : location.getParentFile();
+    File libDir = location.isFile() ? location.getParentFile() : location;
     File res = libDir.getParentFile();
     return res;
   }
@@ -326,7 +325,6 @@ public final class AgentLocator {
   }
 
   public static String getCopiedAgentPath(boolean is64bit) {
-    Asserts.fail();
     String path = getAgentLibraryPath(is64bit);
     // A copy is made only when the agent path contains a space or yjp.force.agent.copy is "true".
     if (!path.contains(" ") && !"true".equals(System.getProperty("yjp.force.agent.copy"))) {
