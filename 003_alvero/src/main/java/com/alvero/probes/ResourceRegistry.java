@@ -125,11 +125,13 @@ public abstract class ResourceRegistry<T, P> {
             myClosedResources.add(resource);
         }
         if (throwable != null && failedEventPolicy == FailedEventPolicy.DISCARD) {
+            myResource2Row.remove(resource);
             myOpenTable.deleteRow(openRow);
             myResourceTable.deleteRow(row);
             return Table.NO_ROW;
         }
-        // If the parent row cannot be found, the open is logged and both rows are dropped.
+        // If the parent row cannot be found, the open is logged, and both rows and the mapping are
+        // dropped.
         if (myParent != null) {
             int parentRow = myParent.getOrCreate(parentResource);
             if (parentRow == Table.NO_ROW) {
@@ -137,6 +139,7 @@ public abstract class ResourceRegistry<T, P> {
                         "  resource: " + resource + '\n' +
                         "  parent resource: " + parentResource;
                 Callback.messageToLogFile(message);
+                myResource2Row.remove(resource);
                 myOpenTable.deleteRow(openRow);
                 myResourceTable.deleteRow(row);
                 return Table.NO_ROW;
@@ -291,6 +294,7 @@ public abstract class ResourceRegistry<T, P> {
         }
 
         // Later lookups of virtualResource return realRow.
+        myResource2Row.remove(realResource);
         myResource2Row.put(virtualResource, realRow);
     }
 

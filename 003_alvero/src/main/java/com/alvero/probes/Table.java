@@ -12,7 +12,7 @@ public class Table {
     private final String myName;
     protected String myDescription;
 
-    private int myIndex;
+    private volatile int myIndex;
     protected ForeignKeyColumn myFKColumn;
     private final long myMask;
     final Class<?> myProbeClass;

@@ -29,6 +29,7 @@ import java.lang.management.OperatingSystemMXBean;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -566,10 +567,9 @@ public final class TelemetryThread extends Thread {
       }
       for (Field f : c.getDeclaredFields()) {
         // Probe counters can be private static fields, so access checks are switched off.
-        // f.get(null) works only for static fields; an instance field of Counter type throws
-        // NullPointerException here.
+        // f.get(null) works only for static fields, so an instance field of Counter type is skipped.
         f.setAccessible(true);
-        if (Counter.class.isAssignableFrom(f.getType())) {
+        if (Counter.class.isAssignableFrom(f.getType()) && Modifier.isStatic(f.getModifiers())) {
           Counter counter;
           try {
             counter = (Counter)f.get(null);
