@@ -75,6 +75,9 @@ public class TriggersTest {
     TelemetryValues.ourHeapMemoryUsed = 1024;
     new MacroProcessor("heap ${USED_HEAP}").expandMacros(writer, null, null, null, null, null, null, null, null);
     assertEquals("[heap 3145728, ${NO_SUCH_MACRO}, heap 1024]", messages.toString());
+    // without an option the date-time macro writes the date and time
+    new MacroProcessor("at ${DATE_TIME}").expandMacros(writer, null, null, null, null, null, null, null, null);
+    assertTrue(messages.get(2), messages.get(2).matches("at \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
   }
 
   @Test

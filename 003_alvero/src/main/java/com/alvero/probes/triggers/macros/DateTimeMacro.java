@@ -8,10 +8,10 @@ import java.util.Date;
  */
 final class DateTimeMacro extends Macro {
     static final String NAME = "DATE_TIME";
-    private static final String DEFAULT_FORMAT = "";
+    private static final String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss";
     static final MacroOption[] OPTIONS = new MacroOption[] {new MacroOption("", "Current date and time")};
     /**
-     * SimpleDateFormat keeps mutable state, so concurrent expansions of one instance share it.
+     * SimpleDateFormat keeps mutable state, so expansions of one instance are synchronized.
      */
     private final SimpleDateFormat myDateFormat;
 
@@ -27,7 +27,7 @@ final class DateTimeMacro extends Macro {
     }
 
     @Override
-    public void expand(Writer out,
+    public synchronized void expand(Writer out,
                        Object thiz,
                        Class clazz,
                        String methodName,
