@@ -59,10 +59,10 @@ public final class Asserts {
   public static void ensureJavaAssertsEnabled() {
     boolean isOK = true;
     try {
-      // The condition is always true, so fail() always throws and isOK is left true, so this
-      // method never throws.
+      // The condition is always true, so the assert throws when assertions are enabled and isOK is
+      // left true; without -ea it is skipped and isOK becomes false.
       if (!"a".equals("b")) {
-        fail();
+        assert false;
       }
       isOK = false;
     } catch (Throwable t) {

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -226,9 +227,10 @@ public final class FileUtil {
     }
 
     // Depth-first walk: a directory's "after" callback runs only once all of its content has been
-    // visited, so deletion can rely on that order.
+    // visited, so deletion can rely on that order. A link to a directory is visited as a file, not
+    // followed.
     for (File file : files) {
-      if (file.isDirectory()) {
+      if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
         visitor.visitDirectoryBeforeVisitingContent(file);
         visitDirectory(file, visitor);
         visitor.visitDirectoryAfterVisitingContent(file);

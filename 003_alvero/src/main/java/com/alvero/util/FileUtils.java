@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
@@ -129,8 +130,8 @@ public final class FileUtils {
   }
 
   /**
-   * Runs chmod in the parent directory on the bare name; errors are ignored, so success is not
-   * guaranteed.
+   * Runs chmod in the parent directory on the bare name and waits for it; errors are ignored, so
+   * success is not guaranteed.
    */
   public static void makeExecutable(@NotNull File file) {
     if (AgentSettings.isWindows) {
@@ -138,7 +139,7 @@ public final class FileUtils {
     }
 
     try {
-      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile());
+      Runtime.getRuntime().exec(new String[]{"chmod", "ugoa+x", file.getName()}, null, file.getParentFile()).waitFor();
     } catch (Exception e) {
     }
   }
@@ -194,7 +195,8 @@ public final class FileUtils {
       return;
     }
     for (File child : children) {
-      if (child.isDirectory()) {
+      // a link to a directory is visited as a file, not followed
+      if (child.isDirectory() && !Files.isSymbolicLink(child.toPath())) {
         visitor.enterDirectory(child);
         visitFiles(child, visitor);
         visitor.exitDirectory(child);
