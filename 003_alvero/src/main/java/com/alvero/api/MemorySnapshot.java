@@ -86,6 +86,25 @@ public final class MemorySnapshot {
         }
     }
 
+    /**
+     * Releases the snapshot's files and memory; the snapshot cannot be used afterwards.
+     */
+    public void dispose() throws Exception {
+        Method m = impl.getClass().getDeclaredMethod( "dispose" );
+        m.setAccessible( true );
+        try
+        {
+            m.invoke( impl );
+        }
+        catch( InvocationTargetException e )
+        {
+            Throwable cause = e.getTargetException();
+            if( cause instanceof Exception )
+                throw (Exception)cause;
+            throw new RuntimeException( cause );
+        }
+    }
+
     private static JarClassLoader implLoader;
 
     // Reuses JarClassLoader.instance when present. Otherwise it builds one tools loader, parented

@@ -32,7 +32,7 @@ public final class Calibration {
     for (int i = 0; i < a.length; i++) {
       for (int j = i + 1; j < a.length; j++) {
         if (a[i] > a[j]) {
-          swap(a, a[i], a[j], counter);
+          swap(a, i, j, counter);
         }
       }
     }

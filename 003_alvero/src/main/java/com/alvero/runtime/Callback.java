@@ -292,8 +292,9 @@ public final class Callback {
   @SuppressWarnings({"unchecked"})
   public static <T> T getFieldObjectValue(final Class fieldClass, final Object instance, final String fieldName,
       final Class returnType) throws Exception {
-    // Builds a JVM field descriptor: java.lang.String becomes "Ljava/lang/String;".
-    return (T)getFieldObjectValue(fieldClass, instance, fieldName, "L" + returnType.getName().replace('.', '/') + ";");
+    // Builds a JVM field descriptor: java.lang.String becomes "Ljava/lang/String;"; an array class
+    // name is already one, e.g. "[Ljava.lang.String;" becomes "[Ljava/lang/String;".
+    return (T)getFieldObjectValue(fieldClass, instance, fieldName, returnType.isArray() ? returnType.getName().replace('.', '/') : "L" + returnType.getName().replace('.', '/') + ";");
   }
 
   public static <T> T getFieldObjectValue(final Object instance, final String fieldName, final Class returnType)

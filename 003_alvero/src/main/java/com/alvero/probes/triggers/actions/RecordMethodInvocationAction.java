@@ -83,11 +83,11 @@ public final class RecordMethodInvocationAction extends Action {
    */
   private synchronized String toIdentityHashCodeString(Object[] objects) {
     myStringBuilder.setLength(0);
-    for (Object object : objects) {
-      if (myStringBuilder.length() > 0) {
+    for (int i = 0; i < objects.length; i++) {
+      if (i > 0) {
         myStringBuilder.append(", ");
       }
-      appendObject(object);
+      appendObject(objects[i]);
     }
     return myStringBuilder.toString();
   }
