@@ -740,8 +740,8 @@ public class ControllerImpl {
         long alreadyRead = 0;
         final byte[] chunk = new byte[0x10000];
         int r;
-        // Stops as soon as fileSize bytes have arrived and fails if a chunk would exceed it. If
-        // the stream ends early the loop simply exits without an error.
+        // Stops as soon as fileSize bytes have arrived and fails if a chunk would exceed it or if
+        // the stream ends early.
         while ((r = Packet.readBytes(in, chunk)) != -1) {
           if (alreadyRead + r > fileSize) {
             throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
@@ -756,6 +756,7 @@ public class ControllerImpl {
             return;
           }
         }
+        throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
       }
     });
   }

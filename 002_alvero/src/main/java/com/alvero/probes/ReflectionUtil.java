@@ -128,8 +128,8 @@ public class ReflectionUtil {
     if (clazz == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (name == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     
-    // Without ":" in name, the field signature defaults to "J".
-    long fieldID = getFieldID(clazz, obj == null, name, status);
+    // Without ":" in name, the field signature defaults to OBJECT_SIG.
+    long fieldID = getFieldID(clazz, obj == null, name.contains(SIG_SEP) ? name : name + SIG_SEP + OBJECT_SIG, status);
     if (fieldID == 0) return null;
     try {
       return Callback.getFieldObjectValue(clazz, obj, fieldID);
@@ -152,7 +152,7 @@ public class ReflectionUtil {
     if (clazz == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (name == null) throw new IllegalArgumentException("Parameter 3 must not be null");
 
-    long fieldID = getFieldID(clazz, obj == null, name, status);
+    long fieldID = getFieldID(clazz, obj == null, name.contains(SIG_SEP) ? name : name + SIG_SEP + OBJECT_SIG, status);
     if (fieldID == 0) {
       return;
     }
@@ -282,7 +282,8 @@ public class ReflectionUtil {
     int sepIndex = name.indexOf(SIG_SEP);
     if (sepIndex < 0) {
       fieldName = name;
-      // "J" is the JVM descriptor for long, which matches getFieldLongValue.
+      // "J" is the JVM descriptor for long, which matches getFieldLongValue; the object field
+      // methods pass OBJECT_SIG in the name instead.
       fieldSig = "J";
     } else {
       fieldName = name.substring(0, sepIndex);

@@ -126,6 +126,7 @@ public abstract class ResourceRegistry {
     // The failed open is added to the closed set even when its rows are discarded, so a later
     // close of the same object records nothing.
     if ((openException != null) && (failedEventPolicy == FailedEventPolicy.DISCARD)) {
+      myResource2Row.remove(resource);
       myOpenTable.deleteRow(openRow);
       myResourceTable.deleteRow(resourceRow);
       return 0;
@@ -140,6 +141,7 @@ public abstract class ResourceRegistry {
           "warning: cannot get row:\n" +
           "  resource: " + resource + "\n" +
           "  parent resource: " + parentResource);
+        myResource2Row.remove(resource);
         myOpenTable.deleteRow(openRow);
         myResourceTable.deleteRow(resourceRow);
         return 0;

@@ -166,18 +166,19 @@ public class HTTPServer {
       int separatorPosition = line.indexOf(":");
       String headerName = separatorPosition > 0 ? line.substring(0, separatorPosition) : line;
       String headerValue = separatorPosition > 0 && line.length() > separatorPosition + 1 ? line.substring(separatorPosition + 1) : "";
-      // Both header names and values are lower-cased, so every later lookup must use lower-case
-      // keys and sees lower-cased values, including cookies and the host.
-      headers.put(headerName.trim().toLowerCase(), headerValue.trim().toLowerCase());
+      // Header names are lower-cased, so every later lookup must use lower-case keys; values are
+      // kept as sent, including cookies and the host.
+      headers.put(headerName.trim().toLowerCase(), headerValue.trim());
 
       line = readHeaderLine(in);
     }
 
     long contentLength = tryGetLong(headers, "content-length");
     String contentType = getString(headers, "content-type");
-    // Only form bodies under 100000 bytes are read into memory and parsed; any other positive
-    // length is skipped so the next keep-alive request starts at its own first line.
-    if (contentLength > 0 && contentLength < 100000 && ContentType.APPLICATION_FORM_URLENCODED.type.equals(contentType)) {
+    // Only form bodies under 100000 bytes are read into memory and parsed, whatever parameters
+    // (such as a charset) follow the media type; any other positive length is skipped so the next
+    // keep-alive request starts at its own first line.
+    if (contentLength > 0 && contentLength < 100000 && ContentType.APPLICATION_FORM_URLENCODED.type.equalsIgnoreCase(contentType.split(";")[0].trim())) {
       byte[] content = new byte[(int)contentLength];
       FileUtils.readFully(in, content);
       // URL-encoded bodies are ASCII by definition; percent escapes are decoded later with
@@ -381,8 +382,8 @@ public class HTTPServer {
       myParams = params;
       myHeaders = headers;
       // Keep-alive is the default; only a connection header containing "close" turns it off.
-      myKeepAlive = !HTTPServer.getString(myHeaders, "connection").contains("close");
-      myAcceptGZip = HTTPServer.getString(myHeaders, "accept-encoding").contains("gzip");
+      myKeepAlive = !HTTPServer.getString(myHeaders, "connection").toLowerCase().contains("close");
+      myAcceptGZip = HTTPServer.getString(myHeaders, "accept-encoding").toLowerCase().contains("gzip");
       myETag = HTTPServer.getString(myHeaders, "if-none-match");
     }
 

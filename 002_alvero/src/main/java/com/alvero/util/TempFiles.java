@@ -33,13 +33,13 @@ public final class TempFiles
 
     try {
       // The file name is the prefix followed by the sequence number, for example "snap" and 3 give
-      // "snap3". An existing file with that name is reused, not replaced.
+      // "snap3". An existing file or link with that name is never reused: the call then fails.
       final File result = new File(getTempDir(), prefix + seqNo);
 
       /* Touch the created file */
-      result.createNewFile();
-      // The file is registered for deletion even if createNewFile found it already there, so an
-      // older file with that name is also removed on JVM exit.
+      if (!result.createNewFile())
+        return null;
+      // Only a file this call has created is registered for deletion on JVM exit.
       result.deleteOnExit();
 
       return result;

@@ -547,7 +547,7 @@ public final class TextUtil {
       sb.append(prefix);
       sb.append(item);
       // With complete true every item gets the suffix; with false the last one does not.
-      // joinLines, prefixLines and join all pass true, so join leaves sep after the last item too.
+      // joinLines and prefixLines pass true; join passes false, so sep only stands between items.
       if (complete || i < items.length - 1) {
         sb.append(suffix);
       }
@@ -606,7 +606,7 @@ public final class TextUtil {
     if (sep == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = joinAffixed("", list, sep, true);
+    String result = joinAffixed("", list, sep, false);
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }

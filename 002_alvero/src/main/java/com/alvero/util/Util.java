@@ -325,8 +325,8 @@ public class Util
           }
           result.append('"');
         }
-        else if (a.endsWith("\"")) {
-          // already quoted
+        else {
+          // starts with a quote: taken as already quoted
           result.append(a);
         }
       }

@@ -4,6 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +23,7 @@ public class ReflectionUtilTest {
 
   public static final class Sample {
     public long myCount = 7;
+    public Object myRef = "ref";
 
     public String name() {
       return "sample";
@@ -38,6 +40,7 @@ public class ReflectionUtilTest {
     CallStatus ok = new CallStatus();
     assertEquals("sample", ReflectionUtil.callMethod0(Sample.class, sample, "name", ok));
     assertEquals(7, ReflectionUtil.getFieldLongValue(Sample.class, sample, "myCount", ok));
+    assertEquals("ref", ReflectionUtil.getFieldValue(Sample.class, sample, "myRef", ok));
     assertFalse(ok.failed());
 
     CallStatus thrown = new CallStatus();
@@ -54,5 +57,22 @@ public class ReflectionUtilTest {
     assertEquals("field not found (cached)", again.toString());
     // without a status a failure is only a null result
     assertNull(ReflectionUtil.callMethod0(sample, "absent"));
+  }
+
+  /** A registry's rows are made through these natives too: a discarded failed open keeps no row. */
+  @Test
+  public void discardedOpenLeavesTheObjectUnmapped() {
+    var registry = new ResourceRegistry(Sample.class, null, "Sample", null, null) {
+      int open(Object resource, Throwable failure) {
+        return openOnExitImpl(openOnEnterImpl(), "sample", resource, null, failure, FailedEventPolicy.DISCARD);
+      }
+    };
+    Object failed = new Object();
+    assertEquals(0, registry.open(failed, new IOException("refused")));
+    assertEquals(0, registry.get(failed));
+    Object opened = new Object();
+    int row = registry.open(opened, null);
+    assertTrue(row > 0);
+    assertEquals(row, registry.get(opened));
   }
 }
