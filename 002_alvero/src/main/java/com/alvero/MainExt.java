@@ -15,7 +15,6 @@ public final class MainExt {
     public static void main(final String[] argv) throws Exception {
         if (!PlatformInfo.javaAtLeast16) {
             printAndShowFatal(describeVersionRequirement(false));
-            System.exit(1);
             return;
         }
 
@@ -76,15 +75,18 @@ public final class MainExt {
 
     /**
      * If the look and feel cannot be set, this exits with status 1 without a dialog. Otherwise it
-     * exits after the dialog is closed.
+     * exits with status 1 after the dialog is closed, or when it cannot be shown.
      */
     private static void showFatalDialog(final String message) {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    JOptionPane.showMessageDialog(null, message, PlatformInfo.errorTitle, JOptionPane.ERROR_MESSAGE);
-                    System.exit(1);
+                    try {
+                        JOptionPane.showMessageDialog(null, message, PlatformInfo.errorTitle, JOptionPane.ERROR_MESSAGE);
+                    } finally {
+                        System.exit(1);
+                    }
                 }
             });
         } catch (java.lang.Throwable e) {

@@ -47,7 +47,7 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
     if (serverConfigFile == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
-    File dir = serverConfigFile.getParentFile();
+    File dir = serverConfigFile.getAbsoluteFile().getParentFile();
     String jvmOptionsFileName = new File(dir, jvmOptionsName).getName();
     String profiledOptionsFileName = getProfiledFileName(jvmOptionsFileName);
     String result = "A new file with JVM options is created:\n\n" +

@@ -27,7 +27,7 @@ public class Table {
   final Class myProbeClass;
   private final long myMask;
   private final String myName;
-  private int myIndex;
+  private volatile int myIndex;
   protected ForeignKeyColumn myFKColumn;
   protected String myDescription;
 

@@ -107,9 +107,13 @@ public class WindowsProcessHelper {
                     for (Iterator iter = la.iterator(); iter.hasNext();) {
                       WindowsProcessExitListener listener = (WindowsProcessExitListener) iter.next();
                       // Listeners run while holding ourHandle2Listeners, so a listener that calls
-                      // addListener from another thread would block; any exception is logged by
-                      // the outer catch.
-                      listener.processExited(exitCode);
+                      // addListener from another thread would block; an exception is logged and
+                      // the other listeners and processes are still told.
+                      try {
+                        listener.processExited(exitCode);
+                      } catch (Throwable t) {
+                        Callback.messageToLogFile(Callback.getExceptionStackTrace(t));
+                      }
                     }
                   }
                 }

@@ -18,16 +18,15 @@ public final class FileDeleter
     if (f == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    // The checks run in order: not a file, not writable, then already gone. The exists test can
-    // only pass if the file vanishes between the checks.
+    // The checks run in order: already gone, not a file, then not writable.
+    if (!f.exists())
+      return;
+
     if (!f.isFile())
       throw new PresentableException("\"" + f.getName() + "\" is not a file");
 
     if (!f.canWrite())
       throw new PresentableException("You do not have permissions to delete file \"" + f.getName() + "\"");
-
-    if (!f.exists())
-      return;
 
     if (!f.delete())
       throw new PresentableException("Cannot delete file \"" + f.getName() + "\"");

@@ -168,7 +168,7 @@ public final class FileUtils {
     if (file == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (prefix == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     final String name = file.getName();
-    if (PlatformInfo.isWindows) return name.toLowerCase().startsWith(prefix);
+    if (PlatformInfo.isWindows) return TextUtil.startsWithIgnoreCase(name, prefix);
     return name.startsWith(prefix);
   }
 

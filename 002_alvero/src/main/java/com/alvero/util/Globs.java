@@ -70,7 +70,7 @@ public class Globs {
             char c2 = Character.toUpperCase(c);
             // Digits have no case, so they are emitted as a plain one-character class.
             if (c1 != c2) { // lower case of digit equals to its upper case 
-              result.append(c1).append('|').append(c2);
+              result.append(c1).append(c2);
             } else {
               result.append(c);
             }
@@ -103,7 +103,7 @@ public class Globs {
                 return result.toString();
               }
             } else if (Character.isLowerCase(c)) {
-              result.append('[').append(c).append('|').append(Character.toUpperCase(c)).append(']');
+              result.append('[').append(c).append(Character.toUpperCase(c)).append(']');
             } else {
               result.append(c);
             }

@@ -45,7 +45,7 @@ public final class ProcessInfo
     // The native result is cached; a null result is not cached, so the call is retried and the
     // method then throws.
     if (commandLine == null) {
-      commandLine = Natives.getSessionName(pid);
+      commandLine = Natives.getCommandLineByPID(pid);
     }
 
     if (commandLine == null)

@@ -77,6 +77,8 @@ public class ProfilerStarterTest {
     assertTrue(new File(myDir.getRoot(), "domain_yjp.xml").delete());
     assertTrue(drive("2", "0").endsWith("Exited\n"));
     assertFalse(new File(myDir.getRoot(), "domain_yjp.xml").exists());
+    // two answers that arrive in one read are taken one after the other
+    assertTrue(drive("2\n0").endsWith("Exited\n"));
   }
 
   /** Runs the wizard with the lines as console input, each returned by its own read; returns the output. */

@@ -116,9 +116,10 @@ public final class PrintMessageAction extends Action {
 
     /**
      * Flushes once per message; if the first write failed to open the file, myStream is still null
-     * here.
+     * here and the message ends with nothing written.
      */
     public void endMessage() {
+      if (myStream == null) return;
       try {
         myStream.write("\n");
         myStream.flush();

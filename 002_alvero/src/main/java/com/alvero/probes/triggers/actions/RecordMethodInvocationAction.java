@@ -57,9 +57,9 @@ public final class RecordMethodInvocationAction extends Action {
   private synchronized String toIdentityHashCodeString(Object[] object) {
     myStringBuilder.setLength(0);
     // Produces e.g. "1, null, java.lang.Object@1b6d3586" for three params.
-    for (Object o : object) {
-      if (myStringBuilder.length() > 0) myStringBuilder.append(", ");
-      appendObject(o);
+    for (int i = 0; i < object.length; i++) {
+      if (i > 0) myStringBuilder.append(", ");
+      appendObject(object[i]);
     }
     return myStringBuilder.toString();
   }

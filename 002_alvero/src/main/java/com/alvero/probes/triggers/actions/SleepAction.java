@@ -13,10 +13,10 @@ public final class SleepAction extends Action {
 
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     try {
-      // An interrupt ends the sleep early and the interrupted status is not restored.
+      // An interrupt ends the sleep early and the interrupted status is restored for the caller.
       Thread.sleep(myDuration.getMilliseconds());
     } catch (InterruptedException ex) {
-      // ignore
+      Thread.currentThread().interrupt();
     }
   }
 }
