@@ -4,10 +4,10 @@ public class AlveroConst {
   /**
    * Prefix for keys kept in JIRA application properties.
    */
-  private static final String P = "com.almworks.atlas-alvero.";
+  private static final String KEY_PREFIX = "com.almworks.atlas-alvero.";
 
-  public static final String ALVERO_VERSION_KEY = P + "alvero.version";
-  public static final String ALVERO_ROOT_KEY = P + "alvero.root";
+  public static final String ALVERO_VERSION_KEY = KEY_PREFIX + "alvero.version";
+  public static final String ALVERO_ROOT_KEY = KEY_PREFIX + "alvero.root";
 
   /**
    * Recorded with the unpacked binaries; a different stored value forces a fresh unpack into a new

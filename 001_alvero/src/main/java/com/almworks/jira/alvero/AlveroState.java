@@ -1,6 +1,7 @@
 package com.almworks.jira.alvero;
 
 import com.alvero.api.Controller;
+import com.alvero.api.ProfilingModesExt;
 
 /**
  * Snapshot of the agent's port and CPU profiling flag.
@@ -22,7 +23,7 @@ public class AlveroState {
       throw new AlveroException(e);
     }
     // CPU profiling counts as on when any bit of this mask is set in the status.
-    return new AlveroState(controller.getPort(), (status & 0x100c) != 0);
+    return new AlveroState(controller.getPort(), (status & (ProfilingModesExt.CPU_PROFILING | ProfilingModesExt.CPU_CALL_COUNTING_BIT)) != 0);
   }
 
   private AlveroState() {

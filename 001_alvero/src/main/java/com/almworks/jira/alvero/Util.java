@@ -26,7 +26,6 @@ public class Util {
       matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
     }
     matcher.appendTail(buffer);
-    path = buffer.toString();
-    return path;
+    return buffer.toString();
   }
 }

@@ -170,7 +170,7 @@ public class AgentLoader {
     } catch (IOException e) {
       throw new AlveroException(e);
     }
-    Object vm = RMethod.find(vmClass, "attach", String.class).invoke((Object) null, pid);
+    Object vm = RMethod.find(vmClass, "attach", String.class).invoke(null, pid);
     try {
       RMethod.find(vmClass, "loadAgentPath", String.class, String.class).invoke(vm, binary, options);
     } finally {
