@@ -223,6 +223,6 @@ public final class MethodListener extends EventListener {
     /**
      * The third argument is passed through to the base Table unchanged.
      */
-    public InvocationTable() { super(MethodListener.class, "Method Invocation", 161L); }
+    public InvocationTable() { super(MethodListener.class, "Method Invocation", MASK_FOR_LASTING_EVENTS); }
   }
 }

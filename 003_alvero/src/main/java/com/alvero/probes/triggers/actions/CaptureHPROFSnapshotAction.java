@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
@@ -21,6 +22,6 @@ public final class CaptureHPROFSnapshotAction extends Action {
   @Override
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The first argument selects the snapshot kind. Memory and performance capture pass 1 and 0.
-    Callback.triggerSnapshot(17L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_HPROF, myFileName);
   }
 }

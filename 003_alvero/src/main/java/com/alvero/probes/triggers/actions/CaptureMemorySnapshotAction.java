@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
 import com.alvero.runtime.Callback;
@@ -16,6 +17,6 @@ public final class CaptureMemorySnapshotAction extends Action {
   @Override
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The file name may contain macros. It is passed as is, without expansion here.
-    Callback.triggerSnapshot(1L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_WITH_HEAP, myFileName);
   }
 }

@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
 import com.alvero.runtime.Callback;
@@ -12,6 +13,6 @@ public final class CapturePerformanceSnapshotAction extends Action {
   @Override
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // Kind 0 is passed where the memory capture passes 1. An empty name is forwarded as is.
-    Callback.triggerSnapshot(0L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_WITHOUT_HEAP, myFileName);
   }
 }

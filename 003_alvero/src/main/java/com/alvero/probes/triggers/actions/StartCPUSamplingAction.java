@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.runtime.Callback;
 
 public final class StartCPUSamplingAction extends Action {
@@ -8,6 +9,6 @@ public final class StartCPUSamplingAction extends Action {
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The first argument selects the profiling mode and null is passed for the second argument.
     // Target details are ignored.
-    Callback.startCPUProfilingSafe(4L, null);
+    Callback.startCPUProfilingSafe(Controller.CPU_SAMPLING, null);
   }
 }

@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.runtime.Callback;
 
 /**
@@ -22,6 +23,6 @@ public final class StartCPUTracingAction extends Action {
       Object[] paramsObj,
       Object returnValue,
       Throwable thrownException) {
-    Callback.startCPUProfilingSafe(12L, null);
+    Callback.startCPUProfilingSafe(Controller.CPU_TRACING, null);
   }
 }
