@@ -37,7 +37,7 @@ public abstract class Action {
                                        Class targetClass,
                                        String targetMethodName,
                                        String targetMethodSignature,
-                                       String targetReturnValuePrivateType,
+                                       String targetParameterTypes,
                                        Object[] targetParams,
                                        Object targetReturnValue,
                                        Throwable targetException);
@@ -78,9 +78,9 @@ public abstract class Action {
    * Runs an action and logs any Throwable, including errors, instead of propagating it, so a
    * failing action cannot break the instrumented code that fired the trigger.
    */
-  public static void performSafe(Action action, @Nullable Object thisObject, @Nullable Class targetClass, @Nullable String targetMethodName, @Nullable String targetMethodSignature, @Nullable String targetReturnValuePrivateType, @Nullable Object[] targetParams, @Nullable Object targetReturnValue, @Nullable Throwable targetException) {
+  public static void performSafe(Action action, @Nullable Object thisObject, @Nullable Class targetClass, @Nullable String targetMethodName, @Nullable String targetMethodSignature, @Nullable String targetParameterTypes, @Nullable Object[] targetParams, @Nullable Object targetReturnValue, @Nullable Throwable targetException) {
     try {
-      action.actionPerformed(thisObject, targetClass, targetMethodName, targetMethodSignature, targetReturnValuePrivateType, targetParams, targetReturnValue, targetException);
+      action.actionPerformed(thisObject, targetClass, targetMethodName, targetMethodSignature, targetParameterTypes, targetParams, targetReturnValue, targetException);
     } catch (Throwable e) {
       Callback.messageToLogFile("Action failed: " + Callback.getExceptionStackTrace(e));
     }

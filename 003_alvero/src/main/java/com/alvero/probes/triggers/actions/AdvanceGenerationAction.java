@@ -14,7 +14,7 @@ public final class AdvanceGenerationAction extends Action {
   public String myDescription = "Marked by trigger";
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The description is passed as is. No macros are expanded here.
     Callback.advanceGeneration(myDescription);
   }

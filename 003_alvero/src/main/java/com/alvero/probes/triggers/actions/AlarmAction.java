@@ -27,7 +27,7 @@ public final class AlarmAction extends Action {
                               Class targetClass,
                               String targetMethodName,
                               String targetMethodSignature,
-                              String targetReturnValuePrivateType,
+                              String targetParameterTypes,
                               Object[] targetParams,
                               Object targetReturnValue,
                               Throwable targetException) {
@@ -48,7 +48,7 @@ public final class AlarmAction extends Action {
       macroProcessor.expandMacros(myWriter,
                                   thisObject,
                                   targetClass,
-                                  targetMethodName, targetMethodSignature, targetReturnValuePrivateType, targetParams, targetReturnValue, targetException);
+                                  targetMethodName, targetMethodSignature, targetParameterTypes, targetParams, targetReturnValue, targetException);
     }
   }
 }

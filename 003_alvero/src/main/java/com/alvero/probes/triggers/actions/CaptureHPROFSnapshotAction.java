@@ -20,7 +20,7 @@ public final class CaptureHPROFSnapshotAction extends Action {
   public String myFileName = "";
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The first argument selects the snapshot kind. Memory and performance capture pass 1 and 0.
     Callback.triggerSnapshot(Controller.SNAPSHOT_HPROF, myFileName);
   }

@@ -15,7 +15,7 @@ public final class CaptureMemorySnapshotAction extends Action {
   public String myFileName = "";
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The file name may contain macros. It is passed as is, without expansion here.
     Callback.triggerSnapshot(Controller.SNAPSHOT_WITH_HEAP, myFileName);
   }

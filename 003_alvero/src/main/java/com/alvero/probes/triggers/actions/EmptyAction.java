@@ -15,7 +15,7 @@ public final class EmptyAction extends Action {
                               Class targetClass,
                               String targetMethodName,
                               String targetMethodSignature,
-                              String targetReturnValuePrivateType,
+                              String targetParameterTypes,
                               Object[] targetParams,
                               Object targetReturnValue,
                               Throwable targetException) {

@@ -5,7 +5,7 @@ import com.alvero.runtime.Callback;
 public final class EnableStackTelemetryAction extends Action {
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // Ignores all target details and turns stack telemetry on.
     Callback.enableStackTelemetry();
   }

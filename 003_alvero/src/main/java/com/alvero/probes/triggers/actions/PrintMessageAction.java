@@ -52,7 +52,7 @@ public final class PrintMessageAction extends Action {
                               Class targetClass,
                               String targetMethodName,
                               String targetMethodSignature,
-                              String targetReturnValuePrivateType,
+                              String targetParameterTypes,
                               Object[] targetParams,
                               Object targetReturnValue,
                               Throwable targetException) {
@@ -78,7 +78,7 @@ public final class PrintMessageAction extends Action {
       macroProcessor.expandMacros(myWriter,
                                   thisObject,
                                   targetClass,
-                                  targetMethodName, targetMethodSignature, targetReturnValuePrivateType, targetParams, targetReturnValue, targetException);
+                                  targetMethodName, targetMethodSignature, targetParameterTypes, targetParams, targetReturnValue, targetException);
     }
   }
 

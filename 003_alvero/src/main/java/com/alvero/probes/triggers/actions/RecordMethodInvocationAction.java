@@ -62,7 +62,7 @@ public final class RecordMethodInvocationAction extends Action {
                               Class targetClass,
                               String targetMethodName,
                               String targetMethodSignature,
-                              String targetReturnValuePrivateType,
+                              String targetParameterTypes,
                               Object[] targetParams,
                               Object targetReturnValue,
                               Throwable targetException) {

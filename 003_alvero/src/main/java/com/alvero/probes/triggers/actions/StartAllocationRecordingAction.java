@@ -26,7 +26,7 @@ public final class StartAllocationRecordingAction extends Action {
   public boolean mySampledAllocationRecording = false;
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // A non-positive value turns that mode off, so the documented -1 and also 0 disable it.
     // Example: 10 records every tenth allocation.
     Callback.startAllocationRecording(myRecordEach > 0, myRecordEach, mySizeLimit > 0, mySizeLimit, mySampledAllocationRecording);
