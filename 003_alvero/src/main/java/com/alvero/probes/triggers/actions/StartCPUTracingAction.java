@@ -19,8 +19,8 @@ public final class StartCPUTracingAction extends Action {
       Class clazz,
       String methodName,
       String methodSignature,
-      String params,
-      Object[] paramsObj,
+      String parameterTypes,
+      Object[] params,
       Object returnValue,
       Throwable thrownException) {
     Callback.startCPUProfilingSafe(Controller.CPU_TRACING, null);

@@ -18,8 +18,8 @@ public final class StartMonitorProfilingAction extends Action {
       Class clazz,
       String methodName,
       String methodSignature,
-      String params,
-      Object[] paramsObj,
+      String parameterTypes,
+      Object[] params,
       Object returnValue,
       Throwable thrownException) {
     Callback.startMonitorProfiling();

@@ -16,8 +16,8 @@ public final class StopAllocationRecordingAction extends Action {
       Class clazz,
       String methodName,
       String methodSignature,
-      String params,
-      Object[] paramsObj,
+      String parameterTypes,
+      Object[] params,
       Object returnValue,
       Throwable thrownException) {
     Callback.stopAllocationRecording();

@@ -20,8 +20,8 @@ public final class WaitForEventToFinishAction extends Action {
       Class clazz,
       String methodName,
       String methodSignature,
-      String params,
-      Object[] paramsObj,
+      String parameterTypes,
+      Object[] params,
       Object returnValue,
       Throwable thrownException) {
   }

@@ -33,8 +33,8 @@ final class AllocatedHeapMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
         // Reads the shared telemetry snapshot, so the output is only as fresh as the last

@@ -33,8 +33,8 @@ final class AllocatedNonHeapMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
         // Max non-heap is passed as the base for the % option.

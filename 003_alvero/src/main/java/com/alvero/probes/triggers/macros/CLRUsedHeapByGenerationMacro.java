@@ -21,8 +21,8 @@ final class CLRUsedHeapByGenerationMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
     }

@@ -16,8 +16,8 @@ final class CPUTimeMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
         DurationFormatter.HH_MM_SS_ms.format(out, TelemetryValues.ourCPUTimeMs);

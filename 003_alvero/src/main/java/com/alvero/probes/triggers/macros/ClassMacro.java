@@ -17,8 +17,8 @@ final class ClassMacro extends MethodContextMacro {
                            Class clazz,
                            String methodName,
                            String methodSignature,
-                           String params,
-                           Object[] paramsObj,
+                           String parameterTypes,
+                           Object[] params,
                            Object returnValue,
                            Throwable thrownException) {
         out.write(clazz.getName());

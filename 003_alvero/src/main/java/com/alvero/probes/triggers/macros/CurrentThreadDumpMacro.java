@@ -17,8 +17,8 @@ final class CurrentThreadDumpMacro extends MethodContextMacro {
                            Class clazz,
                            String methodName,
                            String methodSignature,
-                           String params,
-                           Object[] paramsObj,
+                           String parameterTypes,
+                           Object[] params,
                            Object returnValue,
                            Throwable thrownException) {
         out.write(Callback.getCurrentThreadDump());

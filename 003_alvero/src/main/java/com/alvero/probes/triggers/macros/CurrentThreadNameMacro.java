@@ -15,8 +15,8 @@ final class CurrentThreadNameMacro extends MethodContextMacro {
                            Class clazz,
                            String methodName,
                            String methodSignature,
-                           String params,
-                           Object[] paramsObj,
+                           String parameterTypes,
+                           Object[] params,
                            Object returnValue,
                            Throwable thrownException) {
         String name;

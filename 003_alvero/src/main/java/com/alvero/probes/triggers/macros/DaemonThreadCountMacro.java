@@ -16,8 +16,8 @@ final class DaemonThreadCountMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
         out.write(TelemetryValues.ourDaemonThreadCount);

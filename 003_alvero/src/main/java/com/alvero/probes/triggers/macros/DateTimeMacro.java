@@ -32,8 +32,8 @@ final class DateTimeMacro extends Macro {
                        Class clazz,
                        String methodName,
                        String methodSignature,
-                       String params,
-                       Object[] paramsObj,
+                       String parameterTypes,
+                       Object[] params,
                        Object returnValue,
                        Throwable thrownException) {
         out.write(myDateFormat.format(new Date()));

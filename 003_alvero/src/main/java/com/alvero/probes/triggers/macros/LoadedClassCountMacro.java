@@ -15,8 +15,8 @@ final class LoadedClassCountMacro extends Macro {
                              Class clazz,
                              String methodName,
                              String methodSignature,
-                             String params,
-                             Object[] paramsObj,
+                             String parameterTypes,
+                             Object[] params,
                              Object returnValue,
                              Throwable thrownException) {
         out.write(TelemetryValues.ourLoadedClassCount);

@@ -9,8 +9,8 @@ public abstract class Macro {
                                 Class clazz,
                                 String methodName,
                                 String methodSignature,
-                                String params,
-                                Object[] paramsObj,
+                                String parameterTypes,
+                                Object[] params,
                                 Object returnValue,
                                 Throwable thrownException);
 }

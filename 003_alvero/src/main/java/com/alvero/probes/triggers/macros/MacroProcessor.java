@@ -129,8 +129,8 @@ public final class MacroProcessor {
                                    Class clazz,
                                    String methodName,
                                    String methodSignature,
-                                   String params,
-                                   Object[] paramsObj,
+                                   String parameterTypes,
+                                   Object[] params,
                                    Object returnValue,
                                    Throwable thrownException) {
         // Parts are written in template order. Each macro is evaluated again on every call, so
@@ -143,8 +143,8 @@ public final class MacroProcessor {
                         clazz,
                         methodName,
                         methodSignature,
+                        parameterTypes,
                         params,
-                        paramsObj,
                         returnValue,
                         thrownException
                 );
