@@ -306,7 +306,7 @@ public final class TelemetryThread extends Thread
 
           // This reads the process memory once per pool rather than once per cycle. It is clamped
           // to 0 so a negative result from the call never reaches listeners.
-          TelemetryValues.myProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0);
+          TelemetryValues.ourProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0);
 
           extStrIDs[extIndex] = poolInfo.myTeleUsedStrID;
           long used = Math.max(memoryUsage.getUsed(), 0);

@@ -178,7 +178,7 @@ public final class TelemetryThread extends Thread {
 
         // This is set once per pool on every pass, so it keeps its old value when there are no
         // pools.
-        TelemetryValues.myProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0L);
+        TelemetryValues.ourProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0L);
 
         teleStrIds[pos] = info.myTeleUsedStrID;
         long bytes = Math.max(usage.getUsed(), 0L);

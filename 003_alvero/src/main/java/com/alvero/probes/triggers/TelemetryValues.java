@@ -29,7 +29,7 @@ public class TelemetryValues {
    */
   public static boolean ourOnceUpdated;
 
-  public static long myProcessMemoryUsed;
+  public static long ourProcessMemoryUsed;
 
   /**
    * Keyed by memory pool name, holding bytes used.

@@ -14,7 +14,7 @@ final class ProcessMemoryMacro extends Macro {
                            String parameterTypes, Object[] params, Object returnValue, Throwable exception) {
     // A max of 0 is passed, so the percent mode would print "undefined"; here the MB formatter is
     // used.
-    myFormatter.format(writer, TelemetryValues.myProcessMemoryUsed, 0);
+    myFormatter.format(writer, TelemetryValues.ourProcessMemoryUsed, 0);
   }
 
   /**
