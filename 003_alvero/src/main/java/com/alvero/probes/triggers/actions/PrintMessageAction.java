@@ -93,10 +93,9 @@ public final class PrintMessageAction extends Action {
      * IOExceptions are logged and swallowed so that printing never throws into the target.
      */
     public void write(String s) {
-      String utf8 = "utf-8";
       try {
         if (myStream == null) {
-          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), utf8);
+          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), "utf-8");
         }
         myStream.write(s);
       } catch (IOException e) {
