@@ -5,7 +5,7 @@ import com.alvero.probes.triggers.UILabel;
 import com.alvero.runtime.Callback;
 
 /**
- * Marked JavaOnly, so it is left out of the class lists by addIfAvailable.
+ * Marked JavaOnly, so in a CLR agent addIfAvailable leaves it out of the class lists.
  */
 @JavaOnly
 public final class AdvanceGenerationAction extends Action {

@@ -12,7 +12,7 @@ import com.alvero.runtime.Callback;
 @JavaOnly
 public final class CaptureHPROFSnapshotAction extends Action {
   /**
-   * JavaOnly, so it is excluded from the class lists. An empty file name is passed through
+   * JavaOnly, so a CLR agent excludes it from the class lists. An empty file name is passed through
    * unchanged.
    */
   @UILabel("Snapshot file name")
