@@ -83,8 +83,8 @@ public final class Serialization {
     }
   }
 
-  public static void serialize(StringBuilder result, ArrayList<?> object, String prefix) {
-    for (Object o : object) {
+  public static void serialize(StringBuilder result, ArrayList<?> objects, String prefix) {
+    for (Object o : objects) {
       result.append(prefix).append(serialize(o)).append('\n');
     }
   }
