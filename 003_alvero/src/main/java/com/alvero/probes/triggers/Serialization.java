@@ -20,13 +20,13 @@ public final class Serialization {
     // Properties are split on single spaces, which is why values are stored with spaces escaped by
     // quoteTriggerString.
     int idx = line.indexOf(' ');
-    String actionName;
+    String externalName;
     String propertiesStr;
     if (idx == -1) {
-      actionName = line;
+      externalName = line;
       propertiesStr = "";
     } else {
-      actionName = line.substring(0, idx);
+      externalName = line.substring(0, idx);
       propertiesStr = line.substring(idx + 1);
     }
 
@@ -34,11 +34,11 @@ public final class Serialization {
 
     for (Class<? extends T> aClass : classes) {
       String shortName = getExternalNameByClassName(aClass);
-      if (!shortName.equals(actionName)) continue;
+      if (!shortName.equals(externalName)) continue;
 
-      T newAction;
+      T instance;
       try {
-        newAction = aClass.newInstance();
+        instance = aClass.newInstance();
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -51,10 +51,10 @@ public final class Serialization {
 
         String value = properties.get(propertyName);
         if (value != null) {
-          setObjectField(newAction, field, value);
+          setObjectField(instance, field, value);
         }
       }
-      return newAction;
+      return instance;
     }
 
     return null;
