@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
@@ -11,7 +12,7 @@ import com.alvero.runtime.Callback;
 @JavaOnly
 public final class CaptureHPROFSnapshotAction extends Action {
   /**
-   * JavaOnly, so it is excluded from the class lists. An empty file name is passed through
+   * JavaOnly, so a CLR agent excludes it from the class lists. An empty file name is passed through
    * unchanged.
    */
   @UILabel("Snapshot file name")
@@ -19,8 +20,8 @@ public final class CaptureHPROFSnapshotAction extends Action {
   public String myFileName = "";
 
   @Override
-  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetReturnValuePrivateType, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
+  public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
     // The first argument selects the snapshot kind. Memory and performance capture pass 1 and 0.
-    Callback.triggerSnapshot(17L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_HPROF, myFileName);
   }
 }

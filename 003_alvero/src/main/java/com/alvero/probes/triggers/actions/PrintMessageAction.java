@@ -52,7 +52,7 @@ public final class PrintMessageAction extends Action {
                               Class targetClass,
                               String targetMethodName,
                               String targetMethodSignature,
-                              String targetReturnValuePrivateType,
+                              String targetParameterTypes,
                               Object[] targetParams,
                               Object targetReturnValue,
                               Throwable targetException) {
@@ -78,7 +78,7 @@ public final class PrintMessageAction extends Action {
       macroProcessor.expandMacros(myWriter,
                                   thisObject,
                                   targetClass,
-                                  targetMethodName, targetMethodSignature, targetReturnValuePrivateType, targetParams, targetReturnValue, targetException);
+                                  targetMethodName, targetMethodSignature, targetParameterTypes, targetParams, targetReturnValue, targetException);
     }
   }
 
@@ -93,10 +93,9 @@ public final class PrintMessageAction extends Action {
      * IOExceptions are logged and swallowed so that printing never throws into the target.
      */
     public void write(String s) {
-      String utf8 = "utf-8";
       try {
         if (myStream == null) {
-          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), utf8);
+          myStream = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(myOutput, true)), "utf-8");
         }
         myStream.write(s);
       } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.runtime.Callback;
 
 /**
@@ -18,10 +19,10 @@ public final class StartCPUTracingAction extends Action {
       Class clazz,
       String methodName,
       String methodSignature,
-      String params,
-      Object[] paramsObj,
+      String parameterTypes,
+      Object[] params,
       Object returnValue,
       Throwable thrownException) {
-    Callback.startCPUProfilingSafe(12L, null);
+    Callback.startCPUProfilingSafe(Controller.CPU_TRACING, null);
   }
 }
