@@ -15,8 +15,8 @@ public class DependentResourceRegistry<T, P> extends ResourceRegistry<T, P> {
    * the same probe as their master.
    */
   public DependentResourceRegistry(@NotNull ResourceRegistry<P, ?> parent,
-                                   @NotNull String resourceName, String priorityBy, String groupBy) {
-    super(parent.myProbeClass, parent, resourceName, priorityBy, groupBy);
+                                   @NotNull String resourceName, String description, String objectNameColumnCaption) {
+    super(parent.myProbeClass, parent, resourceName, description, objectNameColumnCaption);
   }
 
   /**
@@ -34,11 +34,10 @@ public class DependentResourceRegistry<T, P> extends ResourceRegistry<T, P> {
    *
    * @param policy          failed event policy for the case when needed opened event is not found
    */
-  public void openOnExit(long uid, String resourceId,
-                         @Nullable T parameters, @NotNull P thread, @Nullable Throwable thrownException,
+  public void openOnExit(long resourceID, String name,
+                         @Nullable T resource, @NotNull P parentResource, @Nullable Throwable thrownException,
                          @NotNull FailedEventPolicy policy) {
-    // Here the pool or session object is passed in the thread position and links this resource to
-    // its parent.
-    openOnExitImpl(uid, resourceId, parameters, thread, thrownException, policy);
+    // The pool or session object links this resource to its parent.
+    openOnExitImpl(resourceID, name, resource, parentResource, thrownException, policy);
   }
 }

@@ -13,9 +13,9 @@ public class MasterResourceRegistry<T> extends ResourceRegistry<T, Object> {
    * @param resourceName name of resource pool type, e.g. "Apache HTTP connection pool"
    */
   public MasterResourceRegistry(@NotNull Class<?> probeClass,
-                                @NotNull String resourceName, String priorityBy, String groupBy) {
+                                @NotNull String resourceName, String description, String objectNameColumnCaption) {
     // A master has no parent registry.
-    super(probeClass, null, resourceName, priorityBy, groupBy);
+    super(probeClass, null, resourceName, description, objectNameColumnCaption);
   }
 
   /**
@@ -33,9 +33,9 @@ public class MasterResourceRegistry<T> extends ResourceRegistry<T, Object> {
    *
    * @param policy          failed event policy for the case when needed opened event is not found
    */
-  public void openOnExit(long uid, String resourceId, @Nullable T parameters, @Nullable Throwable thrownException,
+  public void openOnExit(long resourceID, String name, @Nullable T resource, @Nullable Throwable thrownException,
                          @NotNull FailedEventPolicy policy) {
     // Master resources have no parent object, so null fills that position.
-    openOnExitImpl(uid, resourceId, parameters, null, thrownException, policy);
+    openOnExitImpl(resourceID, name, resource, null, thrownException, policy);
   }
 }

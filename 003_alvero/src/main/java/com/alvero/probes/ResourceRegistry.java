@@ -47,7 +47,7 @@ public abstract class ResourceRegistry<T, P> {
 
     final Class<?> myProbeClass;
 
-    protected ResourceRegistry(Class<?> probeClass, ResourceRegistry<P, ?> parentRegistry, String resourceTableName, String description, String resourceNameClassToCache) {
+    protected ResourceRegistry(Class<?> probeClass, ResourceRegistry<P, ?> parentRegistry, String resourceTableName, String description, String objectNameColumnCaption) {
         if (probeClass == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -56,7 +56,7 @@ public abstract class ResourceRegistry<T, P> {
         }
         myProbeClass = probeClass;
         myParent = parentRegistry;
-        myResourceTable = myParent != null ? new ResourceTable<T>(myParent.getResourceTable(), resourceTableName, resourceNameClassToCache) : new ResourceTable<T>(probeClass, resourceTableName, resourceNameClassToCache);
+        myResourceTable = myParent != null ? new ResourceTable<T>(myParent.getResourceTable(), resourceTableName, objectNameColumnCaption) : new ResourceTable<T>(probeClass, resourceTableName, objectNameColumnCaption);
         myResourceTable.myDescription = description;
         myOpenTable = new Table(myResourceTable, "Open", Table.MASK_FOR_LASTING_EVENTS) {
         };

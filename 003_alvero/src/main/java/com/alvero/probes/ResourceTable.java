@@ -11,22 +11,22 @@ public final class ResourceTable<T> extends Table {
 
     private final ObjectColumn<T> myObjectID = new ObjectColumn<>("resource_object_id");
 
-    public ResourceTable(Class<?> probeClass, String name, String optionalNameClass) {
+    public ResourceTable(Class<?> probeClass, String name, String optionalName) {
         super(probeClass, name, 0);
         if (probeClass == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // The name column exists only if a column name is given; otherwise setResourceName does
         // nothing.
-        myOptionalName = optionalNameClass != null ? new StringColumn(optionalNameClass) : null;
+        myOptionalName = optionalName != null ? new StringColumn(optionalName) : null;
     }
 
-    public ResourceTable(Table parent, String name, String optionalNameClass) {
+    public ResourceTable(Table parent, String name, String optionalName) {
         super(parent, name, 0);
         if (parent == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        myOptionalName = optionalNameClass != null ? new StringColumn(optionalNameClass) : null;
+        myOptionalName = optionalName != null ? new StringColumn(optionalName) : null;
     }
 
     @Override
