@@ -19,11 +19,10 @@ public abstract class Counter {
   /**
    * Implementations return the current values and reset min/max tracking for the next interval.
    */
-  public abstract HashMap<String, Long> getValuesAndResetMinMax(boolean ifNoData);
+  public abstract HashMap<String, Long> getValuesAndResetMinMax(boolean resetMinMax);
 
   @NotNull
   public final String getName() {
-    String res = myName;
-    return res;
+    return myName;
   }
 }

@@ -18,31 +18,30 @@ public abstract class MethodCallCounter extends Counter {
   @Override
   @NotNull
   public String getType() {
-    String res = "call";
-    return res;
+    return "call";
   }
 
   @Override
   @NotNull
-  public HashMap<String, Long> getValuesAndResetMinMax(boolean ifNoData) {
+  public HashMap<String, Long> getValuesAndResetMinMax(boolean resetMinMax) {
     long durationSum;
     long durationMax;
     long count;
-    String max_call_detail;
+    String maxCallDetail;
     // Values are read and max reset under one lock so no update falls between them; sum and count
     // stay cumulative.
     synchronized (this) {
       durationSum = myDurationSumMs;
       durationMax = myDurationMaxMs;
       count = myCount;
-      max_call_detail = myMaxCallDetail;
+      maxCallDetail = myMaxCallDetail;
 
       myMaxCallDetail = null;
       myDurationMaxMs = 0;
     }
     HashMap<String, Long> map = new HashMap<String, Long>();
     // A missing detail is reported as 0 instead of a string id.
-    map.put("max_call_detail", max_call_detail == null ? 0 : (long) Callback.getStrID(max_call_detail));
+    map.put("max_call_detail", maxCallDetail == null ? 0 : (long) Callback.getStrID(maxCallDetail));
     map.put("count", count);
     map.put("duration_max_ms", durationMax);
     map.put("duration_sum_ms", durationSum);
