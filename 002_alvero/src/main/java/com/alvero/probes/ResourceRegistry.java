@@ -54,8 +54,8 @@ public abstract class ResourceRegistry {
     }
     myResourceTable.myDescription = resDescription;
 
-    myOpenTable = new Table(myResourceTable, "Open", 161L) {};
-    myCloseTable = new Table(myResourceTable, "Close", 161L) {};
+    myOpenTable = new Table(myResourceTable, "Open", Table.MASK_FOR_LASTING_EVENTS) {};
+    myCloseTable = new Table(myResourceTable, "Close", Table.MASK_FOR_LASTING_EVENTS) {};
   }
 
   // Open
@@ -89,7 +89,6 @@ public abstract class ResourceRegistry {
 
     // A parent resource must be given exactly when there is a parent registry.
     if ((parentResource == null) != (myParent == null)) {
-      // A parent resource is expected exactly when there is a parent registry.
       Asserts.fail();
     }
 
@@ -102,12 +101,12 @@ public abstract class ResourceRegistry {
     if (resource == null) {
       myOpenTable.deleteRow(openRow);
       myResourceTable.deleteRow(resourceRow);
-      return 0;
+      return Table.NO_ROW;
     }
 
     // An ignored resource row gets no mapping, so later events for this object can create one.
     if (Table.shouldIgnoreRow(resourceRow)) {
-      return 0;
+      return Table.NO_ROW;
     }
 
     // False means the object already has a row. The new rows are dropped so the earlier row stays
@@ -115,7 +114,7 @@ public abstract class ResourceRegistry {
     if (!myResource2Row.putFirst(resource, resourceRow)) {
       myOpenTable.deleteRow(openRow);
       myResourceTable.deleteRow(resourceRow);
-      return 0;
+      return Table.NO_ROW;
     }
 
     if (openException != null) {
@@ -129,14 +128,14 @@ public abstract class ResourceRegistry {
       myResource2Row.remove(resource);
       myOpenTable.deleteRow(openRow);
       myResourceTable.deleteRow(resourceRow);
-      return 0;
+      return Table.NO_ROW;
     }
 
     if (myParent != null) {
       // Creates the parent's row if needed. Without it the FK would be missing, so the whole event
       // is dropped.
       int parentRow = myParent.getOrCreate(parentResource);
-      if (parentRow == 0) {
+      if (parentRow == Table.NO_ROW) {
         Callback.messageToLogFile(
           "warning: cannot get row:\n" +
           "  resource: " + resource + "\n" +
@@ -144,7 +143,7 @@ public abstract class ResourceRegistry {
         myResource2Row.remove(resource);
         myOpenTable.deleteRow(openRow);
         myResourceTable.deleteRow(resourceRow);
-        return 0;
+        return Table.NO_ROW;
       }
       myResourceTable.myFKColumn.setValue(resourceRow, parentRow);
     }
@@ -174,23 +173,21 @@ public abstract class ResourceRegistry {
     
     int row = myCloseTable.createRow();
     if (Table.shouldIgnoreRow(row)) {
-      return 0;
+      return Table.NO_ROW;
     }
 
-    boolean ok;
     // False also covers a failed open, which was added to the closed set in openOnExitImpl.
-    ok = myClosedResources.addFirst(resource);
-    if (!ok) {
+    if (!myClosedResources.addFirst(resource)) {
       // Already closed.
       myCloseTable.deleteRow(row);
-      return 0;
+      return Table.NO_ROW;
     }
 
     // A resource first seen at close gets its resource row created here.
     int resourceRow = getOrCreate(resource);
     if (Table.shouldIgnoreRow(resourceRow)) {
       myCloseTable.deleteRow(row);
-      return 0;
+      return Table.NO_ROW;
     }
     myCloseTable.myFKColumn.setValue(row, resourceRow);
     return row;
@@ -205,11 +202,7 @@ public abstract class ResourceRegistry {
   }
 
   public ResourceTable getResourceTable() {
-    final ResourceTable _result = myResourceTable;
-    if (_result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return _result;
+    return myResourceTable;
   }
 
   /**
@@ -235,7 +228,7 @@ public abstract class ResourceRegistry {
     // Used for objects seen without an open event. It builds the resource row as if it had been
     // opened, with open row 0.
     int row = myResource2Row.get(resource);
-    if (row != 0) {
+    if (row != Table.NO_ROW) {
       return row;
     }
 
@@ -251,14 +244,13 @@ public abstract class ResourceRegistry {
         // Skip the broken resource.
       }
       if (parent == null) {
-        return 0;
+        return Table.NO_ROW;
       }
       myParent.getOrCreate(parent);
     }
 
-    long resourceID = composeResourceID(0, myResourceTable.createRow());
-    row = openOnExitImpl(resourceID, null, resource, parent, null, FailedEventPolicy.DISCARD);
-    return row;
+    long resourceID = composeResourceID(Table.NO_ROW, myResourceTable.createRow());
+    return openOnExitImpl(resourceID, null, resource, parent, null, FailedEventPolicy.DISCARD);
   }
 
   /**
