@@ -54,11 +54,7 @@ public abstract class ResourceCounter extends Counter {
    */
   @NotNull
   public String getType() {
-    final String _result = "disposable_resource";
-    if (_result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return _result;
+    return "disposable_resource";
   }
 
   /**
@@ -149,9 +145,6 @@ public abstract class ResourceCounter extends Counter {
     m.put("remain_opened_avg_age_ms", totalAgeMs);
     m.put("remain_opened_max_age_ms", maxAgeMs);
 
-    if (m == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return m;
   }
 
