@@ -174,7 +174,7 @@ public class JPA_DataNucleus {
         private final StringColumn myDetail = new StringColumn("Detail");
         
         public RequestTable(String name) {
-            super(JPA_DataNucleus.class, name, 161L);
+            super(JPA_DataNucleus.class, name, Table.MASK_FOR_LASTING_EVENTS);
             if (name == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }

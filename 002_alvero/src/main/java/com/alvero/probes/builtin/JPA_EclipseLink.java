@@ -229,7 +229,7 @@ public class JPA_EclipseLink {
         private final StringColumn myDetail = new StringColumn("Detail");
         
         public RequestTable(String name) {
-            super(JPA_EclipseLink.class, name, 161L);
+            super(JPA_EclipseLink.class, name, Table.MASK_FOR_LASTING_EVENTS);
             if (name == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }

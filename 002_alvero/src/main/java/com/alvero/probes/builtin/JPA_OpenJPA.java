@@ -158,7 +158,7 @@ public class JPA_OpenJPA {
         private final StringColumn myDetail = new StringColumn("Detail");
         
         public RequestTable(String name) {
-            super(JPA_OpenJPA.class, name, 161L);
+            super(JPA_OpenJPA.class, name, Table.MASK_FOR_LASTING_EVENTS);
             if (name == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
