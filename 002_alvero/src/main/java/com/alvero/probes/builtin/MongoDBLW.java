@@ -7,12 +7,12 @@ import java.util.List;
 
 /**
  * Counts MongoDB requests with their wall time. Collection calls (insert, update, delete, replace,
- * bulk write) are reported by exit1. The lower-level read and write operations are reported by
- * exit2 only when no such call is in progress on the thread.
+ * bulk write) are reported by exitTopCall. The lower-level read and write operations are reported
+ * by exitOperation only when no such call is in progress on the thread.
  */
 public final class MongoDBLW {
     /**
-     * Per-thread flag in a one-element array, set by enter1 and cleared by exit1.
+     * Per-thread flag in a one-element array, set by enterTopCall and cleared by exitTopCall.
      */
     private static final ThreadLocal ourInsideTopCall = new ThreadLocal() {
         protected boolean[] initialValue() {
@@ -20,11 +20,11 @@ public final class MongoDBLW {
         }
     };
     
-    private static void enter1() {
+    private static void enterTopCall() {
         ((boolean[]) ourInsideTopCall.get())[0] = true;
     }
     
-    private static void exit1(final Object collection, final String name, long wallTime) {
+    private static void exitTopCall(final Object collection, final String name, long wallTime) {
         if (name == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
@@ -38,17 +38,12 @@ public final class MongoDBLW {
             
             public String get() {
                 String namespace = MongoDB.getNamespaceFromCollection(collection);
-                String detail = name + " " + namespace;
-                
-                if (detail == null) {
-                    throw new IllegalStateException("Method must not return null");
-                }
-                return detail;
+                return name + " " + namespace;
             }
         });
     }
     
-    private static void exit2(
+    private static void exitOperation(
         final Object operation,
         boolean isWrite,
         long wallTime)
@@ -97,12 +92,7 @@ public final class MongoDBLW {
             
             public String get() {
                 String namespace = MongoDB.getNamespaceFromOperation(operation);
-                String detail = operationType + " " + namespace;
-                
-                if (detail == null) {
-                    throw new IllegalStateException("Method must not return null");
-                }
-                return detail;
+                return operationType + " " + namespace;
             }
         });
     }
@@ -123,78 +113,78 @@ public final class MongoDBLW {
     
     public static final class Insert {
         public static void onEnter() {
-            enter1();
+            enterTopCall();
         }
         
         public static void onExit(Object collection, long wallTime) {
             if (collection == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            exit1(collection, "insert", wallTime);
+            exitTopCall(collection, "insert", wallTime);
         }
     }
     
     public static final class Update {
         public static void onEnter() {
-            enter1();
+            enterTopCall();
         }
         
         public static void onExit(Object collection, long wallTime) {
             if (collection == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            exit1(collection, "update", wallTime);
+            exitTopCall(collection, "update", wallTime);
         }
     }
     
     public static final class Delete {
         public static void onEnter() {
-            enter1();
+            enterTopCall();
         }
         
         public static void onExit(Object collection, long wallTime) {
             if (collection == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            exit1(collection, "delete", wallTime);
+            exitTopCall(collection, "delete", wallTime);
         }
     }
     
     public static final class ExecuteReadOperation {
         public static void onReturn(Object operation, long wallTime) {
-            exit2(operation, false, wallTime);
+            exitOperation(operation, false, wallTime);
         }
     }
     
     public static final class ExecuteWriteOperation {
         public static void onReturn(Object operation, long wallTime) {
-            exit2(operation, true, wallTime);
+            exitOperation(operation, true, wallTime);
         }
     }
     
     public static final class Bulk {
         public static void onEnter() {
-            enter1();
+            enterTopCall();
         }
         
         public static void onExit(Object collection, long wallTime) {
             if (collection == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            exit1(collection, "bulkWrite", wallTime);
+            exitTopCall(collection, "bulkWrite", wallTime);
         }
     }
     
     public static final class Replace {
         public static void onEnter() {
-            enter1();
+            enterTopCall();
         }
         
         public static void onExit(Object collection, long wallTime) {
             if (collection == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            exit1(collection, "replace", wallTime);
+            exitTopCall(collection, "replace", wallTime);
         }
     }
     
