@@ -339,14 +339,7 @@ public class ReflectionUtil {
         lastMap = new ConcurrentHashMap();
         myClass2Info.put(clazz, lastMap);
       }
-      
-      final ConcurrentHashMap _result = lastMap;
-
-      
-      if (_result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return _result;
+      return lastMap;
     }
   }
 
@@ -387,12 +380,7 @@ public class ReflectionUtil {
         lastMap = new HashMap();
         mapOfMaps.put(clazz, lastMap);
       }
-      final HashMap _result = lastMap;
-
-      if (_result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return _result;
+      return lastMap;
     }
   }
   
@@ -402,11 +390,7 @@ public class ReflectionUtil {
   public static String getClassSignature(@NotNull Class clazz) {
     if (clazz == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     // JVM type signature of the class, e.g. "Ljava/lang/String;"
-    String sig = "L" + clazz.getName().replace('.', '/') + ';';
-    if (sig == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return sig;
+    return "L" + clazz.getName().replace('.', '/') + ';';
   }
   
 }
