@@ -45,14 +45,14 @@ public class WindowsProcessHelper {
     if (handle == null)
       return;
     synchronized (ourHandle2Listeners) {
-      ArrayList la = (ArrayList) ourHandle2Listeners.get(handle);
+      ArrayList listeners = (ArrayList) ourHandle2Listeners.get(handle);
       boolean newEntry = false;
-      if (la == null) {
-        la = new ArrayList();
-        ourHandle2Listeners.put(handle, la);
+      if (listeners == null) {
+        listeners = new ArrayList();
+        ourHandle2Listeners.put(handle, listeners);
         newEntry = true;
       }
-      la.add(listener);
+      listeners.add(listener);
       // Only the first listener for a handle registers it with the runtime, under a new internal
       // ID starting at 1.
       if (newEntry) {
@@ -102,9 +102,9 @@ public class WindowsProcessHelper {
                 // most once per process.
                 Long handle = (Long) ourInternalProcessID2Handle.remove(internalProcessID);
                 if (handle != null) {
-                  ArrayList la = (ArrayList) ourHandle2Listeners.remove(handle);
-                  if (la != null) {
-                    for (Iterator iter = la.iterator(); iter.hasNext();) {
+                  ArrayList listeners = (ArrayList) ourHandle2Listeners.remove(handle);
+                  if (listeners != null) {
+                    for (Iterator iter = listeners.iterator(); iter.hasNext();) {
                       WindowsProcessExitListener listener = (WindowsProcessExitListener) iter.next();
                       // Listeners run while holding ourHandle2Listeners, so a listener that calls
                       // addListener from another thread would block; an exception is logged and
@@ -126,8 +126,6 @@ public class WindowsProcessHelper {
       }
     }, "YJP-Process-Exit-Listener");
     t.setDaemon(true);
-    if (t == null)
-      throw new IllegalStateException("Method must not return null");
     return t;
   }
 
