@@ -21,7 +21,7 @@ public class TableLongBytes extends Table {
   }
 
   public final void setBytes(int rowId, long value) {
-    // Non-positive byte counts are presumably not stored, going by the method name.
+    // Non-positive byte counts are not stored.
     myColumn.setValueIfPositive(rowId, value);
   }
 
