@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
@@ -20,6 +21,6 @@ public final class CaptureHPROFSnapshotAction extends Action {
    */
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // snapshot type flags
-    Callback.triggerSnapshot(17L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_HPROF, myFileName);
   }
 }

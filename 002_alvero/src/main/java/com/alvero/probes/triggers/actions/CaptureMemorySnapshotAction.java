@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.Controller;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.probes.triggers.UILabelSnapshotFileName;
 import com.alvero.runtime.Callback;
@@ -17,6 +18,6 @@ public final class CaptureMemorySnapshotAction extends Action {
    */
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // snapshot type flags
-    Callback.triggerSnapshot(1L, myFileName);
+    Callback.triggerSnapshot(Controller.SNAPSHOT_WITH_HEAP, myFileName);
   }
 }

@@ -21,7 +21,6 @@ public final class StartAllocationRecordingAction extends Action {
 
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // recording mode flags, with the sampled bit added when requested
-    final long TF = mySampledAllocationRecording ? 8194L : 2L;
-    Callback.startAllocationRecording(myRecordEach, mySizeLimit, TF);
+    Callback.startAllocationRecording(myRecordEach, mySizeLimit, mySampledAllocationRecording ? 8194L : 2L);
   }
 }
