@@ -47,10 +47,10 @@ public abstract class ResourceCounter<T> extends Counter {
                 Long remainOpenedMaxAgeID = null;
 
                 final long nowMs = Callback.getUptimeMs();
-                long sum2 = 0;
+                long totalAgeMs = 0;
                 for (Map.Entry<Long, Long> entry : myResource2OpenTimeMs.entrySet()) {
                     final long ageMs = nowMs - entry.getValue();
-                    sum2 += ageMs;
+                    totalAgeMs += ageMs;
                     if (remainOpenedMaxAgeMs < ageMs) {
                         remainOpenedMaxAgeMs = ageMs;
                         remainOpenedMaxAgeID = entry.getKey();
@@ -59,7 +59,7 @@ public abstract class ResourceCounter<T> extends Counter {
                 // Guards the division. Example: opened at 1000 and 1600, now 2000 gives ages 1000
                 // and 400, average 700, max 1000.
                 if (!myResource2OpenTimeMs.isEmpty()) {
-                    remainOpenedAvgAgeMs = sum2 / myResource2OpenTimeMs.size();
+                    remainOpenedAvgAgeMs = totalAgeMs / myResource2OpenTimeMs.size();
                 }
 
                 if (remainOpenedMaxAgeID != null) {
@@ -154,7 +154,7 @@ public abstract class ResourceCounter<T> extends Counter {
         String name = null;
         // Filled with the resource name outside the lock
         String[] detailNames = null;
-        boolean finalized = false;
+        boolean logLongAgeMessage = false;
         synchronized (this) {
             final Long openTimeMs = myResource2OpenTimeMs.remove(Long.valueOf(objID));
             // Closing an untracked or already closed resource changes nothing.
@@ -167,7 +167,7 @@ public abstract class ResourceCounter<T> extends Counter {
             // A negative age is clamped to 0 and logged; the name, if computed below, is logged as
             // a continuation.
             if (ageMs < 0) {
-                finalized = true;
+                logLongAgeMessage = true;
                 ageMs = 0;
                 Callback.messageToLogFile("warning: ResourceCounter: nowMs=" + nowMs + " openMs=" + openTimeMs + " object=" + resource.getClass() + " name=" + name);
             }
@@ -190,7 +190,7 @@ public abstract class ResourceCounter<T> extends Counter {
             name = getResourceName(resource);
             if (name != null) {
                 detailNames[0] = name;
-                if (finalized) {
+                if (logLongAgeMessage) {
                     Callback.messageToLogFile("warning: (continued) name = " + name);
                 }
             }
