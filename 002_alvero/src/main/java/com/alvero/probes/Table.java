@@ -78,9 +78,9 @@ public class Table {
       Field[] fields = getClass().getDeclaredFields();
       // One extra slot for a foreign key column created by the parent-table constructor.
       Column[] allColumns = new Column[fields.length + 1];
-      int uCount = 0;
+      int columnCount = 0;
       if (myFKColumn != null)
-        allColumns[uCount++] = myFKColumn;
+        allColumns[columnCount++] = myFKColumn;
       for (Field f: fields) {
         if (Column.class.isAssignableFrom(f.getType())) {
           CallStatus status = new CallStatus();
@@ -110,7 +110,7 @@ public class Table {
               }
               myFKColumn = (ForeignKeyColumn) c;
             }
-            allColumns[uCount++] = c;
+            allColumns[columnCount++] = c;
           } else {
             // A null column field is an error unless a subclass overrides acceptNullColumns.
             if (!acceptNullColumns()) {
@@ -119,8 +119,8 @@ public class Table {
           }
         }
       }
-      Column[] columns = new Column[uCount];
-      System.arraycopy(allColumns, 0, columns, 0, uCount);
+      Column[] columns = new Column[columnCount];
+      System.arraycopy(allColumns, 0, columns, 0, columnCount);
       ColumnNameArrayList names = new ColumnNameArrayList();
       StringBuilder encodedNamesAndTypes = new StringBuilder();
       // System columns come first and in this fixed order; user columns are numbered after them,
