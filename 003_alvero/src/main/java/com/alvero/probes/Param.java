@@ -5,7 +5,7 @@ package com.alvero.probes;
  */
 public @interface Param {
   /**
-   * Zero-based or one-based index of the parameter per probe convention.
+   * Index of the parameter in the method's parameter list.
    */
   int value();
 }

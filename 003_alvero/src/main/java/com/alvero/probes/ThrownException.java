@@ -1,7 +1,7 @@
 package com.alvero.probes;
 
 /**
- * Annotation without members; with no retention declared, it defaults to class-file retention.
+ * Exception thrown by the instrumented method
  */
 public @interface ThrownException {
 }
