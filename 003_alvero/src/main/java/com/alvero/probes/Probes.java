@@ -41,11 +41,11 @@ public final class Probes {
     unregisterProbes(names);
   }
 
-  public static void setProbeActivityModes(String[] tablePointerUids, int[] modes) {
+  public static void setProbeActivityModes(String[] probeNames, int[] modes) {
     Callback.checkDynamicProbesSupported();
 
-    // Arrays are matched by position: modes[i] applies to tablePointerUids[i].
-    final String error = Callback.setProbeActivityModes(tablePointerUids, modes);
+    // Arrays are matched by position: modes[i] applies to probeNames[i].
+    final String error = Callback.setProbeActivityModes(probeNames, modes);
     if (error != null) {
       throw new RuntimeException(error);
     }
