@@ -67,7 +67,7 @@ public final class Core {
       Util.parseKeyValuePair(ourOptions, option);
     }
     int idePort = ourOptions.containsKey("ideport") ? Integer.parseInt(ourOptions.get("ideport")) : 0;
-    new Core$1(null, null, idePort, ourOptions.containsKey("onlylocal"), true).run();
+    new InitTask(null, null, idePort, ourOptions.containsKey("onlylocal"), true).run();
     Runtime.getRuntime().addShutdownHook(new Thread(Core::onJVMExit, "AlveRo agent: JVM exit"));
     if (ourOptions.containsKey("triggers")) {
       String error;
@@ -84,7 +84,7 @@ public final class Core {
     performActions(JVMExitListener.class);
   }
 
-  static HashMap<String, String> _access$000() {
+  static HashMap<String, String> getOptions() {
     return ourOptions;
   }
 
@@ -93,8 +93,8 @@ public final class Core {
    * and profilerDir are not used: the agent listens on loopback only, and the UI is reached
    * through its RMI registry, never launched from here.
    */
-  static void _init(Map<String, String> options, String agentHost, String profilerDir, int idePort,
-                    boolean onlyLocalConnections, boolean enableOOMEDumper, int telemetryStartDelayMs) {
+  static void init(Map<String, String> options, String agentHost, String profilerDir, int idePort,
+               boolean onlyLocalConnections, boolean enableOOMEDumper, int telemetryStartDelayMs) {
     ourSessionName = options.containsKey("sessionname") ? options.get("sessionname") : getMainName();
     ourSessionID = System.currentTimeMillis();
     try {
@@ -108,14 +108,14 @@ public final class Core {
         }
       }
       ourPort = serverSocket.getLocalPort();
-      startDaemon(new Core$4(serverSocket), "AlveRo agent: requests");
+      startDaemon(new RequestListener(serverSocket), "AlveRo agent: requests");
     } catch (IOException e) {
       String ports = options.containsKey("port") ? options.get("port") : Arrays.toString(AgentSettings.knownPorts);
       throw new RuntimeException("AlveRo agent cannot listen on port " + ports + ": " + e.getMessage(), e);
     }
-    startDaemon(new Core$2(telemetryStartDelayMs, enableOOMEDumper), "AlveRo agent: telemetry start");
+    startDaemon(new TelemetryStartTask(telemetryStartDelayMs, enableOOMEDumper), "AlveRo agent: telemetry start");
     if (idePort > 0) {
-      startDaemon(new Core$3(profilerDir, idePort), "AlveRo agent: UI hand-off");
+      startDaemon(new UIConnectTask(profilerDir, idePort), "AlveRo agent: UI hand-off");
     }
   }
 
@@ -139,7 +139,7 @@ public final class Core {
   /**
    * Hands the session to the UI listening on idePort, through its RMI registry.
    */
-  static void _access$100(String profilerDir, int idePort) {
+  static void connectToUI(String profilerDir, int idePort) {
     try {
       UIController ui = (UIController) LocateRegistry.getRegistry("localhost", idePort).lookup(UIController.REMOTE_INTERFACE_NAME);
       ui.connectToProfiledApplication(ourPort, ourSessionID, getSnapshotDirectory(null).getAbsolutePath());
@@ -151,14 +151,14 @@ public final class Core {
   /**
    * Nothing to prepare per connection.
    */
-  static void _access$200() {
+  static void onConnection() {
   }
 
   /**
    * The platform MBean server; its first creation can hang in some containers, so it is fetched on
-   * a helper thread (Core$5) and waited for with a timeout.
+   * a helper thread (MBeanServerThread) and waited for with a timeout.
    */
-  static Object _access$300() {
+  static Object getPlatformMBeanServer() {
     return java.lang.management.ManagementFactory.getPlatformMBeanServer();
   }
 
@@ -342,7 +342,7 @@ public final class Core {
    */
   static int getOOMEDumperStatus() {
     ValueBox<Object> server = new ValueBox<Object>();
-    Core$5 thread = new Core$5("AlveRo agent: MBean server", server);
+    MBeanServerThread thread = new MBeanServerThread("AlveRo agent: MBean server", server);
     thread.setDaemon(true);
     thread.start();
     try {

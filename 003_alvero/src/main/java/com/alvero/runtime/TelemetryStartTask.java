@@ -5,11 +5,11 @@ import com.alvero.util.Util;
 /**
  * Waits startDelayMs, then starts TelemetryThread; a failure is logged, not thrown.
  */
-final class Core$2 implements Runnable {
+final class TelemetryStartTask implements Runnable {
   final int startDelayMs;
   final boolean enableOOMEDumper;
 
-  Core$2(int startDelayMs, boolean enableOOMEDumper) {
+  TelemetryStartTask(int startDelayMs, boolean enableOOMEDumper) {
     this.startDelayMs = startDelayMs;
     this.enableOOMEDumper = enableOOMEDumper;
   }

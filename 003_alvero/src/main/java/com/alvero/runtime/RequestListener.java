@@ -11,11 +11,11 @@ import java.net.Socket;
  * Serves one request per connection, serially on this thread. Any Throwable, including one from
  * accept, is logged and the loop goes on; nothing ends it.
  */
-final class Core$4 implements Runnable {
+final class RequestListener implements Runnable {
   final ServerSocket serverSocket;
 
-  Core$4(ServerSocket runtime) {
-    this.serverSocket = runtime;
+  RequestListener(ServerSocket serverSocket) {
+    this.serverSocket = serverSocket;
   }
 
   public void run() {
@@ -30,7 +30,7 @@ final class Core$4 implements Runnable {
             DataInputStream dis = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
             try {
-              Core._access$200();
+              Core.onConnection();
               RequestProcessing.dispatchRequest(dis, dos, socket);
             } finally {
               // Streams and socket close in the reverse order of opening.
