@@ -163,7 +163,7 @@ public final class Core {
   }
 
   static File getSnapshotDirectory(@Nullable String directory) {
-    return SnapshotDirectory0.getSnapshotDirectory(directory != null ? directory : ourOptions.get("dir"));
+    return SnapshotDirectory.getSnapshotDirectory(directory != null ? directory : ourOptions.get("dir"));
   }
 
   /**

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public final class SnapshotDirectory0 {
+public final class SnapshotDirectory {
   private static File checkWritable(String name, boolean create) {
     if (name == null || name.isEmpty()) {
       return null;
@@ -19,19 +19,19 @@ public final class SnapshotDirectory0 {
     return (dir.isDirectory() && dir.canWrite()) ? dir : null;
   }
 
-  public static File getSnapshotDirectory(String probeName) {
-    File result = checkWritable(probeName, false);
+  public static File getSnapshotDirectory(String directory) {
+    File result = checkWritable(directory, false);
     if (result != null) {
       return result;
     }
 
-    File persistantValue = AgentSettings.snapshotDirFile;
-    if (persistantValue.isFile()) {
+    File snapshotDirFile = AgentSettings.snapshotDirFile;
+    if (snapshotDirFile.isFile()) {
       try {
-        long size = persistantValue.length();
+        long size = snapshotDirFile.length();
         if (size < 2048) {
           byte[] bytes = new byte[(int) size];
-          FileInputStream input = new FileInputStream(persistantValue);
+          FileInputStream input = new FileInputStream(snapshotDirFile);
           try {
             //noinspection ResultOfMethodCallIgnored
             input.read(bytes);
@@ -52,10 +52,6 @@ public final class SnapshotDirectory0 {
     //noinspection ResultOfMethodCallIgnored
     defaultDirectory.mkdirs();
 
-    File resultToReturn = defaultDirectory;
-    if (resultToReturn == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return resultToReturn;
+    return defaultDirectory;
   }
 }
