@@ -147,19 +147,19 @@ public final class AgentLocator {
   }
 
   @NotNull
-  public static Bitness2 getArchitecture(int pid) {
+  public static Bitness getArchitecture(int pid) {
     // A 32-bit machine can only run 32-bit processes, so the native process query is skipped.
     if (!isMachine64Bit()) {
-      return Bitness2._32;
+      return Bitness._32;
     }
     int type = Natives.getProcessType(pid);
     if (type == 32) {
-      return Bitness2._32;
+      return Bitness._32;
     }
     if (type == 64) {
-      return Bitness2._64;
+      return Bitness._64;
     }
-    return Bitness2.UNKNOWN;
+    return Bitness.UNKNOWN;
   }
 
   @NotNull
