@@ -1,6 +1,7 @@
 package com.alvero.runtime;
 
 import com.alvero.api.ProbeActivityMode;
+import com.alvero.api.ProfilingModesExt;
 import com.alvero.AgentSettings;
 import com.alvero.probes.Probes;
 import com.alvero.probes.builtin.Messages;
@@ -30,162 +31,162 @@ final class RequestProcessing {
   static void dispatchRequest(DataInputStream dataInput, DataOutputStream dataOutput, Socket socket) throws IOException {
     if (dataInput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 2 must not be null"); {
-      int haveSnapshotFileName = 0;
+      int inPacketSequence = 0;
       do {
-        int myType = Packet.readHeader(dataInput, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.");
-        switch (myType) {
-          case 100000:
+        int packetType = Packet.readHeader(dataInput, Protocol.INCOMPATIBLE_AGENT_MESSAGE);
+        switch (packetType) {
+          case Protocol.PACKET_GET_STATUS_REQ:
             Packet.writeHeader(dataOutput);
-            Packet.writeLong(dataOutput, Callback.getStatus() | (TelemetryThread.isDeadlock() ? 2048L : 0L));
+            Packet.writeLong(dataOutput, Callback.getStatus() | (TelemetryThread.isDeadlock() ? ProfilingModesExt.DEADLOCK_DETECTED : 0L));
             break;
-          case 100103: {
+          case Protocol.PACKET_START_ALLOCATION_RECORDING_REQ: {
             processStartAllocationRecording(dataInput, dataOutput);
           }
             break;
-          case 100200:
+          case Protocol.PACKET_STOP_ALLOCATION_RECORDING_REQ:
             Callback.stopAllocationRecording();
             Packet.writeHeader(dataOutput);
             break;
-          case 100301:
+          case Protocol.PACKET_START_CPU_PROFILING_REQ:
             processStartCPUProfiling(dataInput, dataOutput);
             break;
-          case 100400:
+          case Protocol.PACKET_STOP_CPU_PROFILING_REQ:
             Callback.stopCPUProfiling(true);
             Packet.writeHeader(dataOutput);
             break;
-          case 100500:
+          case Protocol.PACKET_FORCE_GC_REQ:
             processForceGC(dataOutput);
             break;
-          case 101000:
+          case Protocol.PACKET_TRANSFER_SNAPSHOT_REQ:
             processTransferSnapshot(dataInput, dataOutput);
             break;
-          case 101001:
+          case Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ:
             processTransferSnapshotCompressed(dataInput, dataOutput);
             break;
-          case 101300:
+          case Protocol.PACKET_GET_JVM_THREAD_DUMP_REQ:
             processGetJVMThreadDump(dataOutput);
             break;
-          case 101700:
+          case Protocol.PACKET_OOME_DUMPER_GET_STATUS_REQ:
             Packet.writeHeader(dataOutput);
             Packet.writeInt(dataOutput, Core.getOOMEDumperStatus());
             break;
-          case 102301:
+          case Protocol.PACKET_ADVANCE_GENERATION_REQ:
             String newSessionName = Packet.readStringNotNull(dataInput);
             Callback.advanceGeneration(newSessionName);
             Packet.writeHeader(dataOutput);
             break;
-          case 102400:
+          case Protocol.PACKET_GET_AGENT_INFO_REQ:
             processGetAgentInfo(dataOutput);
             break;
-          case 102600:
+          case Protocol.PACKET_START_MONITOR_PROFILING:
             processStartMonitorProfiling(dataOutput);
             break;
-          case 102700:
+          case Protocol.PACKET_STOP_MONITOR_PROFILING:
             Callback.stopMonitorProfiling();
             Packet.writeHeader(dataOutput);
             break;
-          case 103300:
-            haveSnapshotFileName = 1;
+          case Protocol.PACKET_PACKET_SEQUENCE_START:
+            inPacketSequence = 1;
             break;
-          case 103400:
-            haveSnapshotFileName = 0;
+          case Protocol.PACKET_PACKET_SEQUENCE_END:
+            inPacketSequence = 0;
             break;
-          case 103501:
+          case Protocol.PACKET_UPDATE_DATABASE_TABLES:
             processUpdateDatabaseTables(dataInput, dataOutput, getSocketFileDescriptor(socket));
             break;
-          case 103600:
+          case Protocol.PACKET_GET_DATABASE_STATISTICS:
             Packet.writeHeader(dataOutput);
             Packet.writeStringNotNull(dataOutput, Callback.getDatabaseStatistics());
             break;
-          case 103700:
+          case Protocol.PACKET_CLEAR_CPU_DATA:
             Callback.clearCPUData(true);
             Packet.writeHeader(dataOutput);
             break;
-          case 103800:
+          case Protocol.PACKET_CLEAR_MONITOR_DATA:
             Callback.clearMonitorData();
             Packet.writeHeader(dataOutput);
             break;
-          case 103900:
+          case Protocol.PACKET_CLEAR_ALLOCATION_DATA:
             Callback.clearAllocationData();
             Packet.writeHeader(dataOutput);
             break;
-          case 104006:
+          case Protocol.PACKET_CAPTURE_SNAPSHOT_REQ:
             processCaptureSnapshot(dataInput, dataOutput, getSocketFileDescriptor(socket));
             break;
-          case 104102:
+          case Protocol.PACKET_ALLOCATION_RECORDING_SETTINGS_GET_REQ:
             processAllocationRecordingSettingsGet(dataOutput);
             break;
-          case 104200:
+          case Protocol.PACKET_CLEAR_EXCEPTIONS:
             Callback.clearExceptions();
             Packet.writeHeader(dataOutput);
             break;
-          case 104300:
+          case Protocol.PACKET_ENABLE_STACK_TELEMETRY:
             Callback.enableStackTelemetry();
             Packet.writeHeader(dataOutput);
             break;
-          case 104400:
+          case Protocol.PACKET_DISABLE_STACK_TELEMETRY:
             Callback.disableStackTelemetry();
             Packet.writeHeader(dataOutput);
             break;
-          case 104500:
+          case Protocol.PACKET_ENABLE_EXCEPTION_TELEMETRY:
             Callback.enableExceptionTelemetry();
             Packet.writeHeader(dataOutput);
             break;
-          case 104600:
+          case Protocol.PACKET_DISABLE_EXCEPTION_TELEMETRY:
             Callback.disableExceptionTelemetry();
             Packet.writeHeader(dataOutput);
             break;
-          case 104700:
+          case Protocol.PACKET_UPDATE_EVENT_TABLE_INFO:
             processUpdateEventTableInfo(dataInput, dataOutput);
             break;
-          case 104800:
+          case Protocol.PACKET_MESSAGE:
             processMessage(dataInput, dataOutput);
             break;
-          case 104900:
+          case Protocol.PACKET_GET_PROBES:
             processGetProbes(dataOutput);
             break;
-          case 105000:
+          case Protocol.PACKET_SET_PROBES:
             processSetProbes(dataInput, dataOutput);
             break;
-          case 105101:
+          case Protocol.PACKET_CALIBRATE:
             processCalibrate(dataInput, dataOutput);
             break;
-          case 105202:
+          case Protocol.PACKET_RETRANSFORM_CLASSES_LOADED_BEFORE_AGENT_WAS_ATTACHED:
             processRetransformClassesLoadedBeforeAgentWasAttached(dataInput, dataOutput);
             break;
-          case 105300: {
+          case Protocol.PACKET_REGISTER_AND_LOAD_PROBES_BY_BYTECODE: {
             processRegisterAndLoadProbesByBytecode(dataInput, dataOutput);
           }
             break;
-          case 105400:
+          case Protocol.PACKET_GET_TRIGGERS:
             Packet.writeHeader(dataOutput);
             Packet.writeStringNotNull(dataOutput, EventListener.serializeListeners(Core.getListeners()));
             break;
-          case 105500:
+          case Protocol.PACKET_SET_TRIGGERS:
             processSetTriggers(dataInput, dataOutput);
             break;
-          case 105600:
+          case Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS:
             processGetTransferrableSnapshots(dataOutput);
             break;
-          case 105700:
+          case Protocol.PACKET_GET_FROZEN_THREADS:
             processGetFrozenThreads(dataInput, dataOutput);
             break;
-          case 105800:
+          case Protocol.PACKET_CLEAR_EVENT_TABLES:
             String tablesPrefix = Packet.readStringNotNull(dataInput);
             Callback.clearEventTables(tablesPrefix);
             Packet.writeHeader(dataOutput);
             break;
-          case 105900:
+          case Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES:
             Packet.writeHeader(dataOutput);
             String tableNames = Callback.getTopEventTableNames();
             Packet.writeStringNotNull(dataOutput, tableNames);
             break;
           default:
-            writeError(dataOutput, "Unknown packet type: " + myType + ". Reason: profiler agent and client version mismatch");
+            writeError(dataOutput, "Unknown packet type: " + packetType + ". Reason: profiler agent and client version mismatch");
             break;
         }
         Packet.flush(dataOutput);
-      } while (haveSnapshotFileName != 0);
+      } while (inPacketSequence != 0);
     }
   }
 
@@ -216,7 +217,7 @@ final class RequestProcessing {
   private static void processGetAgentInfo(DataOutputStream dataOutput) throws IOException {
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     Packet.writeHeader(dataOutput);
-    Packet.writeInt(dataOutput, 20140717);
+    Packet.writeInt(dataOutput, AgentSettings.RELEASE_STAMP_2014);
     Packet.writeStringNotNull(dataOutput, AgentSettings.agentVersionString);
     Packet.writeLong(dataOutput, Callback.getCapabilities());
     Packet.writeStringNotNull(dataOutput, Core.ourSessionName);
@@ -231,7 +232,7 @@ final class RequestProcessing {
   private static void writeError(DataOutputStream dataOutput, String text) throws IOException {
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (text == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-    Packet.writeHeader(dataOutput, 0);
+    Packet.writeHeader(dataOutput, Protocol.PACKET_ERROR_RESP);
     Packet.writeStringNotNull(dataOutput, text);
     Packet.flush(dataOutput);
   }
@@ -358,8 +359,8 @@ final class RequestProcessing {
       Packet.writeLong(dataOutput, myFile.length());
       BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(myFile));
       try {
-        byte[] inputBuffer = new byte[131072]; {
-          byte[] outputBuffer = new byte[65536]; {
+        byte[] inputBuffer = new byte[Protocol.TRANSFER_UNCOMPRESSED_CHUNK_SIZE]; {
+          byte[] outputBuffer = new byte[Protocol.TRANSFER_COMPRESSED_CHUNK_SIZE]; {
             Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
             try {
               int inputLength;
