@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.Constants;
 import com.alvero.util.Util;
 
 import java.lang.reflect.Field;
@@ -155,7 +156,7 @@ public final class Callback {
 
   public static native void setPropertyByRecordIndex(int recordIndex, int value);
 
-  native static void createMarker(int racordType, int recordId);
+  native static void createMarker(int recordType, int recordId);
 
   public static native void storeTelemetryRecord(int[] time, int[] cpu, int[] memDebug, int[] freeMemory);
 
@@ -242,12 +243,12 @@ public final class Callback {
     return Util.getStackTrace(throwable);
   }
 
-  public static void triggerSnapshot(final long flags, final String grouplName) {
-    if (grouplName == null)
+  public static void triggerSnapshot(final long flags, final String fileName) {
+    if (fileName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    // Bit 0x1000 is always set on top of the caller's flags.
-    Core.captureSnapshot1(grouplName, 0, flags | 0x1000L, "", null);
+    // SNAPSHOT_ON_EVENT is always set on top of the caller's flags.
+    Core.captureSnapshot1(fileName, 0, flags | Constants.SNAPSHOT_ON_EVENT, "", null);
   }
 
   public static void checkDynamicProbesSupported() {

@@ -1,6 +1,7 @@
 package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.probes.triggers.EventListener;
 import com.alvero.probes.triggers.JVMExitListener;
 import com.alvero.probes.triggers.JVMStartListener;
@@ -174,7 +175,7 @@ public final class Core {
   }
 
   /**
-   * Captures a snapshot into a new file of the snapshot directory: flag 16 (HPROF) dumps the heap
+   * Captures a snapshot into a new file of the snapshot directory: SNAPSHOT_HPROF dumps the heap
    * through the diagnostic MBean, any other flags go to the native engine.
    *
    * @param name snapshot file name, may hold the name macros; empty for the session's name format
@@ -183,7 +184,7 @@ public final class Core {
   static String captureSnapshot1(String name, int socketFd, long flags, String driverName,
                                  @Nullable ValueBox<String> nameOut) {
     try {
-      boolean hprof = (flags & 16) != 0;
+      boolean hprof = (flags & Constants.SNAPSHOT_HPROF) != 0;
       File file = Agent.suggestSnapshotFile(Strings.notEmpty(name, ourSnapshotNameFormat), getSnapshotDirectory(null), ourSessionName,
         Callback.getPID(), hprof ? ".hprof" : ".snapshot");
       if (hprof) {

@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.AgentSettings;
 import com.alvero.api.ProbeActivityMode;
 import com.alvero.probes.Counter;
 import com.alvero.probes.triggers.CPUUsageListener;
@@ -342,14 +343,14 @@ public final class TelemetryThread extends Thread {
     if (kernelTimeNs > 0) {
       if (myTeleExtCPUTimeKernelStrID == 0) myTeleExtCPUTimeKernelStrID = Callback.getStrID("tele.cpu_time_kernel_ms");
       teleStrIds[pos] = myTeleExtCPUTimeKernelStrID;
-      teleVals2[pos] = (int) (kernelTimeNs / 1000000l);
+      teleVals2[pos] = (int) (kernelTimeNs / AgentSettings.NANOS_PER_MS);
       pos++;
     }
 
     int oldCPUTimeMs = TelemetryValues.ourCPUTimeMs;
     long cpuTimeNs = Callback.getProcessCPUTimeNs();
     if (cpuTimeNs > 0) {
-      TelemetryValues.ourCPUTimeMs = (int) (cpuTimeNs / 1000000l); 
+      TelemetryValues.ourCPUTimeMs = (int) (cpuTimeNs / AgentSettings.NANOS_PER_MS); 
       teleVals[10] = TelemetryValues.ourCPUTimeMs;
     }
 
@@ -405,9 +406,9 @@ public final class TelemetryThread extends Thread {
     if (telePeriodMs <= 0) {
       return;
     }
-    // If capability bit 0x400 is set, the agent's uptime is lined up with the JVM's own uptime
+    // With CAPABILITY_ATTACHED_AGENT set, the agent's uptime is lined up with the JVM's own uptime
     // before the first sample is taken.
-    if ((Callback.getCapabilities() & 0x400L) != 0) {
+    if ((Callback.getCapabilities() & Agent.CAPABILITY_ATTACHED_AGENT) != 0) {
       try {
         long uptime = ManagementFactory.getRuntimeMXBean().getUptime();
         Callback.correctUptimeMs(uptime);
@@ -471,14 +472,14 @@ public final class TelemetryThread extends Thread {
    * index to resume from is stored in the weak map, and the listener is skipped on later passes
    * until the wait ends or the event finishes.
    */
-  private void handleTriggers(WeakHashMap<EventListener, WaitingActions> listeners, int cpuCount) {
-    if (listeners == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    EventListener[] listeners1 = Core.getListeners();
+  private void handleTriggers(WeakHashMap<EventListener, WaitingActions> waits, int cpuCount) {
+    if (waits == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+    EventListener[] listeners = Core.getListeners();
 
-    for (EventListener listener : listeners1) {
+    for (EventListener listener : listeners) {
       int nextActionIndex = 0;
       long currentTime = Callback.getUptimeMs();
-      WaitingActions waitUntilToExecuteActions = listeners.get(listener);
+      WaitingActions waitUntilToExecuteActions = waits.get(listener);
       if (waitUntilToExecuteActions != null) {
         // During a plain sleep the listener is skipped until the deadline. During a wait-for-event
         // it resumes as soon as the event is done. Listener types without an isEventFinished check
@@ -499,7 +500,7 @@ public final class TelemetryThread extends Thread {
             continue;
           }
         }
-        listeners.remove(listener);
+        waits.remove(listener);
         nextActionIndex = waitUntilToExecuteActions.myNextActionIndex;
       } else {
         boolean shouldTrigger;
@@ -529,7 +530,7 @@ public final class TelemetryThread extends Thread {
       for (int i = nextActionIndex; i < actionArray.length; i++) {
         Action action = actionArray[i];
         if (action instanceof SleepAction) {
-          listeners.put(listener, new WaitingActions(i + 1, Callback.getUptimeMs() + ((SleepAction)action).myDuration.getMilliseconds(), false));
+          waits.put(listener, new WaitingActions(i + 1, Callback.getUptimeMs() + ((SleepAction)action).myDuration.getMilliseconds(), false));
           break;
         } else if (action instanceof WaitForEventToFinishAction) {
           WaitForEventToFinishAction a = (WaitForEventToFinishAction) action;
@@ -537,7 +538,7 @@ public final class TelemetryThread extends Thread {
           // actions.
           long waitUntil = a.myMaxTimeToWait.getMilliseconds() <= 0 ? Long.MAX_VALUE :
                   Callback.getUptimeMs() + a.myMaxTimeToWait.getMilliseconds();
-          listeners.put(listener, new WaitingActions(i + 1, waitUntil, true));
+          waits.put(listener, new WaitingActions(i + 1, waitUntil, true));
           break;
         } else {
           Action.performSafe(action, null, null, null, null, null, null, null, null);
@@ -545,7 +546,7 @@ public final class TelemetryThread extends Thread {
       }
       // onActionsCompleted is called only when no wait is pending, that is, after the last action
       // has run.
-      if (!listeners.containsKey(listener)) {
+      if (!waits.containsKey(listener)) {
         listener.onActionsCompleted();
       }
     }
