@@ -31,23 +31,22 @@ public final class AgentLocator {
         if (c == '%') {
           // The two characters after '%' are read as a hex byte; a '%' too close to the end throws
           // StringIndexOutOfBoundsException.
-          int characterStr = Integer.valueOf(new StringBuilder().append(str.charAt(++i)).append(str.charAt(++i)).toString(), 16);
-          bytes[count++] = (byte) (characterStr);
+          int byteValue = Integer.valueOf(new StringBuilder().append(str.charAt(++i)).append(str.charAt(++i)).toString(), 16);
+          bytes[count++] = (byte) (byteValue);
         } else {
           // Non-escaped characters are truncated to one byte, so only ASCII outside escapes
           // survives the UTF-8 decode intact.
           bytes[count++] = (byte) c;
         }
       }
-      String string = new String(bytes, 0, count, "utf-8");
-      return string;
+      return new String(bytes, 0, count, "utf-8");
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }
   }
 
   public static File getLocation() {
-    return getClassLocation(new AgentLocator().getClass());
+    return getClassLocation(AgentLocator.class);
   }
 
   @NotNull
@@ -66,8 +65,7 @@ public final class AgentLocator {
     if (res.startsWith("file:")) {
       res = res.substring("file:".length(), res.length());
     }
-    File pathname = new File(decodePath(res)).getAbsoluteFile();
-    return pathname;
+    return new File(decodePath(res)).getAbsoluteFile();
   }
 
   public static boolean isLocationDirectory() {
@@ -81,19 +79,16 @@ public final class AgentLocator {
   public static File getInstallDir() {
     File location = getLocation();
     File libDir = location.isFile() ? location.getParentFile() : location;
-    File res = libDir.getParentFile();
-    return res;
+    return libDir.getParentFile();
   }
 
   @NotNull
-  public static File getInstallFile(String string) {
-    File file = new File(getInstallDir(), string);
-    return file;
+  public static File getInstallFile(String path) {
+    return new File(getInstallDir(), path);
   }
 
-  public static String getInstallPath(String string) {
-    String path = getInstallFile(string).getAbsolutePath();
-    return path;
+  public static String getInstallPath(String path) {
+    return getInstallFile(path).getAbsolutePath();
   }
 
   public static boolean isDataModel64() {
@@ -171,8 +166,7 @@ public final class AgentLocator {
       sb.append('=');
       sb.append(options);
     }
-    String s = sb.toString();
-    return s;
+    return sb.toString();
   }
 
   private static Boolean vfpHardFloat;
@@ -233,84 +227,63 @@ public final class AgentLocator {
     {
       String customPath = System.getProperty("yjp.agent.path", "");
       if (!customPath.isEmpty()) {
-        String res = new File(customPath).getAbsolutePath();
-        return res;
+        return new File(customPath).getAbsolutePath();
       }
     }
     if (AgentSettings.isWindows) {
       if (is64bit) {
-        String res = getInstallPath("bin\\win64\\ynpagent.dll");
-        return res;
+        return getInstallPath("bin\\win64\\ynpagent.dll");
       }
-      String res = getInstallPath("bin\\win32\\ynpagent.dll");
-      return res;
+      return getInstallPath("bin\\win32\\ynpagent.dll");
     } else if (AgentSettings.isLinux) {
       // On ARM the hard-float check comes first: a hard-float ARMv7 JVM gets the hf build, other
       // ARMv7 the sf build, anything else ARMv5.
       if (AgentSettings.isArm) {
         if (checkVfpAbi()) {
-          String res = getInstallPath("bin/linux-armv7-hf/libyjpagent.so");
-          return res;
+          return getInstallPath("bin/linux-armv7-hf/libyjpagent.so");
         }
         if (isArmV7()) {
-          String res = getInstallPath("bin/linux-armv7-sf/libyjpagent.so");
-          return res;
+          return getInstallPath("bin/linux-armv7-sf/libyjpagent.so");
         }
-        String res = getInstallPath("bin/linux-armv5-sf/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/linux-armv5-sf/libyjpagent.so");
       } else if (AgentSettings.isPpc) {
         if (is64bit) {
-          String res = getInstallPath("bin/linux-ppc-64/libyjpagent.so");
-          return res;
+          return getInstallPath("bin/linux-ppc-64/libyjpagent.so");
         }
-        String res = getInstallPath("bin/linux-ppc-32/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/linux-ppc-32/libyjpagent.so");
       }
       if (is64bit) {
-        String res = getInstallPath("bin/linux-x86-64/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/linux-x86-64/libyjpagent.so");
       }
-      String res = getInstallPath("bin/linux-x86-32/libyjpagent.so");
-      return res;
+      return getInstallPath("bin/linux-x86-32/libyjpagent.so");
     } else if (AgentSettings.isFreeBsd) {
       if (is64bit) {
-        String res = getInstallPath("bin/freebsd-x86-64/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/freebsd-x86-64/libyjpagent.so");
       }
-      String res = getInstallPath("bin/freebsd-x86-32/libyjpagent.so");
-      return res;
+      return getInstallPath("bin/freebsd-x86-32/libyjpagent.so");
     } else if (AgentSettings.isSunOs) {
       if (System.getProperty("os.arch").startsWith("sparc")) {
         if (is64bit) {
-          String res = getInstallPath("bin/solaris-sparc-64/libyjpagent.so");
-          return res;
+          return getInstallPath("bin/solaris-sparc-64/libyjpagent.so");
         }
-        String res = getInstallPath("bin/solaris-sparc-32/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/solaris-sparc-32/libyjpagent.so");
       }
       if (is64bit) {
-        String res = getInstallPath("bin/solaris-x86-64/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/solaris-x86-64/libyjpagent.so");
       }
-      String res = getInstallPath("bin/solaris-x86-32/libyjpagent.so");
-      return res;
+      return getInstallPath("bin/solaris-x86-32/libyjpagent.so");
     } else if (AgentSettings.isHpUx) {
       if (is64bit) {
-        String res = getInstallPath("bin/hpux-ia64-64/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/hpux-ia64-64/libyjpagent.so");
       }
-      String res = getInstallPath("bin/hpux-ia64-32/libyjpagent.so");
-      return res;
+      return getInstallPath("bin/hpux-ia64-32/libyjpagent.so");
     } else if (AgentSettings.isAix) {
       if (is64bit) {
-        String res = getInstallPath("bin/aix-ppc-64/libyjpagent.so");
-        return res;
+        return getInstallPath("bin/aix-ppc-64/libyjpagent.so");
       }
-      String res = getInstallPath("bin/aix-ppc-32/libyjpagent.so");
-      return res;
+      return getInstallPath("bin/aix-ppc-32/libyjpagent.so");
     } else if (AgentSettings.isMacOsX) {
-      String res = getInstallPath("bin/mac/libyjpagent.jnilib");
-      return res;
+      return getInstallPath("bin/mac/libyjpagent.jnilib");
     } else {
       throw new RuntimeException();
     }
@@ -319,9 +292,8 @@ public final class AgentLocator {
   @NotNull
   public static String getDcExecutablePath() {
     // The yjp_dc executable lives beside the agent library for this machine's bitness.
-    String res = new File(getAgentLibraryPath(isMachine64Bit())).getParent() + File.separator +
+    return new File(getAgentLibraryPath(isMachine64Bit())).getParent() + File.separator +
         (AgentSettings.isWindows ? "yjp_dc.exe" : "yjp_dc");
-    return res;
   }
 
   public static String getCopiedAgentPath(boolean is64bit) {
@@ -419,8 +391,7 @@ public final class AgentLocator {
         toolsFile = file;
       }
     }
-    JarClassLoader res = new JarClassLoader(agentFile, toolsFile, parent);
-    return res;
+    return new JarClassLoader(agentFile, toolsFile, parent);
   }
 
   public static File getUiIniFile() {
