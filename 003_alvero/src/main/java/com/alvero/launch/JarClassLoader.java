@@ -43,18 +43,18 @@ public final class JarClassLoader extends ClassLoader {
   private static ClassLoader newUrlClassLoader(File classPath, ClassLoader parent) throws MalformedURLException {
     ArrayList<URL> al = new ArrayList<URL>();
     if (classPath != null) al.add(classPath.toURI().toURL()); 
-    return (ClassLoader)new URLClassLoader(al.<URL>toArray(new URL[al.size()]), parent);
+    return new URLClassLoader(al.toArray(new URL[al.size()]), parent);
   }
   
   protected synchronized Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
 	String ownPackage;
     if (className == null) throw new IllegalArgumentException("Parameter 1 must not be null"); 
-    String _ownPackage = getClass().getName();
-    int dotLoc = _ownPackage.lastIndexOf('.');
+    String ownClassName = getClass().getName();
+    int dotLoc = ownClassName.lastIndexOf('.');
     if (dotLoc != -1) {
-    	ownPackage = _ownPackage.substring(0, dotLoc);
+    	ownPackage = ownClassName.substring(0, dotLoc);
     } else {
-      ownPackage = _ownPackage;
+      ownPackage = ownClassName;
     } 
     // Classes in this loader's own package, and the few named ones below, go to the parent, so the
     // jar never supplies a second copy with a different identity.
@@ -139,9 +139,7 @@ public final class JarClassLoader extends ClassLoader {
     ArrayList<URL> urls = new ArrayList<URL>();
     URL url = findResource(name);
     if (url != null) urls.add(url); 
-    Enumeration<URL> result = Collections.enumeration(urls);
-    if (result == null) throw new IllegalStateException("Method must not return null"); 
-    return result;
+    return Collections.enumeration(urls);
   }
   
   /**
