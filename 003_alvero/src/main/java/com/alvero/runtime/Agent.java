@@ -54,11 +54,10 @@ public final class Agent {
     if (sessionName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final String result = sessionNameToFileNamePart(Strings.replace(Strings.replace(Strings
+    return sessionNameToFileNamePart(Strings.replace(Strings.replace(Strings
         .replace(Strings.replace(Strings.notEmpty(format, DEFAULT_SNAPSHOT_NAME_FORMAT), "{sessionname}",
             sessionNameToFileNamePart(sessionName)), "{date}", getDateForSnapshotFileName()),
         "{datetime}", getDateTimeForSnapshotFileName()), "{pid}", Integer.toString(pid)));
-    return result;
   }
 
   /**
@@ -190,10 +189,7 @@ public final class Agent {
       addBytecode(bytes, new Class[]{aClass});
       bytes.add(null);
     }
-    final byte[][] result = bytes.toArray(new byte[bytes.size()][]);
-    if (result == null)
-      throw new IllegalStateException("Method must not return null");
-    return result;
+    return bytes.toArray(new byte[bytes.size()][]);
   }
 
   private static void addBytecode(final ArrayList<byte[]> bytes, final Class[] classes) {
@@ -231,10 +227,7 @@ public final class Agent {
     } catch (final Exception e) {
       throw new RuntimeException(e);
     }
-    final byte[] result2 = result.getBytes();
-    if (result2 == null)
-      throw new IllegalStateException("Method must not return null");
-    return result2;
+    return result.getBytes();
   }
 
   /**
@@ -305,8 +298,6 @@ public final class Agent {
     public byte[] getBytes() {
       final byte[] newArray = new byte[mySize];
       System.arraycopy(myBytes, 0, newArray, 0, mySize);
-      if (newArray == null)
-        throw new IllegalStateException("Method must not return null");
       return newArray;
     }
   }

@@ -266,17 +266,11 @@ public final class Callback {
   public static String getThreadDump() {
     // Core receives this class and method name as literals, so renaming this method requires
     // changing the string.
-    final String result = Core.getThreadDump(Callback.class.getName(), "getThreadDump");
-    if (result == null)
-      throw new IllegalStateException("Method must not return null");
-    return result;
+    return Core.getThreadDump(Callback.class.getName(), "getThreadDump");
   }
 
   public static String getCurrentThreadDump() {
-    final String result = Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
-    if (result == null)
-      throw new IllegalStateException("Method must not return null");
-    return result;
+    return Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
   }
 
   public static native void setFieldObjectValue(Class fieldClass, Object instance, String fieldName, String fieldType,

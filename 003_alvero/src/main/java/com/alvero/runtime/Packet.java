@@ -98,9 +98,7 @@ public final class Packet {
     if (input == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final int result = input.readInt();
-
-    return result;
+    return input.readInt();
   }
 
   public static void writeBoolean(DataOutputStream output, boolean value) throws IOException {
@@ -115,9 +113,7 @@ public final class Packet {
     if (input == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final byte b = input.readByte();
-
-    return b != 0;
+    return input.readByte() != 0;
   }
 
   public static void writeBytes(DataOutputStream output, byte[] buffer, int size) throws IOException {
@@ -139,9 +135,7 @@ public final class Packet {
     }
     // A single read may fill only part of the buffer; the returned count, or -1 at end of stream,
     // is passed through to the caller.
-    final int n = input.read(buffer);
-
-    return n;
+    return input.read(buffer);
   }
 
   public static void writeLong(DataOutputStream output, long value) throws IOException {
@@ -155,9 +149,7 @@ public final class Packet {
     if (input == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final long result = input.readLong();
-
-    return result;
+    return input.readLong();
   }
 
   /**
@@ -228,10 +220,6 @@ public final class Packet {
     final String result = readStringNullable(input);
     if (result == null) {
       throw new PresentableException(Protocol.INCORRECT_DATA_MESSAGE, "Unexpected null string");
-    }
-
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
     }
     return result;
   }

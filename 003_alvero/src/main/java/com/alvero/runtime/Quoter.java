@@ -46,9 +46,6 @@ public final class Quoter {
         }
       }
     }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return result;
   }
 
