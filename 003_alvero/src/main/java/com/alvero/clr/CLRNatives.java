@@ -27,7 +27,7 @@ public final class CLRNatives {
   
   public static native String getManagedProcesses();
   
-  public static native String attach(int paramInt);
+  public static native String attach(int pid);
   
   /**
    * Every write goes to both registry views, selected by the true/false flag, so readers of either
@@ -62,7 +62,7 @@ public final class CLRNatives {
   
   public static native String getVSPluginExchangeData();
   
-  public static native void setVSPluginExchangeData(String paramString);
+  public static native void setVSPluginExchangeData(String data);
   
   public static native int exec(String paramString1, String paramString2, String paramString3);
 

@@ -61,8 +61,7 @@ public final class LaunchArgs {
     String prefix = name + "=";
     for (String arg : args) {
       if (arg.startsWith(prefix)) {
-        String str = arg.substring(prefix.length());
-        if (str != null) return str; 
+        return arg.substring(prefix.length());
       } 
     } 
     String val = System.getenv("YJP_UI_" + name.replace('-', '_').toUpperCase());
