@@ -66,22 +66,12 @@ public final class Agent {
    */
   private static String getFileName(final String fileNameBegin, final int number, final String fileNameEnd) {
     if (number == 0) {
-      final String result = fileNameBegin + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + fileNameEnd;
     } else if (USE_PARENTHESES) {
-      final String result = fileNameBegin + "(" + number + ")" + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + "(" + number + ")" + fileNameEnd;
     } else {
-      final String result = fileNameBegin + "-" + number + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + "-" + number + fileNameEnd;
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   /**
@@ -116,10 +106,7 @@ public final class Agent {
       while (true) {
         final File file = new File(directory, getFileName(snapshotNameBeginning, number, expectedExtension));
         if (!file.exists()) {
-          if (file != null) {
-            return file;
-          }
-          break;
+          return file;
         }
         number++;
       }
@@ -147,12 +134,8 @@ public final class Agent {
           }
         }
       }
-      final File file = new File(directory, getFileName(snapshotNameBeginning, maxNumber + 1, expectedExtension));
-      if (file != null) {
-        return file;
-      }
+      return new File(directory, getFileName(snapshotNameBeginning, maxNumber + 1, expectedExtension));
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   /**
