@@ -316,14 +316,14 @@ final class RequestProcessing {
         writeError(dataOutput, "File cannot be transferred: unknown snapshot " + fileName);
         return;
       }
-      File myFile = new File(fileName);
-      if (!myFile.isFile()) {
+      File file = new File(fileName);
+      if (!file.isFile()) {
         writeError(dataOutput, "The file to transfer does not exist: " + fileName);
         return;
       }
       Packet.writeHeader(dataOutput);
-      Packet.writeLong(dataOutput, myFile.length());
-      BufferedInputStream in = new BufferedInputStream(new FileInputStream(myFile));
+      Packet.writeLong(dataOutput, file.length());
+      BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
       try {
         byte[] buf = new byte[65536];
         int read;
@@ -350,14 +350,14 @@ final class RequestProcessing {
         writeError(dataOutput, "File cannot be transferred: unknown snapshot " + fileName);
         return;
       }
-      File myFile = new File(fileName);
-      if (!myFile.isFile()) {
+      File file = new File(fileName);
+      if (!file.isFile()) {
         writeError(dataOutput, "The file to transfer does not exist: " + fileName);
         return;
       }
       Packet.writeHeader(dataOutput);
-      Packet.writeLong(dataOutput, myFile.length());
-      BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(myFile));
+      Packet.writeLong(dataOutput, file.length());
+      BufferedInputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
       try {
         byte[] inputBuffer = new byte[Protocol.TRANSFER_UNCOMPRESSED_CHUNK_SIZE]; {
           byte[] outputBuffer = new byte[Protocol.TRANSFER_COMPRESSED_CHUNK_SIZE]; {
