@@ -54,11 +54,10 @@ public final class Agent {
     if (sessionName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final String result = sessionNameToFileNamePart(Strings.replace(Strings.replace(Strings
+    return sessionNameToFileNamePart(Strings.replace(Strings.replace(Strings
         .replace(Strings.replace(Strings.notEmpty(format, DEFAULT_SNAPSHOT_NAME_FORMAT), "{sessionname}",
             sessionNameToFileNamePart(sessionName)), "{date}", getDateForSnapshotFileName()),
         "{datetime}", getDateTimeForSnapshotFileName()), "{pid}", Integer.toString(pid)));
-    return result;
   }
 
   /**
@@ -67,22 +66,12 @@ public final class Agent {
    */
   private static String getFileName(final String fileNameBegin, final int number, final String fileNameEnd) {
     if (number == 0) {
-      final String result = fileNameBegin + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + fileNameEnd;
     } else if (USE_PARENTHESES) {
-      final String result = fileNameBegin + "(" + number + ")" + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + "(" + number + ")" + fileNameEnd;
     } else {
-      final String result = fileNameBegin + "-" + number + fileNameEnd;
-      if (result != null) {
-        return result;
-      }
+      return fileNameBegin + "-" + number + fileNameEnd;
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   /**
@@ -117,10 +106,7 @@ public final class Agent {
       while (true) {
         final File file = new File(directory, getFileName(snapshotNameBeginning, number, expectedExtension));
         if (!file.exists()) {
-          if (file != null) {
-            return file;
-          }
-          break;
+          return file;
         }
         number++;
       }
@@ -148,12 +134,8 @@ public final class Agent {
           }
         }
       }
-      final File file = new File(directory, getFileName(snapshotNameBeginning, maxNumber + 1, expectedExtension));
-      if (file != null) {
-        return file;
-      }
+      return new File(directory, getFileName(snapshotNameBeginning, maxNumber + 1, expectedExtension));
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   /**
@@ -190,10 +172,7 @@ public final class Agent {
       addBytecode(bytes, new Class[]{aClass});
       bytes.add(null);
     }
-    final byte[][] result = bytes.toArray(new byte[bytes.size()][]);
-    if (result == null)
-      throw new IllegalStateException("Method must not return null");
-    return result;
+    return bytes.toArray(new byte[bytes.size()][]);
   }
 
   private static void addBytecode(final ArrayList<byte[]> bytes, final Class[] classes) {
@@ -231,10 +210,7 @@ public final class Agent {
     } catch (final Exception e) {
       throw new RuntimeException(e);
     }
-    final byte[] result2 = result.getBytes();
-    if (result2 == null)
-      throw new IllegalStateException("Method must not return null");
-    return result2;
+    return result.getBytes();
   }
 
   /**
@@ -305,8 +281,6 @@ public final class Agent {
     public byte[] getBytes() {
       final byte[] newArray = new byte[mySize];
       System.arraycopy(myBytes, 0, newArray, 0, mySize);
-      if (newArray == null)
-        throw new IllegalStateException("Method must not return null");
       return newArray;
     }
   }

@@ -1,6 +1,7 @@
 package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.probes.triggers.EventListener;
 import com.alvero.probes.triggers.JVMExitListener;
 import com.alvero.probes.triggers.JVMStartListener;
@@ -67,7 +68,7 @@ public final class Core {
       Util.parseKeyValuePair(ourOptions, option);
     }
     int idePort = ourOptions.containsKey("ideport") ? Integer.parseInt(ourOptions.get("ideport")) : 0;
-    new Core$1(null, null, idePort, ourOptions.containsKey("onlylocal"), true).run();
+    new InitTask(null, null, idePort, ourOptions.containsKey("onlylocal"), true).run();
     Runtime.getRuntime().addShutdownHook(new Thread(Core::onJVMExit, "AlveRo agent: JVM exit"));
     if (ourOptions.containsKey("triggers")) {
       String error;
@@ -84,7 +85,7 @@ public final class Core {
     performActions(JVMExitListener.class);
   }
 
-  static HashMap<String, String> _access$000() {
+  static HashMap<String, String> getOptions() {
     return ourOptions;
   }
 
@@ -93,8 +94,8 @@ public final class Core {
    * and profilerDir are not used: the agent listens on loopback only, and the UI is reached
    * through its RMI registry, never launched from here.
    */
-  static void _init(Map<String, String> options, String agentHost, String profilerDir, int idePort,
-                    boolean onlyLocalConnections, boolean enableOOMEDumper, int telemetryStartDelayMs) {
+  static void init(Map<String, String> options, String agentHost, String profilerDir, int idePort,
+               boolean onlyLocalConnections, boolean enableOOMEDumper, int telemetryStartDelayMs) {
     ourSessionName = options.containsKey("sessionname") ? options.get("sessionname") : getMainName();
     ourSessionID = System.currentTimeMillis();
     try {
@@ -108,14 +109,14 @@ public final class Core {
         }
       }
       ourPort = serverSocket.getLocalPort();
-      startDaemon(new Core$4(serverSocket), "AlveRo agent: requests");
+      startDaemon(new RequestListener(serverSocket), "AlveRo agent: requests");
     } catch (IOException e) {
       String ports = options.containsKey("port") ? options.get("port") : Arrays.toString(AgentSettings.knownPorts);
       throw new RuntimeException("AlveRo agent cannot listen on port " + ports + ": " + e.getMessage(), e);
     }
-    startDaemon(new Core$2(telemetryStartDelayMs, enableOOMEDumper), "AlveRo agent: telemetry start");
+    startDaemon(new TelemetryStartTask(telemetryStartDelayMs, enableOOMEDumper), "AlveRo agent: telemetry start");
     if (idePort > 0) {
-      startDaemon(new Core$3(profilerDir, idePort), "AlveRo agent: UI hand-off");
+      startDaemon(new UIConnectTask(profilerDir, idePort), "AlveRo agent: UI hand-off");
     }
   }
 
@@ -139,7 +140,7 @@ public final class Core {
   /**
    * Hands the session to the UI listening on idePort, through its RMI registry.
    */
-  static void _access$100(String profilerDir, int idePort) {
+  static void connectToUI(String profilerDir, int idePort) {
     try {
       UIController ui = (UIController) LocateRegistry.getRegistry("localhost", idePort).lookup(UIController.REMOTE_INTERFACE_NAME);
       ui.connectToProfiledApplication(ourPort, ourSessionID, getSnapshotDirectory(null).getAbsolutePath());
@@ -151,19 +152,19 @@ public final class Core {
   /**
    * Nothing to prepare per connection.
    */
-  static void _access$200() {
+  static void onConnection() {
   }
 
   /**
    * The platform MBean server; its first creation can hang in some containers, so it is fetched on
-   * a helper thread (Core$5) and waited for with a timeout.
+   * a helper thread (MBeanServerThread) and waited for with a timeout.
    */
-  static Object _access$300() {
+  static Object getPlatformMBeanServer() {
     return java.lang.management.ManagementFactory.getPlatformMBeanServer();
   }
 
   static File getSnapshotDirectory(@Nullable String directory) {
-    return SnapshotDirectory0.getSnapshotDirectory(directory != null ? directory : ourOptions.get("dir"));
+    return SnapshotDirectory.getSnapshotDirectory(directory != null ? directory : ourOptions.get("dir"));
   }
 
   /**
@@ -174,7 +175,7 @@ public final class Core {
   }
 
   /**
-   * Captures a snapshot into a new file of the snapshot directory: flag 16 (HPROF) dumps the heap
+   * Captures a snapshot into a new file of the snapshot directory: SNAPSHOT_HPROF dumps the heap
    * through the diagnostic MBean, any other flags go to the native engine.
    *
    * @param name snapshot file name, may hold the name macros; empty for the session's name format
@@ -183,7 +184,7 @@ public final class Core {
   static String captureSnapshot1(String name, int socketFd, long flags, String driverName,
                                  @Nullable ValueBox<String> nameOut) {
     try {
-      boolean hprof = (flags & 16) != 0;
+      boolean hprof = (flags & Constants.SNAPSHOT_HPROF) != 0;
       File file = Agent.suggestSnapshotFile(Strings.notEmpty(name, ourSnapshotNameFormat), getSnapshotDirectory(null), ourSessionName,
         Callback.getPID(), hprof ? ".hprof" : ".snapshot");
       if (hprof) {
@@ -342,7 +343,7 @@ public final class Core {
    */
   static int getOOMEDumperStatus() {
     ValueBox<Object> server = new ValueBox<Object>();
-    Core$5 thread = new Core$5("AlveRo agent: MBean server", server);
+    MBeanServerThread thread = new MBeanServerThread("AlveRo agent: MBean server", server);
     thread.setDaemon(true);
     thread.start();
     try {
