@@ -9,7 +9,7 @@ import com.alvero.runtime.ThreadInfoRes;
 import com.alvero.runtime.TransferrableSnapshotInfo;
 import com.alvero.util.ArrayUtil;
 import com.alvero.util.BooleanHolder;
-import com.alvero.util.Counter2;
+import com.alvero.util.LongCounter;
 import com.alvero.util.MutableInt;
 import com.alvero.util.ObjectRef;
 import com.alvero.util.TextUtil;
@@ -135,8 +135,8 @@ public class ControllerImpl {
     final ObjectRef hostIdHolder = new ObjectRef();
     final ObjectRef snapshotDirHolder = new ObjectRef();
     final ObjectRef agentVersionHolder = new ObjectRef();
-    final Counter2 capabilitiesCounter = new Counter2();
-    final Counter2 sessionIdCounter = new Counter2();
+    final LongCounter capabilitiesCounter = new LongCounter();
+    final LongCounter sessionIdCounter = new LongCounter();
     final MutableInt pidHolder = new MutableInt();
     final MutableInt telemetryHolder = new MutableInt();
 
@@ -331,7 +331,7 @@ public class ControllerImpl {
   }
 
   private long fetchCapabilities() throws PresentableException {
-    final Counter2 counter = new Counter2();
+    final LongCounter counter = new LongCounter();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 105950);

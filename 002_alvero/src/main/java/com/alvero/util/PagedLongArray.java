@@ -142,7 +142,7 @@ public final class PagedLongArray {
    * allocated pages, and estimated bytes as 4 per int slot or 8 per long slot, counting both table
    * references and page contents.
    */
-  public void writeTo(@NotNull MutableInt outCapacity, @NotNull MutableInt outIntPages, @NotNull MutableInt outFilledIntPages, @NotNull MutableInt outLongPages, @NotNull MutableInt outFilledLongPages, @NotNull Counter2 outBytesLength) {
+  public void writeTo(@NotNull MutableInt outCapacity, @NotNull MutableInt outIntPages, @NotNull MutableInt outFilledIntPages, @NotNull MutableInt outLongPages, @NotNull MutableInt outFilledLongPages, @NotNull LongCounter outBytesLength) {
     if (outCapacity == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (outIntPages == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (outFilledIntPages == null) throw new IllegalArgumentException("Parameter 3 must not be null");

@@ -102,7 +102,7 @@ public final class SparseBitArray {
   public void writeTo(@NotNull MutableInt capacity,
                       @NotNull MutableInt blockCount,
                       @NotNull MutableInt nonNullCount,
-                      @NotNull Counter2 bytesCount) {
+                      @NotNull LongCounter bytesCount) {
     capacity.setValue(this.capacity);
     nonNullCount.setValue(0);
     if (blocks != null) {

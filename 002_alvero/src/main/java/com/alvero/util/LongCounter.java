@@ -3,7 +3,7 @@ package com.alvero.util;
 /**
  * Counter (increments are not synchronized, so this might be incorrect).
  */
-public class Counter2
+public class LongCounter
 {
   /**
    * Reads and writes are not atomic; add may lose updates made from several threads.
@@ -11,13 +11,13 @@ public class Counter2
   private long value;
 
 
-  public Counter2(long initialValue)
+  public LongCounter(long initialValue)
   {
     value = initialValue;
   }
 
 
-  public Counter2()
+  public LongCounter()
   {
     value = 0;
   }
