@@ -104,8 +104,8 @@ public final class ResinIntegration extends ServerScriptTarget {
     if (parent == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    if (iterator.hasNext2()) {
-      final Element sibling = iterator.next2();
+    if (iterator.hasNextElement()) {
+      final Element sibling = iterator.nextElement();
       parent.insertBefore(newElement, sibling); // Insert newElement before sibling
     }
     else {
@@ -121,8 +121,8 @@ public final class ResinIntegration extends ServerScriptTarget {
     // Matches are collected first and removed afterwards, so the iteration never walks children
     // that are being removed.
     final ArrayList<Element> toDelete = new ArrayList<Element>();
-    while (jvmArgs.hasNext2()) {
-      final Element next = jvmArgs.next2();
+    while (jvmArgs.hasNextElement()) {
+      final Element next = jvmArgs.nextElement();
       final String textContent = next.getTextContent();
       final String withoutProfilerArgs = AgentOptions.removeYjpAgentArguments(textContent);
       // A jvm-arg is dropped only when nothing but agent arguments or whitespace remains. Others

@@ -39,7 +39,7 @@ public final class ChildElementIterator implements Iterable<Element> {
    * Skips forward to the next matching child without consuming it, so repeated calls leave the
    * position on the same element.
    */
-  public boolean hasNext2() {
+  public boolean hasNextElement() {
     final int length = childNodes.getLength();
     while (position < length) {
       final Node node = childNodes.item(position);
@@ -56,8 +56,8 @@ public final class ChildElementIterator implements Iterable<Element> {
   /**
    * Returns the current match and advances past it; throws when no match remains.
    */
-  public Element next2() {
-    if (!hasNext2()) {
+  public Element nextElement() {
+    if (!hasNextElement()) {
       throw new IllegalStateException();
     }
     final Element element = (Element) childNodes.item(position++);
@@ -72,12 +72,12 @@ public final class ChildElementIterator implements Iterable<Element> {
     return new Iterator<Element>() {
       @Override
       public boolean hasNext() {
-        return hasNext2();
+        return hasNextElement();
       }
 
       @Override
       public Element next() {
-        return next2();
+        return nextElement();
       }
 
       @Override
@@ -94,8 +94,8 @@ public final class ChildElementIterator implements Iterable<Element> {
   public int count() {
     int count = 0;
     int p = position;
-    while (hasNext2()) {
-      next2();
+    while (hasNextElement()) {
+      nextElement();
       count++;
     }
     position = p;
@@ -113,7 +113,7 @@ public final class ChildElementIterator implements Iterable<Element> {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     final ChildElementIterator iterator = new ChildElementIterator(element, tagName);
-    return iterator.hasNext2() ? iterator.next2() : null;
+    return iterator.hasNextElement() ? iterator.nextElement() : null;
   }
 
   public static String getAttribute(final Element element, final String attributeName) {
