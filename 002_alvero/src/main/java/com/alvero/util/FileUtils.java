@@ -54,12 +54,12 @@ public final class FileUtils {
    * propagates after the close. If both throw, the action's exception wins and the close failure
    * is attached to it as suppressed. If only close throws, that failure propagates.
    */
-  public static void runAndClose(Closeable closeable, IoAction setAction) throws IOException {
+  public static void runAndClose(Closeable closeable, IoAction action) throws IOException {
     if (closeable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    if (setAction == null) throw new IllegalArgumentException("Parameter 2 must not be null");
+    if (action == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     IOException exception = null;
     try {
-      setAction.run();
+      action.run();
     } catch (IOException e) {
       exception = e;
       throw e;
@@ -89,9 +89,9 @@ public final class FileUtils {
     if (!PlatformInfo.javaAtLeast17) return;
     try {
       //noinspection Since15
-      Method setAddSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
-      setAddSuppressed.setAccessible(true);
-      setAddSuppressed.invoke(throwable, ioException);
+      Method addSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
+      addSuppressed.setAccessible(true);
+      addSuppressed.invoke(throwable, ioException);
     } catch (Throwable e) {
       return;
     }

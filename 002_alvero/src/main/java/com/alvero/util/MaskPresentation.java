@@ -27,13 +27,13 @@ public final class MaskPresentation {
     if (modes.length == 0) Asserts.fail();
     this.modes = modes;
     long mask = 0;
-    for (final Mode ch : modes) {
+    for (final Mode mode : modes) {
       // Each mode's bits must be disjoint from all earlier ones, so every set bit maps to at most
       // one name.
-      if ((mask & ch.bit) != 0) {
+      if ((mask & mode.bit) != 0) {
         throw new IllegalArgumentException("intersecting masks are not allowed");
       }
-      mask |= ch.bit;
+      mask |= mode.bit;
     }
     knownMask = mask;
   }
@@ -42,16 +42,16 @@ public final class MaskPresentation {
     // Zero is spelled out explicitly; otherwise the result would be empty.
     if (bits == 0) return "mask=0";
     final StringBuilder sb = new StringBuilder();
-    for (final Mode ch : modes) {
-      if ((bits & ch.bit) != 0) {
-        sb.append(ch.name);
+    for (final Mode mode : modes) {
+      if ((bits & mode.bit) != 0) {
+        sb.append(mode.name);
         sb.append(' ');
       }
     }
-    final long uknownBits = bits & ~knownMask;
-    if (uknownBits != 0) {
+    final long unknownBits = bits & ~knownMask;
+    if (unknownBits != 0) {
       sb.append("UNKNOWN=");
-      sb.append(uknownBits);
+      sb.append(unknownBits);
     }
     return sb.toString();
   }

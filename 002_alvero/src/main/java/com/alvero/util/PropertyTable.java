@@ -66,8 +66,8 @@ public class PropertyTable {
 
   public String format() {
     int maxNameLength = 0;
-    for (Object entrike : entries) {
-      Entry entry = (Entry)entrike;
+    for (Object item : entries) {
+      Entry entry = (Entry)item;
       if (entry != null) {
         maxNameLength = Math.max(maxNameLength, entry.name.length());
       }
@@ -75,8 +75,8 @@ public class PropertyTable {
 
     final String keyValueSeparator = ": ";
     final StringBuilder builder = new StringBuilder();
-    for (Object entrike : entries) {
-      Entry entry = (Entry)entrike;
+    for (Object item : entries) {
+      Entry entry = (Entry)item;
       if (entry == null) {
         builder.append("\n");
         continue;

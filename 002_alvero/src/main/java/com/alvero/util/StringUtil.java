@@ -30,8 +30,8 @@ public final class StringUtil {
       try {
         // Sets the value of the shared Integer holders in place so they serve as offset 0 and
         // count chars.length for the (int, int, char[]) constructor.
-        valueField.setInt(firstHolder, chars.length);
-        valueField.setInt(secondHolder, 0);
+        valueField.setInt(countHolder, chars.length);
+        valueField.setInt(offsetHolder, 0);
         legacyArgs[2] = chars;
         return ((String) legacyConstructor.newInstance(legacyArgs));
       } catch (Exception e) {
@@ -160,8 +160,8 @@ public final class StringUtil {
     return fromChars(chararr);
   }
 
-  private static final Integer firstHolder;
-  private static final Integer secondHolder;
+  private static final Integer countHolder;
+  private static final Integer offsetHolder;
   private static final Field valueField;
   private static Constructor legacyConstructor;
   private static final Object legacyArgs[];
@@ -170,8 +170,8 @@ public final class StringUtil {
 
   static {
     try {
-      firstHolder = new Integer(0);
-      secondHolder = new Integer(0);
+      countHolder = new Integer(0);
+      offsetHolder = new Integer(0);
       valueField = Integer.class.getDeclaredField("value");
       valueField.setAccessible(true);
       try {
@@ -184,10 +184,10 @@ public final class StringUtil {
         legacyConstructor.setAccessible(true);
       }
       legacyArgs = new Object[3];
-      // Offset comes from secondHolder (0) and count from firstHolder (array length), as set in
+      // Offset comes from offsetHolder (0) and count from countHolder (array length), as set in
       // fromChars.
-      legacyArgs[0] = secondHolder;
-      legacyArgs[1] = firstHolder;
+      legacyArgs[0] = offsetHolder;
+      legacyArgs[1] = countHolder;
       charsArgs = new Object[2];
       charsArgs[1] = true;
     } catch (Exception e) {

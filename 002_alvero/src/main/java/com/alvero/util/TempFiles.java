@@ -70,9 +70,9 @@ public final class TempFiles
 
     // listFiles returns null if the directory cannot be read; that case yields an empty array.
     if (allFiles != null) {
-      for (final File last : allFiles) {
-        if (last.isFile()) {
-          filteredArray.add(last);
+      for (final File file : allFiles) {
+        if (file.isFile()) {
+          filteredArray.add(file);
         }
       }
     }

@@ -379,8 +379,8 @@ public final class TextUtil {
   /**
    * Only an empty string becomes null; null and non-empty strings are returned as passed.
    */
-  public static String emptyToNull(String result) {
-    if (result == null || !result.isEmpty()) return result;
+  public static String emptyToNull(String s) {
+    if (s == null || !s.isEmpty()) return s;
     return null;
   }
 
