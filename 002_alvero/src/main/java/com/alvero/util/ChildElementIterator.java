@@ -140,9 +140,6 @@ public final class ChildElementIterator implements Iterable<Element> {
     if (value == null) {
       throw new RuntimeException("attribute required: " + attributeName);
     }
-    if (value == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return value;
   }
 

@@ -177,8 +177,7 @@ public final class FileUtils {
     // The last dot anywhere in the path is used, including in directory names: "x.tar.gz" gives
     // "x.tar", and "a.b/c" gives "a".
     final int index = path.lastIndexOf('.');
-    final String s = index == -1 ? path : path.substring(0, index);
-    return s;
+    return index == -1 ? path : path.substring(0, index);
   }
 
   public static String getExtension(String path) {

@@ -20,16 +20,12 @@ public abstract class LazyCache {
     // create must not return null; a null result fails the check below after being stored.
     final Object result = cache.get(obj);
     if (result != null) {
-      if (result != null) {
-        return result;
-      } else {
-        throw new IllegalStateException("Method must not return null");
-      }
+      return result;
     }
-    final Object result2 = create(obj);
-    cache.put(obj, result2);
-    if (result2 != null) {
-      return result2;
+    final Object created = create(obj);
+    cache.put(obj, created);
+    if (created != null) {
+      return created;
     } else {
       throw new IllegalStateException("Method must not return null");
     }

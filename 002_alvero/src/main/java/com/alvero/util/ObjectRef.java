@@ -26,9 +26,7 @@ public class ObjectRef {
     if (value == null) {
       Asserts.fail();
     }
-    Object v = value;
-    if (v == null) { throw new IllegalStateException("Method must not return null"); }
-    return v;
+    return value;
   }
 
   @Override

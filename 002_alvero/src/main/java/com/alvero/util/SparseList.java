@@ -82,9 +82,6 @@ public final class SparseList implements Iterable {
     if (result == null) {
       Asserts.fail();
     }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return result;
   }
   public void clear() {
@@ -126,7 +123,6 @@ public final class SparseList implements Iterable {
      */
     public CountedValue advance() {
       index++;
-      if (this == null) { throw new IllegalStateException("Method must not return null"); }
       return this;
     }
 
