@@ -1,5 +1,6 @@
 package com.alvero.util;
 
+import com.alvero.Constants;
 import com.alvero.api.ProfilingModesExt;
 import org.jetbrains.annotations.NotNull;
 
@@ -95,14 +96,14 @@ public final class MaskPresentation {
   public static final MaskPresentation PRESENTATION = new MaskPresentation(ProfilingModesExt.getMaskPresentation());
 
   public static final MaskPresentation EXTENDED = new MaskPresentation(
-    new Mode("WITH_HEAP", 1L),
-    new Mode("WITH_TRACING_RESULTS", 8L),
-    new Mode("HPROF", 16L),
-    new Mode("ON_SHUTDOWN", 32L),
-    new Mode("OIDS_ARE_INDICES", 512L),
-    new Mode("ON_EVENT", 4096L),
-    new Mode("EXTRACTED_PERFORMANCE", 8192L),
-    new Mode("AGENT_ATTACHED", 16384L),
-    new Mode("AGENT_LOADED_ON_START", 32768L)
+    new Mode("WITH_HEAP", Constants.SNAPSHOT_WITH_HEAP),
+    new Mode("WITH_TRACING_RESULTS", Constants.SNAPSHOT_WITH_CPU_TRACING_RESULTS),
+    new Mode("HPROF", Constants.SNAPSHOT_HPROF),
+    new Mode("ON_SHUTDOWN", Constants.SNAPSHOT_ON_SHUTDOWN),
+    new Mode("OIDS_ARE_INDICES", Constants.SNAPSHOT_OIDS_ARE_INDICES),
+    new Mode("ON_EVENT", Constants.SNAPSHOT_ON_EVENT),
+    new Mode("EXTRACTED_PERFORMANCE", Constants.SNAPSHOT_EXTRACTED_PERFORMANCE),
+    new Mode("AGENT_ATTACHED", Constants.SNAPSHOT_AGENT_ATTACHED),
+    new Mode("AGENT_LOADED_ON_START", Constants.SNAPSHOT_AGENT_LOADED_ON_START)
   );
 }
