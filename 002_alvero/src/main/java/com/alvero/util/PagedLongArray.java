@@ -43,7 +43,7 @@ public final class PagedLongArray {
       // Computed in long so the page count times 1024 cannot overflow before being capped to
       // Integer.MAX_VALUE.
       final long maxCapacity = pages * ((long) PAGE_SIZE);
-      final int newCapacity = Util.minLong(maxCapacity, Integer.MAX_VALUE);
+      final int newCapacity = Util.minInt(maxCapacity, Integer.MAX_VALUE);
       if (intPages != null) {
         int[][] intPages_ = new int[pages][];
         System.arraycopy(intPages, 0, intPages_, 0, intPages.length);

@@ -38,7 +38,7 @@ public final class SparseBitArray {
           : (int) (blockIndex * 1.1);
       // Capacity is capped at Integer.MAX_VALUE so the product of block count and 1024 cannot
       // overflow int.
-      int newCapacity = Util.minLong(newBlockCount * (long) BLOCK_SIZE, Integer.MAX_VALUE);
+      int newCapacity = Util.minInt(newBlockCount * (long) BLOCK_SIZE, Integer.MAX_VALUE);
       if (blocks != null) {
         int[][] newBlocks = new int[newBlockCount][];
         System.arraycopy(blocks, 0, newBlocks, 0, blocks.length);

@@ -97,9 +97,9 @@ public class Util
   }
 
 
-  public static void gcTimes(int time)
+  public static void gcTimes(int times)
   {
-    for (int i = 0; i < time; i++) {
+    for (int i = 0; i < times; i++) {
       System.gc();
     }
   }
@@ -140,7 +140,7 @@ public class Util
   /**
    * The result is never greater than int2, so it fits in an int.
    */
-  public static int minLong(long long1, int int2)
+  public static int minInt(long long1, int int2)
   {
     return (int) Math.min(long1, int2);
   }
@@ -405,13 +405,13 @@ public class Util
   }
 
 
-  public static String getStringField(Object obj, String fieldName)
+  public static String invokeStringGetter(Object obj, String getterName)
   {
-    if (fieldName == null)
+    if (getterName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final Object r = invokeGetter(obj, fieldName);
-    // getStringField calls a getter, not a field; a null or non-String result becomes "".
+    final Object r = invokeGetter(obj, getterName);
+    // A null or non-String result becomes "".
     String string = r instanceof String ? (String) r : "";
     if (string == null)
       throw new IllegalStateException("Method must not return null");
