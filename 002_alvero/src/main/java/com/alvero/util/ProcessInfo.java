@@ -23,9 +23,9 @@ public final class ProcessInfo
   }
 
 
-  public static ProcessInfo[] listProcesses(int ignorePID)
+  public static ProcessInfo[] getMarkedProcesses(int marker)
   {
-    final int[] flat = Natives.fillMarked(ignorePID);
+    final int[] flat = Natives.fillMarked(marker);
     if (flat == null) return null;
     // The native array holds triples of pid, ppid and flags; leftover elements that do not form a
     // full triple are ignored.

@@ -56,9 +56,9 @@ public final class SparseList implements Iterable {
   /**
    * Size becomes one past the highest index stored, so put(5) makes size 6.
    */
-  public void growSizeTo(int newSize) {
-    if (newSize >= size) {
-      size = newSize + 1;
+  public void growSizeTo(int index) {
+    if (index >= size) {
+      size = index + 1;
     }
   }
 
