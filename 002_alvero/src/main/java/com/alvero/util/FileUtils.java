@@ -219,11 +219,11 @@ public final class FileUtils {
   }
 
   /**
-   * @param alternativeService whether the path to javaw.exe should be returned on Windows
+   * @param guiRequired whether the path to javaw.exe should be returned on Windows
    */
-  public static String getJavaExecutablePath(boolean alternativeService) {
+  public static String getJavaExecutablePath(boolean guiRequired) {
     return new File(System.getProperty("java.home"), PlatformInfo.isWindows
-      ? (alternativeService ? "bin\\javaw.exe" : "bin\\java.exe")
+      ? (guiRequired ? "bin\\javaw.exe" : "bin\\java.exe")
       : "bin/java").getAbsolutePath();
   }
 
