@@ -18,8 +18,8 @@ public final class MaskPresentation {
   private final Mode[] modes;
   private final long knownMask;
 
-  public MaskPresentation(@NotNull final HashMap templates) {
-    this(toModes(templates));
+  public MaskPresentation(@NotNull final HashMap bitNames) {
+    this(toModes(bitNames));
   }
 
   public MaskPresentation(@NotNull final Mode... modes) {
@@ -58,11 +58,11 @@ public final class MaskPresentation {
   }
 
   @NotNull
-  private static Mode[] toModes(@NotNull final HashMap templates) {
-    if (templates == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+  private static Mode[] toModes(@NotNull final HashMap bitNames) {
+    if (bitNames == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
     final ArrayList list = new ArrayList();
-    for (final Iterator i = templates.entrySet().iterator(); i.hasNext();) {
+    for (final Iterator i = bitNames.entrySet().iterator(); i.hasNext();) {
       final Map.Entry entry = (Map.Entry) i.next();
       list.add(new Mode((String) entry.getValue(), ((Long) entry.getKey()).longValue()));
     }
