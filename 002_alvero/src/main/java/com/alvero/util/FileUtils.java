@@ -54,12 +54,12 @@ public final class FileUtils {
    * propagates after the close. If both throw, the action's exception wins and the close failure
    * is attached to it as suppressed. If only close throws, that failure propagates.
    */
-  public static void runAndClose(Closeable closeable, IoAction setAction) throws IOException {
+  public static void runAndClose(Closeable closeable, IoAction action) throws IOException {
     if (closeable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    if (setAction == null) throw new IllegalArgumentException("Parameter 2 must not be null");
+    if (action == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     IOException exception = null;
     try {
-      setAction.run();
+      action.run();
     } catch (IOException e) {
       exception = e;
       throw e;
@@ -89,9 +89,9 @@ public final class FileUtils {
     if (!PlatformInfo.javaAtLeast17) return;
     try {
       //noinspection Since15
-      Method setAddSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
-      setAddSuppressed.setAccessible(true);
-      setAddSuppressed.invoke(throwable, ioException);
+      Method addSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
+      addSuppressed.setAccessible(true);
+      addSuppressed.invoke(throwable, ioException);
     } catch (Throwable e) {
       return;
     }
@@ -177,8 +177,7 @@ public final class FileUtils {
     // The last dot anywhere in the path is used, including in directory names: "x.tar.gz" gives
     // "x.tar", and "a.b/c" gives "a".
     final int index = path.lastIndexOf('.');
-    final String s = index == -1 ? path : path.substring(0, index);
-    return s;
+    return index == -1 ? path : path.substring(0, index);
   }
 
   public static String getExtension(String path) {
@@ -220,11 +219,11 @@ public final class FileUtils {
   }
 
   /**
-   * @param alternativeService whether the path to javaw.exe should be returned on Windows
+   * @param guiRequired whether the path to javaw.exe should be returned on Windows
    */
-  public static String getJavaExecutablePath(boolean alternativeService) {
+  public static String getJavaExecutablePath(boolean guiRequired) {
     return new File(System.getProperty("java.home"), PlatformInfo.isWindows
-      ? (alternativeService ? "bin\\javaw.exe" : "bin\\java.exe")
+      ? (guiRequired ? "bin\\javaw.exe" : "bin\\java.exe")
       : "bin/java").getAbsolutePath();
   }
 

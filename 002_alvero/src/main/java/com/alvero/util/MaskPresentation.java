@@ -1,5 +1,6 @@
 package com.alvero.util;
 
+import com.alvero.Constants;
 import com.alvero.api.ProfilingModesExt;
 import org.jetbrains.annotations.NotNull;
 
@@ -17,8 +18,8 @@ public final class MaskPresentation {
   private final Mode[] modes;
   private final long knownMask;
 
-  public MaskPresentation(@NotNull final HashMap templates) {
-    this(toModes(templates));
+  public MaskPresentation(@NotNull final HashMap bitNames) {
+    this(toModes(bitNames));
   }
 
   public MaskPresentation(@NotNull final Mode... modes) {
@@ -27,13 +28,13 @@ public final class MaskPresentation {
     if (modes.length == 0) Asserts.fail();
     this.modes = modes;
     long mask = 0;
-    for (final Mode ch : modes) {
+    for (final Mode mode : modes) {
       // Each mode's bits must be disjoint from all earlier ones, so every set bit maps to at most
       // one name.
-      if ((mask & ch.bit) != 0) {
+      if ((mask & mode.bit) != 0) {
         throw new IllegalArgumentException("intersecting masks are not allowed");
       }
-      mask |= ch.bit;
+      mask |= mode.bit;
     }
     knownMask = mask;
   }
@@ -42,26 +43,26 @@ public final class MaskPresentation {
     // Zero is spelled out explicitly; otherwise the result would be empty.
     if (bits == 0) return "mask=0";
     final StringBuilder sb = new StringBuilder();
-    for (final Mode ch : modes) {
-      if ((bits & ch.bit) != 0) {
-        sb.append(ch.name);
+    for (final Mode mode : modes) {
+      if ((bits & mode.bit) != 0) {
+        sb.append(mode.name);
         sb.append(' ');
       }
     }
-    final long uknownBits = bits & ~knownMask;
-    if (uknownBits != 0) {
+    final long unknownBits = bits & ~knownMask;
+    if (unknownBits != 0) {
       sb.append("UNKNOWN=");
-      sb.append(uknownBits);
+      sb.append(unknownBits);
     }
     return sb.toString();
   }
 
   @NotNull
-  private static Mode[] toModes(@NotNull final HashMap templates) {
-    if (templates == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+  private static Mode[] toModes(@NotNull final HashMap bitNames) {
+    if (bitNames == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
     final ArrayList list = new ArrayList();
-    for (final Iterator i = templates.entrySet().iterator(); i.hasNext();) {
+    for (final Iterator i = bitNames.entrySet().iterator(); i.hasNext();) {
       final Map.Entry entry = (Map.Entry) i.next();
       list.add(new Mode((String) entry.getValue(), ((Long) entry.getKey()).longValue()));
     }
@@ -95,14 +96,14 @@ public final class MaskPresentation {
   public static final MaskPresentation PRESENTATION = new MaskPresentation(ProfilingModesExt.getMaskPresentation());
 
   public static final MaskPresentation EXTENDED = new MaskPresentation(
-    new Mode("WITH_HEAP", 1L),
-    new Mode("WITH_TRACING_RESULTS", 8L),
-    new Mode("HPROF", 16L),
-    new Mode("ON_SHUTDOWN", 32L),
-    new Mode("OIDS_ARE_INDICES", 512L),
-    new Mode("ON_EVENT", 4096L),
-    new Mode("EXTRACTED_PERFORMANCE", 8192L),
-    new Mode("AGENT_ATTACHED", 16384L),
-    new Mode("AGENT_LOADED_ON_START", 32768L)
+    new Mode("WITH_HEAP", Constants.SNAPSHOT_WITH_HEAP),
+    new Mode("WITH_TRACING_RESULTS", Constants.SNAPSHOT_WITH_CPU_TRACING_RESULTS),
+    new Mode("HPROF", Constants.SNAPSHOT_HPROF),
+    new Mode("ON_SHUTDOWN", Constants.SNAPSHOT_ON_SHUTDOWN),
+    new Mode("OIDS_ARE_INDICES", Constants.SNAPSHOT_OIDS_ARE_INDICES),
+    new Mode("ON_EVENT", Constants.SNAPSHOT_ON_EVENT),
+    new Mode("EXTRACTED_PERFORMANCE", Constants.SNAPSHOT_EXTRACTED_PERFORMANCE),
+    new Mode("AGENT_ATTACHED", Constants.SNAPSHOT_AGENT_ATTACHED),
+    new Mode("AGENT_LOADED_ON_START", Constants.SNAPSHOT_AGENT_LOADED_ON_START)
   );
 }

@@ -43,7 +43,7 @@ public final class PagedLongArray {
       // Computed in long so the page count times 1024 cannot overflow before being capped to
       // Integer.MAX_VALUE.
       final long maxCapacity = pages * ((long) PAGE_SIZE);
-      final int newCapacity = Util.minLong(maxCapacity, Integer.MAX_VALUE);
+      final int newCapacity = Util.minInt(maxCapacity, Integer.MAX_VALUE);
       if (intPages != null) {
         int[][] intPages_ = new int[pages][];
         System.arraycopy(intPages, 0, intPages_, 0, intPages.length);
@@ -142,7 +142,7 @@ public final class PagedLongArray {
    * allocated pages, and estimated bytes as 4 per int slot or 8 per long slot, counting both table
    * references and page contents.
    */
-  public void writeTo(@NotNull MutableInt outCapacity, @NotNull MutableInt outIntPages, @NotNull MutableInt outFilledIntPages, @NotNull MutableInt outLongPages, @NotNull MutableInt outFilledLongPages, @NotNull Counter2 outBytesLength) {
+  public void writeTo(@NotNull MutableInt outCapacity, @NotNull MutableInt outIntPages, @NotNull MutableInt outFilledIntPages, @NotNull MutableInt outLongPages, @NotNull MutableInt outFilledLongPages, @NotNull LongCounter outBytesLength) {
     if (outCapacity == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (outIntPages == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (outFilledIntPages == null) throw new IllegalArgumentException("Parameter 3 must not be null");

@@ -56,9 +56,9 @@ public final class SparseList implements Iterable {
   /**
    * Size becomes one past the highest index stored, so put(5) makes size 6.
    */
-  public void growSizeTo(int newSize) {
-    if (newSize >= size) {
-      size = newSize + 1;
+  public void growSizeTo(int index) {
+    if (index >= size) {
+      size = index + 1;
     }
   }
 
@@ -81,9 +81,6 @@ public final class SparseList implements Iterable {
     Object result = get(n);
     if (result == null) {
       Asserts.fail();
-    }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
     }
     return result;
   }
@@ -126,7 +123,6 @@ public final class SparseList implements Iterable {
      */
     public CountedValue advance() {
       index++;
-      if (this == null) { throw new IllegalStateException("Method must not return null"); }
       return this;
     }
 
