@@ -303,11 +303,11 @@ public class ControllerImpl {
   }
 
   public final void calibrate(boolean precise) {
-    execute(new ControllerImpl$4(this, precise));
+    execute(new CalibrateCommunication(this, precise));
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached(final String classPattern) {
-    execute(new ControllerImpl$5(this, classPattern));
+    execute(new RetransformClassesCommunication(this, classPattern));
   }
 
   public void stopCPUProfiling() {
@@ -773,7 +773,7 @@ public class ControllerImpl {
   }
 
   private void doNothing() {
-    execute(new ControllerImpl$28(this));
+    execute(new OomeDumperStatusCommunication(this));
   }
 
   public void updateEventTableInfo() {
@@ -965,12 +965,12 @@ public class ControllerImpl {
   }
 
   public void registerAndLoadProbesByBytecode(final byte[][] probesRef) {
-    execute(new ControllerImpl$38(this, probesRef));
+    execute(new BytecodeProbesCommunication(this, probesRef));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
     final ArrayList<TransferrableSnapshotInfo> result = new ArrayList<TransferrableSnapshotInfo>();
-    execute(new ControllerImpl$39(this, result));
+    execute(new TransferrableSnapshotsCommunication(this, result));
     return result.toArray(new TransferrableSnapshotInfo[result.size()]);
   }
 

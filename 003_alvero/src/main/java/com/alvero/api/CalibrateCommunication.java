@@ -9,18 +9,18 @@ import java.io.IOException;
 /**
  * Sends one on or off flag to the agent and waits only for the standard response.
  */
-class ControllerImpl$4 implements ControllerImpl.Communication {
-  final boolean enabled;
+class CalibrateCommunication implements ControllerImpl.Communication {
+  final boolean precise;
   final ControllerImpl controller;
 
-  ControllerImpl$4(ControllerImpl controller, boolean flag) {
+  CalibrateCommunication(ControllerImpl controller, boolean precise) {
     this.controller = controller;
-    enabled = flag;
+    this.precise = precise;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
     Packet.writeHeader(output, 105101);
-    Packet.writeBoolean(output, enabled);
+    Packet.writeBoolean(output, precise);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);

@@ -10,10 +10,10 @@ import java.io.IOException;
  * Queries whether the out-of-memory dump handler is active and caches the answer on the
  * controller.
  */
-class ControllerImpl$28 implements ControllerImpl.Communication {
+class OomeDumperStatusCommunication implements ControllerImpl.Communication {
   final ControllerImpl controller;
 
-  ControllerImpl$28(ControllerImpl controller) {
+  OomeDumperStatusCommunication(ControllerImpl controller) {
     this.controller = controller;
   }
 

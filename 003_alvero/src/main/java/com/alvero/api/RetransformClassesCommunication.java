@@ -10,18 +10,18 @@ import java.io.IOException;
  * Sends one string to the agent and waits only for the standard response; the string must not be
  * null.
  */
-class ControllerImpl$5 implements ControllerImpl.Communication {
-  final String value;
+class RetransformClassesCommunication implements ControllerImpl.Communication {
+  final String classPattern;
   final ControllerImpl controller;
 
-  ControllerImpl$5(ControllerImpl controller, String s) {
+  RetransformClassesCommunication(ControllerImpl controller, String classPattern) {
     this.controller = controller;
-    value = s;
+    this.classPattern = classPattern;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
     Packet.writeHeader(output, 105202);
-    Packet.writeStringNotNull(output, value);
+    Packet.writeStringNotNull(output, classPattern);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);

@@ -9,13 +9,13 @@ import java.io.IOException;
 /**
  * Sends class bytecode arrays to the agent in a single request.
  */
-class ControllerImpl$38 implements ControllerImpl.Communication {
+class BytecodeProbesCommunication implements ControllerImpl.Communication {
   final byte[][] classBytes;
   final ControllerImpl controller;
 
-  ControllerImpl$38(ControllerImpl controller, byte[][] bs) {
+  BytecodeProbesCommunication(ControllerImpl controller, byte[][] classBytes) {
     this.controller = controller;
-    classBytes = bs;
+    this.classBytes = classBytes;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {

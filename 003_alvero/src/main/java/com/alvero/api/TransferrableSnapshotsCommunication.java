@@ -11,13 +11,13 @@ import java.util.ArrayList;
 /**
  * Fetches the snapshots the agent can transfer and appends each to the list given at construction.
  */
-class ControllerImpl$39 implements ControllerImpl.Communication {
+class TransferrableSnapshotsCommunication implements ControllerImpl.Communication {
   final ArrayList list;
   final ControllerImpl controller;
 
-  ControllerImpl$39(ControllerImpl controller, ArrayList arraylist) {
+  TransferrableSnapshotsCommunication(ControllerImpl controller, ArrayList list) {
     this.controller = controller;
-    list = arraylist;
+    this.list = list;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
