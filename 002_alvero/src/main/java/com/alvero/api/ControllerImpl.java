@@ -55,7 +55,7 @@ public class ControllerImpl {
     File getTargetFile();
   }
 
-  private final BooleanHolder versionCheck = new BooleanHolder();
+  private final BooleanHolder olderProtocol = new BooleanHolder();
 
   protected final String host;
   protected final int port;
@@ -157,8 +157,8 @@ public class ControllerImpl {
             agentVersionHolder.setValue(Packet.readStringNotNull(in));
 
             // Check compatible
-            versionCheck.setFlag(protocolVersion == 20150402);
-            if (protocolVersion != 20160628 && !versionCheck.getFlag()) {
+            olderProtocol.setFlag(protocolVersion == 20150402);
+            if (protocolVersion != 20160628 && !olderProtocol.getFlag()) {
               throw new PresentableException("Cannot connect to the profiled application.\nThe application has been started with incompatible profiler agent version:\n\nClient version: " + PlatformInfo.productName + "\nAgent version:  " + agentVersionHolder.requireValue());
             }
 
@@ -203,12 +203,12 @@ public class ControllerImpl {
     // The session ID fetched now must equal the one from the handshake; a mismatch means another
     // process answered on the same port, so the controller is flagged restarted before anything
     // else is cached. A session ID of 0 skips the check.
-    if (!versionCheck.getFlag() && sessionID != 0 && fetchCapabilities() != sessionID) {
+    if (!olderProtocol.getFlag() && sessionID != 0 && fetchSessionID() != sessionID) {
       myRestarted = true;
       throw new DifferentProfiledProcessRespondedException();
     }
     getStatus();
-    onConnectedHook();
+    updateOOMEDumperStatus();
     updateEventTableInfo();
     fetchAllocationSettings();
     getTriggers();
@@ -330,7 +330,7 @@ public class ControllerImpl {
     return status;
   }
 
-  private long fetchCapabilities() throws PresentableException {
+  private long fetchSessionID() throws PresentableException {
     final Counter2 counter = new Counter2();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
@@ -676,7 +676,7 @@ public class ControllerImpl {
   }
 
   @NotNull public final String captureSnapshot(final long flags, final String dir, final String options, final ProgressListener listener) {
-    final ObjectRef wrapperCapturing = new ObjectRef();
+    final ObjectRef snapshotPath = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, 104006);
@@ -700,7 +700,7 @@ public class ControllerImpl {
               }
               break;
             case 1:
-              wrapperCapturing.setValue(Packet.readStringNotNull(in));
+              snapshotPath.setValue(Packet.readStringNotNull(in));
               return;
             default:
               throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + header);
@@ -708,7 +708,7 @@ public class ControllerImpl {
         }
       }
     });
-    return (String) wrapperCapturing.getValue();
+    return (String) snapshotPath.getValue();
   }
 
   public final void transferSnapshot(String fileName, final ChunkProcessor processor, boolean compressed) {
@@ -880,7 +880,7 @@ public class ControllerImpl {
     });
   }
 
-  private void onConnectedHook() {
+  private void updateOOMEDumperStatus() {
     executeCommunication(new OomeDumperStatusCommunication(this));
   }
 

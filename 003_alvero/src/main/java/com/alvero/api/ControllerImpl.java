@@ -135,7 +135,7 @@ public class ControllerImpl {
    */
   public void cacheStatuses() {
     getStatus();
-    doNothing();
+    updateOOMEDumperStatus();
     updateEventTableInfo();
     updateAllocationSettings();
     getTriggers();
@@ -772,7 +772,7 @@ public class ControllerImpl {
     });
   }
 
-  private void doNothing() {
+  private void updateOOMEDumperStatus() {
     execute(new OomeDumperStatusCommunication(this));
   }
 
@@ -964,8 +964,8 @@ public class ControllerImpl {
     });
   }
 
-  public void registerAndLoadProbesByBytecode(final byte[][] probesRef) {
-    execute(new BytecodeProbesCommunication(this, probesRef));
+  public void registerAndLoadProbesByBytecode(final byte[][] bytecodes) {
+    execute(new BytecodeProbesCommunication(this, bytecodes));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
