@@ -449,22 +449,22 @@ public class ControllerImpl {
     return resultRef.getNonNullValue();
   }
 
-  public void startAllocationRecording(final boolean recordEach, final int recordEachValue,
-                                       final boolean traceRecording, final int stackFrameCount,
-                                       final boolean recordSizes) {
-    // The sampling interval is checked only when recordEach is set; otherwise it is sent as given.
-    if (recordEach && recordEachValue < 1) {
-      throw new IllegalArgumentException("bad recordEach: " + recordEachValue);
+  public void startAllocationRecording(final boolean recordEachEnabled, final int recordEach,
+                                       final boolean sizeLimitEnabled, final int sizeLimit,
+                                       final boolean sampledAllocationRecording) {
+    // The sampling interval is checked only when recordEachEnabled is set; otherwise it is sent as given.
+    if (recordEachEnabled && recordEach < 1) {
+      throw new IllegalArgumentException("bad recordEach: " + recordEach);
     }
 
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, 100103);
-        Packet.writeBoolean(output, recordEach);
-        Packet.writeInt(output, recordEachValue);
-        Packet.writeBoolean(output, traceRecording);
-        Packet.writeInt(output, stackFrameCount);
-        Packet.writeBoolean(output, recordSizes);
+        Packet.writeBoolean(output, recordEachEnabled);
+        Packet.writeInt(output, recordEach);
+        Packet.writeBoolean(output, sizeLimitEnabled);
+        Packet.writeInt(output, sizeLimit);
+        Packet.writeBoolean(output, sampledAllocationRecording);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -706,16 +706,14 @@ public class ControllerImpl {
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
-        boolean recordEach = Packet.readBoolean(input);
-        int recordEachValue = Packet.readInt(input);
+        boolean recordEachEnabled = Packet.readBoolean(input);
+        int recordEach = Packet.readInt(input);
 
-        // The agent sends this flag in the slot that startAllocationRecording fills with
-        // traceRecording.
-        boolean recordEach2 = Packet.readBoolean(input);
-        int stackFrameCount = Packet.readInt(input);
-        boolean sizesRecording = Packet.readBoolean(input);
+        boolean sizeLimitEnabled = Packet.readBoolean(input);
+        int sizeLimit = Packet.readInt(input);
+        boolean sampledAllocationRecording = Packet.readBoolean(input);
 
-        allocationRecordingSettings = new AllocationRecordingSettings(recordEach, recordEachValue, recordEach2, stackFrameCount, sizesRecording);
+        allocationRecordingSettings = new AllocationRecordingSettings(recordEachEnabled, recordEach, sizeLimitEnabled, sizeLimit, sampledAllocationRecording);
       }
     });
   }
