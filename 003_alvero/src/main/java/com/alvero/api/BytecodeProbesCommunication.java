@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ class BytecodeProbesCommunication implements ControllerImpl.Communication {
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105300);
+    Packet.writeHeader(output, Protocol.PACKET_REGISTER_AND_LOAD_PROBES_BY_BYTECODE);
     Packet.writeInt(output, classBytes.length);
     for (byte[] bytes : classBytes) {
       // A null entry is sent as length 0 with no bytes, keeping the entry count in step with the

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,7 +20,7 @@ class CalibrateCommunication implements ControllerImpl.Communication {
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105101);
+    Packet.writeHeader(output, Protocol.PACKET_CALIBRATE);
     Packet.writeBoolean(output, precise);
     Packet.flush(output);
 

@@ -3,6 +3,7 @@ package com.alvero.api;
 import com.alvero.AgentSettings;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.StackTraceElementRes;
 import com.alvero.runtime.ThreadInfoRes;
@@ -88,7 +89,7 @@ public class ControllerImpl {
     // it equals the one this client speaks.
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 102400);
+        Packet.writeHeader(output, Protocol.PACKET_GET_AGENT_INFO_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
@@ -264,7 +265,7 @@ public class ControllerImpl {
   public final long getStatus() throws PresentableException {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100000);
+        Packet.writeHeader(output, Protocol.PACKET_GET_STATUS_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         status = Packet.readLong(input);
@@ -293,7 +294,7 @@ public class ControllerImpl {
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100301);
+        Packet.writeHeader(output, Protocol.PACKET_START_CPU_PROFILING_REQ);
         Packet.writeLong(output, mode);
         Packet.writeStringNullable(output, filtersConstraints);
         Packet.flush(output);
@@ -313,7 +314,7 @@ public class ControllerImpl {
   public void stopCPUProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100400);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_CPU_PROFILING_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -323,7 +324,7 @@ public class ControllerImpl {
   public void clearCPUData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103700);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_CPU_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -333,7 +334,7 @@ public class ControllerImpl {
   public final void startMonitorProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102600);
+        Packet.writeHeader(output, Protocol.PACKET_START_MONITOR_PROFILING);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -343,7 +344,7 @@ public class ControllerImpl {
   public void stopMonitorProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102700);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_MONITOR_PROFILING);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -353,7 +354,7 @@ public class ControllerImpl {
   public final void enableStackTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104300);
+        Packet.writeHeader(output, Protocol.PACKET_ENABLE_STACK_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -363,7 +364,7 @@ public class ControllerImpl {
   public void disableStackTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104400);
+        Packet.writeHeader(output, Protocol.PACKET_DISABLE_STACK_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -373,7 +374,7 @@ public class ControllerImpl {
   public final void enableExceptionTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104500);
+        Packet.writeHeader(output, Protocol.PACKET_ENABLE_EXCEPTION_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -383,7 +384,7 @@ public class ControllerImpl {
   public void disableExceptionTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104600);
+        Packet.writeHeader(output, Protocol.PACKET_DISABLE_EXCEPTION_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -393,7 +394,7 @@ public class ControllerImpl {
   public void clearMonitorData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103800);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_MONITOR_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -403,7 +404,7 @@ public class ControllerImpl {
   public void clearExceptions() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104200);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_EXCEPTIONS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -426,7 +427,7 @@ public class ControllerImpl {
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105800);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_EVENT_TABLES);
         Packet.writeStringNotNull(output, joined.toString());
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
@@ -438,7 +439,7 @@ public class ControllerImpl {
     final ValueBox<String[]> resultRef = new ValueBox<String[]>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105900);
+        Packet.writeHeader(output, Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         String s = Packet.readStringNotNull(input);
@@ -459,7 +460,7 @@ public class ControllerImpl {
 
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100103);
+        Packet.writeHeader(output, Protocol.PACKET_START_ALLOCATION_RECORDING_REQ);
         Packet.writeBoolean(output, recordEachEnabled);
         Packet.writeInt(output, recordEach);
         Packet.writeBoolean(output, sizeLimitEnabled);
@@ -474,7 +475,7 @@ public class ControllerImpl {
   public void stopAllocationRecording() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100200);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_ALLOCATION_RECORDING_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -484,7 +485,7 @@ public class ControllerImpl {
   public void clearAllocationData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103900);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_ALLOCATION_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -498,7 +499,7 @@ public class ControllerImpl {
     final long[] r = new long[2];
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100500);
+        Packet.writeHeader(output, Protocol.PACKET_FORCE_GC_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         r[0] = Packet.readLong(input);
@@ -511,7 +512,7 @@ public class ControllerImpl {
   public void message(final String icon, final String caption, final String message) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104800);
+        Packet.writeHeader(output, Protocol.PACKET_MESSAGE);
         Packet.writeStringNotNull(output, icon);
         Packet.writeStringNotNull(output, caption);
         Packet.writeStringNotNull(output, message);
@@ -546,7 +547,7 @@ public class ControllerImpl {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104006);
+        Packet.writeHeader(output, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
 
         Packet.writeLong(output, snapshotFlags);
         Packet.writeStringNotNull(output, snapshotName != null ? snapshotName : "");
@@ -555,19 +556,19 @@ public class ControllerImpl {
 
         int packetType;
         // progress packets arrive until the final response
-        while ((packetType = Packet.readHeader(input, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.")) == 100600) {
+        while ((packetType = Packet.readHeader(input, Protocol.INCOMPATIBLE_AGENT_MESSAGE)) == Protocol.PACKET_PROGRESS) {
           int progressPercentageNew = Packet.readInt(input);
           // Progress is limited to 0..99; completion is signalled by the final response, never by
           // 100.
           if (progressPercentageNew < 0 || progressPercentageNew > 99) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong percents: " + progressPercentageNew);
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong percents: " + progressPercentageNew);
           }
           if (progressListener != null) {
             progressListener.update(progressPercentageNew);
           }
         }
-        if (packetType != 1) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + packetType);
+        if (packetType != Protocol.PACKET_OK_RESP) {
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Unexpected packet type: " + packetType);
         }
 
         result.setValue(Packet.readStringNotNull(input));
@@ -592,7 +593,7 @@ public class ControllerImpl {
   private void transferSnapshotRaw(final String hprofFileName, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101000);
+        Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_REQ);
         Packet.writeStringNotNull(output, hprofFileName);
         Packet.flush(output);
 
@@ -604,7 +605,7 @@ public class ControllerImpl {
         // A zero or negative size is rejected, so the loop below always has a positive byte count
         // to reach.
         if (imageFileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + imageFileSize);
         }
 
         long bytesRead = 0L;
@@ -612,12 +613,12 @@ public class ControllerImpl {
           // A stream that ends at -1 before imageFileSize has been received fails the transfer.
           int n = Packet.readBytes(input, b);
           if (n == -1) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too short stream");
           }
           // Checked before counting, so the chunk processor never receives bytes past the
           // announced size.
           if (bytesRead + n > imageFileSize) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
           }
           bytesRead += n;
           try {
@@ -636,7 +637,7 @@ public class ControllerImpl {
   private void transferCompressedSnapshot(final String hprofFileName, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101001);
+        Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ);
         Packet.writeStringNotNull(output, hprofFileName);
         Packet.flush(output);
 
@@ -649,7 +650,7 @@ public class ControllerImpl {
         Packet.readHeaderWithStandardResponse(input);
         long imageFileSize = Packet.readLong(input);
         if (imageFileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + imageFileSize);
         }
 
         // Raw deflate data with no zlib header or checksum.
@@ -669,7 +670,7 @@ public class ControllerImpl {
               // Packet lengths above the 64 KiB buffer are rejected before readFully, which would
               // otherwise overrun b.
               if (packetLength < 0 || packetLength > b.length) {
-                throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong packet length: " + packetLength);
+                throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong packet length: " + packetLength);
               }
               input.readFully(b, 0, packetLength);
               inflater.setInput(b, 0, packetLength);
@@ -677,7 +678,7 @@ public class ControllerImpl {
                 int n;
                 while ((n = inflater.inflate(b2, 0, b2.length)) != 0) {
                   if (bytesRead + n > imageFileSize) {
-                    throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+                    throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
                   }
                   bytesRead += n;
                   try {
@@ -702,7 +703,7 @@ public class ControllerImpl {
   private void updateAllocationSettings() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104102);
+        Packet.writeHeader(output, Protocol.PACKET_ALLOCATION_RECORDING_SETTINGS_GET_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
@@ -725,7 +726,7 @@ public class ControllerImpl {
   public void getJVMThreadDump(final ValueBox<ThreadInfoRes[]> result) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101300);
+        Packet.writeHeader(output, Protocol.PACKET_GET_JVM_THREAD_DUMP_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
@@ -734,7 +735,7 @@ public class ControllerImpl {
 
         int n = Packet.readInt(input);
         if (n < 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong thread count: " + n);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong thread count: " + n);
         }
         ArrayList<ThreadInfoRes> threadList = new ArrayList<ThreadInfoRes>();
         for (int i = 0; i < n; i++) {
@@ -746,7 +747,7 @@ public class ControllerImpl {
           boolean contention = Packet.readBoolean(input);
           int depth = Packet.readInt(input);
           if (depth < 0) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong stack depth: " + depth);
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong stack depth: " + depth);
           }
           ArrayList<StackTraceElementRes> frames = new ArrayList<StackTraceElementRes>();
           for (int j = 0; j < depth; j++) {
@@ -777,7 +778,7 @@ public class ControllerImpl {
   public void updateEventTableInfo() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104700);
+        Packet.writeHeader(output, Protocol.PACKET_UPDATE_EVENT_TABLE_INFO);
         // The current count is sent so the agent can report only tables at or above it; the count
         // then grows to cover each index seen.
         Packet.writeInt(output, eventTableCount);
@@ -810,7 +811,7 @@ public class ControllerImpl {
   public void advanceGeneration(final String name) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102301);
+        Packet.writeHeader(output, Protocol.PACKET_ADVANCE_GENERATION_REQ);
         Packet.writeStringNotNull(output, name);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
@@ -825,10 +826,10 @@ public class ControllerImpl {
   public void runBatch(final Runnable batch) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103300);
+        Packet.writeHeader(output, Protocol.PACKET_PACKET_SEQUENCE_START);
         Packet.flush(output);
         batch.run();
-        Packet.writeHeader(output, 103400);
+        Packet.writeHeader(output, Protocol.PACKET_PACKET_SEQUENCE_END);
         Packet.flush(output);
       }
     });
@@ -837,7 +838,7 @@ public class ControllerImpl {
   public void updateDatabaseTables(final int tableMask, final TableUpdater tableUpdater) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103501);
+        Packet.writeHeader(output, Protocol.PACKET_UPDATE_DATABASE_TABLES);
         Packet.writeInt(output, tableMask);
         // One modification stamp is sent per set bit of the mask, from lowest to highest; the
         // agent counts them by the same mask.
@@ -857,7 +858,7 @@ public class ControllerImpl {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103600);
+        Packet.writeHeader(output, Protocol.PACKET_GET_DATABASE_STATISTICS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         result.setValue(Packet.readStringNotNull(input));
@@ -870,7 +871,7 @@ public class ControllerImpl {
     final HashMap<String, ProbeActivityMode> probes = new HashMap<String, ProbeActivityMode>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104900);
+        Packet.writeHeader(output, Protocol.PACKET_GET_PROBES);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         while (true) {
@@ -890,7 +891,7 @@ public class ControllerImpl {
           // An unknown mode code is a protocol error rather than a skipped entry, because the
           // stream position is no longer trustworthy.
           if (probeActivityMode == null) {
-            throw new PresentableException("Communication failed.\nThe response contains incorrect data.","Unexpected probe activity mode: " + probeActivityModeCode);
+            throw new PresentableException(Protocol.INCORRECT_DATA_MESSAGE, "Unexpected probe activity mode: " + probeActivityModeCode);
           }
           
           // built-in support probes, messages and triggers are not listed
@@ -922,7 +923,7 @@ public class ControllerImpl {
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105000);
+        Packet.writeHeader(output, Protocol.PACKET_SET_PROBES);
         Packet.writeInt(output, probes.size());
         for (Map.Entry<String, ProbeActivityMode> entry : probes.entrySet()) {
           Packet.writeStringNotNull(output, entry.getKey());
@@ -937,7 +938,7 @@ public class ControllerImpl {
   public String getTriggers() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105400);
+        Packet.writeHeader(output, Protocol.PACKET_GET_TRIGGERS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         triggers = Packet.readStringNotNull(input);
@@ -953,7 +954,7 @@ public class ControllerImpl {
   public void setTriggers(final String triggersSet, final boolean packsAndEmbeddedPresents) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105500);
+        Packet.writeHeader(output, Protocol.PACKET_SET_TRIGGERS);
         Packet.writeStringNotNull(output, triggersSet);
         Packet.writeBoolean(output, packsAndEmbeddedPresents);
         Packet.flush(output);
@@ -976,7 +977,7 @@ public class ControllerImpl {
     final ArrayList<FrozenThreadInfo> result = new ArrayList<FrozenThreadInfo>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105700);
+        Packet.writeHeader(output, Protocol.PACKET_GET_FROZEN_THREADS);
         Packet.writeLong(output, deadlockDetectorMaturityThresholdMs);
         Packet.flush(output);
 

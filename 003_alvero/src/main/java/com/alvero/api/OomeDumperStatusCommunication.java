@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -18,7 +19,7 @@ class OomeDumperStatusCommunication implements ControllerImpl.Communication {
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 101700);
+    Packet.writeHeader(output, Protocol.PACKET_OOME_DUMPER_GET_STATUS_REQ);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);

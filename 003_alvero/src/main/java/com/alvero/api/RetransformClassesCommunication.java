@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,7 +21,7 @@ class RetransformClassesCommunication implements ControllerImpl.Communication {
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105202);
+    Packet.writeHeader(output, Protocol.PACKET_RETRANSFORM_CLASSES_LOADED_BEFORE_AGENT_WAS_ATTACHED);
     Packet.writeStringNotNull(output, classPattern);
     Packet.flush(output);
 

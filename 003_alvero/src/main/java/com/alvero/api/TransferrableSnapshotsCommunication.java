@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.TransferrableSnapshotInfo;
 
 import java.io.DataInputStream;
@@ -21,7 +22,7 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105600);
+    Packet.writeHeader(output, Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);
