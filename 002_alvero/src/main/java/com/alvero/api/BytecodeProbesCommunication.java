@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,7 +24,7 @@ class BytecodeProbesCommunication implements ControllerImpl.Communication {
     if (in == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    Packet.writeHeader(out, 105300);
+    Packet.writeHeader(out, Protocol.PACKET_REGISTER_AND_LOAD_PROBES_BY_BYTECODE);
     Packet.writeCount(out, bytecodes.length);
     for (byte[] bytecode : bytecodes) {
       // A null entry is sent as zero length, keeping the count and positions of later entries

@@ -1,8 +1,10 @@
 package com.alvero.api;
 
 import com.alvero.PlatformInfo;
+import com.alvero.runtime.Agent;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.StackTraceElementRes;
 import com.alvero.runtime.ThreadInfoRes;
@@ -148,7 +150,7 @@ public class ControllerImpl {
       public void run() {
         executeCommunication(new Communication() {
           public void perform(DataInputStream in, DataOutputStream out) throws Exception {
-            Packet.writeHeader(out, 102400);
+            Packet.writeHeader(out, Protocol.PACKET_GET_AGENT_INFO_REQ);
             Packet.flush(out);
 
             Packet.readHeaderWithStandardResponse(in);
@@ -321,7 +323,7 @@ public class ControllerImpl {
   public final long getStatus() throws PresentableException {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100000);
+        Packet.writeHeader(out, Protocol.PACKET_GET_STATUS_REQ);
         Packet.flush(out);
         checkResponse(in);
         status = Packet.readLong(in);
@@ -334,7 +336,7 @@ public class ControllerImpl {
     final Counter2 counter = new Counter2();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105950);
+        Packet.writeHeader(out, Protocol.PACKET_GET_SESSION_ID);
         Packet.flush(out);
         checkResponse(in);
         counter.setValue(Packet.readLong(in));
@@ -371,7 +373,7 @@ public class ControllerImpl {
     }
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100301);
+        Packet.writeHeader(out, Protocol.PACKET_START_CPU_PROFILING_REQ);
         Packet.writeLong(out, mode);
         Packet.writeStringNullable(out, filters);
         Packet.flush(out);
@@ -388,7 +390,7 @@ public class ControllerImpl {
   public void stopCPUProfiling() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100400);
+        Packet.writeHeader(out, Protocol.PACKET_STOP_CPU_PROFILING_REQ);
         Packet.flush(out);
 
         checkResponse(in);
@@ -399,7 +401,7 @@ public class ControllerImpl {
   public void clearCPUData() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 103700);
+        Packet.writeHeader(out, Protocol.PACKET_CLEAR_CPU_DATA);
         Packet.flush(out);
 
         checkResponse(in);
@@ -410,7 +412,7 @@ public class ControllerImpl {
   public final void startMonitorProfiling() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 102600);
+        Packet.writeHeader(out, Protocol.PACKET_START_MONITOR_PROFILING);
         Packet.flush(out);
 
         checkResponse(in);
@@ -421,7 +423,7 @@ public class ControllerImpl {
   public void stopMonitorProfiling() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 102700);
+        Packet.writeHeader(out, Protocol.PACKET_STOP_MONITOR_PROFILING);
         Packet.flush(out);
 
         checkResponse(in);
@@ -432,7 +434,7 @@ public class ControllerImpl {
   public final void enableStackTelemetry() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104300);
+        Packet.writeHeader(out, Protocol.PACKET_ENABLE_STACK_TELEMETRY);
         Packet.flush(out);
 
         checkResponse(in);
@@ -443,7 +445,7 @@ public class ControllerImpl {
   public void disableStackTelemetry() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104400);
+        Packet.writeHeader(out, Protocol.PACKET_DISABLE_STACK_TELEMETRY);
         Packet.flush(out);
 
         checkResponse(in);
@@ -454,7 +456,7 @@ public class ControllerImpl {
   public final void enableExceptionTelemetry() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104500);
+        Packet.writeHeader(out, Protocol.PACKET_ENABLE_EXCEPTION_TELEMETRY);
         Packet.flush(out);
 
         checkResponse(in);
@@ -465,7 +467,7 @@ public class ControllerImpl {
   public void disableExceptionTelemetry() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104600);
+        Packet.writeHeader(out, Protocol.PACKET_DISABLE_EXCEPTION_TELEMETRY);
         Packet.flush(out);
 
         checkResponse(in);
@@ -476,7 +478,7 @@ public class ControllerImpl {
   public void clearMonitorData() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 103800);
+        Packet.writeHeader(out, Protocol.PACKET_CLEAR_MONITOR_DATA);
         Packet.flush(out);
 
         checkResponse(in);
@@ -487,7 +489,7 @@ public class ControllerImpl {
   public void clearExceptions() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104200);
+        Packet.writeHeader(out, Protocol.PACKET_CLEAR_EXCEPTIONS);
         Packet.flush(out);
 
         checkResponse(in);
@@ -505,7 +507,7 @@ public class ControllerImpl {
     }
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105800);
+        Packet.writeHeader(out, Protocol.PACKET_CLEAR_EVENT_TABLES);
         Packet.writeStringNotNull(out, names.toString());
         Packet.flush(out);
 
@@ -519,7 +521,7 @@ public class ControllerImpl {
     final ObjectRef holder = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105900);
+        Packet.writeHeader(out, Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES);
         Packet.flush(out);
 
         checkResponse(in);
@@ -575,7 +577,7 @@ public class ControllerImpl {
     final long finalMode = mode;
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100106);
+        Packet.writeHeader(out, Protocol.PACKET_START_ALLOCATION_RECORDING_REQ);
         Packet.writeInt(out, finalRecordEach);
         Packet.writeInt(out, finalSizeLimit);
         Packet.writeLong(out, finalMode);
@@ -589,7 +591,7 @@ public class ControllerImpl {
   public void stopAllocationRecording() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100200);
+        Packet.writeHeader(out, Protocol.PACKET_STOP_ALLOCATION_RECORDING_REQ);
         Packet.flush(out);
 
         checkResponse(in);
@@ -600,7 +602,7 @@ public class ControllerImpl {
   public void clearAllocationData() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 103900);
+        Packet.writeHeader(out, Protocol.PACKET_CLEAR_ALLOCATION_DATA);
         Packet.flush(out);
 
         checkResponse(in);
@@ -613,7 +615,7 @@ public class ControllerImpl {
     final long[] a = new long[2];
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 100500);
+        Packet.writeHeader(out, Protocol.PACKET_FORCE_GC_REQ);
         Packet.flush(out);
 
         checkResponse(in);
@@ -631,7 +633,7 @@ public class ControllerImpl {
     if (stackText == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104800);
+        Packet.writeHeader(out, Protocol.PACKET_MESSAGE);
         Packet.writeStringNotNull(out, title);
         Packet.writeStringNotNull(out, text);
         Packet.writeStringNotNull(out, stackText);
@@ -672,14 +674,14 @@ public class ControllerImpl {
   }
 
   public boolean isAttachMode() {
-    return hasCapabilities(1024);
+    return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
   @NotNull public final String captureSnapshot(final long flags, final String dir, final String options, final ProgressListener listener) {
     final ObjectRef snapshotPath = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104006);
+        Packet.writeHeader(out, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
         Packet.writeLong(out, flags);
         Packet.writeStringNotNull(out, dir != null ? dir : "");
         Packet.writeStringNotNull(out, options != null ? options : "");
@@ -688,22 +690,22 @@ public class ControllerImpl {
         // The agent streams progress packets (0-99 percent) before the final packet of type 1
         // carrying the snapshot path; any other type aborts the capture.
         while (true) {
-          int header = Packet.readHeader(in, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.");
+          int header = Packet.readHeader(in, Protocol.INCOMPATIBLE_AGENT_MESSAGE);
           switch (header) {
-            case 100600:
+            case Protocol.PACKET_PROGRESS:
               int percents = Packet.readInt(in);
               if (percents < 0 || percents > 99) {
-                throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong percents: " + percents);
+                throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong percents: " + percents);
               }
               if (listener != null) {
                 listener.update(percents);
               }
               break;
-            case 1:
+            case Protocol.PACKET_OK_RESP:
               snapshotPath.setValue(Packet.readStringNotNull(in));
               return;
             default:
-              throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + header);
+              throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Unexpected packet type: " + header);
           }
         }
       }
@@ -726,7 +728,7 @@ public class ControllerImpl {
     if (processor == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 101000);
+        Packet.writeHeader(out, Protocol.PACKET_TRANSFER_SNAPSHOT_REQ);
         Packet.writeStringNotNull(out, fileName);
         Packet.flush(out);
 
@@ -735,7 +737,7 @@ public class ControllerImpl {
         long fileSize = Packet.readLong(in);
         // A zero or negative size is rejected, so an empty snapshot file cannot be transferred.
         if (fileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + fileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + fileSize);
         }
         long alreadyRead = 0;
         final byte[] chunk = new byte[0x10000];
@@ -744,7 +746,7 @@ public class ControllerImpl {
         // the stream ends early.
         while ((r = Packet.readBytes(in, chunk)) != -1) {
           if (alreadyRead + r > fileSize) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
           }
           alreadyRead += r;
           try {
@@ -756,7 +758,7 @@ public class ControllerImpl {
             return;
           }
         }
-        throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
+        throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too short stream");
       }
     });
   }
@@ -766,7 +768,7 @@ public class ControllerImpl {
     if (processor == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 101001);
+        Packet.writeHeader(out, Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ);
         Packet.writeStringNotNull(out, fileName);
         Packet.flush(out);
 
@@ -774,7 +776,7 @@ public class ControllerImpl {
 
         long fileSize = Packet.readLong(in);
         if (fileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + fileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + fileSize);
         }
         long alreadyRead = 0;
         // Raw deflate without zlib header. The data comes as blocks of length-prefixed pieces,
@@ -798,7 +800,7 @@ public class ControllerImpl {
                 int l;
                 while ((l = inflater.inflate(chunk, 0, chunk.length)) != 0) {
                   if (alreadyRead + l > fileSize) {
-                    throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+                    throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
                   }
                   alreadyRead += l;
                   try {
@@ -822,7 +824,7 @@ public class ControllerImpl {
   private void fetchAllocationSettings() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104103);
+        Packet.writeHeader(out, Protocol.PACKET_ALLOCATION_RECORDING_SETTINGS_GET_REQ);
         Packet.flush(out);
 
         checkResponse(in);
@@ -844,7 +846,7 @@ public class ControllerImpl {
   public void getJVMThreadDump(final ObjectRef holder) {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 101300);
+        Packet.writeHeader(out, Protocol.PACKET_GET_JVM_THREAD_DUMP_REQ);
         Packet.flush(out);
 
         checkResponse(in);
@@ -887,7 +889,7 @@ public class ControllerImpl {
   public void updateEventTableInfo() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104700);
+        Packet.writeHeader(out, Protocol.PACKET_UPDATE_EVENT_TABLE_INFO);
         Packet.writeInt(out, eventTableCount);
         Packet.flush(out);
 
@@ -918,7 +920,7 @@ public class ControllerImpl {
     if (desc == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 102301);
+        Packet.writeHeader(out, Protocol.PACKET_ADVANCE_GENERATION_REQ);
         Packet.writeStringNotNull(out, desc);
         Packet.flush(out);
 
@@ -934,12 +936,12 @@ public class ControllerImpl {
         // Start and end markers bracket the batch, and the Runnable's own calls reuse this
         // thread's streams because they run while the streams are still registered.
         if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-        Packet.writeHeader(out, 103300);
+        Packet.writeHeader(out, Protocol.PACKET_PACKET_SEQUENCE_START);
         Packet.flush(out);
 
         batch.run();
 
-        Packet.writeHeader(out, 103400);
+        Packet.writeHeader(out, Protocol.PACKET_PACKET_SEQUENCE_END);
         Packet.flush(out);
       }
     });
@@ -949,7 +951,7 @@ public class ControllerImpl {
     if (updater == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws Exception {
-        Packet.writeHeader(out, 103501);
+        Packet.writeHeader(out, Protocol.PACKET_UPDATE_DATABASE_TABLES);
         Packet.writeInt(out, tables);
         // One modification stamp is sent per set bit of tables, from bit 0 upward, matching the
         // order the agent expects them.
@@ -972,7 +974,7 @@ public class ControllerImpl {
     final ObjectRef statisticsCapturer = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws Exception {
-        Packet.writeHeader(out, 103600);
+        Packet.writeHeader(out, Protocol.PACKET_GET_DATABASE_STATISTICS);
         Packet.flush(out);
         checkResponse(in);
         statisticsCapturer.setValue(Packet.readStringNotNull(in));
@@ -985,7 +987,7 @@ public class ControllerImpl {
     final HashMap probes = new HashMap();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 104900);
+        Packet.writeHeader(out, Protocol.PACKET_GET_PROBES);
         Packet.flush(out);
 
         checkResponse(in);
@@ -1003,7 +1005,7 @@ public class ControllerImpl {
             }
           }
           if (mode == null) {
-            throw new PresentableException("Communication failed.\nThe response contains incorrect data.", "Unexpected probe activity mode: " + activityMode);
+            throw new PresentableException(Protocol.INCORRECT_DATA_MESSAGE, "Unexpected probe activity mode: " + activityMode);
           } else {
             // Built-in support probes, the Messages probe, and cms and trigger probes are left out
             // of the result.
@@ -1030,7 +1032,7 @@ public class ControllerImpl {
     }
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105000);
+        Packet.writeHeader(out, Protocol.PACKET_SET_PROBES);
         Packet.writeCount(out, probes.size());
         for (Map.Entry entry : (Set<Map.Entry>) probes.entrySet()) {
           Packet.writeStringNotNull(out, (String) entry.getKey());
@@ -1045,7 +1047,7 @@ public class ControllerImpl {
   public String getTriggers() {
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105400);
+        Packet.writeHeader(out, Protocol.PACKET_GET_TRIGGERS);
         Packet.flush(out);
 
         checkResponse(in);
@@ -1063,7 +1065,7 @@ public class ControllerImpl {
     if (xml == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105500);
+        Packet.writeHeader(out, Protocol.PACKET_SET_TRIGGERS);
         Packet.writeStringNotNull(out, xml);
         Packet.writeBoolean(out, ignoreErrors);
         Packet.flush(out);
@@ -1091,7 +1093,7 @@ public class ControllerImpl {
     final ArrayList frozenThreads = new ArrayList();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
-        Packet.writeHeader(out, 105700);
+        Packet.writeHeader(out, Protocol.PACKET_GET_FROZEN_THREADS);
         Packet.writeLong(out, threshold);
         Packet.flush(out);
 

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ class OomeDumperStatusCommunication implements ControllerImpl.Communication {
     if (in == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    Packet.writeHeader(out, 101700);
+    Packet.writeHeader(out, Protocol.PACKET_OOME_DUMPER_GET_STATUS_REQ);
     Packet.flush(out);
     controller.checkResponse(in);
 

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.TransferrableSnapshotInfo;
 
 import java.io.DataInputStream;
@@ -24,7 +25,7 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
   public void perform(DataInputStream in, DataOutputStream out) throws IOException {
     if (in == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-    Packet.writeHeader(out, 105601);
+    Packet.writeHeader(out, Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS);
     Packet.flush(out);
     controller.checkResponse(in);
 

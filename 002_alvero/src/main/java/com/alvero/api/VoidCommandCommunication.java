@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -21,7 +22,7 @@ class VoidCommandCommunication implements ControllerImpl.Communication {
     if (in == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    Packet.writeHeader(out, 105203);
+    Packet.writeHeader(out, Protocol.PACKET_RETRANSFORM_CLASSES_LOADED_BEFORE_AGENT_WAS_ATTACHED);
     Packet.flush(out);
 
     // Consumes the reply so the stream is left at the next packet boundary for batched calls.
