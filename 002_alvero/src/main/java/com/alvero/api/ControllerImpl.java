@@ -362,9 +362,9 @@ public class ControllerImpl {
    * before contacting the agent.
    */
   private static boolean isKnownMode(long mode) {
-    return mode == 4L ||
-      mode == 12L ||
-      mode == 4100L;
+    return mode == ProfilingModesExt.CPU_TIMES_BIT ||
+      mode == ProfilingModesExt.CPU_PROFILING ||
+      mode == (ProfilingModesExt.CPU_TIMES_BIT | ProfilingModesExt.CPU_CALL_COUNTING_BIT);
   }
 
   public final void startCPUProfiling(final long mode, final String filters) {
@@ -542,18 +542,18 @@ public class ControllerImpl {
   public void startAllocationRecording(String settings) {
     int recordEach = 10;
     int sizeLimit = 4096;
-    long mode = 2L;
+    long mode = ProfilingModesExt.ALLOCATION_RECORDING_BIT;
     if (settings != null) {
       String[] tokens = settings.split("\n|,");
       for (String rawToken : tokens) {
         String token = rawToken.trim();
         if (token.isEmpty()) continue;
         if ("exactStacks".equals(token)) {
-          mode = 2L;
+          mode = ProfilingModesExt.ALLOCATION_RECORDING_BIT;
         } else if ("sampledStacks".equals(token)) {
-          mode = 8194L;
+          mode = ProfilingModesExt.ALLOCATION_RECORDING_BIT | ProfilingModesExt.ALLOCATION_SAMPLED_STACKS_BIT;
         } else if ( "counting".equals(token)) {
-          mode = 16386L;
+          mode = ProfilingModesExt.ALLOCATION_RECORDING_BIT | ProfilingModesExt.ALLOCATION_OBJECT_COUNTING_BIT;
         } else if (token.startsWith("sizeLimit=")) {
           Integer i = TextUtil.parseIntOrNull(TextUtil.removePrefix(token, "sizeLimit="));
           if (i == null) {

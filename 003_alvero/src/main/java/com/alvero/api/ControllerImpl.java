@@ -289,7 +289,7 @@ public class ControllerImpl {
   public final void startCPUProfiling(final long mode, final String filtersConstraints) {
     // Mode must include bit 4 and may include only bits 4 and 8, i.e. 4 or 12; any other bit is
     // rejected before any traffic.
-    if ((mode & 4L) == 0 || (mode & ~0xcL) != 0) {
+    if ((mode & ProfilingModesExt.CPU_TIMES_BIT) == 0 || (mode & ~ProfilingModesExt.CPU_PROFILING) != 0) {
       throw new IllegalArgumentException("bad mode: " + mode);
     }
     execute(new Communication() {
