@@ -862,10 +862,10 @@ public class ControllerImpl {
           {
             long id = Packet.readLong(in);
             String name = Packet.readStringNotNull(in);
-            String state = Packet.readStringNullable(in);
-            long cpuTimeMs = Packet.readLong(in);
+            String lockName = Packet.readStringNullable(in);
+            long lockOwnerID = Packet.readLong(in);
             int stateOrdinal = Packet.readInt(in);
-            boolean daemon = Packet.readBoolean(in);
+            boolean deadlocked = Packet.readBoolean(in);
             int m = Packet.readCount(in);
             StackTraceElementRes[] stes = new StackTraceElementRes[m];
             for (int j = 0; j < m; j++) {
@@ -875,7 +875,7 @@ public class ControllerImpl {
               int lineNumber = Packet.readInt(in);
               stes[j] = new StackTraceElementRes(className, methodName, fileName, lineNumber);
             }
-            thrs[i] = new ThreadInfoRes(id, name, state, cpuTimeMs, stateOrdinal, daemon, stes);
+            thrs[i] = new ThreadInfoRes(id, name, lockName, lockOwnerID, stateOrdinal, deadlocked, stes);
           }
         }
       }

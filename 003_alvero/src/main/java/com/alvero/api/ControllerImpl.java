@@ -741,10 +741,10 @@ public class ControllerImpl {
         for (int i = 0; i < n; i++) {
           long id = Packet.readLong(input);
           String name = Packet.readStringNotNull(input);
-          String state = Packet.readStringNullable(input);
-          long cpuTimeMillis = Packet.readLong(input);
-          int monitorOrder = Packet.readInt(input);
-          boolean contention = Packet.readBoolean(input);
+          String lockName = Packet.readStringNullable(input);
+          long lockOwnerID = Packet.readLong(input);
+          int stateOrdinal = Packet.readInt(input);
+          boolean deadlocked = Packet.readBoolean(input);
           int depth = Packet.readInt(input);
           if (depth < 0) {
             throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong stack depth: " + depth);
@@ -758,7 +758,7 @@ public class ControllerImpl {
             frames.add(new StackTraceElementRes(className, methodName, fileName, lineNum));
           }
           StackTraceElementRes[] stackTrace = frames.toArray(new StackTraceElementRes[frames.size()]);
-          threadList.add(new ThreadInfoRes(id, name, state, cpuTimeMillis, monitorOrder, contention, stackTrace));
+          threadList.add(new ThreadInfoRes(id, name, lockName, lockOwnerID, stateOrdinal, deadlocked, stackTrace));
         }
         ThreadInfoRes[] threadInfos = new ThreadInfoRes[threadList.size()];
         for (int i = 0; i < threadInfos.length; i++) {
