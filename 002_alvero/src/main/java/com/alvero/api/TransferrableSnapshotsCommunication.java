@@ -31,14 +31,14 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
 
     int count = Packet.readCount(in);
     for (int i = 0; i < count; i++) {
-      String fileName = Packet.readStringNotNull(in);
-      int flags = Packet.readInt(in);
+      String filePath = Packet.readStringNotNull(in);
+      int digest = Packet.readInt(in);
       long sizeInBytes = Packet.readLong(in);
       long timestamp = Packet.readLong(in);
       // This value must still be read to keep the stream aligned with the next record, even though
       // it is not stored.
       long dbIndexId = Packet.readLong(in);
-      snapshots.add(new TransferrableSnapshotInfo(fileName, flags, sizeInBytes, timestamp));
+      snapshots.add(new TransferrableSnapshotInfo(filePath, digest, sizeInBytes, timestamp));
     }
   }
 }

@@ -30,12 +30,12 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
     // Each record is two strings followed by three millisecond timestamps; a count of zero or less
     // adds nothing.
     for (int i = 0; i < count; i++) {
-      String name = Packet.readStringNotNull(input);
-      String path = Packet.readStringNotNull(input);
-      long generationStartMillis = Packet.readLong(input);
-      long lastRequestMillis = Packet.readLong(input);
-      long lastAccessMillis = Packet.readLong(input);
-      list.add(new TransferrableSnapshotInfo(name, path, generationStartMillis, lastRequestMillis, lastAccessMillis));
+      String filePath = Packet.readStringNotNull(input);
+      String digest = Packet.readStringNotNull(input);
+      long size = Packet.readLong(input);
+      long lastModifiedMs = Packet.readLong(input);
+      long snapshotFlags = Packet.readLong(input);
+      list.add(new TransferrableSnapshotInfo(filePath, digest, size, lastModifiedMs, snapshotFlags));
     }
   }
 }
