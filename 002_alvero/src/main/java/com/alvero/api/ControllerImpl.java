@@ -168,7 +168,7 @@ public class ControllerImpl {
             // Empty session name defaults to "host:port"; empty snapshot name format defaults to
             // "{sessionname}-{date}".
             sessionNameHolder.setValue(TextUtil.defaultIfEmpty(Packet.readStringNotNull(in), host + ":" + port));
-            snapshotNameHolder.setValue(TextUtil.defaultIfEmpty(Packet.readStringNotNull(in), "{sessionname}-{date}"));
+            snapshotNameHolder.setValue(TextUtil.defaultIfEmpty(Packet.readStringNotNull(in), Agent.DEFAULT_SNAPSHOT_NAME_FORMAT));
             // The fields below must be read in exactly the order the agent writes them; reordering
             // desynchronizes the stream.
             sessionIdCounter.setValue(Packet.readLong(in));

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.AgentSettings;
+import com.alvero.runtime.Agent;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
 import com.alvero.runtime.Protocol;
@@ -99,7 +100,7 @@ public class ControllerImpl {
 
         // The agent version string is read before this check so the error message can show both
         // versions.
-        if (agentControllerVersionInt != 20140717) {
+        if (agentControllerVersionInt != AgentSettings.RELEASE_STAMP_2014) {
           throw new PresentableException("Cannot connect to the profiled application.\n" +
             "The application has been started with incompatible profiler agent version:\n\n" +
             "Client version: " + AgentSettings.agentVersionString + "\n" +
@@ -111,7 +112,7 @@ public class ControllerImpl {
         // An empty session name falls back to host:port, so sessionName is never null after a
         // successful handshake.
         sessionName = Strings.notEmpty(Packet.readStringNotNull(input), host + ":" + port);
-        snapshotNameFormat = Strings.notEmpty(Packet.readStringNotNull(input), "{sessionname}-{date}");
+        snapshotNameFormat = Strings.notEmpty(Packet.readStringNotNull(input), Agent.DEFAULT_SNAPSHOT_NAME_FORMAT);
 
         sessionId = Packet.readLong(input);
         hostId = Packet.readStringNotNull(input);
@@ -539,7 +540,7 @@ public class ControllerImpl {
   }
 
   public boolean isAttachMode() {
-    return hasCapabilities(1024L);
+    return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
   public final String captureSnapshot(final long snapshotFlags, final String snapshotName,
