@@ -971,16 +971,16 @@ public class ControllerImpl {
   }
 
   @NotNull public String getDatabaseStatistics() {
-    final ObjectRef statisticsCapturer = new ObjectRef();
+    final ObjectRef statistics = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws Exception {
         Packet.writeHeader(out, Protocol.PACKET_GET_DATABASE_STATISTICS);
         Packet.flush(out);
         checkResponse(in);
-        statisticsCapturer.setValue(Packet.readStringNotNull(in));
+        statistics.setValue(Packet.readStringNotNull(in));
       }
     });
-    return (String) statisticsCapturer.getValue();
+    return (String) statistics.getValue();
   }
 
   @NotNull public HashMap getProbes() {
