@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.TransferrableSnapshotInfo;
 
 import java.io.DataInputStream;
@@ -24,20 +25,20 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
   public void perform(DataInputStream in, DataOutputStream out) throws IOException {
     if (in == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (out == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-    Packet.writeHeader(out, 105601);
+    Packet.writeHeader(out, Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS);
     Packet.flush(out);
     controller.checkResponse(in);
 
     int count = Packet.readCount(in);
     for (int i = 0; i < count; i++) {
-      String fileName = Packet.readStringNotNull(in);
-      int flags = Packet.readInt(in);
+      String filePath = Packet.readStringNotNull(in);
+      int digest = Packet.readInt(in);
       long sizeInBytes = Packet.readLong(in);
       long timestamp = Packet.readLong(in);
       // This value must still be read to keep the stream aligned with the next record, even though
       // it is not stored.
       long dbIndexId = Packet.readLong(in);
-      snapshots.add(new TransferrableSnapshotInfo(fileName, flags, sizeInBytes, timestamp));
+      snapshots.add(new TransferrableSnapshotInfo(filePath, digest, sizeInBytes, timestamp));
     }
   }
 }

@@ -1,8 +1,10 @@
 package com.alvero.api;
 
 import com.alvero.AgentSettings;
+import com.alvero.runtime.Agent;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.PresentableException;
 import com.alvero.runtime.StackTraceElementRes;
 import com.alvero.runtime.ThreadInfoRes;
@@ -88,7 +90,7 @@ public class ControllerImpl {
     // it equals the one this client speaks.
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 102400);
+        Packet.writeHeader(output, Protocol.PACKET_GET_AGENT_INFO_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
@@ -98,7 +100,7 @@ public class ControllerImpl {
 
         // The agent version string is read before this check so the error message can show both
         // versions.
-        if (agentControllerVersionInt != 20140717) {
+        if (agentControllerVersionInt != AgentSettings.RELEASE_STAMP_2014) {
           throw new PresentableException("Cannot connect to the profiled application.\n" +
             "The application has been started with incompatible profiler agent version:\n\n" +
             "Client version: " + AgentSettings.agentVersionString + "\n" +
@@ -110,7 +112,7 @@ public class ControllerImpl {
         // An empty session name falls back to host:port, so sessionName is never null after a
         // successful handshake.
         sessionName = Strings.notEmpty(Packet.readStringNotNull(input), host + ":" + port);
-        snapshotNameFormat = Strings.notEmpty(Packet.readStringNotNull(input), "{sessionname}-{date}");
+        snapshotNameFormat = Strings.notEmpty(Packet.readStringNotNull(input), Agent.DEFAULT_SNAPSHOT_NAME_FORMAT);
 
         sessionId = Packet.readLong(input);
         hostId = Packet.readStringNotNull(input);
@@ -135,7 +137,7 @@ public class ControllerImpl {
    */
   public void cacheStatuses() {
     getStatus();
-    doNothing();
+    updateOOMEDumperStatus();
     updateEventTableInfo();
     updateAllocationSettings();
     getTriggers();
@@ -264,7 +266,7 @@ public class ControllerImpl {
   public final long getStatus() throws PresentableException {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100000);
+        Packet.writeHeader(output, Protocol.PACKET_GET_STATUS_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         status = Packet.readLong(input);
@@ -288,12 +290,12 @@ public class ControllerImpl {
   public final void startCPUProfiling(final long mode, final String filtersConstraints) {
     // Mode must include bit 4 and may include only bits 4 and 8, i.e. 4 or 12; any other bit is
     // rejected before any traffic.
-    if ((mode & 4L) == 0 || (mode & ~0xcL) != 0) {
+    if ((mode & ProfilingModesExt.CPU_TIMES_BIT) == 0 || (mode & ~ProfilingModesExt.CPU_PROFILING) != 0) {
       throw new IllegalArgumentException("bad mode: " + mode);
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100301);
+        Packet.writeHeader(output, Protocol.PACKET_START_CPU_PROFILING_REQ);
         Packet.writeLong(output, mode);
         Packet.writeStringNullable(output, filtersConstraints);
         Packet.flush(output);
@@ -303,17 +305,17 @@ public class ControllerImpl {
   }
 
   public final void calibrate(boolean precise) {
-    execute(new ControllerImpl$4(this, precise));
+    execute(new CalibrateCommunication(this, precise));
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached(final String classPattern) {
-    execute(new ControllerImpl$5(this, classPattern));
+    execute(new RetransformClassesCommunication(this, classPattern));
   }
 
   public void stopCPUProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100400);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_CPU_PROFILING_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -323,7 +325,7 @@ public class ControllerImpl {
   public void clearCPUData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103700);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_CPU_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -333,7 +335,7 @@ public class ControllerImpl {
   public final void startMonitorProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102600);
+        Packet.writeHeader(output, Protocol.PACKET_START_MONITOR_PROFILING);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -343,7 +345,7 @@ public class ControllerImpl {
   public void stopMonitorProfiling() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102700);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_MONITOR_PROFILING);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -353,7 +355,7 @@ public class ControllerImpl {
   public final void enableStackTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104300);
+        Packet.writeHeader(output, Protocol.PACKET_ENABLE_STACK_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -363,7 +365,7 @@ public class ControllerImpl {
   public void disableStackTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104400);
+        Packet.writeHeader(output, Protocol.PACKET_DISABLE_STACK_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -373,7 +375,7 @@ public class ControllerImpl {
   public final void enableExceptionTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104500);
+        Packet.writeHeader(output, Protocol.PACKET_ENABLE_EXCEPTION_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -383,7 +385,7 @@ public class ControllerImpl {
   public void disableExceptionTelemetry() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104600);
+        Packet.writeHeader(output, Protocol.PACKET_DISABLE_EXCEPTION_TELEMETRY);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -393,7 +395,7 @@ public class ControllerImpl {
   public void clearMonitorData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103800);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_MONITOR_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -403,7 +405,7 @@ public class ControllerImpl {
   public void clearExceptions() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104200);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_EXCEPTIONS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -426,7 +428,7 @@ public class ControllerImpl {
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105800);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_EVENT_TABLES);
         Packet.writeStringNotNull(output, joined.toString());
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
@@ -438,7 +440,7 @@ public class ControllerImpl {
     final ValueBox<String[]> resultRef = new ValueBox<String[]>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105900);
+        Packet.writeHeader(output, Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         String s = Packet.readStringNotNull(input);
@@ -449,22 +451,22 @@ public class ControllerImpl {
     return resultRef.getNonNullValue();
   }
 
-  public void startAllocationRecording(final boolean recordEach, final int recordEachValue,
-                                       final boolean traceRecording, final int stackFrameCount,
-                                       final boolean recordSizes) {
-    // The sampling interval is checked only when recordEach is set; otherwise it is sent as given.
-    if (recordEach && recordEachValue < 1) {
-      throw new IllegalArgumentException("bad recordEach: " + recordEachValue);
+  public void startAllocationRecording(final boolean recordEachEnabled, final int recordEach,
+                                       final boolean sizeLimitEnabled, final int sizeLimit,
+                                       final boolean sampledAllocationRecording) {
+    // The sampling interval is checked only when recordEachEnabled is set; otherwise it is sent as given.
+    if (recordEachEnabled && recordEach < 1) {
+      throw new IllegalArgumentException("bad recordEach: " + recordEach);
     }
 
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100103);
-        Packet.writeBoolean(output, recordEach);
-        Packet.writeInt(output, recordEachValue);
-        Packet.writeBoolean(output, traceRecording);
-        Packet.writeInt(output, stackFrameCount);
-        Packet.writeBoolean(output, recordSizes);
+        Packet.writeHeader(output, Protocol.PACKET_START_ALLOCATION_RECORDING_REQ);
+        Packet.writeBoolean(output, recordEachEnabled);
+        Packet.writeInt(output, recordEach);
+        Packet.writeBoolean(output, sizeLimitEnabled);
+        Packet.writeInt(output, sizeLimit);
+        Packet.writeBoolean(output, sampledAllocationRecording);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -474,7 +476,7 @@ public class ControllerImpl {
   public void stopAllocationRecording() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100200);
+        Packet.writeHeader(output, Protocol.PACKET_STOP_ALLOCATION_RECORDING_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -484,7 +486,7 @@ public class ControllerImpl {
   public void clearAllocationData() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 103900);
+        Packet.writeHeader(output, Protocol.PACKET_CLEAR_ALLOCATION_DATA);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
@@ -498,7 +500,7 @@ public class ControllerImpl {
     final long[] r = new long[2];
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 100500);
+        Packet.writeHeader(output, Protocol.PACKET_FORCE_GC_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         r[0] = Packet.readLong(input);
@@ -511,7 +513,7 @@ public class ControllerImpl {
   public void message(final String icon, final String caption, final String message) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104800);
+        Packet.writeHeader(output, Protocol.PACKET_MESSAGE);
         Packet.writeStringNotNull(output, icon);
         Packet.writeStringNotNull(output, caption);
         Packet.writeStringNotNull(output, message);
@@ -538,7 +540,7 @@ public class ControllerImpl {
   }
 
   public boolean isAttachMode() {
-    return hasCapabilities(1024L);
+    return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
   public final String captureSnapshot(final long snapshotFlags, final String snapshotName,
@@ -546,7 +548,7 @@ public class ControllerImpl {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104006);
+        Packet.writeHeader(output, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
 
         Packet.writeLong(output, snapshotFlags);
         Packet.writeStringNotNull(output, snapshotName != null ? snapshotName : "");
@@ -555,19 +557,19 @@ public class ControllerImpl {
 
         int packetType;
         // progress packets arrive until the final response
-        while ((packetType = Packet.readHeader(input, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.")) == 100600) {
+        while ((packetType = Packet.readHeader(input, Protocol.INCOMPATIBLE_AGENT_MESSAGE)) == Protocol.PACKET_PROGRESS) {
           int progressPercentageNew = Packet.readInt(input);
           // Progress is limited to 0..99; completion is signalled by the final response, never by
           // 100.
           if (progressPercentageNew < 0 || progressPercentageNew > 99) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong percents: " + progressPercentageNew);
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong percents: " + progressPercentageNew);
           }
           if (progressListener != null) {
             progressListener.update(progressPercentageNew);
           }
         }
-        if (packetType != 1) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + packetType);
+        if (packetType != Protocol.PACKET_OK_RESP) {
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Unexpected packet type: " + packetType);
         }
 
         result.setValue(Packet.readStringNotNull(input));
@@ -592,7 +594,7 @@ public class ControllerImpl {
   private void transferSnapshotRaw(final String hprofFileName, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101000);
+        Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_REQ);
         Packet.writeStringNotNull(output, hprofFileName);
         Packet.flush(output);
 
@@ -604,7 +606,7 @@ public class ControllerImpl {
         // A zero or negative size is rejected, so the loop below always has a positive byte count
         // to reach.
         if (imageFileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + imageFileSize);
         }
 
         long bytesRead = 0L;
@@ -612,12 +614,12 @@ public class ControllerImpl {
           // A stream that ends at -1 before imageFileSize has been received fails the transfer.
           int n = Packet.readBytes(input, b);
           if (n == -1) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too short stream");
           }
           // Checked before counting, so the chunk processor never receives bytes past the
           // announced size.
           if (bytesRead + n > imageFileSize) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
           }
           bytesRead += n;
           try {
@@ -636,7 +638,7 @@ public class ControllerImpl {
   private void transferCompressedSnapshot(final String hprofFileName, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101001);
+        Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ);
         Packet.writeStringNotNull(output, hprofFileName);
         Packet.flush(output);
 
@@ -649,7 +651,7 @@ public class ControllerImpl {
         Packet.readHeaderWithStandardResponse(input);
         long imageFileSize = Packet.readLong(input);
         if (imageFileSize <= 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong file length: " + imageFileSize);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong file length: " + imageFileSize);
         }
 
         // Raw deflate data with no zlib header or checksum.
@@ -669,7 +671,7 @@ public class ControllerImpl {
               // Packet lengths above the 64 KiB buffer are rejected before readFully, which would
               // otherwise overrun b.
               if (packetLength < 0 || packetLength > b.length) {
-                throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong packet length: " + packetLength);
+                throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong packet length: " + packetLength);
               }
               input.readFully(b, 0, packetLength);
               inflater.setInput(b, 0, packetLength);
@@ -677,7 +679,7 @@ public class ControllerImpl {
                 int n;
                 while ((n = inflater.inflate(b2, 0, b2.length)) != 0) {
                   if (bytesRead + n > imageFileSize) {
-                    throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too long stream");
+                    throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Too long stream");
                   }
                   bytesRead += n;
                   try {
@@ -702,20 +704,18 @@ public class ControllerImpl {
   private void updateAllocationSettings() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104102);
+        Packet.writeHeader(output, Protocol.PACKET_ALLOCATION_RECORDING_SETTINGS_GET_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
-        boolean recordEach = Packet.readBoolean(input);
-        int recordEachValue = Packet.readInt(input);
+        boolean recordEachEnabled = Packet.readBoolean(input);
+        int recordEach = Packet.readInt(input);
 
-        // The agent sends this flag in the slot that startAllocationRecording fills with
-        // traceRecording.
-        boolean recordEach2 = Packet.readBoolean(input);
-        int stackFrameCount = Packet.readInt(input);
-        boolean sizesRecording = Packet.readBoolean(input);
+        boolean sizeLimitEnabled = Packet.readBoolean(input);
+        int sizeLimit = Packet.readInt(input);
+        boolean sampledAllocationRecording = Packet.readBoolean(input);
 
-        allocationRecordingSettings = new AllocationRecordingSettings(recordEach, recordEachValue, recordEach2, stackFrameCount, sizesRecording);
+        allocationRecordingSettings = new AllocationRecordingSettings(recordEachEnabled, recordEach, sizeLimitEnabled, sizeLimit, sampledAllocationRecording);
       }
     });
   }
@@ -727,7 +727,7 @@ public class ControllerImpl {
   public void getJVMThreadDump(final ValueBox<ThreadInfoRes[]> result) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 101300);
+        Packet.writeHeader(output, Protocol.PACKET_GET_JVM_THREAD_DUMP_REQ);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
 
@@ -736,19 +736,19 @@ public class ControllerImpl {
 
         int n = Packet.readInt(input);
         if (n < 0) {
-          throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong thread count: " + n);
+          throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong thread count: " + n);
         }
         ArrayList<ThreadInfoRes> threadList = new ArrayList<ThreadInfoRes>();
         for (int i = 0; i < n; i++) {
           long id = Packet.readLong(input);
           String name = Packet.readStringNotNull(input);
-          String state = Packet.readStringNullable(input);
-          long cpuTimeMillis = Packet.readLong(input);
-          int monitorOrder = Packet.readInt(input);
-          boolean contention = Packet.readBoolean(input);
+          String lockName = Packet.readStringNullable(input);
+          long lockOwnerID = Packet.readLong(input);
+          int stateOrdinal = Packet.readInt(input);
+          boolean deadlocked = Packet.readBoolean(input);
           int depth = Packet.readInt(input);
           if (depth < 0) {
-            throw new PresentableException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong stack depth: " + depth);
+            throw new PresentableException(Protocol.INCORRECT_DATA_FROM_AGENT_MESSAGE, "Wrong stack depth: " + depth);
           }
           ArrayList<StackTraceElementRes> frames = new ArrayList<StackTraceElementRes>();
           for (int j = 0; j < depth; j++) {
@@ -759,7 +759,7 @@ public class ControllerImpl {
             frames.add(new StackTraceElementRes(className, methodName, fileName, lineNum));
           }
           StackTraceElementRes[] stackTrace = frames.toArray(new StackTraceElementRes[frames.size()]);
-          threadList.add(new ThreadInfoRes(id, name, state, cpuTimeMillis, monitorOrder, contention, stackTrace));
+          threadList.add(new ThreadInfoRes(id, name, lockName, lockOwnerID, stateOrdinal, deadlocked, stackTrace));
         }
         ThreadInfoRes[] threadInfos = new ThreadInfoRes[threadList.size()];
         for (int i = 0; i < threadInfos.length; i++) {
@@ -772,14 +772,14 @@ public class ControllerImpl {
     });
   }
 
-  private void doNothing() {
-    execute(new ControllerImpl$28(this));
+  private void updateOOMEDumperStatus() {
+    execute(new OomeDumperStatusCommunication(this));
   }
 
   public void updateEventTableInfo() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104700);
+        Packet.writeHeader(output, Protocol.PACKET_UPDATE_EVENT_TABLE_INFO);
         // The current count is sent so the agent can report only tables at or above it; the count
         // then grows to cover each index seen.
         Packet.writeInt(output, eventTableCount);
@@ -812,7 +812,7 @@ public class ControllerImpl {
   public void advanceGeneration(final String name) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 102301);
+        Packet.writeHeader(output, Protocol.PACKET_ADVANCE_GENERATION_REQ);
         Packet.writeStringNotNull(output, name);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
@@ -827,10 +827,10 @@ public class ControllerImpl {
   public void runBatch(final Runnable batch) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103300);
+        Packet.writeHeader(output, Protocol.PACKET_PACKET_SEQUENCE_START);
         Packet.flush(output);
         batch.run();
-        Packet.writeHeader(output, 103400);
+        Packet.writeHeader(output, Protocol.PACKET_PACKET_SEQUENCE_END);
         Packet.flush(output);
       }
     });
@@ -839,7 +839,7 @@ public class ControllerImpl {
   public void updateDatabaseTables(final int tableMask, final TableUpdater tableUpdater) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103501);
+        Packet.writeHeader(output, Protocol.PACKET_UPDATE_DATABASE_TABLES);
         Packet.writeInt(output, tableMask);
         // One modification stamp is sent per set bit of the mask, from lowest to highest; the
         // agent counts them by the same mask.
@@ -859,7 +859,7 @@ public class ControllerImpl {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws Exception {
-        Packet.writeHeader(output, 103600);
+        Packet.writeHeader(output, Protocol.PACKET_GET_DATABASE_STATISTICS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         result.setValue(Packet.readStringNotNull(input));
@@ -872,7 +872,7 @@ public class ControllerImpl {
     final HashMap<String, ProbeActivityMode> probes = new HashMap<String, ProbeActivityMode>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 104900);
+        Packet.writeHeader(output, Protocol.PACKET_GET_PROBES);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         while (true) {
@@ -892,7 +892,7 @@ public class ControllerImpl {
           // An unknown mode code is a protocol error rather than a skipped entry, because the
           // stream position is no longer trustworthy.
           if (probeActivityMode == null) {
-            throw new PresentableException("Communication failed.\nThe response contains incorrect data.","Unexpected probe activity mode: " + probeActivityModeCode);
+            throw new PresentableException(Protocol.INCORRECT_DATA_MESSAGE, "Unexpected probe activity mode: " + probeActivityModeCode);
           }
           
           // built-in support probes, messages and triggers are not listed
@@ -924,7 +924,7 @@ public class ControllerImpl {
     }
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105000);
+        Packet.writeHeader(output, Protocol.PACKET_SET_PROBES);
         Packet.writeInt(output, probes.size());
         for (Map.Entry<String, ProbeActivityMode> entry : probes.entrySet()) {
           Packet.writeStringNotNull(output, entry.getKey());
@@ -939,7 +939,7 @@ public class ControllerImpl {
   public String getTriggers() {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105400);
+        Packet.writeHeader(output, Protocol.PACKET_GET_TRIGGERS);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
         triggers = Packet.readStringNotNull(input);
@@ -955,7 +955,7 @@ public class ControllerImpl {
   public void setTriggers(final String triggersSet, final boolean packsAndEmbeddedPresents) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105500);
+        Packet.writeHeader(output, Protocol.PACKET_SET_TRIGGERS);
         Packet.writeStringNotNull(output, triggersSet);
         Packet.writeBoolean(output, packsAndEmbeddedPresents);
         Packet.flush(output);
@@ -964,13 +964,13 @@ public class ControllerImpl {
     });
   }
 
-  public void registerAndLoadProbesByBytecode(final byte[][] probesRef) {
-    execute(new ControllerImpl$38(this, probesRef));
+  public void registerAndLoadProbesByBytecode(final byte[][] bytecodes) {
+    execute(new BytecodeProbesCommunication(this, bytecodes));
   }
 
   public TransferrableSnapshotInfo[] getTransferrableSnapshots() {
     final ArrayList<TransferrableSnapshotInfo> result = new ArrayList<TransferrableSnapshotInfo>();
-    execute(new ControllerImpl$39(this, result));
+    execute(new TransferrableSnapshotsCommunication(this, result));
     return result.toArray(new TransferrableSnapshotInfo[result.size()]);
   }
 
@@ -978,7 +978,7 @@ public class ControllerImpl {
     final ArrayList<FrozenThreadInfo> result = new ArrayList<FrozenThreadInfo>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-        Packet.writeHeader(output, 105700);
+        Packet.writeHeader(output, Protocol.PACKET_GET_FROZEN_THREADS);
         Packet.writeLong(output, deadlockDetectorMaturityThresholdMs);
         Packet.flush(output);
 

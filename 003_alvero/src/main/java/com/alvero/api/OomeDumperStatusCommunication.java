@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,15 +11,15 @@ import java.io.IOException;
  * Queries whether the out-of-memory dump handler is active and caches the answer on the
  * controller.
  */
-class ControllerImpl$28 implements ControllerImpl.Communication {
+class OomeDumperStatusCommunication implements ControllerImpl.Communication {
   final ControllerImpl controller;
 
-  ControllerImpl$28(ControllerImpl controller) {
+  OomeDumperStatusCommunication(ControllerImpl controller) {
     this.controller = controller;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 101700);
+    Packet.writeHeader(output, Protocol.PACKET_OOME_DUMPER_GET_STATUS_REQ);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,17 +10,17 @@ import java.io.IOException;
 /**
  * Sends class bytecode arrays to the agent in a single request.
  */
-class ControllerImpl$38 implements ControllerImpl.Communication {
+class BytecodeProbesCommunication implements ControllerImpl.Communication {
   final byte[][] classBytes;
   final ControllerImpl controller;
 
-  ControllerImpl$38(ControllerImpl controller, byte[][] bs) {
+  BytecodeProbesCommunication(ControllerImpl controller, byte[][] classBytes) {
     this.controller = controller;
-    classBytes = bs;
+    this.classBytes = classBytes;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105300);
+    Packet.writeHeader(output, Protocol.PACKET_REGISTER_AND_LOAD_PROBES_BY_BYTECODE);
     Packet.writeInt(output, classBytes.length);
     for (byte[] bytes : classBytes) {
       // A null entry is sent as length 0 with no bytes, keeping the entry count in step with the

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 import com.alvero.runtime.TransferrableSnapshotInfo;
 
 import java.io.DataInputStream;
@@ -11,17 +12,17 @@ import java.util.ArrayList;
 /**
  * Fetches the snapshots the agent can transfer and appends each to the list given at construction.
  */
-class ControllerImpl$39 implements ControllerImpl.Communication {
+class TransferrableSnapshotsCommunication implements ControllerImpl.Communication {
   final ArrayList list;
   final ControllerImpl controller;
 
-  ControllerImpl$39(ControllerImpl controller, ArrayList arraylist) {
+  TransferrableSnapshotsCommunication(ControllerImpl controller, ArrayList list) {
     this.controller = controller;
-    list = arraylist;
+    this.list = list;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105600);
+    Packet.writeHeader(output, Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);
@@ -29,12 +30,12 @@ class ControllerImpl$39 implements ControllerImpl.Communication {
     // Each record is two strings followed by three millisecond timestamps; a count of zero or less
     // adds nothing.
     for (int i = 0; i < count; i++) {
-      String name = Packet.readStringNotNull(input);
-      String path = Packet.readStringNotNull(input);
-      long generationStartMillis = Packet.readLong(input);
-      long lastRequestMillis = Packet.readLong(input);
-      long lastAccessMillis = Packet.readLong(input);
-      list.add(new TransferrableSnapshotInfo(name, path, generationStartMillis, lastRequestMillis, lastAccessMillis));
+      String filePath = Packet.readStringNotNull(input);
+      String digest = Packet.readStringNotNull(input);
+      long size = Packet.readLong(input);
+      long lastModifiedMs = Packet.readLong(input);
+      long snapshotFlags = Packet.readLong(input);
+      list.add(new TransferrableSnapshotInfo(filePath, digest, size, lastModifiedMs, snapshotFlags));
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.runtime.Packet;
+import com.alvero.runtime.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,18 +11,18 @@ import java.io.IOException;
  * Sends one string to the agent and waits only for the standard response; the string must not be
  * null.
  */
-class ControllerImpl$5 implements ControllerImpl.Communication {
-  final String value;
+class RetransformClassesCommunication implements ControllerImpl.Communication {
+  final String classPattern;
   final ControllerImpl controller;
 
-  ControllerImpl$5(ControllerImpl controller, String s) {
+  RetransformClassesCommunication(ControllerImpl controller, String classPattern) {
     this.controller = controller;
-    value = s;
+    this.classPattern = classPattern;
   }
 
   public void perform(DataInputStream input, DataOutputStream output) throws IOException {
-    Packet.writeHeader(output, 105202);
-    Packet.writeStringNotNull(output, value);
+    Packet.writeHeader(output, Protocol.PACKET_RETRANSFORM_CLASSES_LOADED_BEFORE_AGENT_WAS_ATTACHED);
+    Packet.writeStringNotNull(output, classPattern);
     Packet.flush(output);
 
     Packet.readHeaderWithStandardResponse(input);
