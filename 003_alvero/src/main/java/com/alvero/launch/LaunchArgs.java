@@ -2,7 +2,6 @@ package com.alvero.launch;
 
 import com.alvero.runtime.Quoter;
 import com.alvero.util.Strings;
-import com.alvero.util.Strings2;
 
 public final class LaunchArgs {
   public static String[] args;
@@ -32,7 +31,7 @@ public final class LaunchArgs {
   }
   
   public static String getSnapshotDir() {
-    return Strings2.normalize(Quoter.unquote(getStringArg("-snapshotdir")));
+    return Strings.normalize(Quoter.unquote(getStringArg("-snapshotdir")));
   }
   
   /**

@@ -316,6 +316,13 @@ public final class Strings {
     return str != null && str.isEmpty() ? null : str;
   }
 
+  /**
+   * Trims the string; a null or blank one gives null.
+   */
+  public static @Nullable String normalize(@Nullable String str) {
+    return str == null ? null : emptyToNull(str.trim());
+  }
+
   public static boolean isNullOrEmpty(@Nullable String str) {
     return str == null || str.isEmpty();
   }
