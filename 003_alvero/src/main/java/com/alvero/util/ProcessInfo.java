@@ -43,20 +43,20 @@ public final class ProcessInfo {
   /**
    * Returns null when the native call gives no data.
    */
-  public static ProcessInfo[] getMarkedProcesses(int processIndo) {
-    int[] os = Natives.fillMarked(processIndo);
-    if (os == null) {
+  public static ProcessInfo[] getMarkedProcesses(int marker) {
+    int[] values = Natives.fillMarked(marker);
+    if (values == null) {
       return null;
     }
 
     // each process is described by three consecutive values: pid, parent pid, flags
-    int count = os.length / 3;
+    int count = values.length / 3;
     ProcessInfo[] result = new ProcessInfo[count];
 
     for (int i = 0; i < result.length; i++) {
-      int pid = os[0 + i * 3];
-      int parentPID = os[1 + i * 3];
-      int flags = os[2 + i * 3];
+      int pid = values[0 + i * 3];
+      int parentPID = values[1 + i * 3];
+      int flags = values[2 + i * 3];
       result[i] = new ProcessInfo(pid, parentPID, flags);
     }
 
