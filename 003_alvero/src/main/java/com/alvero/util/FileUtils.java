@@ -56,11 +56,7 @@ public final class FileUtils {
   @NotNull
   public static String getNormalizedPath(@NotNull File file) {
     try {
-      String answer = file.getCanonicalPath();
-      if (answer != null) {
-        return answer;
-      }
-      throw new IllegalStateException();
+      return file.getCanonicalPath();
     } catch (IOException ignore) {
     }
 
@@ -70,11 +66,7 @@ public final class FileUtils {
       absPath = absPath.toLowerCase();
     }
 
-    if (absPath != null) {
-      return absPath;
-    } else {
-      throw new IllegalStateException();
-    }
+    return absPath;
   }
 
   /**
@@ -173,15 +165,10 @@ public final class FileUtils {
   public static String expandHomeDirectory(@NotNull String file) {
     // Only a leading "~/" is expanded; "~user/..." is returned unchanged.
     if (file.startsWith("~/")) {
-      String home = System.getProperty("user.home") + "/" + file.substring("~/".length());
-      if (home != null) {
-        return home;
-      }
-    } else if (file != null) {
+      return System.getProperty("user.home") + "/" + file.substring("~/".length());
+    } else {
       return file;
     }
-
-    throw new IllegalStateException();
   }
 
   /**
@@ -223,12 +210,7 @@ public final class FileUtils {
     if (lengthBig > Integer.MAX_VALUE) {
       throw new IOException("File is too big: " + file.getAbsolutePath());
     }
-    int length = (int)lengthBig;
-    byte[] bytes = readBytesOfLength(file, length);
-    if (bytes == null) {
-      throw new IllegalStateException();
-    }
-    return bytes;
+    return readBytesOfLength(file, (int)lengthBig);
   }
 
   @NotNull
@@ -241,21 +223,13 @@ public final class FileUtils {
     } finally {
       inputStream.close();
     }
-    if (bytes == null) {
-      throw new IllegalStateException();
-    }
     return bytes;
   }
 
   @NotNull
   public static String readText(File file) throws IOException {
     byte[] bytes = readBytes(file);
-    String code = "utf-8";
-    String string = new String(bytes, code);
-    if (string == null) {
-      throw new IllegalStateException();
-    }
-    return string;
+    return new String(bytes, "utf-8");
   }
 
   @NotNull
@@ -264,9 +238,6 @@ public final class FileUtils {
     // Only on Windows are CRLF line ends turned into LF.
     if (AgentSettings.isWindows) {
       text = Strings.replace(text, "\r\n", "\n");
-    }
-    if (text == null) {
-      throw new IllegalStateException();
     }
     return text;
   }
@@ -281,11 +252,7 @@ public final class FileUtils {
       // bytes outside the ASCII range become zero characters
       sb.append((char)(b >= 0 ? b : 0));
     }
-    String text = sb.toString();
-    if (text == null) {
-      throw new IllegalStateException();
-    }
-    return text;
+    return sb.toString();
   }
 
   public static void writeBytes(File file, byte[] bytes) throws IOException {
@@ -427,11 +394,7 @@ public final class FileUtils {
   @NotNull
   public static File[] listChildFiles(@NotNull File dir) {
     // A null listing (not a directory or an I/O error) becomes an empty array.
-    File[] result = Util.notNull(dir.listFiles(), EMPTY_FILES);
-    if (result == null) {
-      throw new IllegalStateException();
-    }
-    return result;
+    return Util.notNull(dir.listFiles(), EMPTY_FILES);
   }
 
   public static class FileVisitorAdapter implements FileVisitor {
