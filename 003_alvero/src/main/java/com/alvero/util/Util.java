@@ -100,9 +100,7 @@ public class Util {
 
         StringBuilder result = new StringBuilder();
         printStackTrace(result, e);
-        String s = result.toString();
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return result.toString();
     }
 
     public static void clearQuick(@NotNull HashMap<?, ?> map) {
@@ -148,9 +146,7 @@ public class Util {
         // wrappingCallCount lets callers also drop their own wrapper frames.
         printStackTraceElementArray(result, trace, wrappingCallCount + 1);
 
-        String s = result.toString();
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return result.toString();
     }
 
     public static void printStackTraceElementArray(
@@ -253,9 +249,7 @@ public class Util {
             }
         }
 
-        String s = buf.toString();
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return buf.toString();
     }
 
     /**
@@ -266,9 +260,7 @@ public class Util {
     public static String getCommandLineNewLineSeparated(@NotNull String[] cmd) {
         if (cmd == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-        String s = Strings.join("", cmd, "\n", false);
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return Strings.join("", cmd, "\n", false);
     }
 
     @Nullable
@@ -317,16 +309,12 @@ public class Util {
         if (methodName == null) throw new IllegalArgumentException("Parameter 2 must not be null");
         Object value = callInstanceMethod(obj, methodName);
         // A null or non-String result becomes "".
-        String s = (value instanceof String) ? (String)value : "";
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return (value instanceof String) ? (String)value : "";
     }
 
     @NotNull
     public static String getAbsolutePathOrEmpty(@Nullable Object fileObj) {
-        String s = (fileObj instanceof File) ? ((File)fileObj).getAbsolutePath() : "";
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return (fileObj instanceof File) ? ((File)fileObj).getAbsolutePath() : "";
     }
 
     /**
@@ -340,8 +328,6 @@ public class Util {
         String hostName = requesterAddress.getHostName();
         // getHostName returns the textual IP address when no name can be resolved, so only the
         // address is shown then.
-        String s = hostAddress.equals(hostName) ? hostAddress : (hostName + "(" + hostAddress + ")");
-        if (s == null) throw new IllegalStateException("Method must not return null");
-        return s;
+        return hostAddress.equals(hostName) ? hostAddress : (hostName + "(" + hostAddress + ")");
     }
 }
