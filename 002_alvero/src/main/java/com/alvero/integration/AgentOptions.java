@@ -167,9 +167,7 @@ public final class AgentOptions {
             String option = (String) it.next();
             TextUtil.appendSeparated(sb, option, ',');
         }
-        String result = sb.toString();
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -180,7 +178,6 @@ public final class AgentOptions {
         if (optionString.isEmpty()) {
             optionString = "_";
         }
-        if (optionString == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
         return optionString;
     }
 
@@ -292,7 +289,6 @@ public final class AgentOptions {
         }
         // Input without "yjpagent" is returned unchanged, without tokenizing.
         if (!arguments.contains("yjpagent")) {
-            if (arguments == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
             return arguments;
         }
         StringBuilder result = new StringBuilder(arguments.length());
@@ -309,8 +305,6 @@ public final class AgentOptions {
                 result.append(token);
             }
         }
-        String resultString = result.toString();
-        if (resultString == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return resultString;
+        return result.toString();
     }
 }

@@ -24,9 +24,7 @@ public final class GeronimoServer extends ServerScriptTarget {
 
   @Override
   public String getServerKey() {
-    String result = "Geronimo";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "Geronimo";
   }
 
   @Override
@@ -77,7 +75,7 @@ public final class GeronimoServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
@@ -89,13 +87,9 @@ public final class GeronimoServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "Geronimo server JAR file (server.jar)";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "Geronimo server JAR file (server.jar)";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
@@ -115,8 +109,6 @@ public final class GeronimoServer extends ServerScriptTarget {
       File file = (File) generatedScripts.get(i);
       sb.append('\n').append(FileUtils.getCanonicalOrAbsolutePath(file));
     }
-    String result = sb.toString();
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return sb.toString();
   }
 }

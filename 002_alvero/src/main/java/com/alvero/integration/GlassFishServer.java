@@ -26,7 +26,7 @@ public final class GlassFishServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
@@ -40,21 +40,15 @@ public final class GlassFishServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "Domain configuration file (domain.xml or server.xml)";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "Domain configuration file (domain.xml or server.xml)";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
   String getServerKey() {
     // Used as the session name; it must not contain spaces.
-    String result = "SunServer";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "SunServer";
   }
 
   @Override
@@ -109,19 +103,15 @@ public final class GlassFishServer extends ServerScriptTarget {
         buf.setCharAt(i, ' ');
       }
     }
-    String result = buf.toString();
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return buf.toString();
   }
 
   private String buildProfilerElement() {
     // Besides the agent option, the element turns off ASQuickStartup.
-    String result = "<profiler name=\"" + PlatformInfo.productName + "\" enabled=\"true\">\n" +
+    return "<profiler name=\"" + PlatformInfo.productName + "\" enabled=\"true\">\n" +
         "  <jvm-options>" + buildJvmOptions() + "</jvm-options>\n" +
         "  <jvm-options>-Dcom.sun.enterprise.server.ss.ASQuickStartup=false</jvm-options>\n" +
         "</profiler>\n\n";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
   }
 
   @Override
@@ -130,14 +120,12 @@ public final class GlassFishServer extends ServerScriptTarget {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
     String configFileName = serverConfigFile.getName();
-    String result = "A new config file is created:\n\n" +
+    return "A new config file is created:\n\n" +
         serverConfigFile.getParentFile().getAbsolutePath() + File.separator +
         getProfiledFileName(configFileName) + "\n\n" +
         "To profile the server:\n\n" +
         "1) [Recommended] Backup original '" + configFileName + "'\n" +
         "2) Rename '" + getProfiledFileName(configFileName) + "' to '" + configFileName + "'\n" +
         "3) Start the application server";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
   }
 }

@@ -19,7 +19,7 @@ public final class JettyServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
@@ -33,20 +33,14 @@ public final class JettyServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "jetty.sh, jetty-cygwin.sh, start.jar";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "jetty.sh, jetty-cygwin.sh, start.jar";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
   String getServerKey() {
-    String result = "Jetty";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "Jetty";
   }
 
   @Override

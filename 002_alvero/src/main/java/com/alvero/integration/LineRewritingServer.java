@@ -36,9 +36,7 @@ abstract class LineRewritingServer extends ServerScriptTarget {
     if (wholeFileTextLines == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
-    String result = "";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "";
   }
 
   @Override

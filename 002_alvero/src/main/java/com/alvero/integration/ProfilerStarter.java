@@ -48,11 +48,7 @@ public class ProfilerStarter {
     integrations.add(new WebSphereLibertyServer());
     integrations.add(new GenericServer());
 
-    final ServerScriptTarget[] result = integrations.toArray(new ServerScriptTarget[integrations.size()]);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return integrations.toArray(new ServerScriptTarget[integrations.size()]);
   }
 
   @NotNull
@@ -86,11 +82,7 @@ public class ProfilerStarter {
       // The IOException is kept as the cause; runWizard prints its stack trace under the message.
       throw new PresentableException("Cannot create startup script", ex);
     }
-    String msg = r.getInstructions(startupScriptFile);
-    if (msg == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return msg;
+    return r.getInstructions(startupScriptFile);
   }
 
   @Nullable

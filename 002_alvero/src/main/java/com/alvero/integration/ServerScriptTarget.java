@@ -77,9 +77,7 @@ public abstract class ServerScriptTarget {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
     // Windows gets a .bat output, other platforms .sh.
-    File result = buildOutputFile(serverBat, PlatformInfo.isWindows);
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return buildOutputFile(serverBat, PlatformInfo.isWindows);
   }
 
   /**
@@ -98,9 +96,7 @@ public abstract class ServerScriptTarget {
     // The input's extension is dropped, and the output takes .bat or .sh from the flag alone, e.g.
     // "_with_yjp.sh" for a jar on Linux.
     String baseName = oldFileName.substring(0, oldFileName.length() - FileUtils.getExtension(oldFileName).length());
-    File result = new File(serverBat.getParent(), baseName + "_with_yjp" + extension);
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return new File(serverBat.getParent(), baseName + "_with_yjp" + extension);
   }
 
   /**
@@ -116,19 +112,14 @@ public abstract class ServerScriptTarget {
   final String getHeader() {
     // Windows headers use "rem" and CRLF; shell headers use "#" and always "\n".
     if (PlatformInfo.isWindows) {
-      String result = "rem Generated with " + PlatformInfo.productName + newline + newline;
-      if (result != null) return result;
+      return "rem Generated with " + PlatformInfo.productName + newline + newline;
     } else {
-      String result = getShellHeader();
-      if (result != null) return result;
+      return getShellHeader();
     }
-    throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
   }
 
   final String getShellHeader() {
-    String result = "# Generated with " + PlatformInfo.productName + "\n\n";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "# Generated with " + PlatformInfo.productName + "\n\n";
   }
 
   /**
@@ -146,9 +137,7 @@ public abstract class ServerScriptTarget {
       String value = "sessionname=" + serverName;
       options.putOption(value);
     }
-    String result = AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(enabled), options.toOptionString());
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(enabled), options.toOptionString());
   }
 
   /**
@@ -173,10 +162,8 @@ public abstract class ServerScriptTarget {
     if (fileToModify == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
     }
-    String result = "Startup script to be used for profiling has been successfully created:\n\n" +
+    return "Startup script to be used for profiling has been successfully created:\n\n" +
         getOutputFile(fileToModify);
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
   }
 
   /**
@@ -189,14 +176,11 @@ public abstract class ServerScriptTarget {
       // Prepends the agent option to the variable's current value: "set JAVA_OPTS=<agent>
       // %JAVA_OPTS%" on Windows, and a quoted "<agent> $JAVA_OPTS" assignment plus export
       // elsewhere.
-      String result = "set " + varName + "=" + buildJvmOptions() + " %" + varName + "%" + newline;
-      if (result != null) return result;
+      return "set " + varName + "=" + buildJvmOptions() + " %" + varName + "%" + newline;
     } else {
-      String result = varName + "=\"" + buildJvmOptions() + " $" + varName + "\"" + newline
+      return varName + "=\"" + buildJvmOptions() + " $" + varName + "\"" + newline
           + "export " + varName + newline;
-      if (result != null) return result;
     }
-    throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
   }
 
   static String getProfiledFileName(String fileName) {
@@ -205,8 +189,6 @@ public abstract class ServerScriptTarget {
     }
     // Inserts "_yjp" before the extension. This is a different suffix from the "_with_yjp" used by
     // buildOutputFile.
-    String result = FileUtils.removeExtension(fileName) + "_yjp" + FileUtils.getExtension(fileName);
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return FileUtils.removeExtension(fileName) + "_yjp" + FileUtils.getExtension(fileName);
   }
 }

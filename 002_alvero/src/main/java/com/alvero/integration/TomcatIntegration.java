@@ -70,7 +70,7 @@ public final class TomcatIntegration extends LineRewritingServer {
   @NotNull
   @Override
   public FileFilter getFileFilter() {
-    final FileFilter res = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(@NotNull File f) {
         if (f == null) {
@@ -94,17 +94,9 @@ public final class TomcatIntegration extends LineRewritingServer {
       @NotNull
       @Override
       public String getDescription() {
-        final String res = PlatformInfo.isWindows ? "Tomcat startup script (startup.bat or tomcat*.exe)" : "Tomcat startup script (startup.sh)";
-        if (res == null) {
-          throw new IllegalStateException("Method must not return null");
-        }
-        return res;
+        return PlatformInfo.isWindows ? "Tomcat startup script (startup.bat or tomcat*.exe)" : "Tomcat startup script (startup.sh)";
       }
     };
-    if (res == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return res;
   }
 
   @Override

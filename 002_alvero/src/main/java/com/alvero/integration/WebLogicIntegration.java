@@ -46,11 +46,7 @@ public final class WebLogicIntegration extends LineRewritingServer {
         if (l.startsWith("JAVA_OPTIONS=")) return "";
       }
     }
-    String set = getEnvVarSetup("JAVA_OPTIONS");
-    if (set == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return set;
+    return getEnvVarSetup("JAVA_OPTIONS");
   }
 
   @NotNull
@@ -81,7 +77,7 @@ public final class WebLogicIntegration extends LineRewritingServer {
   @NotNull
   @Override
   public FileFilter getFileFilter() {
-    final FileFilter res = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(@NotNull File f) {
         if (f == null) {
@@ -97,17 +93,9 @@ public final class WebLogicIntegration extends LineRewritingServer {
       @NotNull
       @Override
       public String getDescription() {
-        final String res = "WebLogic startup script " + (PlatformInfo.isWindows ? "(e.g. startWebLogic.cmd)" : "(e.g. startWebLogic.sh)");
-        if (res == null) {
-          throw new IllegalStateException("Method must not return null");
-        }
-        return res;
+        return "WebLogic startup script " + (PlatformInfo.isWindows ? "(e.g. startWebLogic.cmd)" : "(e.g. startWebLogic.sh)");
       }
     };
-    if (res == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return res;
   }
 
   @Override

@@ -22,7 +22,7 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
@@ -33,13 +33,9 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "Server configuration file (server.xml)";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "Server configuration file (server.xml)";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
@@ -50,15 +46,13 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
     File dir = serverConfigFile.getAbsoluteFile().getParentFile();
     String jvmOptionsFileName = new File(dir, jvmOptionsName).getName();
     String profiledOptionsFileName = getProfiledFileName(jvmOptionsFileName);
-    String result = "A new file with JVM options is created:\n\n" +
+    return "A new file with JVM options is created:\n\n" +
         dir.getAbsolutePath() + File.separator +
         profiledOptionsFileName + "\n\n" +
         "To profile the server:\n\n" +
         "1) [Recommended] Backup original '" + jvmOptionsFileName + "' if it exist\n" +
         "2) Rename '" + profiledOptionsFileName + "' to '" + jvmOptionsFileName + "'\n" +
         "3) Restart the server to enable changes";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
   }
 
   @Override
@@ -91,8 +85,6 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
 
   @Override
   String getServerKey() {
-    String result = "WebSphereLiberty";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "WebSphereLiberty";
   }
 }
