@@ -54,7 +54,7 @@ public final class AgentOptions {
      */
     public AgentOptions(String options) {
         if (options == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         _options = new ArrayList();
         addOptions(options);
@@ -66,7 +66,7 @@ public final class AgentOptions {
      */
     public void addOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         String opt = option.trim();
         if (!_options.contains(opt)) {
@@ -83,7 +83,7 @@ public final class AgentOptions {
      */
     public void putOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Matching is by the name up to and including the first '='. The value already stored
         // wins: "sessionname=A" stays when "sessionname=B" is put. Remove the old option first to
@@ -188,7 +188,7 @@ public final class AgentOptions {
      */
     public boolean hasOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // An exact match is checked first. For a "name=value" query, any stored option with the
         // same name matches whatever its value: hasOption("delay=10000") is true when "delay=5" is
@@ -242,7 +242,7 @@ public final class AgentOptions {
 
     private String findOption(String optionWithEquals) {
         if (optionWithEquals == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         if (!optionWithEquals.endsWith("=")) {
             Asserts.fail();
@@ -261,7 +261,7 @@ public final class AgentOptions {
 
     private int getIntOption(String optionWithEq, int DEFAULT) {
         if (optionWithEq == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         String option = findOption(optionWithEq);
         if (option == null) {
@@ -285,7 +285,7 @@ public final class AgentOptions {
      */
     public static String removeYjpAgentArguments(String arguments) {
         if (arguments == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Input without "yjpagent" is returned unchanged, without tokenizing.
         if (!arguments.contains("yjpagent")) {

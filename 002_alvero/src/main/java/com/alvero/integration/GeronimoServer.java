@@ -30,7 +30,7 @@ public final class GeronimoServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File serverJar) throws IOException {
     if (serverJar == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Cleared so that a repeated call does not list scripts from an earlier run.
     generatedScripts.clear();
@@ -79,7 +79,7 @@ public final class GeronimoServer extends ServerScriptTarget {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() ||
             pathname.getName().equalsIgnoreCase("server.jar");
@@ -95,7 +95,7 @@ public final class GeronimoServer extends ServerScriptTarget {
   @Override
   public String getInstructions(File serverJar) {
     if (serverJar == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (generatedScripts.isEmpty()) {
       // Reached when called without a successful enableProfiling, since that call fills the list.

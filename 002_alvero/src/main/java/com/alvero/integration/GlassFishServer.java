@@ -30,7 +30,7 @@ public final class GlassFishServer extends ServerScriptTarget {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Directories are accepted so the chooser can navigate to the file.
         return pathname.isDirectory()
@@ -54,7 +54,7 @@ public final class GlassFishServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File configFile) throws IOException {
     if (configFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     String configContent = FileUtils.readString(configFile);
     // Blanking replaces tokens with the same number of spaces, so offsets found in blankedContent
@@ -93,7 +93,7 @@ public final class GlassFishServer extends ServerScriptTarget {
 
   private String blankMarkup(String content) {
     if (content == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     StringBuilder buf = new StringBuilder(content);
     Matcher comment = COMMENT.matcher(content);
@@ -117,7 +117,7 @@ public final class GlassFishServer extends ServerScriptTarget {
   @Override
   public String getInstructions(File serverConfigFile) {
     if (serverConfigFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     String configFileName = serverConfigFile.getName();
     return "A new config file is created:\n\n" +

@@ -23,7 +23,7 @@ public final class JettyServer extends ServerScriptTarget {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() ||
             pathname.getName().equalsIgnoreCase("start.jar") ||
@@ -46,7 +46,7 @@ public final class JettyServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File startFile) throws IOException {
     if (startFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // A .sh input always gets a .sh output with "\n" line endings, on any platform. It runs the
     // original through "./name", so it only works from that script's directory.

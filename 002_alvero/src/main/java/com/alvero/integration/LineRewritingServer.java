@@ -34,7 +34,7 @@ abstract class LineRewritingServer extends ServerScriptTarget {
   String getScriptPreamble(final String[] wholeFileTextLines) {
     // Defaults to no preamble.
     if (wholeFileTextLines == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     return "";
   }
@@ -42,7 +42,7 @@ abstract class LineRewritingServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File file) throws IOException {
     if (file == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     boolean result = false;
     StringBuilder newContent = new StringBuilder();

@@ -46,7 +46,7 @@ public abstract class ServerScriptTarget {
 
   ServerScriptTarget(final String title, final String description) {
     if (title == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     this.title = title;
     this.description = description;
@@ -74,7 +74,7 @@ public abstract class ServerScriptTarget {
    */
   public File getOutputFile(File serverBat) {
     if (serverBat == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Windows gets a .bat output, other platforms .sh.
     return buildOutputFile(serverBat, PlatformInfo.isWindows);
@@ -89,7 +89,7 @@ public abstract class ServerScriptTarget {
    */
   File buildOutputFile(File serverBat, boolean useBatFile) {
     if (serverBat == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     String oldFileName = serverBat.getName();
     String extension = useBatFile ? ".bat" : ".sh";
@@ -160,7 +160,7 @@ public abstract class ServerScriptTarget {
    */
   public String getInstructions(File fileToModify) {
     if (fileToModify == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     return "Startup script to be used for profiling has been successfully created:\n\n" +
         getOutputFile(fileToModify);
@@ -185,7 +185,7 @@ public abstract class ServerScriptTarget {
 
   static String getProfiledFileName(String fileName) {
     if (fileName == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Inserts "_yjp" before the extension. This is a different suffix from the "_with_yjp" used by
     // buildOutputFile.

@@ -33,7 +33,7 @@ public class ThirdListedServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File startupScript) throws IOException {
     if (startupScript == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     FileUtils.writeString(getOutputFile(startupScript),
         getHeader() + getEnvVarSetup("JAVA_OPTS") + "\"" + startupScript.getAbsolutePath() + "\"" + newline);

@@ -26,7 +26,7 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() || pathname.getName().equalsIgnoreCase(serverXmlName);
       }
@@ -41,7 +41,7 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
   @Override
   public String getInstructions(File serverConfigFile) {
     if (serverConfigFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     File dir = serverConfigFile.getAbsoluteFile().getParentFile();
     String jvmOptionsFileName = new File(dir, jvmOptionsName).getName();
@@ -58,7 +58,7 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
   @Override
   public boolean enableProfiling(File serverConfigFile) throws IOException {
     if (serverConfigFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // A bare file name has no parent; new File(null, name) then resolves against the working
     // directory.
