@@ -259,21 +259,21 @@ public final class AgentOptions {
         return found;
     }
 
-    private int getIntOption(String optionWithEq, int DEFAULT) {
+    private int getIntOption(String optionWithEq, int defaultValue) {
         if (optionWithEq == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         String option = findOption(optionWithEq);
         if (option == null) {
-            return DEFAULT;
+            return defaultValue;
         }
         try {
             // The value is the text after '='. "alloceach=" or "alloceach=abc" falls back to
-            // DEFAULT; a sign such as "-5" is accepted.
+            // defaultValue; a sign such as "-5" is accepted.
             String numStr = option.substring(optionWithEq.length());
             return Integer.parseInt(numStr);
         } catch (NumberFormatException e) {
-            return DEFAULT;
+            return defaultValue;
         }
     }
 

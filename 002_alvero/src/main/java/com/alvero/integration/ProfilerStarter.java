@@ -149,8 +149,8 @@ public class ProfilerStarter {
       System.out.println(invalidNumber);
     }
 
-    // This is asked only when profiling is allowed. Choice 1 sets server.enabled to false and 2
-    // sets it to true; otherwise enabled keeps its current value.
+    // This is asked only when profiling is allowed. Choice 1 sets server.is64bit to false and 2
+    // sets it to true; otherwise is64bit keeps its current value.
     if (ProfilingAvailability.isProfilingAllowed()) {
       System.out.println("Please specify whether the server runs on a 32-bit JVM or a 64-bit JVM.");
       System.out.println("Hint: If you are not sure what to choose, choose \"32-bit JVM\". " +
@@ -166,11 +166,11 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.enabled = false;
+          server.is64bit = false;
           break;
         }
         if (choice == 2) {
-          server.enabled = true;
+          server.is64bit = true;
           break;
         }
         System.out.println(invalidNumber);

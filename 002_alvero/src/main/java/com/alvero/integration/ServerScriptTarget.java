@@ -34,9 +34,9 @@ public abstract class ServerScriptTarget {
   public final String description;
 
   /**
-   * Flag passed to {@link AgentLocator} when building the JVM options (default=false)
+   * Whether the server runs on a 64-bit JVM, which picks the agent library {@link AgentLocator} gives (default=false)
    */
-  public boolean enabled;
+  public boolean is64bit;
 
   /**
    * Agent options used to build the JVM options.
@@ -137,7 +137,7 @@ public abstract class ServerScriptTarget {
       String value = "sessionname=" + serverName;
       options.putOption(value);
     }
-    return AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(enabled), options.toOptionString());
+    return AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(is64bit), options.toOptionString());
   }
 
   /**
