@@ -165,12 +165,12 @@ public final class Strings {
     }
 
     StringBuilder sb = new StringBuilder();
-    boolean inPrating = false;
+    boolean inComment = false;
     int len = s.length();
     for (int i = 0; i < len; ) {
-      if (!inPrating) {
+      if (!inComment) {
         if (s.startsWith(startToken, i)) {
-          inPrating = true;
+          inComment = true;
           i += startToken.length();
         } else {
           sb.append(s.charAt(i));
@@ -178,7 +178,7 @@ public final class Strings {
         }
       } else {
         if (s.startsWith(endToken, i)) {
-          inPrating = false;
+          inComment = false;
           i += endToken.length();
         } else {
           i++;
