@@ -223,7 +223,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("disablestacktelemetry");
+          server.options.addOption(AgentOptions.disableStackTelemetry);
           break;
         }
         if (choice == 2) {
@@ -245,7 +245,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("disableexceptiontelemetry");
+          server.options.addOption(AgentOptions.disableExceptionTelemetry);
           break;
         }
         if (choice == 2) {
@@ -275,7 +275,7 @@ public class ProfilerStarter {
         }
         if (choice == 2) {
           // Choosing "disabled" is what adds an option; "enabled" adds nothing.
-          server.options.addOption("probe_disable=*");
+          server.options.addOption(AgentOptions.probeDisableAll);
           break;
         }
         System.out.println(invalidNumber);
@@ -294,7 +294,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("delay=10000");
+          server.options.addOption(AgentOptions.delay);
           break;
         }
         if (choice == 2) {
@@ -356,16 +356,11 @@ public class ProfilerStarter {
 
     if (server instanceof GenericServer) {
       System.out.println();
-      System.out.println("To enable profiling in the server, add the following JVM option:");
+      System.out.println(GenericServer.serverHint);
       System.out.println();
       System.out.println(server.buildJvmOptions());
       System.out.println();
-      System.out.println("The way of adding the option depends on particular server. This can be done:\n" +
-          "- by editing the server's startup script\n" +
-          "- by editing the server's configuration file\n" +
-          "- via an administrative control panel, etc.\n\n" +
-          "If you have difficulties in finding how to specify the JVM options for your server,\n" +
-          "please consult the server's documentation.\n");
+      System.out.println(GenericServer.configHelp);
     } else {
       // 3. Integrate
       try {
