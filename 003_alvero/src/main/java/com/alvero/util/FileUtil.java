@@ -19,7 +19,9 @@ import java.util.Random;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import static com.alvero.Constants.HPROF_SNAPSHOT_FILE_EXTENSION;
 import static com.alvero.Constants.OS_WINDOWS;
+import static com.alvero.Constants.SNAPSHOT_FILE_EXTENSION;
 import static com.alvero.util.Asserts.fail;
 import static com.alvero.util.Strings.createUTF8String;
 import static com.alvero.util.Strings.getFirstToken;
@@ -172,14 +174,14 @@ public final class FileUtil {
   }
 
   public static boolean hasHPROFSnapshotExtension(File file) {
-    return hasExtension(file, ".hprof") || hasExtension(file, ".bin");
+    return hasExtension(file, HPROF_SNAPSHOT_FILE_EXTENSION) || hasExtension(file, ".bin");
   }
 
   /**
    * Checks for the snapshot extensions (.snapshot).
    */
   public static boolean hasSnapshotExtension(@NotNull File file) {
-    return hasExtension(file, ".snapshot");
+    return hasExtension(file, SNAPSHOT_FILE_EXTENSION);
   }
 
   /**
@@ -189,7 +191,7 @@ public final class FileUtil {
    */
   @NotNull
   public static String cutSnapshotExtension(@NotNull String fileName) {
-    String extension = ".snapshot";
+    String extension = SNAPSHOT_FILE_EXTENSION;
     return hasExtension(fileName, extension)
         ? fileName.substring(0, fileName.length() - extension.length())
         : fileName;

@@ -147,7 +147,7 @@ public final class FileUtils {
   }
 
   public static boolean isSnapshotFile(File file) {
-    return endsWithName(file, ".snapshot");
+    return endsWithName(file, AgentSettings.SNAPSHOT_EXTENSION);
   }
 
   /**
