@@ -394,8 +394,8 @@ public final class FileUtil {
     file.delete();
   }
 
-  public static void mkdirsSafe(@NotNull File tempDir) {
-    tempDir.mkdirs();
+  public static void mkdirsSafe(@NotNull File dir) {
+    dir.mkdirs();
   }
 
   /**
