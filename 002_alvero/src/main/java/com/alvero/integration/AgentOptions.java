@@ -54,7 +54,7 @@ public final class AgentOptions {
      */
     public AgentOptions(String options) {
         if (options == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         _options = new ArrayList();
         addOptions(options);
@@ -66,7 +66,7 @@ public final class AgentOptions {
      */
     public void addOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         String opt = option.trim();
         if (!_options.contains(opt)) {
@@ -83,7 +83,7 @@ public final class AgentOptions {
      */
     public void putOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Matching is by the name up to and including the first '='. The value already stored
         // wins: "sessionname=A" stays when "sessionname=B" is put. Remove the old option first to
@@ -167,9 +167,7 @@ public final class AgentOptions {
             String option = (String) it.next();
             TextUtil.appendSeparated(sb, option, ',');
         }
-        String result = sb.toString();
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -180,7 +178,6 @@ public final class AgentOptions {
         if (optionString.isEmpty()) {
             optionString = "_";
         }
-        if (optionString == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
         return optionString;
     }
 
@@ -191,7 +188,7 @@ public final class AgentOptions {
      */
     public boolean hasOption(String option) {
         if (option == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // An exact match is checked first. For a "name=value" query, any stored option with the
         // same name matches whatever its value: hasOption("delay=10000") is true when "delay=5" is
@@ -245,7 +242,7 @@ public final class AgentOptions {
 
     private String findOption(String optionWithEquals) {
         if (optionWithEquals == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         if (!optionWithEquals.endsWith("=")) {
             Asserts.fail();
@@ -262,21 +259,21 @@ public final class AgentOptions {
         return found;
     }
 
-    private int getIntOption(String optionWithEq, int DEFAULT) {
+    private int getIntOption(String optionWithEq, int defaultValue) {
         if (optionWithEq == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         String option = findOption(optionWithEq);
         if (option == null) {
-            return DEFAULT;
+            return defaultValue;
         }
         try {
             // The value is the text after '='. "alloceach=" or "alloceach=abc" falls back to
-            // DEFAULT; a sign such as "-5" is accepted.
+            // defaultValue; a sign such as "-5" is accepted.
             String numStr = option.substring(optionWithEq.length());
             return Integer.parseInt(numStr);
         } catch (NumberFormatException e) {
-            return DEFAULT;
+            return defaultValue;
         }
     }
 
@@ -288,11 +285,10 @@ public final class AgentOptions {
      */
     public static String removeYjpAgentArguments(String arguments) {
         if (arguments == null) {
-            throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+            throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Input without "yjpagent" is returned unchanged, without tokenizing.
         if (!arguments.contains("yjpagent")) {
-            if (arguments == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
             return arguments;
         }
         StringBuilder result = new StringBuilder(arguments.length());
@@ -309,8 +305,6 @@ public final class AgentOptions {
                 result.append(token);
             }
         }
-        String resultString = result.toString();
-        if (resultString == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return resultString;
+        return result.toString();
     }
 }

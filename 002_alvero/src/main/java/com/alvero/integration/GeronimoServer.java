@@ -24,15 +24,13 @@ public final class GeronimoServer extends ServerScriptTarget {
 
   @Override
   public String getServerKey() {
-    String result = "Geronimo";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "Geronimo";
   }
 
   @Override
   public boolean enableProfiling(File serverJar) throws IOException {
     if (serverJar == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Cleared so that a repeated call does not list scripts from an earlier run.
     generatedScripts.clear();
@@ -77,11 +75,11 @@ public final class GeronimoServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() ||
             pathname.getName().equalsIgnoreCase("server.jar");
@@ -89,19 +87,15 @@ public final class GeronimoServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "Geronimo server JAR file (server.jar)";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "Geronimo server JAR file (server.jar)";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
   public String getInstructions(File serverJar) {
     if (serverJar == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (generatedScripts.isEmpty()) {
       // Reached when called without a successful enableProfiling, since that call fills the list.
@@ -115,8 +109,6 @@ public final class GeronimoServer extends ServerScriptTarget {
       File file = (File) generatedScripts.get(i);
       sb.append('\n').append(FileUtils.getCanonicalOrAbsolutePath(file));
     }
-    String result = sb.toString();
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return sb.toString();
   }
 }

@@ -19,11 +19,11 @@ public final class JettyServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() ||
             pathname.getName().equalsIgnoreCase("start.jar") ||
@@ -33,26 +33,20 @@ public final class JettyServer extends ServerScriptTarget {
 
       @Override
       public String getDescription() {
-        String result = "jetty.sh, jetty-cygwin.sh, start.jar";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "jetty.sh, jetty-cygwin.sh, start.jar";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
   String getServerKey() {
-    String result = "Jetty";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "Jetty";
   }
 
   @Override
   public boolean enableProfiling(File startFile) throws IOException {
     if (startFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // A .sh input always gets a .sh output with "\n" line endings, on any platform. It runs the
     // original through "./name", so it only works from that script's directory.

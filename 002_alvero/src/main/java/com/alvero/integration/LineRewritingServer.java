@@ -34,17 +34,15 @@ abstract class LineRewritingServer extends ServerScriptTarget {
   String getScriptPreamble(final String[] wholeFileTextLines) {
     // Defaults to no preamble.
     if (wholeFileTextLines == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = "";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "";
   }
 
   @Override
   public boolean enableProfiling(File file) throws IOException {
     if (file == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     boolean result = false;
     StringBuilder newContent = new StringBuilder();

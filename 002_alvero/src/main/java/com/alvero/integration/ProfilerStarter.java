@@ -48,11 +48,7 @@ public class ProfilerStarter {
     integrations.add(new WebSphereLibertyServer());
     integrations.add(new GenericServer());
 
-    final ServerScriptTarget[] result = integrations.toArray(new ServerScriptTarget[integrations.size()]);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return integrations.toArray(new ServerScriptTarget[integrations.size()]);
   }
 
   @NotNull
@@ -86,11 +82,7 @@ public class ProfilerStarter {
       // The IOException is kept as the cause; runWizard prints its stack trace under the message.
       throw new PresentableException("Cannot create startup script", ex);
     }
-    String msg = r.getInstructions(startupScriptFile);
-    if (msg == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return msg;
+    return r.getInstructions(startupScriptFile);
   }
 
   @Nullable
@@ -157,8 +149,8 @@ public class ProfilerStarter {
       System.out.println(invalidNumber);
     }
 
-    // This is asked only when profiling is allowed. Choice 1 sets server.enabled to false and 2
-    // sets it to true; otherwise enabled keeps its current value.
+    // This is asked only when profiling is allowed. Choice 1 sets server.is64bit to false and 2
+    // sets it to true; otherwise is64bit keeps its current value.
     if (ProfilingAvailability.isProfilingAllowed()) {
       System.out.println("Please specify whether the server runs on a 32-bit JVM or a 64-bit JVM.");
       System.out.println("Hint: If you are not sure what to choose, choose \"32-bit JVM\". " +
@@ -174,11 +166,11 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.enabled = false;
+          server.is64bit = false;
           break;
         }
         if (choice == 2) {
-          server.enabled = true;
+          server.is64bit = true;
           break;
         }
         System.out.println(invalidNumber);
@@ -231,7 +223,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("disablestacktelemetry");
+          server.options.addOption(AgentOptions.disableStackTelemetry);
           break;
         }
         if (choice == 2) {
@@ -253,7 +245,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("disableexceptiontelemetry");
+          server.options.addOption(AgentOptions.disableExceptionTelemetry);
           break;
         }
         if (choice == 2) {
@@ -283,7 +275,7 @@ public class ProfilerStarter {
         }
         if (choice == 2) {
           // Choosing "disabled" is what adds an option; "enabled" adds nothing.
-          server.options.addOption("probe_disable=*");
+          server.options.addOption(AgentOptions.probeDisableAll);
           break;
         }
         System.out.println(invalidNumber);
@@ -302,7 +294,7 @@ public class ProfilerStarter {
           return;
         }
         if (choice == 1) {
-          server.options.addOption("delay=10000");
+          server.options.addOption(AgentOptions.delay);
           break;
         }
         if (choice == 2) {
@@ -364,16 +356,11 @@ public class ProfilerStarter {
 
     if (server instanceof GenericServer) {
       System.out.println();
-      System.out.println("To enable profiling in the server, add the following JVM option:");
+      System.out.println(GenericServer.serverHint);
       System.out.println();
       System.out.println(server.buildJvmOptions());
       System.out.println();
-      System.out.println("The way of adding the option depends on particular server. This can be done:\n" +
-          "- by editing the server's startup script\n" +
-          "- by editing the server's configuration file\n" +
-          "- via an administrative control panel, etc.\n\n" +
-          "If you have difficulties in finding how to specify the JVM options for your server,\n" +
-          "please consult the server's documentation.\n");
+      System.out.println(GenericServer.configHelp);
     } else {
       // 3. Integrate
       try {

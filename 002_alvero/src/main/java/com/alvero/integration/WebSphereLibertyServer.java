@@ -22,49 +22,43 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
 
   @Override
   public FileFilter getFileFilter() {
-    FileFilter fileFilter = new FileFilter() {
+    return new FileFilter() {
       @Override
       public boolean accept(File pathname) {
         if (pathname == null) {
-          throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+          throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         return pathname.isDirectory() || pathname.getName().equalsIgnoreCase(serverXmlName);
       }
 
       @Override
       public String getDescription() {
-        String result = "Server configuration file (server.xml)";
-        if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-        return result;
+        return "Server configuration file (server.xml)";
       }
     };
-    if (fileFilter == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return fileFilter;
   }
 
   @Override
   public String getInstructions(File serverConfigFile) {
     if (serverConfigFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     File dir = serverConfigFile.getAbsoluteFile().getParentFile();
     String jvmOptionsFileName = new File(dir, jvmOptionsName).getName();
     String profiledOptionsFileName = getProfiledFileName(jvmOptionsFileName);
-    String result = "A new file with JVM options is created:\n\n" +
+    return "A new file with JVM options is created:\n\n" +
         dir.getAbsolutePath() + File.separator +
         profiledOptionsFileName + "\n\n" +
         "To profile the server:\n\n" +
         "1) [Recommended] Backup original '" + jvmOptionsFileName + "' if it exist\n" +
         "2) Rename '" + profiledOptionsFileName + "' to '" + jvmOptionsFileName + "'\n" +
         "3) Restart the server to enable changes";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
   }
 
   @Override
   public boolean enableProfiling(File serverConfigFile) throws IOException {
     if (serverConfigFile == null) {
-      throw new IllegalArgumentException("Parameter 1 must not be null"); //OK: message text is not user-visible
+      throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // A bare file name has no parent; new File(null, name) then resolves against the working
     // directory.
@@ -91,8 +85,6 @@ public final class WebSphereLibertyServer extends ServerScriptTarget {
 
   @Override
   String getServerKey() {
-    String result = "WebSphereLiberty";
-    if (result == null) throw new IllegalStateException("Method must not return null"); //OK: message text is not user-visible
-    return result;
+    return "WebSphereLiberty";
   }
 }

@@ -165,12 +165,12 @@ public final class Strings {
     }
 
     StringBuilder sb = new StringBuilder();
-    boolean inPrating = false;
+    boolean inComment = false;
     int len = s.length();
     for (int i = 0; i < len; ) {
-      if (!inPrating) {
+      if (!inComment) {
         if (s.startsWith(startToken, i)) {
-          inPrating = true;
+          inComment = true;
           i += startToken.length();
         } else {
           sb.append(s.charAt(i));
@@ -178,7 +178,7 @@ public final class Strings {
         }
       } else {
         if (s.startsWith(endToken, i)) {
-          inPrating = false;
+          inComment = false;
           i += endToken.length();
         } else {
           i++;
@@ -314,6 +314,13 @@ public final class Strings {
 
   public static @Nullable String emptyToNull(@Nullable String str) {
     return str != null && str.isEmpty() ? null : str;
+  }
+
+  /**
+   * Trims the string; a null or blank one gives null.
+   */
+  public static @Nullable String normalize(@Nullable String str) {
+    return str == null ? null : emptyToNull(str.trim());
   }
 
   public static boolean isNullOrEmpty(@Nullable String str) {
