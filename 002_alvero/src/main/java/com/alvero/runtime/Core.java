@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * The agent's Java side: started by the native agent with its options, it holds the session,
- * serves the port through Core$4, starts telemetry through Core$2, captures snapshots and keeps
- * the triggers.
+ * serves the port through Core$4, starts telemetry through TelemetryStartTask, captures snapshots
+ * and keeps the triggers.
  */
 public final class Core {
   public static String ourSessionName = "";
@@ -76,7 +76,7 @@ public final class Core {
       }
     }
     startDaemon(new Core$4(serverSocket), "AlveRo agent: listener");
-    startDaemon(new Core$2(delayMs, true), "AlveRo agent: telemetry start");
+    startDaemon(new TelemetryStartTask(delayMs, true), "AlveRo agent: telemetry start");
     Callback.messageToLogFile("listening on port " + serverSocket.getLocalPort());
   }
 
