@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * The agent's Java side: started by the native agent with its options, it holds the session,
- * serves the port through Core$4, starts telemetry through TelemetryStartTask, captures snapshots
- * and keeps the triggers.
+ * serves the port through RequestListener, starts telemetry through TelemetryStartTask, captures
+ * snapshots and keeps the triggers.
  */
 public final class Core {
   public static String ourSessionName = "";
@@ -75,7 +75,7 @@ public final class Core {
         if (port != 0 || i == PlatformInfo.defaultPorts.length - 1) throw e;
       }
     }
-    startDaemon(new Core$4(serverSocket), "AlveRo agent: listener");
+    startDaemon(new RequestListener(serverSocket), "AlveRo agent: listener");
     startDaemon(new TelemetryStartTask(delayMs, true), "AlveRo agent: telemetry start");
     Callback.messageToLogFile("listening on port " + serverSocket.getLocalPort());
   }
@@ -89,7 +89,7 @@ public final class Core {
   /**
    * Run for every accepted connection: it waits while start still fills the session fields.
    */
-  static synchronized void _access$200() {
+  static synchronized void onConnection() {
   }
 
   /**

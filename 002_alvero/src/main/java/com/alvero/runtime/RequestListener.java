@@ -8,11 +8,11 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-final class Core$4 implements Runnable {
-    final ServerSocket val$serverSocket;
+final class RequestListener implements Runnable {
+    final ServerSocket serverSocket;
 
-    Core$4(ServerSocket serverSocket) {
-        this.val$serverSocket = serverSocket;
+    RequestListener(ServerSocket serverSocket) {
+        this.serverSocket = serverSocket;
     }
 
     public void run() {
@@ -33,7 +33,7 @@ final class Core$4 implements Runnable {
             try {
                 // an asynchronously processed request keeps the connection open
                 boolean closeConnection = true;
-                Socket socket = this.val$serverSocket.accept();
+                Socket socket = this.serverSocket.accept();
 
                 try {
                     socket.setSoTimeout(socketTimeoutMs);
@@ -45,7 +45,7 @@ final class Core$4 implements Runnable {
                         try {
                             // Runs after both streams are open and before any dispatch for this
                             // connection.
-                            Core._access$200();
+                            Core.onConnection();
 
                             try {
                                 HTTPServer.DispatchStatus status = HTTPServer.DispatchStatus.NOT_PROCESSED;
