@@ -142,7 +142,7 @@ public final class Core {
   }
 
   static File getSnapshotDirectory(String directory) {
-    return SnapshotDirectory0.getSnapshotDirectory(directory != null ? directory : ourSnapshotDirectory);
+    return SnapshotDirectory.getSnapshotDirectory(directory != null ? directory : ourSnapshotDirectory);
   }
 
   /**

@@ -7,7 +7,7 @@ import com.alvero.util.TextUtil;
 import java.io.File;
 import java.io.IOException;
 
-public final class SnapshotDirectory0 {
+public final class SnapshotDirectory {
 
   private static File checkWritable(String directory, boolean create) {
     if (directory == null || directory.isEmpty()) return null;
