@@ -2,6 +2,7 @@ package com.alvero.runtime;
 
 import com.alvero.PlatformInfo;
 import com.alvero.api.ProbeActivityMode;
+import com.alvero.api.ProfilingModesExt;
 import com.alvero.probes.Probes;
 import com.alvero.probes.builtin.Messages;
 import com.alvero.probes.triggers.EventListener;
@@ -40,152 +41,150 @@ final class RequestProcessing {
     // once a table batch is started, keep reading packets until the batch end packet
     boolean loop = false;
     do {
-      int packetType = Packet.readHeader(in, "Communication with the profiled application failed.\n" +
-        "The profiled application has been started with profiler agent\n" +
-        "incompatible with the current version of the profiler.");
+      int packetType = Packet.readHeader(in, Protocol.INCOMPATIBLE_AGENT_MESSAGE);
       switch (packetType) {
-        case 102400:
+        case Protocol.PACKET_GET_AGENT_INFO_REQ:
           processGetAgentInfo(out);
           break;
-        case 100301:
+        case Protocol.PACKET_START_CPU_PROFILING_REQ:
           processStartCPUProfiling(in, out);
           break;
-        case 100400:
+        case Protocol.PACKET_STOP_CPU_PROFILING_REQ:
           Callback.stopCPUProfiling(true);
           Packet.writeHeader(out);
           break;
-        case 101700:
+        case Protocol.PACKET_OOME_DUMPER_GET_STATUS_REQ:
           Packet.writeHeader(out);
           Packet.writeInt(out, Core.getOOMEDumperStatus());
           break;
-        case 100106:
+        case Protocol.PACKET_START_ALLOCATION_RECORDING_REQ:
           processStartAllocationRecording(in, out);
           break;
-        case 100200:
+        case Protocol.PACKET_STOP_ALLOCATION_RECORDING_REQ:
           Callback.stopAllocationRecording();
           Packet.writeHeader(out);
           break;
-        case 104103:
+        case Protocol.PACKET_ALLOCATION_RECORDING_SETTINGS_GET_REQ:
           processAllocationRecordingSettingsGet(out);
           break;
-        case 102600:
+        case Protocol.PACKET_START_MONITOR_PROFILING:
           processStartMonitorProfiling(out);
           break;
-        case 102700:
+        case Protocol.PACKET_STOP_MONITOR_PROFILING:
           Callback.stopMonitorProfiling();
           Packet.writeHeader(out);
           break;
-        case 100000:
+        case Protocol.PACKET_GET_STATUS_REQ:
           Packet.writeHeader(out);
-          Packet.writeLong(out, Callback.getStatus() | (TelemetryThread.isDeadlock() ? 2048L : 0L));
+          Packet.writeLong(out, Callback.getStatus() | (TelemetryThread.isDeadlock() ? ProfilingModesExt.DEADLOCK_DETECTED : 0L));
           break;
-        case 103600:
+        case Protocol.PACKET_GET_DATABASE_STATISTICS:
           Packet.writeHeader(out);
           Packet.writeStringNotNull(out, Callback.getDatabaseStatistics());
           break;
-        case 101300:
+        case Protocol.PACKET_GET_JVM_THREAD_DUMP_REQ:
           processGetJVMThreadDump(out);
           break;
-        case 103700:
+        case Protocol.PACKET_CLEAR_CPU_DATA:
           Callback.clearCPUData();
           Packet.writeHeader(out);
           break;
-        case 103900:
+        case Protocol.PACKET_CLEAR_ALLOCATION_DATA:
           Callback.clearAllocationData();
           Packet.writeHeader(out);
           break;
-        case 103800:
+        case Protocol.PACKET_CLEAR_MONITOR_DATA:
           Callback.clearMonitorData();
           Packet.writeHeader(out);
           break;
-        case 104200:
+        case Protocol.PACKET_CLEAR_EXCEPTIONS:
           Callback.clearExceptions();
           Packet.writeHeader(out);
           break;
-        case 104300:
+        case Protocol.PACKET_ENABLE_STACK_TELEMETRY:
           Callback.enableStackTelemetry();
           Packet.writeHeader(out);
           break;
-        case 104400:
+        case Protocol.PACKET_DISABLE_STACK_TELEMETRY:
           Callback.disableStackTelemetry();
           Packet.writeHeader(out);
           break;
-        case 104500:
+        case Protocol.PACKET_ENABLE_EXCEPTION_TELEMETRY:
           Callback.enableExceptionTelemetry();
           Packet.writeHeader(out);
           break;
-        case 104600:
+        case Protocol.PACKET_DISABLE_EXCEPTION_TELEMETRY:
           Callback.disableExceptionTelemetry();
           Packet.writeHeader(out);
           break;
-        case 100500:
+        case Protocol.PACKET_FORCE_GC_REQ:
           processForceGC(out);
           break;
-        case 102301:
+        case Protocol.PACKET_ADVANCE_GENERATION_REQ:
           Callback.advanceGeneration(Packet.readStringNotNull(in));
           Packet.writeHeader(out);
           break;
-        case 104006:
+        case Protocol.PACKET_CAPTURE_SNAPSHOT_REQ:
           processCaptureSnapshot(in, out, getSocketFileDescriptor(socket));
           break;
-        case 101000:
+        case Protocol.PACKET_TRANSFER_SNAPSHOT_REQ:
           processTransferSnapshot(in, out);
           break;
-        case 101001:
+        case Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ:
           processTransferSnapshotCompressed(in, out);
           break;
-        case 103300:
+        case Protocol.PACKET_PACKET_SEQUENCE_START:
           loop = true;
           break;
-        case 103400:
+        case Protocol.PACKET_PACKET_SEQUENCE_END:
           loop = false;
           break;
-        case 103501:
+        case Protocol.PACKET_UPDATE_DATABASE_TABLES:
           processUpdateDatabaseTables(in, out, getSocketFileDescriptor(socket));
           break;
-        case 104700:
+        case Protocol.PACKET_UPDATE_EVENT_TABLE_INFO:
           processUpdateEventTableInfo(in, out);
           break;
-        case 104800:
+        case Protocol.PACKET_MESSAGE:
           processMessage(in, out);
           break;
-        case 104900:
+        case Protocol.PACKET_GET_PROBES:
           processGetProbes(out);
           break;
-        case 105000:
+        case Protocol.PACKET_SET_PROBES:
           processSetProbes(in, out);
           break;
-        case 105300:
+        case Protocol.PACKET_REGISTER_AND_LOAD_PROBES_BY_BYTECODE:
           processRegisterAndLoadProbesByBytecode(in, out);
           break;
-        case 105101:
+        case Protocol.PACKET_CALIBRATE:
           processCalibrate(in, out);
           break;
-        case 105203:
+        case Protocol.PACKET_RETRANSFORM_CLASSES_LOADED_BEFORE_AGENT_WAS_ATTACHED:
           processRetransformClassesLoadedBeforeAgentWasAttached(out);
           break;
-        case 105900:
+        case Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES:
           Packet.writeHeader(out);
           Packet.writeStringNotNull(out, Callback.getTopEventTableNames());
           break;
-        case 105800:
+        case Protocol.PACKET_CLEAR_EVENT_TABLES:
           Callback.clearEventTables(Packet.readStringNotNull(in));
           Packet.writeHeader(out);
           break;
-        case 105400:
+        case Protocol.PACKET_GET_TRIGGERS:
           Packet.writeHeader(out);
           Packet.writeStringNotNull(out, EventListener.serializeListeners((EventListener[]) Core.getListeners().toArray(new EventListener[0])));
           break;
-        case 105500:
+        case Protocol.PACKET_SET_TRIGGERS:
           processSetTriggers(in, out);
           break;
-        case 105601:
+        case Protocol.PACKET_GET_TRANSFERRABLE_SNAPSHOTS:
           processGetTransferrableSnapshots(out);
           break;
-        case 105700:
+        case Protocol.PACKET_GET_FROZEN_THREADS:
           processGetFrozenThreads(in, out);
           break;
-        case 105950:
+        case Protocol.PACKET_GET_SESSION_ID:
           Packet.writeHeader(out);
           Packet.writeLong(out, Core.ourSessionID);
           break;
@@ -225,7 +224,7 @@ final class RequestProcessing {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     Packet.writeHeader(out);
-    Packet.writeInt(out, 20160628);
+    Packet.writeInt(out, PlatformInfo.buildNumber);
     Packet.writeStringNotNull(out, PlatformInfo.productName);
     Packet.writeLong(out, Callback.getCapabilities());
     Packet.writeStringNotNull(out, Core.ourSessionName);
@@ -245,7 +244,7 @@ final class RequestProcessing {
     if (error == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    Packet.writeHeader(out, 0);
+    Packet.writeHeader(out, Protocol.PACKET_ERROR_RESP);
     Packet.writeStringNotNull(out, error);
     Packet.flush(out);
   }
