@@ -316,10 +316,10 @@ final class RequestProcessing {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     long flags = Packet.readLong(in);
-    String message = Packet.readStringNotNull(in);
     String directory = Packet.readStringNotNull(in);
+    String name = Packet.readStringNotNull(in);
     ObjectRef resultHolder = new ObjectRef();
-    String error = Core.captureSnapshot1(directory, socketFD, flags, message, resultHolder);
+    String error = Core.captureSnapshot1(name, socketFD, flags, directory, resultHolder);
     if (error != null) {
       writeError(out, error);
     } else {
@@ -395,14 +395,14 @@ final class RequestProcessing {
       Packet.writeHeader(out);
       Packet.writeLong(out, file.length());
       int BUFSIZE = 64 * 1024;
-      BufferedInputStream stream1 = new BufferedInputStream(new FileInputStream(file));
+      BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
       try {
         Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
         try {
           byte[] buf = new byte[BUFSIZE * 2];
-          byte[] buf1 = new byte[BUFSIZE];
+          byte[] compressed = new byte[BUFSIZE];
           for (;;) {
-            int n = stream1.read(buf);
+            int n = stream.read(buf);
             if (n == -1) {
               break;
             }
@@ -411,19 +411,19 @@ final class RequestProcessing {
             deflater.finish();
             // each chunk is sent as length-prefixed parts, terminated by a zero length
             for (;;) {
-              int n1 = deflater.deflate(buf1);
-              Packet.writeInt(out, n1);
-              if (n1 == 0) {
+              int compressedLength = deflater.deflate(compressed);
+              Packet.writeInt(out, compressedLength);
+              if (compressedLength == 0) {
                 break;
               }
-              Packet.writeBytes(out, buf1, n1);
+              Packet.writeBytes(out, compressed, compressedLength);
             }
           }
         } finally {
           deflater.end();
         }
       } finally {
-        stream1.close();
+        stream.close();
       }
     }
   }
@@ -462,8 +462,7 @@ final class RequestProcessing {
       if ((tableMask & (1 << i)) == 0) {
         continue;
       }
-      int stamp = Packet.readInt(in);
-      stamps[i] = (stamp);
+      stamps[i] = Packet.readInt(in);
     }
     Packet.writeHeader(out);
     Packet.flush(out);
@@ -554,14 +553,14 @@ final class RequestProcessing {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     int count = Packet.readCount(in);
-    String[] orderedFull = new String[count];
+    String[] probeClasses = new String[count];
     int[] modes = new int[count];
     StringBuilder notification = new StringBuilder();
 
     for (int i = 0; i < count; i++) {
       String probeClass = Packet.readStringNotNull(in);
       int modeId = Packet.readInt(in);
-      orderedFull[i] = probeClass;
+      probeClasses[i] = probeClass;
       modes[i] = modeId;
       String simpleName = TextUtil.removePrefix(probeClass, "com.alvero.probes.builtin");
       TextUtil.appendSeparated(notification, simpleName, ", ");
@@ -569,7 +568,7 @@ final class RequestProcessing {
     }
 
     try {
-      Probes.setProbeActivityModes(orderedFull, modes);
+      Probes.setProbeActivityModes(probeClasses, modes);
     } catch (Throwable e) {
       String error = e.getMessage();
       if (error == null) {
@@ -676,11 +675,11 @@ final class RequestProcessing {
       for (int i = 0; i < threads; i++) {
         int threadId = result[i * 4];
         int state = result[i * 4 + 1];
-        int timeMs1 = result[i * 4 + 2];
-        int timeMs2 = result[i * 4 + 3];
+        int nanosLow = result[i * 4 + 2];
+        int nanosHigh = result[i * 4 + 3];
         Packet.writeInt(out, threadId);
         Packet.writeInt(out, state);
-        long nanos = ((long) timeMs1 & 0xFFFFFFFFL) | (((long) timeMs2) << 32);
+        long nanos = ((long) nanosLow & 0xFFFFFFFFL) | (((long) nanosHigh) << 32);
         Packet.writeLong(out, nanos);
       }
     }
