@@ -63,8 +63,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             return true;
         } else {
             String agentMode;
-            // Bit 1024 of the capabilities selects "Attached" as the agent mode.
-            if ((Callback.getCapabilities() & 1024L) != 0L) {
+            if ((Callback.getCapabilities() & Agent.CAPABILITY_ATTACHED_AGENT) != 0L) {
                 agentMode = "Attached";
             } else {
                 agentMode = "Loaded on start";
@@ -132,7 +131,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             keyValueTableAppend(builder, "Architecture", PlatformInfo.osArch);
             int processorCount = TelemetryThread.ourProcessorCount;
             // A processor count of zero or less is passed as -1 so it shows as "unknown".
-            keyValueTableAppend(builder, "Processors", formatNonNegative(processorCount > 0 ? (long)processorCount : -1L));
+            keyValueTableAppend(builder, "Processors", formatNonNegative(processorCount > 0 ? processorCount : -1L));
             keyValueTableEnd(builder);
             builder.append("</tr>");
             builder.append("<tr>");
@@ -283,23 +282,21 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
                 result = "1 byte";
             } else {
                 int kilobyte = 1024;
-                if (bytes < 1024L) {
-                    result = formatWithOneDecimalDigit((double)bytes, " bytes");
+                if (bytes < kilobyte) {
+                    result = formatWithOneDecimalDigit(bytes, " bytes");
                 } else {
                     int megabyte = 1048576;
-                    if (bytes < 1048576L) {
-                        int divisor = 1024;
-                        double kilobytes = roundAbove10(bytes, (double)divisor);
+                    if (bytes < megabyte) {
+                        double kilobytes = roundAbove10(bytes, kilobyte);
                         result = formatWithOneDecimalDigit(kilobytes, " KB");
                     } else {
                         int gigabyte = 1073741824;
-                        if (bytes < 1073741824L) {
-                            int divisor = 1048576;
-                            double megabytes = roundAbove10(bytes, (double)divisor);
+                        if (bytes < gigabyte) {
+                            double megabytes = roundAbove10(bytes, megabyte);
                             result = formatWithOneDecimalDigit(megabytes, " MB");
                         } else {
                             // Gigabytes skip roundAbove10, so they always keep one decimal digit.
-                            result = formatWithOneDecimalDigit(bytes / 1.073741824E9, " GB");
+                            result = formatWithOneDecimalDigit(bytes / (double) gigabyte, " GB");
                         }
                     }
                 }
@@ -358,9 +355,9 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
      * truncates to 12.
      */
     private static double roundAbove10(long value, double divisor) {
-        double result = (double)value / divisor;
+        double result = value / divisor;
         if (result > 10.0D) {
-            result = (double)((int)result);
+            result = (int) result;
         }
 
         return result;

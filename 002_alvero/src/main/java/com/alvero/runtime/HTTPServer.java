@@ -40,7 +40,7 @@ public class HTTPServer {
       // Reads the first 8 bytes as one big-endian long, then rewinds to the mark so the chosen
       // handler still sees the whole stream. Fewer than 8 bytes available throws EOFException. The
       // stream must support mark/reset, as DataInputStream over a buffered stream does.
-      return in.readLong() != 987654321L;
+      return in.readLong() != Packet.MAGIC;
     }
     finally {
       in.reset();
