@@ -13,7 +13,6 @@ import java.util.List;
 
 import javax.management.Notification;
 import javax.management.NotificationEmitter;
-import javax.management.NotificationFilter;
 import javax.management.NotificationListener;
 
 /**
@@ -26,7 +25,7 @@ public final class GCPauseCounter extends MethodCallCounter implements Notificat
     private static Class ourGarbageCollectionNotificationInfoClass = null;
 
     public GCPauseCounter() {
-        super("GC Pause");
+        super(COUNTER_NAME);
     }
 
     /**
@@ -61,7 +60,7 @@ public final class GCPauseCounter extends MethodCallCounter implements Notificat
 
         // The info class is called by reflection because it is loaded from the bean's class loader
         // and not linked at compile time.
-        Object info = ReflectionUtil.callMethod1(ourGarbageCollectionNotificationInfoClass, (Object)null, "from:(Ljavax/management/openmbean/CompositeData;)Lcom/sun/management/GarbageCollectionNotificationInfo;", notification.getUserData(), null);
+        Object info = ReflectionUtil.callMethod1(ourGarbageCollectionNotificationInfoClass, null, "from:(Ljavax/management/openmbean/CompositeData;)Lcom/sun/management/GarbageCollectionNotificationInfo;", notification.getUserData(), null);
         if (info == null) {
             return;
         }
@@ -101,7 +100,7 @@ public final class GCPauseCounter extends MethodCallCounter implements Notificat
                         counter = new GCPauseCounter();
                     }
 
-                    emitter.addNotificationListener(counter, (NotificationFilter)null, (Object)null);
+                    emitter.addNotificationListener(counter, null, null);
                     Callback.messageToLogFile("GCPauseCounter: installed to " + bean.getName());
                 }
             }

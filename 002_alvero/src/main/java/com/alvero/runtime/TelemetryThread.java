@@ -657,7 +657,7 @@ public final class TelemetryThread extends Thread
     }
 
     // When this capability bit is set, agent uptime is aligned with the runtime MXBean's uptime.
-    if ((Callback.getCapabilities() & 0x400L) != 0)
+    if ((Callback.getCapabilities() & Agent.CAPABILITY_ATTACHED_AGENT) != 0)
     {
       try
       {
