@@ -243,12 +243,12 @@ public final class Main {
     // Falls back to the default when the variable is unset, since parsing null throws, and also
     // when the value is not an integer.
     private static int getEnvInt(String key, int defaultValue) {
-        int crashDelaySec = defaultValue;
+        int value = defaultValue;
         try {
-            crashDelaySec = Integer.parseInt(System.getenv(key));
+            value = Integer.parseInt(System.getenv(key));
         } catch (Exception ex) {
         }
-        return crashDelaySec;
+        return value;
     }
 
     private static void startDaemonThread(String name, Runnable runnable) {

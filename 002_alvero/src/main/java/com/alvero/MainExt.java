@@ -27,10 +27,10 @@ public final class MainExt {
     }
 
     /**
-     * When wholeWorld is true, the message states the Java 6 minimum used by console modes.
+     * When consoleMode is true, the message states the Java 6 minimum used by console modes.
      * Otherwise it states the Java 7-or-8 requirement of the UI.
      */
-    public static String describeVersionRequirement(boolean wholeWorld) {
+    public static String describeVersionRequirement(boolean consoleMode) {
         String hint;
 
         if (PlatformInfo.isWindows) {
@@ -51,7 +51,7 @@ public final class MainExt {
                     "\n";
         }
 
-        if (wholeWorld) {
+        if (consoleMode) {
             // Description for console CLI modes.
             return PlatformInfo.productName + " cannot run on Java " + PlatformInfo.javaVersion + ",\n" +
                     "it requires Java 6 or newer to perform the specified operation.\n" +

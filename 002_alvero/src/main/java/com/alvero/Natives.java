@@ -4,9 +4,9 @@ import com.alvero.launch.AgentLocator;
 
 public final class Natives {
 
-    public static final int processType1 = 1;
-    public static final int processType2 = 2;
-    public static final int processType3 = 3;
+    public static final int PROCESS_TYPE_JAVA = 1;
+    public static final int PROCESS_TYPE_NATIVE = 2;
+    public static final int PROCESS_TYPE_SERVICE = 3;
 
     static {
         loadLibrary();
