@@ -397,7 +397,7 @@ public final class Callback {
     if (name == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    com.alvero.runtime.Core.captureSnapshot1(name, 0, (flags | 0x1000), "", null);
+    Core.captureSnapshot(name, 0, (flags | 0x1000), "", null);
   }
 
   public static void checkDynamicProbesSupported() {
@@ -409,7 +409,7 @@ public final class Callback {
   }
 
   public static String getThreadDump() {
-    final String result = com.alvero.runtime.Core.getThreadDump(Callback.class.getName(), "getThreadDump");
+    final String result = Core.getThreadDump(Callback.class.getName(), "getThreadDump");
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }
@@ -417,7 +417,7 @@ public final class Callback {
   }
 
   public static String getCurrentThreadDump() {
-    final String result = com.alvero.runtime.Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
+    final String result = Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }

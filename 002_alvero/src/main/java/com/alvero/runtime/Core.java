@@ -98,7 +98,7 @@ public final class Core {
    * @param resultHolder receives the snapshot path, if not null
    * @return null on success, else the error text
    */
-  static String captureSnapshot1(String name, int socketFD, long flags, String directory, ObjectRef resultHolder) {
+  static String captureSnapshot(String name, int socketFD, long flags, String directory, ObjectRef resultHolder) {
     try {
       boolean hprof = (flags & 16) != 0;
       File dir = getSnapshotDirectory(TextUtil.emptyToNull(directory));

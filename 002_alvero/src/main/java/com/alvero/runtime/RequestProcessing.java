@@ -319,7 +319,7 @@ final class RequestProcessing {
     String directory = Packet.readStringNotNull(in);
     String name = Packet.readStringNotNull(in);
     ObjectRef resultHolder = new ObjectRef();
-    String error = Core.captureSnapshot1(name, socketFD, flags, directory, resultHolder);
+    String error = Core.captureSnapshot(name, socketFD, flags, directory, resultHolder);
     if (error != null) {
       writeError(out, error);
     } else {
