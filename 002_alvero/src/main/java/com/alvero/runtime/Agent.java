@@ -36,14 +36,14 @@ public final class Agent {
 
   private static String expandSnapshotNameMacros(@NotNull String pattern, @NotNull String sessionName, final int pid) {
     final String sessionNameMacrosValue = FileUtils.replaceInvalidChars(sessionName);
-    String pattern1 = TextUtil.defaultIfEmpty(pattern, DEFAULT_SNAPSHOT_NAME_FORMAT);
-    pattern1 = TextUtil.replaceAll(pattern1, "{sessionname}", sessionNameMacrosValue);
+    String name = TextUtil.defaultIfEmpty(pattern, DEFAULT_SNAPSHOT_NAME_FORMAT);
+    name = TextUtil.replaceAll(name, "{sessionname}", sessionNameMacrosValue);
     final String date = getDateForSnapshotFileName();
-    pattern1 = TextUtil.replaceAll(pattern1, "{date}", date);
+    name = TextUtil.replaceAll(name, "{date}", date);
     final String dateTime = getDateTimeForSnapshotFileName();
-    pattern1 = TextUtil.replaceAll(pattern1, "{datetime}", dateTime);
-    pattern1 = TextUtil.replaceAll(pattern1, "{pid}", Integer.toString(pid));
-    return FileUtils.replaceInvalidChars(pattern1);
+    name = TextUtil.replaceAll(name, "{datetime}", dateTime);
+    name = TextUtil.replaceAll(name, "{pid}", Integer.toString(pid));
+    return FileUtils.replaceInvalidChars(name);
   }
 
   private static final boolean USE_PARENTHESES = PlatformInfo.isWindows;
@@ -115,8 +115,7 @@ public final class Agent {
     final ArrayList<byte[]> resultBuffer = new ArrayList<byte[]>();
 
     for(int i = 0; i < clazz.length; i++) {
-      final Class[] bc = new Class[]{clazz[i]};
-      addBytecode(resultBuffer, bc);
+      addBytecode(resultBuffer, new Class[]{clazz[i]});
       resultBuffer.add(null);
     }
 
@@ -128,8 +127,7 @@ public final class Agent {
       final byte[] b = getClassBytes(clazz[i]);
       buffer.add(b);
 
-      final Class[] inner_clazz = clazz[i].getDeclaredClasses();
-      addBytecode(buffer, inner_clazz);
+      addBytecode(buffer, clazz[i].getDeclaredClasses());
     }
   }
 

@@ -14,20 +14,20 @@ public class UnexpectedValueException extends RuntimeException {
    * Strings are quoted so empty or blank values stay visible; a throwing toString is swallowed so
    * building the message itself never fails.
    */
-  private static String getPresentableText(Object i) {
-    if (i == null) {
+  private static String getPresentableText(Object value) {
+    if (value == null) {
       return "null";
     }
-    if (i instanceof Class) {
-      return i.toString();
+    if (value instanceof Class) {
+      return value.toString();
     }
-    if (i instanceof String) {
-      return '"' + (String) i + '"';
+    if (value instanceof String) {
+      return '"' + (String) value + '"';
     }
     StringBuilder result = new StringBuilder();
-    result.append("class=").append(i.getClass().getName());
+    result.append("class=").append(value.getClass().getName());
     try {
-      String str = i.toString();
+      String str = value.toString();
       result.append(" toString=").append(str);
     } catch (Throwable ignored) {
     }
