@@ -132,12 +132,12 @@ public class HTTPServer {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    String resource;
+    String requestLine;
     try {
       // An IOException on the request line means the peer closed or sent garbage, so null ends the
       // keep-alive loop without writing a response. Failures on later header lines propagate
       // instead.
-      resource = readHeaderLine(in);
+      requestLine = readHeaderLine(in);
     }
     catch (IOException ignored) {
       return null;
@@ -145,7 +145,7 @@ public class HTTPServer {
 
     // The request line must be exactly "METHOD URI VERSION"; extra or missing spaces give 400 and
     // close the connection.
-    String[] parts = resource.split(" ");
+    String[] parts = requestLine.split(" ");
     if (parts.length != 3) {
       HTTPResponse response = new HTTPResponse(out);
       response.write(Status.BAD_REQUEST, ContentType.TEXT_PLAIN_UTF8, "Bad Request");
@@ -549,8 +549,7 @@ public class HTTPServer {
 
       if (myCookieHeaders != null) {
         for (Object cookieHeader : myCookieHeaders) {
-          String s1 = (String)cookieHeader;
-          appendLineCRLF(headerLines, s1);
+          appendLineCRLF(headerLines, (String)cookieHeader);
         }
       }
 
