@@ -599,7 +599,7 @@ public final class TelemetryThread extends Thread
       // With 400 ms of CPU over 1000 ms on 4 processors the result is 400 / 4 / 1000 * 100 = 10.
       // If no positive CPU time was read this cycle, ourCPUTimeMs is unchanged and the result is
       // 0.
-      TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - prevCPUTimeMs) / (double)Math.max(ourProcessorCount, 1) / (double)(nowUptimeMs - myLastUptimeMsForCPUUsagePercent) * 100.0);
+      TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - prevCPUTimeMs) / Math.max(ourProcessorCount, 1) / (nowUptimeMs - myLastUptimeMsForCPUUsagePercent) * 100.0);
       myLastUptimeMsForCPUUsagePercent = nowUptimeMs;
     }
 
