@@ -125,27 +125,26 @@ public final class PlatformInfo {
 
     public static final int legacyVersion = 20071015;
 
-    public static final long flagBit1 = 1;
-    // The casts keep the values unchanged: 8 fits in a byte and 16 fits in a short.
-    public static final long flagBit8 = (long) (byte) 8;
-    public static final long flagBit16 = (long) (short) 16;
-    public static final long flagBit32 = (long) 32;
-    public static final long flagBit512 = (long) 512;
-    public static final long flagBit4096 = (long) 4096;
-    public static final long flagBit8192 = (long) 8192;
-    public static final long flagBit16384 = (long) 16384;
-    public static final long flagBit32768 = (long) 32768;
+    public static final long snapshotWithHeap = 1;
+    public static final long snapshotWithCpuTracingResults = 8;
+    public static final long snapshotHprof = 16;
+    public static final long snapshotOnShutdown = 32;
+    public static final long snapshotOidsAreIndices = 512;
+    public static final long snapshotOnEvent = 4096;
+    public static final long snapshotExtractedPerformance = 8192;
+    public static final long snapshotAgentAttached = 16384;
+    public static final long snapshotAgentLoadedOnStart = 32768;
 
     public static final int constant4 = 4;
     public static final int constant8 = 8;
     public static final int constant16 = 16;
     public static final int constant128 = 128;
-    public static final int constant0 = 0;
-    public static final int constant1 = 1;
-    public static final int constant2 = 2;
-    public static final int constant3 = 3;
-    public static final int constant4Alt = 4;
-    public static final int constant5 = 5;
+    public static final int columnTypeInt = 0;
+    public static final int columnTypeLong = 1;
+    public static final int columnTypeString = 2;
+    public static final int columnTypeForeignKey = 3;
+    public static final int columnTypeClassName = 4;
+    public static final int columnTypeObject = 5;
 
     public static final String uptimeNsKey = "uptime_ns";
     public static final String uptimeNsEndKey = "uptime_ns.end";
@@ -156,10 +155,10 @@ public final class PlatformInfo {
 
     public static final String classKey = "Class";
 
-    public static final int newFlag128 = 128;
+    public static final int eventTableCount = 128;
 
-    public static final int limit20 = 20;
-    public static final int limit32 = 32;
+    public static final int coreTableCount = 20;
+    public static final int firstEventTable = 32;
 
     // Equals 1,000,000,000; the 1000L literal makes the multiplication happen in long arithmetic.
     public static final long nanosPerSecond = 1000L * 1000 * 1000;

@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.PlatformInfo;
 import com.alvero.util.Util;
 
 import sun.misc.Unsafe;
@@ -397,7 +398,7 @@ public final class Callback {
     if (name == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    Core.captureSnapshot(name, 0, (flags | 0x1000), "", null);
+    Core.captureSnapshot(name, 0, (flags | PlatformInfo.snapshotOnEvent), "", null);
   }
 
   public static void checkDynamicProbesSupported() {

@@ -100,7 +100,7 @@ public final class Core {
    */
   static String captureSnapshot(String name, int socketFD, long flags, String directory, ObjectRef resultHolder) {
     try {
-      boolean hprof = (flags & 16) != 0;
+      boolean hprof = (flags & PlatformInfo.snapshotHprof) != 0;
       File dir = getSnapshotDirectory(TextUtil.emptyToNull(directory));
       File file = Agent.suggestSnapshotFile(TextUtil.defaultIfEmpty(name, ourSnapshotNameFormat), dir, ourSessionName, Callback.getPID(),
         hprof ? PlatformInfo.hprofExtension : PlatformInfo.snapshotExtension);
