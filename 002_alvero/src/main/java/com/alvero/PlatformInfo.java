@@ -82,13 +82,13 @@ public final class PlatformInfo {
     // mode.
     public static final String productName = isDemo ? demoProductName : ("Lumora Profiler 2016.02" + "-b" + 45 + " for .NET");
     public static final String versionedProductName = "Lumora Profiler 2016.02 for .NET";
-    public static final String productNameCopy = productName;
+    public static final String messageTitle = productName;
 
     public static final String errorTitle = "Error - " + productName;
     public static final String warningTitle = "Warning - " + productName;
     public static final String internalErrorTitle = "Internal Error - " + productName;
 
-    public static final String pathMarker = "$$YJP$$";
+    public static final String nativeMethodPrefix = "$$YJP$$";
     public static final String buildStamp = "201612131407";
 
     public static final int[] defaultPorts = {10001, 10002, 10003, 10004, 10005, 10006, 10007, 10008, 10009, 10010};
@@ -123,7 +123,7 @@ public final class PlatformInfo {
     // SocketImpl.getFileDescriptor() gives the socket's descriptor in every supported JDK.
     public static final boolean useSocketImplGetFileDescriptor = true;
 
-    public static final int legacyVersion = 20071015;
+    public static final int uiProtocolVersion = 20071015;
 
     public static final long snapshotWithHeap = 1;
     public static final long snapshotWithCpuTracingResults = 8;
@@ -164,14 +164,14 @@ public final class PlatformInfo {
     public static final long nanosPerSecond = 1000L * 1000 * 1000;
     public static final long nanosPerMilli = 1000L * 1000;
     public static final long millisPerSecond = 1000L;
-    public static final long hundred = 100L;
+    public static final long millisPerDecisecond = 100L;
 
     // Equals 1,048,576 bytes.
     public static final int megabyte = 1024 * 1024;
 
     public static final boolean debugFlag = false;
 
-    public static final boolean isUnixLegacy = isMacOs || isSolaris || isHpUx;
+    public static final boolean javaLauncherSupportsD32AndD64 = isMacOs || isSolaris || isHpUx;
 
     public static final int zero = 0;
 

@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.PlatformInfo;
 import com.alvero.api.ProbeActivityMode;
 import com.alvero.probes.Counter;
 import com.alvero.probes.triggers.CPUUsageListener;
@@ -149,7 +150,7 @@ public final class TelemetryThread extends Thread
         {
           final StackTraceElement element = stackTraceElements[i];
           // a "$$YJP$$" frame is merged with the following one, keeping its own line number
-          if (getStackElementMethodName(element).startsWith("$$YJP$$"))
+          if (getStackElementMethodName(element).startsWith(PlatformInfo.nativeMethodPrefix))
           {
             i++;
             final StackTraceElement e = stackTraceElements[i];

@@ -67,7 +67,7 @@ public final class FileDeleter
       options = new String[]{"Delete from Disk", "Cancel"};
     }
 
-    final int confirmation = Dialogs.showDialog(component, PlatformInfo.productNameCopy, options, 0, Dialogs.largeIcon(), null, true);
+    final int confirmation = Dialogs.showDialog(component, PlatformInfo.messageTitle, options, 0, Dialogs.largeIcon(), null, true);
 
     // Index 1 means "remove from Recents" only when that option is present; otherwise index 1 is
     // Cancel.
