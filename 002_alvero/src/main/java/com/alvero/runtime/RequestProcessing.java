@@ -394,13 +394,12 @@ final class RequestProcessing {
       }
       Packet.writeHeader(out);
       Packet.writeLong(out, file.length());
-      int BUFSIZE = 64 * 1024;
       BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
       try {
         Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
         try {
-          byte[] buf = new byte[BUFSIZE * 2];
-          byte[] compressed = new byte[BUFSIZE];
+          byte[] buf = new byte[Protocol.TRANSFER_UNCOMPRESSED_CHUNK_SIZE];
+          byte[] compressed = new byte[Protocol.TRANSFER_COMPRESSED_CHUNK_SIZE];
           for (;;) {
             int n = stream.read(buf);
             if (n == -1) {
