@@ -457,7 +457,7 @@ final class RequestProcessing {
     int[] stamps = ourStamps;
     Arrays.fill(stamps, 0);
     int tableMask = Packet.readInt(in);
-    for (int i = 0; i < 32; i++) {
+    for (int i = 0; i < STAMPS_COUNT; i++) {
       if ((tableMask & (1 << i)) == 0) {
         continue;
       }
