@@ -82,13 +82,13 @@ public final class PlatformInfo {
     // mode.
     public static final String productName = isDemo ? demoProductName : ("Lumora Profiler 2016.02" + "-b" + 45 + " for .NET");
     public static final String versionedProductName = "Lumora Profiler 2016.02 for .NET";
-    public static final String productNameCopy = productName;
+    public static final String messageTitle = productName;
 
     public static final String errorTitle = "Error - " + productName;
     public static final String warningTitle = "Warning - " + productName;
     public static final String internalErrorTitle = "Internal Error - " + productName;
 
-    public static final String pathMarker = "$$YJP$$";
+    public static final String nativeMethodPrefix = "$$YJP$$";
     public static final String buildStamp = "201612131407";
 
     public static final int[] defaultPorts = {10001, 10002, 10003, 10004, 10005, 10006, 10007, 10008, 10009, 10010};
@@ -123,29 +123,28 @@ public final class PlatformInfo {
     // SocketImpl.getFileDescriptor() gives the socket's descriptor in every supported JDK.
     public static final boolean useSocketImplGetFileDescriptor = true;
 
-    public static final int legacyVersion = 20071015;
+    public static final int uiProtocolVersion = 20071015;
 
-    public static final long flagBit1 = 1;
-    // The casts keep the values unchanged: 8 fits in a byte and 16 fits in a short.
-    public static final long flagBit8 = (long) (byte) 8;
-    public static final long flagBit16 = (long) (short) 16;
-    public static final long flagBit32 = (long) 32;
-    public static final long flagBit512 = (long) 512;
-    public static final long flagBit4096 = (long) 4096;
-    public static final long flagBit8192 = (long) 8192;
-    public static final long flagBit16384 = (long) 16384;
-    public static final long flagBit32768 = (long) 32768;
+    public static final long snapshotWithHeap = 1;
+    public static final long snapshotWithCpuTracingResults = 8;
+    public static final long snapshotHprof = 16;
+    public static final long snapshotOnShutdown = 32;
+    public static final long snapshotOidsAreIndices = 512;
+    public static final long snapshotOnEvent = 4096;
+    public static final long snapshotExtractedPerformance = 8192;
+    public static final long snapshotAgentAttached = 16384;
+    public static final long snapshotAgentLoadedOnStart = 32768;
 
     public static final int constant4 = 4;
     public static final int constant8 = 8;
     public static final int constant16 = 16;
     public static final int constant128 = 128;
-    public static final int constant0 = 0;
-    public static final int constant1 = 1;
-    public static final int constant2 = 2;
-    public static final int constant3 = 3;
-    public static final int constant4Alt = 4;
-    public static final int constant5 = 5;
+    public static final int columnTypeInt = 0;
+    public static final int columnTypeLong = 1;
+    public static final int columnTypeString = 2;
+    public static final int columnTypeForeignKey = 3;
+    public static final int columnTypeClassName = 4;
+    public static final int columnTypeObject = 5;
 
     public static final String uptimeNsKey = "uptime_ns";
     public static final String uptimeNsEndKey = "uptime_ns.end";
@@ -156,23 +155,23 @@ public final class PlatformInfo {
 
     public static final String classKey = "Class";
 
-    public static final int newFlag128 = 128;
+    public static final int eventTableCount = 128;
 
-    public static final int limit20 = 20;
-    public static final int limit32 = 32;
+    public static final int coreTableCount = 20;
+    public static final int firstEventTable = 32;
 
     // Equals 1,000,000,000; the 1000L literal makes the multiplication happen in long arithmetic.
     public static final long nanosPerSecond = 1000L * 1000 * 1000;
     public static final long nanosPerMilli = 1000L * 1000;
     public static final long millisPerSecond = 1000L;
-    public static final long hundred = 100L;
+    public static final long millisPerDecisecond = 100L;
 
     // Equals 1,048,576 bytes.
     public static final int megabyte = 1024 * 1024;
 
     public static final boolean debugFlag = false;
 
-    public static final boolean isUnixLegacy = isMacOs || isSolaris || isHpUx;
+    public static final boolean javaLauncherSupportsD32AndD64 = isMacOs || isSolaris || isHpUx;
 
     public static final int zero = 0;
 

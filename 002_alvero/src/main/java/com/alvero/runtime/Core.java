@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * The agent's Java side: started by the native agent with its options, it holds the session,
- * serves the port through Core$4, starts telemetry through Core$2, captures snapshots and keeps
- * the triggers.
+ * serves the port through RequestListener, starts telemetry through TelemetryStartTask, captures
+ * snapshots and keeps the triggers.
  */
 public final class Core {
   public static String ourSessionName = "";
@@ -75,8 +75,8 @@ public final class Core {
         if (port != 0 || i == PlatformInfo.defaultPorts.length - 1) throw e;
       }
     }
-    startDaemon(new Core$4(serverSocket), "AlveRo agent: listener");
-    startDaemon(new Core$2(delayMs, true), "AlveRo agent: telemetry start");
+    startDaemon(new RequestListener(serverSocket), "AlveRo agent: listener");
+    startDaemon(new TelemetryStartTask(delayMs, true), "AlveRo agent: telemetry start");
     Callback.messageToLogFile("listening on port " + serverSocket.getLocalPort());
   }
 
@@ -89,7 +89,7 @@ public final class Core {
   /**
    * Run for every accepted connection: it waits while start still fills the session fields.
    */
-  static synchronized void _access$200() {
+  static synchronized void onConnection() {
   }
 
   /**
@@ -98,9 +98,9 @@ public final class Core {
    * @param resultHolder receives the snapshot path, if not null
    * @return null on success, else the error text
    */
-  static String captureSnapshot1(String name, int socketFD, long flags, String directory, ObjectRef resultHolder) {
+  static String captureSnapshot(String name, int socketFD, long flags, String directory, ObjectRef resultHolder) {
     try {
-      boolean hprof = (flags & 16) != 0;
+      boolean hprof = (flags & PlatformInfo.snapshotHprof) != 0;
       File dir = getSnapshotDirectory(TextUtil.emptyToNull(directory));
       File file = Agent.suggestSnapshotFile(TextUtil.defaultIfEmpty(name, ourSnapshotNameFormat), dir, ourSessionName, Callback.getPID(),
         hprof ? PlatformInfo.hprofExtension : PlatformInfo.snapshotExtension);
@@ -142,7 +142,7 @@ public final class Core {
   }
 
   static File getSnapshotDirectory(String directory) {
-    return SnapshotDirectory0.getSnapshotDirectory(directory != null ? directory : ourSnapshotDirectory);
+    return SnapshotDirectory.getSnapshotDirectory(directory != null ? directory : ourSnapshotDirectory);
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.alvero.runtime;
 
+import com.alvero.PlatformInfo;
 import com.alvero.api.ProbeActivityMode;
 import com.alvero.probes.Counter;
 import com.alvero.probes.triggers.CPUUsageListener;
@@ -149,7 +150,7 @@ public final class TelemetryThread extends Thread
         {
           final StackTraceElement element = stackTraceElements[i];
           // a "$$YJP$$" frame is merged with the following one, keeping its own line number
-          if (getStackElementMethodName(element).startsWith("$$YJP$$"))
+          if (getStackElementMethodName(element).startsWith(PlatformInfo.nativeMethodPrefix))
           {
             i++;
             final StackTraceElement e = stackTraceElements[i];
@@ -599,7 +600,7 @@ public final class TelemetryThread extends Thread
       // With 400 ms of CPU over 1000 ms on 4 processors the result is 400 / 4 / 1000 * 100 = 10.
       // If no positive CPU time was read this cycle, ourCPUTimeMs is unchanged and the result is
       // 0.
-      TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - prevCPUTimeMs) / (double)Math.max(ourProcessorCount, 1) / (double)(nowUptimeMs - myLastUptimeMsForCPUUsagePercent) * 100.0);
+      TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - prevCPUTimeMs) / Math.max(ourProcessorCount, 1) / (nowUptimeMs - myLastUptimeMsForCPUUsagePercent) * 100.0);
       myLastUptimeMsForCPUUsagePercent = nowUptimeMs;
     }
 
@@ -657,7 +658,7 @@ public final class TelemetryThread extends Thread
     }
 
     // When this capability bit is set, agent uptime is aligned with the runtime MXBean's uptime.
-    if ((Callback.getCapabilities() & 0x400L) != 0)
+    if ((Callback.getCapabilities() & Agent.CAPABILITY_ATTACHED_AGENT) != 0)
     {
       try
       {
