@@ -248,7 +248,7 @@ public final class Callback {
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
     // SNAPSHOT_ON_EVENT is always set on top of the caller's flags.
-    Core.captureSnapshot1(fileName, 0, flags | Constants.SNAPSHOT_ON_EVENT, "", null);
+    Core.captureSnapshot(fileName, 0, flags | Constants.SNAPSHOT_ON_EVENT, "", null);
   }
 
   public static void checkDynamicProbesSupported() {

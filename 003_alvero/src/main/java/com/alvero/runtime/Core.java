@@ -181,8 +181,8 @@ public final class Core {
    * @param name snapshot file name, may hold the name macros; empty for the session's name format
    * @return null on success, else the error text
    */
-  static String captureSnapshot1(String name, int socketFd, long flags, String driverName,
-                                 @Nullable ValueBox<String> nameOut) {
+  static String captureSnapshot(String name, int socketFd, long flags, String directory,
+                                @Nullable ValueBox<String> nameOut) {
     try {
       boolean hprof = (flags & Constants.SNAPSHOT_HPROF) != 0;
       File file = Agent.suggestSnapshotFile(Strings.notEmpty(name, ourSnapshotNameFormat), getSnapshotDirectory(null), ourSessionName,

@@ -295,10 +295,10 @@ final class RequestProcessing {
     if (dataInput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 2 must not be null"); {
       long snapshotFlags = Packet.readLong(dataInput);
-      String driverName = Packet.readStringNotNull(dataInput);
-      String user = Packet.readStringNotNull(dataInput);
+      String directory = Packet.readStringNotNull(dataInput);
+      String name = Packet.readStringNotNull(dataInput);
       ValueBox<String> snapshotNameRef = new ValueBox<String>();
-      String errorMsg = Core.captureSnapshot1(user, socketFd, snapshotFlags, driverName, snapshotNameRef);
+      String errorMsg = Core.captureSnapshot(name, socketFd, snapshotFlags, directory, snapshotNameRef);
       if (errorMsg != null) {
         writeError(dataOutput, errorMsg);
         return;
