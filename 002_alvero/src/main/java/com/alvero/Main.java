@@ -94,7 +94,7 @@ public final class Main {
 
         // Console-only mode needs Java 1.6 or newer; every other mode, including attach, needs
         // exactly 1.7 or 1.8.
-        if ((consoleOnlyMode ? !PlatformInfo.javaAtLeast16 : !PlatformInfo.isJava7Or8)) {
+        if ((consoleOnlyMode ? !PlatformInfo.javaAtLeast6 : !PlatformInfo.isJava7Or8)) {
             exitWithMessage(errorIfHeadless, MainExt.describeVersionRequirement(consoleOnlyMode));
             return;
         }

@@ -13,7 +13,7 @@ public final class MainExt {
      * unsupported Java gets a message instead of a failed start.
      */
     public static void main(final String[] argv) throws Exception {
-        if (!PlatformInfo.javaAtLeast16) {
+        if (!PlatformInfo.javaAtLeast6) {
             printAndShowFatal(describeVersionRequirement(false));
             return;
         }

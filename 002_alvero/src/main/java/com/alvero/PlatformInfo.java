@@ -68,8 +68,8 @@ public final class PlatformInfo {
     // This is a lexicographic string comparison, so "1.8.0_92" is at least "1.6". A version like
     // "9" or "11" also passes, because '9' and '1' sort after "1.". However, "11" does not start
     // with 1.7 or 1.8, so it fails isJava7Or8.
-    public static final boolean javaAtLeast16 = javaVersion.compareTo("1.6") >= 0;
-    public static final boolean javaAtLeast17 = javaVersion.compareTo("1.7") >= 0;
+    public static final boolean javaAtLeast6 = javaVersion.compareTo("1.6") >= 0;
+    public static final boolean javaAtLeast7 = javaVersion.compareTo("1.7") >= 0;
     public static final boolean isJava7Or8 = javaVersion.startsWith("1.7") || javaVersion.startsWith("1.8");
 
     // If the property is missing, the fallback separator is chosen by platform.

@@ -86,7 +86,7 @@ public final class FileUtils {
    */
   private static void addSuppressedSafely(Throwable throwable, IOException ioException) {
     if (throwable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    if (!PlatformInfo.javaAtLeast17) return;
+    if (!PlatformInfo.javaAtLeast7) return;
     try {
       //noinspection Since15
       Method addSuppressed = Throwable.class.getDeclaredMethod("addSuppressed", Throwable.class);
