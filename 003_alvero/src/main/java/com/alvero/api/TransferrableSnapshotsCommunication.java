@@ -27,8 +27,8 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
 
     Packet.readHeaderWithStandardResponse(input);
     int count = Packet.readInt(input);
-    // Each record is two strings followed by three millisecond timestamps; a count of zero or less
-    // adds nothing.
+    // Each record is two strings (path, digest) followed by three longs (size, modification time,
+    // snapshot flags); a count of zero or less adds nothing.
     for (int i = 0; i < count; i++) {
       String filePath = Packet.readStringNotNull(input);
       String digest = Packet.readStringNotNull(input);
