@@ -160,7 +160,7 @@ public class ControllerImpl {
 
             // Check compatible
             olderProtocol.setFlag(protocolVersion == 20150402);
-            if (protocolVersion != 20160628 && !olderProtocol.getFlag()) {
+            if (protocolVersion != PlatformInfo.buildNumber && !olderProtocol.getFlag()) {
               throw new PresentableException("Cannot connect to the profiled application.\nThe application has been started with incompatible profiler agent version:\n\nClient version: " + PlatformInfo.productName + "\nAgent version:  " + agentVersionHolder.requireValue());
             }
 

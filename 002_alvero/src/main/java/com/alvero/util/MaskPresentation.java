@@ -1,6 +1,6 @@
 package com.alvero.util;
 
-import com.alvero.Constants;
+import com.alvero.PlatformInfo;
 import com.alvero.api.ProfilingModesExt;
 import org.jetbrains.annotations.NotNull;
 
@@ -96,14 +96,14 @@ public final class MaskPresentation {
   public static final MaskPresentation PRESENTATION = new MaskPresentation(ProfilingModesExt.getMaskPresentation());
 
   public static final MaskPresentation EXTENDED = new MaskPresentation(
-    new Mode("WITH_HEAP", Constants.SNAPSHOT_WITH_HEAP),
-    new Mode("WITH_TRACING_RESULTS", Constants.SNAPSHOT_WITH_CPU_TRACING_RESULTS),
-    new Mode("HPROF", Constants.SNAPSHOT_HPROF),
-    new Mode("ON_SHUTDOWN", Constants.SNAPSHOT_ON_SHUTDOWN),
-    new Mode("OIDS_ARE_INDICES", Constants.SNAPSHOT_OIDS_ARE_INDICES),
-    new Mode("ON_EVENT", Constants.SNAPSHOT_ON_EVENT),
-    new Mode("EXTRACTED_PERFORMANCE", Constants.SNAPSHOT_EXTRACTED_PERFORMANCE),
-    new Mode("AGENT_ATTACHED", Constants.SNAPSHOT_AGENT_ATTACHED),
-    new Mode("AGENT_LOADED_ON_START", Constants.SNAPSHOT_AGENT_LOADED_ON_START)
+    new Mode("WITH_HEAP", PlatformInfo.snapshotWithHeap),
+    new Mode("WITH_TRACING_RESULTS", PlatformInfo.snapshotWithCpuTracingResults),
+    new Mode("HPROF", PlatformInfo.snapshotHprof),
+    new Mode("ON_SHUTDOWN", PlatformInfo.snapshotOnShutdown),
+    new Mode("OIDS_ARE_INDICES", PlatformInfo.snapshotOidsAreIndices),
+    new Mode("ON_EVENT", PlatformInfo.snapshotOnEvent),
+    new Mode("EXTRACTED_PERFORMANCE", PlatformInfo.snapshotExtractedPerformance),
+    new Mode("AGENT_ATTACHED", PlatformInfo.snapshotAgentAttached),
+    new Mode("AGENT_LOADED_ON_START", PlatformInfo.snapshotAgentLoadedOnStart)
   );
 }
