@@ -173,27 +173,27 @@ public final class AgentSettings {
 
 	public static final int RELEASE_STAMP_2007 = 20071015;
 	
-	public static final long FLAG_1 = 1;
-	public static final long FLAG_8 = 8;
-	public static final long FLAG_16 = 16;
-	public static final long FLAG_32 = 32;
-	public static final long FLAG_512 = 512;
-	public static final long FLAG_4096 = 4096;
-	public static final long FLAG_8192 = 8192;
-	public static final long FLAG_16384 = 16384;
-	public static final long FLAG_32768 = 32768;
+	public static final long SNAPSHOT_WITH_HEAP = 1;
+	public static final long SNAPSHOT_WITH_CPU_TRACING_RESULTS = 8;
+	public static final long SNAPSHOT_HPROF = 16;
+	public static final long SNAPSHOT_ON_SHUTDOWN = 32;
+	public static final long SNAPSHOT_OIDS_ARE_INDICES = 512;
+	public static final long SNAPSHOT_ON_EVENT = 4096;
+	public static final long SNAPSHOT_EXTRACTED_PERFORMANCE = 8192;
+	public static final long SNAPSHOT_AGENT_ATTACHED = 16384;
+	public static final long SNAPSHOT_AGENT_LOADED_ON_START = 32768;
 	public static final int VALUE_4 = 4;
 	public static final int VALUE_8 = 8;
 	public static final int VALUE_16 = 16;
 	public static final int VALUE_2 = 2;
 	public static final int VALUE_128 = 128;
 
-	public static final int VALUE_0 = 0;
-	public static final int VALUE_1 = 1;
-	public static final int VALUE_2_ALT = 2;
-	public static final int VALUE_3 = 3;
-	public static final int VALUE_4_ALT = 4;
-	public static final int VALUE_5 = 5;
+	public static final int COLUMN_TYPE_INT = 0;
+	public static final int COLUMN_TYPE_LONG = 1;
+	public static final int COLUMN_TYPE_STRING = 2;
+	public static final int COLUMN_TYPE_FOREIGN_KEY = 3;
+	public static final int COLUMN_TYPE_CLASS_NAME = 4;
+	public static final int COLUMN_TYPE_OBJECT = 5;
 
 	public static final String UPTIME_NS_COLUMN = "uptime_ns";
 	public static final String UPTIME_END_NS_COLUMN = "uptime_ns.end";
