@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 
 public final class ClassNameColumn extends Column {
@@ -17,6 +18,6 @@ public final class ClassNameColumn extends Column {
 
   @Override
   int getTypeID() {
-    return 4;
+    return AgentSettings.COLUMN_TYPE_CLASS_NAME;
   }
 }

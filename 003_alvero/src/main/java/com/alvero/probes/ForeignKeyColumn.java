@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 
 /**
@@ -20,6 +21,6 @@ public final class ForeignKeyColumn extends Column {
 
   @Override
   int getTypeID() {
-    return 3;
+    return AgentSettings.COLUMN_TYPE_FOREIGN_KEY;
   }
 }

@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 
 /**
@@ -26,6 +27,6 @@ public final class LongColumn extends Column {
 
   @Override
   int getTypeID() {
-    return 1;
+    return AgentSettings.COLUMN_TYPE_LONG;
   }
 }

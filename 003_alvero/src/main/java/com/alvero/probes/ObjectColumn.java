@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 import org.jetbrains.annotations.Nullable;
 
@@ -20,6 +21,6 @@ public final class ObjectColumn<T> extends Column {
 
   @Override
   int getTypeID() {
-    return 5;
+    return AgentSettings.COLUMN_TYPE_OBJECT;
   }
 }

@@ -1,5 +1,7 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
+
 /**
  * Main table of a registry: the class and object ID of each resource, plus an optional name
  * column.
@@ -7,9 +9,9 @@ package com.alvero.probes;
 public final class ResourceTable<T> extends Table {
     private final StringColumn myOptionalName;
 
-    private final ClassNameColumn myClass = new ClassNameColumn("Class");
+    private final ClassNameColumn myClass = new ClassNameColumn(AgentSettings.CLASS_NAME);
 
-    private final ObjectColumn<T> myObjectID = new ObjectColumn<>("resource_object_id");
+    private final ObjectColumn<T> myObjectID = new ObjectColumn<>(AgentSettings.RESOURCE_OBJECT_ID_COLUMN);
 
     public ResourceTable(Class<?> probeClass, String name, String optionalName) {
         super(probeClass, name, 0);

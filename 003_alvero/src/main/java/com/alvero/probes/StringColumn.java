@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 
 public final class StringColumn extends Column {
@@ -19,6 +20,6 @@ public final class StringColumn extends Column {
     @Override
     int getTypeID() {
         // Same type code as the built-in exception_str column.
-        return 2;
+        return AgentSettings.COLUMN_TYPE_STRING;
     }
 }

@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.AgentSettings;
 import com.alvero.runtime.Callback;
 
 import java.lang.reflect.Field;
@@ -160,16 +161,16 @@ public class Table {
             // Built-in columns come first and user columns are numbered after them. Example:
             // MASK_FOR_LASTING_EVENTS gives uptime_ns, uptime_ns.end, exception_str, thread and
             // frame, so the first user column index is 5.
-            addColumn("uptime_ns", 1, columnNames, columnInfo);
+            addColumn(AgentSettings.UPTIME_NS_COLUMN, AgentSettings.COLUMN_TYPE_LONG, columnNames, columnInfo);
             if (lastingEvents) {
-                addColumn("uptime_ns.end", 1, columnNames, columnInfo);
-                addColumn("exception_str", 2, columnNames, columnInfo);
+                addColumn(AgentSettings.UPTIME_END_NS_COLUMN, AgentSettings.COLUMN_TYPE_LONG, columnNames, columnInfo);
+                addColumn(AgentSettings.EXCEPTION_STR_COLUMN, AgentSettings.COLUMN_TYPE_STRING, columnNames, columnInfo);
             }
             if (checkBit(myMask, RECORD_THREAD)) {
-                addColumn("thread", 0, columnNames, columnInfo);
+                addColumn(AgentSettings.THREAD_COLUMN, AgentSettings.COLUMN_TYPE_INT, columnNames, columnInfo);
             }
             if (checkBit(myMask, RECORD_STACK_TRACE)) {
-                addColumn("frame", 0, columnNames, columnInfo);
+                addColumn(AgentSettings.FRAME_COLUMN, AgentSettings.COLUMN_TYPE_INT, columnNames, columnInfo);
             }
 
             int firstUserColumnIndex = columnNames.getSize();
@@ -200,7 +201,7 @@ public class Table {
 
             // Read only here, so a description set after the first call is ignored.
             if (myDescription != null) {
-                Callback.setProperty("event.table.description." + tableIndex, myDescription);
+                Callback.setProperty(AgentSettings.EVENT_TABLE_DESCRIPTION_PREFIX + tableIndex, myDescription);
             }
         }
     }
