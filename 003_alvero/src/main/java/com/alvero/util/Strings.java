@@ -233,23 +233,21 @@ public final class Strings {
    */
   public static @NotNull String toHex(long v, int digitCount) {
     char[] buf = new char[digitCount];
-    long v2 = v;
     for (int i = digitCount - 1; i >= 0; i--) {
       // The cast to int keeps the low 32 bits, which still contain the nibble being masked.
-      final char ch = DIGITS_HIGH[((int) v2) & 0xf];
+      final char ch = DIGITS_HIGH[((int) v) & 0xf];
       buf[i] = ch;
-      v2 = v2 >> 4;
+      v = v >> 4;
     }
     return new String(buf);
   }
 
   public static @NotNull String toHexLowCase(long v, int digitCount) {
     char[] buf = new char[digitCount];
-    long v2 = v;
     for (int i = digitCount - 1; i >= 0; i--) {
-      final char ch = DIGITS_LOW[((int) v2) & 0xf];
+      final char ch = DIGITS_LOW[((int) v) & 0xf];
       buf[i] = ch;
-      v2 = v2 >> 4;
+      v = v >> 4;
     }
     return new String(buf);
   }
@@ -374,7 +372,7 @@ public final class Strings {
   /**
    * Replaces line breaks with a dash surrounded by spaces.
    */
-  public static @NotNull String normalizeSpaces2(@NotNull String str) {
+  public static @NotNull String replaceLineBreaksWithDashes(@NotNull String str) {
     return replace(str, "\n", DASH_IN_SPACES);
   }
 
