@@ -191,9 +191,8 @@ public final class FileUtil {
    */
   @NotNull
   public static String cutSnapshotExtension(@NotNull String fileName) {
-    String extension = SNAPSHOT_FILE_EXTENSION;
-    return hasExtension(fileName, extension)
-        ? fileName.substring(0, fileName.length() - extension.length())
+    return hasExtension(fileName, SNAPSHOT_FILE_EXTENSION)
+        ? fileName.substring(0, fileName.length() - SNAPSHOT_FILE_EXTENSION.length())
         : fileName;
   }
 
@@ -521,8 +520,6 @@ public final class FileUtil {
       }
     }
   }
-
-  // Nested Types
 
   public interface DirectoryVisitor {
     void visitFile(@NotNull File file)
