@@ -210,12 +210,12 @@ public final class Serialization {
    */
   static String unquoteTriggerString(String s) {
     StringBuilder result = new StringBuilder(s.length());
-    boolean inQuote = false;
+    boolean escaped = false;
     for (int i = 0; i < s.length(); i++) {
       char ch = s.charAt(i);
       // An unknown escape keeps the character, so "\\\\" decodes to a single backslash. A trailing
       // lone backslash is dropped.
-      if (inQuote) {
+      if (escaped) {
         if (ch == 's') result.append(' ');
         else if (ch == 't') result.append('\t');
         else if (ch == 'n') result.append('\n');
@@ -223,10 +223,10 @@ public final class Serialization {
         else
           result.append(ch);
 
-        inQuote = false;
+        escaped = false;
       } else {
         if (ch == '\\') {
-          inQuote = true;
+          escaped = true;
         } else {
           result.append(ch);
         }
