@@ -92,9 +92,9 @@ public final class MacroProcessor {
         for (Class<? extends Macro> clazz : ALL_CLASSES) {
             String name;
             try {
-                Field fieldName = clazz.getDeclaredField("NAME");
-                fieldName.setAccessible(true);
-                name = (String) fieldName.get(null);
+                Field nameField = clazz.getDeclaredField("NAME");
+                nameField.setAccessible(true);
+                name = (String) nameField.get(null);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
