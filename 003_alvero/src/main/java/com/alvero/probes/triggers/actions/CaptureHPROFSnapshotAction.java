@@ -21,7 +21,8 @@ public final class CaptureHPROFSnapshotAction extends Action {
 
   @Override
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
-    // The first argument selects the snapshot kind. Memory and performance capture pass 1 and 0.
+    // The first argument selects the snapshot kind; the memory and performance captures pass
+    // SNAPSHOT_WITH_HEAP and SNAPSHOT_WITHOUT_HEAP.
     Callback.triggerSnapshot(Controller.SNAPSHOT_HPROF, myFileName);
   }
 }

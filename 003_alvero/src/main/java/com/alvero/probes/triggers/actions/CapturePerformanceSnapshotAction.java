@@ -12,7 +12,7 @@ public final class CapturePerformanceSnapshotAction extends Action {
 
   @Override
   public void actionPerformed(Object thisObject, Class targetClass, String targetMethodName, String targetMethodSignature, String targetParameterTypes, Object[] targetParams, Object targetReturnValue, Throwable targetException) {
-    // Kind 0 is passed where the memory capture passes 1. An empty name is forwarded as is.
+    // The memory capture passes SNAPSHOT_WITH_HEAP instead. An empty name is forwarded as is.
     Callback.triggerSnapshot(Controller.SNAPSHOT_WITHOUT_HEAP, myFileName);
   }
 }
