@@ -26,8 +26,8 @@ public final class ObjectRowIndexMap<Key> {
   }
 
   public boolean putFirst(Key key, int row) {
-    // Zero means absent, so this succeeds only for a key not yet present.
-    return putAtomic(key, row, 0);
+    // NO_ROW means absent, so this succeeds only for a key not yet present.
+    return putAtomic(key, row, Table.NO_ROW);
   }
 
   public int get(Key key) {
@@ -40,7 +40,7 @@ public final class ObjectRowIndexMap<Key> {
   }
 
   public int remove(Key key) {
-    // Storing 0 marks the key absent; the previous row is returned.
-    return put(key, 0);
+    // Storing NO_ROW marks the key absent; the previous row is returned.
+    return put(key, Table.NO_ROW);
   }
 }
