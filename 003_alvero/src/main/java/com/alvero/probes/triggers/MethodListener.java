@@ -139,11 +139,11 @@ public final class MethodListener extends EventListener {
     String[] macroAndValuePairs = list.toArray(new String[list.size()]);
     // This is set before patching, so it is already updated even if patching throws.
     myGeneratedProbeClass = Strings.replace(templateClassName, templateShortName, generatedShortName);
-    byte[] bs = Callback.patchTemplateClass(macroAndValuePairs);
-    if (bs == null) {
+    byte[] bytecode = Callback.patchTemplateClass(macroAndValuePairs);
+    if (bytecode == null) {
       throw new IllegalStateException("Method must not return null");
     }
-    return bs;
+    return bytecode;
   }
 
   @Override

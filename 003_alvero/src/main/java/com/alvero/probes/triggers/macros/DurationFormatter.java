@@ -68,14 +68,14 @@ public abstract class DurationFormatter {
         // .045.
         if (addMs) {
             out.write(".");
-            long r = ms % 1000L;
-            if (r < 10L) {
+            long millis = ms % 1000L;
+            if (millis < 10L) {
                 out.write("00");
             }
-            else if (r < 100) {
+            else if (millis < 100) {
                 out.write("0");
             }
-            out.write(r);
+            out.write(millis);
         }
     }
 }
