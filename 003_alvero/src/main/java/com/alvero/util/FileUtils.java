@@ -206,11 +206,11 @@ public final class FileUtils {
   @NotNull
   public static byte[] readBytes(File file) throws IOException {
     // Files over Integer.MAX_VALUE bytes cannot fit in one array.
-    long lengthBig = file.length();
-    if (lengthBig > Integer.MAX_VALUE) {
+    long fileLength = file.length();
+    if (fileLength > Integer.MAX_VALUE) {
       throw new IOException("File is too big: " + file.getAbsolutePath());
     }
-    return readBytesOfLength(file, (int)lengthBig);
+    return readBytesOfLength(file, (int)fileLength);
   }
 
   @NotNull
