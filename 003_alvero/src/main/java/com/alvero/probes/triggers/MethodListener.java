@@ -88,8 +88,7 @@ public final class MethodListener extends EventListener {
    */
   @NotNull
   public byte[] generateProbeByTemplate(int id) {
-    Class templateClass = MethodListenerProbe.class;
-    String templateClassName = templateClass.getName();
+    String templateClassName = MethodListenerProbe.class.getName();
     String templateShortName = Strings.getLastToken(templateClassName, ".");
     String generatedShortName = "MethodListenerProbe_" + id;
 
