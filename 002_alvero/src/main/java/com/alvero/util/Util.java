@@ -32,15 +32,15 @@ public class Util
    * Returns the sign explicitly, because subtracting and casting to int could overflow and flip
    * the sign.
    */
-  public static int compareLong(long long1, long long2)
+  public static int compareLong(long v1, long v2)
   {
-    return long1 < long2 ? -1 : long1 > long2 ? 1 : 0;
+    return v1 < v2 ? -1 : v1 > v2 ? 1 : 0;
   }
 
 
-  public static int compareInt(int int1, int int2)
+  public static int compareInt(int v1, int v2)
   {
-    return int1 < int2 ? -1 : int1 > int2 ? 1 : 0;
+    return v1 < v2 ? -1 : v1 > v2 ? 1 : 0;
   }
 
 
@@ -75,12 +75,12 @@ public class Util
   /**
    * Sleeps specified number of milliseconds
    */
-  public static void sleep(long mills)
+  public static void sleep(long milliseconds)
   {
     // The interrupt is swallowed and the interrupted flag is not restored, so callers cannot see
     // it.
     try {
-      Thread.sleep(mills);
+      Thread.sleep(milliseconds);
     }
     catch (InterruptedException e) {
       // ignored
@@ -129,20 +129,20 @@ public class Util
 
 
   /**
-   * The cast is safe because the result is never greater than int1, so it fits in an int.
+   * The cast is safe because the result is never greater than a, so it fits in an int.
    */
-  public static int minInt(int int1, long long2)
+  public static int minInt(int a, long b)
   {
-    return (int) Math.min(int1, long2);
+    return (int) Math.min(a, b);
   }
 
 
   /**
-   * The result is never greater than int2, so it fits in an int.
+   * The result is never greater than b, so it fits in an int.
    */
-  public static int minInt(long long1, int int2)
+  public static int minInt(long a, int b)
   {
-    return (int) Math.min(long1, int2);
+    return (int) Math.min(a, b);
   }
 
 
@@ -257,7 +257,7 @@ public class Util
   }
 
 
-  private static void appendCause(StringBuilder buffer, Throwable throwable, StackTraceElement[] causingThrow)
+  private static void appendCause(StringBuilder buffer, Throwable throwable, StackTraceElement[] causedTrace)
   {
     if (buffer == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -265,15 +265,15 @@ public class Util
     if (throwable == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    if (causingThrow == null)
+    if (causedTrace == null)
       throw new IllegalArgumentException("Parameter 3 must not be null");
 
     final StackTraceElement[] stackTraceElements = throwable.getStackTrace();
         
     /* Calculate count of common lines */
     int m = stackTraceElements.length - 1;
-    int n = causingThrow.length - 1;
-    while (m >= 0 && n >= 0 && stackTraceElements[m].equals(causingThrow[n])) {
+    int n = causedTrace.length - 1;
+    while (m >= 0 && n >= 0 && stackTraceElements[m].equals(causedTrace[n])) {
       m--;
       n--;
     }
