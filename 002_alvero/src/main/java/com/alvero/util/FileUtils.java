@@ -205,15 +205,15 @@ public final class FileUtils {
 
   public static boolean isSnapshot(File snapshotFile) {
     if (snapshotFile == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-    return nameEndsWith(snapshotFile, ".snapshot");
+    return nameEndsWith(snapshotFile, PlatformInfo.snapshotExtension);
   }
 
   public static String stripSnapshotSuffix(String fileName) {
     if (fileName == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     // On Windows the suffix match ignores case, so "run.SNAPSHOT" gives "run". Only the fixed
     // length of ".snapshot" is cut off.
-    if (endsWith(fileName, ".snapshot")) {
-      return fileName.substring(0, fileName.length() - ".snapshot".length());
+    if (endsWith(fileName, PlatformInfo.snapshotExtension)) {
+      return fileName.substring(0, fileName.length() - PlatformInfo.snapshotExtension.length());
     }
     return fileName;
   }
