@@ -127,7 +127,7 @@ public class AgentDefaults {
   }
 
   public String getDefaultOptions() {
-    File snapshots = new File(myJiraHome.getHome(), "alvero");
+    File snapshots = new File(myJiraHome.getHome(), AlveroConst.ALVERO_ROOT);
     snapshots = new File(snapshots, "snapshots");
     // Snapshots go under <JIRA home>/alvero/snapshots.
     return String.format("onlylocal,disableall,dir=%s", snapshots.getAbsolutePath());
