@@ -14,29 +14,29 @@ public class SpinLock
   private final AtomicBoolean locked = new AtomicBoolean();
 
 
-  private void debugLog(String string, String lock)
+  private void debugLog(String message, String lockName)
   {
-    if (string == null)
+    if (message == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    if (lock == null)
+    if (lockName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
     if (debugEnabled) {
-      log(string, lock);
+      log(message, lockName);
     }
   }
 
 
-  private void log(String string, String lock)
+  private void log(String message, String lockName)
   {
-    if (string == null)
+    if (message == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    if (lock == null)
+    if (lockName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    Log.logInfo("mutex:" + hashCode() + " @" + lock + " " + Thread.currentThread().getName() + ": " + string);
+    Log.logInfo("mutex:" + hashCode() + " @" + lockName + " " + Thread.currentThread().getName() + ": " + message);
   }
 
 
