@@ -129,7 +129,7 @@ public final class StringUtil {
           if (count > len) {
             throw new UTFDataFormatException();
           }
-          char2 = (int) bytearr[count - 1];
+          char2 = bytearr[count - 1];
           if ((char2 & 0xC0) != 0x80) {
             throw new UTFDataFormatException();
           }
@@ -141,8 +141,8 @@ public final class StringUtil {
           if (count > len) {
             throw new UTFDataFormatException();
           }
-          char2 = (int) bytearr[count - 2];
-          char3 = (int) bytearr[count - 1];
+          char2 = bytearr[count - 2];
+          char3 = bytearr[count - 1];
           if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80)) {
             throw new UTFDataFormatException();
           }
