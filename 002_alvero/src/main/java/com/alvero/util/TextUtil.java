@@ -81,8 +81,7 @@ public final class TextUtil {
       // never advance position.
       position = index + oldStr.length();
     }
-    // An empty result is reached when the last match ends exactly at the end of str and the
-    // builder is still null only if str is empty; otherwise the builder holds the full result.
+    // The builder is still null here only when str is empty; otherwise it holds the full result.
     String result = stringBuilder != null ? stringBuilder.toString() : "";
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
@@ -127,7 +126,7 @@ public final class TextUtil {
     return result;
   }
 
-  private static boolean regionMatchesIgnoreCase(String str, String substr, int to) {
+  private static boolean regionMatchesIgnoreCase(String str, String substr, int offset) {
     if (str == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
@@ -138,7 +137,7 @@ public final class TextUtil {
     // A str shorter than substr fails early; this also keeps endsWithIgnoreCase from using a
     // negative start offset.
     if (str.length() < len) return false;
-    int i = to;
+    int i = offset;
     int j = 0;
     // Compares chars one at a time with Character.toLowerCase, so matching is per char and case
     // changes that alter length are not handled.
@@ -199,11 +198,11 @@ public final class TextUtil {
     int i = 0;
     final int n = str.length();
     // outside from tag
-    int b = 0;
+    int inTag = 0;
     while (i < n) {
-      if (b == 0) {
+      if (inTag == 0) {
         if (str.startsWith(startTag, i)) {
-          b = 1;
+          inTag = 1;
           i += startTag.length();
         } else {
           sb.append(str.charAt(i++));
@@ -211,7 +210,7 @@ public final class TextUtil {
       } else {
         // inside tag
         if (str.startsWith(stopTag, i)) {
-          b = 0;
+          inTag = 0;
           i += stopTag.length();
         } else {
           i++;
