@@ -52,8 +52,8 @@ public class ProfilerStarter {
   }
 
   @NotNull
-  public static String integrate(@NotNull ServerScriptTarget r, @NotNull File startupScriptFile) {
-    if (r == null) {
+  public static String integrate(@NotNull ServerScriptTarget target, @NotNull File startupScriptFile) {
+    if (target == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (startupScriptFile == null) {
@@ -61,9 +61,9 @@ public class ProfilerStarter {
     }
     // PresentableException is unchecked here, so enableProfiling may also throw it past this try.
     try {
-      final boolean enabled = r.enableProfiling(startupScriptFile);
+      final boolean enabled = target.enableProfiling(startupScriptFile);
 
-      final File newScriptFile = r.getOutputFile(startupScriptFile);
+      final File newScriptFile = target.getOutputFile(startupScriptFile);
       // The output is marked executable on non-Windows before the result is checked, because the
       // rejected case deletes it right after.
       if (!PlatformInfo.isWindows) FileUtils.makeExecutable(newScriptFile);
@@ -71,8 +71,8 @@ public class ProfilerStarter {
       if (!enabled) {
         // A rejected input leaves no output file behind.
         FileUtils.deleteFile(newScriptFile);
-        throw new PresentableException("Cannot automatically create " + r.getOptionsText() + " startup script.\n\n" +
-            "The selected file is not a proper startup script for " + r.getOptionsText() + ",\n" +
+        throw new PresentableException("Cannot automatically create " + target.getOptionsText() + " startup script.\n\n" +
+            "The selected file is not a proper startup script for " + target.getOptionsText() + ",\n" +
             "is from unexpected version of the server, or is manually modified in the way that\n" +
             "prevents its further automatic modification.\n\n" +
             "Please note that you can easily enable profiling manually as described\n" +
@@ -82,7 +82,7 @@ public class ProfilerStarter {
       // The IOException is kept as the cause; runWizard prints its stack trace under the message.
       throw new PresentableException("Cannot create startup script", ex);
     }
-    return r.getInstructions(startupScriptFile);
+    return target.getInstructions(startupScriptFile);
   }
 
   @Nullable
