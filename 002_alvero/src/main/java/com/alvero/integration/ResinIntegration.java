@@ -42,21 +42,21 @@ public final class ResinIntegration extends ServerScriptTarget {
 
   @NotNull
   @Override
-  public String getInstructions(@NotNull File startupFile) {
-    final String startupName = startupFile.getName();
-    return "A new config file is created:\n\n" + startupFile.getParentFile().getAbsolutePath() + File.separator +
-        getProfiledFileName(startupName) + "\n\n" +
+  public String getInstructions(@NotNull File configFile) {
+    final String configFileName = configFile.getName();
+    return "A new config file is created:\n\n" + configFile.getParentFile().getAbsolutePath() + File.separator +
+        getProfiledFileName(configFileName) + "\n\n" +
         "To profile the server:\n\n" +
-        "1) [Recommended] Backup original '" + startupName + "'\n" +
-        "2) Rename '" + getProfiledFileName(startupName) + "' to '" + startupName + "'\n" +
+        "1) [Recommended] Backup original '" + configFileName + "'\n" +
+        "2) Rename '" + getProfiledFileName(configFileName) + "' to '" + configFileName + "'\n" +
         "3) Start the server";
   }
 
   @Override
-  public boolean enableProfiling(@NotNull File startupFile) throws IOException {
-    final String fileName = startupFile.getName();
+  public boolean enableProfiling(@NotNull File configFile) throws IOException {
+    final String fileName = configFile.getName();
 
-    final Document doc = XmlUtil.readDocument(startupFile);
+    final Document doc = XmlUtil.readDocument(configFile);
     final Element documentElement = doc.getDocumentElement();
     // Any root other than resin is rejected before anything is written.
     if (documentElement == null || !"resin".equals(documentElement.getTagName())) {
@@ -85,7 +85,7 @@ public final class ResinIntegration extends ServerScriptTarget {
       insertOrAppend(new ChildElementIterator(serverDefault, "jvm-arg"), serverDefault, jvmArg);
     }
 
-    final File outputDir = startupFile.getParentFile();
+    final File outputDir = configFile.getParentFile();
     final String outputFileName = getProfiledFileName(fileName);
 
     final File resultFile = new File(outputDir, outputFileName);

@@ -52,20 +52,20 @@ public final class WebSphereIntegration extends ServerScriptTarget {
 
   @NotNull
   @Override
-  public String getInstructions(@NotNull File startupFile) {
-    final String startupName = startupFile.getName();
-    return "A new config file is created:\n\n" + startupFile.getParentFile().getAbsolutePath() + File.separator +
-        getProfiledFileName(startupName) + "\n\n" +
+  public String getInstructions(@NotNull File configFile) {
+    final String configFileName = configFile.getName();
+    return "A new config file is created:\n\n" + configFile.getParentFile().getAbsolutePath() + File.separator +
+        getProfiledFileName(configFileName) + "\n\n" +
         "To profile the server:\n\n" +
-        "1) [Recommended] Backup original '" + startupName + "'\n" +
-        "2) Rename '" + getProfiledFileName(startupName) + "' to '" + startupName + "'\n" +
+        "1) [Recommended] Backup original '" + configFileName + "'\n" +
+        "2) Rename '" + getProfiledFileName(configFileName) + "' to '" + configFileName + "'\n" +
         "3) Start IBM WebSphere Application Server";
   }
 
   @Override
-  public boolean enableProfiling(@NotNull File startupFile) throws IOException {
-    final Document res = XmlUtil.readDocument(startupFile);
-    Element top = res.getDocumentElement();
+  public boolean enableProfiling(@NotNull File configFile) throws IOException {
+    final Document doc = XmlUtil.readDocument(configFile);
+    Element top = doc.getDocumentElement();
     // Only the first processDefinitions child of the root is used. Without it nothing is written,
     // and false makes the caller report an unsupported file.
     top = ChildElementIterator.findChild(top, "processDefinitions");
@@ -73,7 +73,7 @@ public final class WebSphereIntegration extends ServerScriptTarget {
 
     Element currentJvmEntries = ChildElementIterator.findChild(top, "jvmEntries");
     if (currentJvmEntries == null) {
-      currentJvmEntries = res.createElement("jvmEntries");
+      currentJvmEntries = doc.createElement("jvmEntries");
       top.appendChild(currentJvmEntries);
     }
 
@@ -87,12 +87,12 @@ public final class WebSphereIntegration extends ServerScriptTarget {
     genericJvmArguments = genericJvmArguments.isEmpty() ? options : genericJvmArguments + ' ' + options;
     currentJvmEntries.setAttribute(GENERIC_JVM_ARGUMENTS, genericJvmArguments);
 
-    String scriptName = startupFile.getName();
-    scriptName = getProfiledFileName(scriptName);
-    final File outputDir = startupFile.getParentFile();
+    String fileName = configFile.getName();
+    fileName = getProfiledFileName(fileName);
+    final File outputDir = configFile.getParentFile();
     // The original server.xml is left untouched; the result goes to the profiled name in the same
     // directory.
-    XmlUtil.writeDocument(res, new File(outputDir, scriptName));
+    XmlUtil.writeDocument(doc, new File(outputDir, fileName));
     return true;
   }
 
