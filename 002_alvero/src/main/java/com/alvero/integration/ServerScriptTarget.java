@@ -130,12 +130,11 @@ public abstract class ServerScriptTarget {
   final String buildJvmOptions() {
     // Goes through putOption, so a sessionname already present in options is kept rather than
     // replaced.
-    String serverName = getServerKey();
-    if (serverName != null) {
+    String serverKey = getServerKey();
+    if (serverKey != null) {
       // Server keys must not contain spaces.
-      if (serverName.contains(" ")) Asserts.fail();
-      String value = "sessionname=" + serverName;
-      options.putOption(value);
+      if (serverKey.contains(" ")) Asserts.fail();
+      options.putOption("sessionname=" + serverKey);
     }
     return AgentLocator.getAgentOption(AgentLocator.getAgentLibraryPath(is64bit), options.toOptionString());
   }
