@@ -490,13 +490,13 @@ public final class TextUtil {
     if (s.indexOf('\n') == -1) return s;
     String[] lines = s.split("\n");
     StringBuilder sb = new StringBuilder();
-    boolean created = false;
+    boolean blankLineAdded = false;
     for (String line : lines) {
       if (line.trim().isEmpty()) {
         // Only the first blank line of a run emits a newline, so a run of them becomes one empty
         // line. Lines that hold only spaces count as blank.
-        if (!created) {
-          created = true;
+        if (!blankLineAdded) {
+          blankLineAdded = true;
           sb.append('\n');
         }
       } else {
@@ -504,7 +504,7 @@ public final class TextUtil {
         // added; a blank line followed by text gives two newlines, which forms the kept empty
         // line.
         appendSeparated(sb, line, '\n');
-        created = false;
+        blankLineAdded = false;
       }
     }
     // The result for text with more than one line always ends with "\n".
