@@ -410,9 +410,9 @@ public class Util
     if (getterName == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final Object r = invokeGetter(obj, getterName);
+    final Object value = invokeGetter(obj, getterName);
     // A null or non-String result becomes "".
-    String string = r instanceof String ? (String) r : "";
+    String string = value instanceof String ? (String) value : "";
     if (string == null)
       throw new IllegalStateException("Method must not return null");
 
