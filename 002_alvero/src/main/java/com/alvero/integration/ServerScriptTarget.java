@@ -68,35 +68,35 @@ public abstract class ServerScriptTarget {
   /**
    * Builds output file for given input file, adding '_with_yjp' suffix and proper extension
    *
-   * @param serverBat  the script selected by user in file chooser
+   * @param selectedFile the script selected by user in file chooser
    * @return output file for saving JVM options
    * @see #buildOutputFile(java.io.File, boolean)
    */
-  public File getOutputFile(File serverBat) {
-    if (serverBat == null) {
+  public File getOutputFile(File selectedFile) {
+    if (selectedFile == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Windows gets a .bat output, other platforms .sh.
-    return buildOutputFile(serverBat, PlatformInfo.isWindows);
+    return buildOutputFile(selectedFile, PlatformInfo.isWindows);
   }
 
   /**
    * Builds output file for given input file, adding '_with_yjp' suffix and proper extension
    *
-   * @param serverBat  the script selected by user in file chooser
+   * @param selectedFile the script selected by user in file chooser
    * @param useBatFile whether to use bat file for Windows
    * @return output file for saving JVM options
    */
-  File buildOutputFile(File serverBat, boolean useBatFile) {
-    if (serverBat == null) {
+  File buildOutputFile(File selectedFile, boolean useBatFile) {
+    if (selectedFile == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String oldFileName = serverBat.getName();
+    String oldFileName = selectedFile.getName();
     String extension = useBatFile ? ".bat" : ".sh";
     // The input's extension is dropped, and the output takes .bat or .sh from the flag alone, e.g.
     // "_with_yjp.sh" for a jar on Linux.
     String baseName = oldFileName.substring(0, oldFileName.length() - FileUtils.getExtension(oldFileName).length());
-    return new File(serverBat.getParent(), baseName + "_with_yjp" + extension);
+    return new File(selectedFile.getParent(), baseName + "_with_yjp" + extension);
   }
 
   /**
