@@ -65,27 +65,27 @@ public final class GlassFishServer extends ServerScriptTarget {
     // the output holds only one profiler element.
     if (profilerStart != -1) {
       int profilerEnd = blankedContent.indexOf("</profiler>");
-      int bias = 0;
+      int endTagLength = 0;
       if (profilerEnd != -1) {
-        bias = "</profiler>".length();
+        endTagLength = "</profiler>".length();
       } else {
         profilerEnd = blankedContent.indexOf("/>", profilerStart);
         if (profilerEnd == -1) {
           throw new IOException("Failed to parse " + configFile);
         }
-        bias = "/>".length();
+        endTagLength = "/>".length();
       }
-      configContent = configContent.substring(0, profilerStart) + configContent.substring(profilerEnd + bias);
+      configContent = configContent.substring(0, profilerStart) + configContent.substring(profilerEnd + endTagLength);
       // Re-blank the content because the cut shifted all the later offsets.
       blankedContent = blankMarkup(configContent);
     }
     // The new element goes directly before the first "<jvm-options>". If none is found, nothing is
     // written.
-    int javaConfigStart = blankedContent.indexOf("<jvm-options>");
-    if (javaConfigStart == -1) {
+    int jvmOptionsStart = blankedContent.indexOf("<jvm-options>");
+    if (jvmOptionsStart == -1) {
       throw new IOException("Failed to parse " + configFile);
     }
-    String result = configContent.substring(0, javaConfigStart) + buildProfilerElement() + configContent.substring(javaConfigStart);
+    String result = configContent.substring(0, jvmOptionsStart) + buildProfilerElement() + configContent.substring(jvmOptionsStart);
     // Writes a sibling file named by getProfiledFileName; the selected file is left as it was.
     FileUtils.writeString(new File(configFile.getParent() + File.separator + getProfiledFileName(configFile.getName())), result);
     return true;
