@@ -66,18 +66,18 @@ public final class TempFiles
       }
     });
 
-    final List<File> filteredArray = new ArrayList<File>();
+    final List<File> files = new ArrayList<File>();
 
     // listFiles returns null if the directory cannot be read; that case yields an empty array.
     if (allFiles != null) {
       for (final File file : allFiles) {
         if (file.isFile()) {
-          filteredArray.add(file);
+          files.add(file);
         }
       }
     }
 
-    return filteredArray.toArray(new File[filteredArray.size()]);
+    return files.toArray(new File[files.size()]);
   }
 
 
