@@ -53,15 +53,15 @@ public class HostAndPort {
       port.setValue(defaultPort);
       return null;
     }
-    String h = address.substring(0, index);
-    String p = address.substring(index + 1);
-    if (h.isEmpty()) {
+    String hostText = address.substring(0, index);
+    String portText = address.substring(index + 1);
+    if (hostText.isEmpty()) {
       return "Host name or IP address should be specified" + format;
-    } else if (p.isEmpty()) {
+    } else if (portText.isEmpty()) {
       return "Port should be specified" + format;
     }
     try {
-      port.setValue(Integer.parseInt(p));
+      port.setValue(Integer.parseInt(portText));
     } catch (NumberFormatException e) {
       return "Port should be a number";
     }
@@ -70,7 +70,7 @@ public class HostAndPort {
     if (portNumber <= 0 || portNumber > 65535) {
       return "Port should be in the range 1..65535";
     }
-    host.setValue(h);
+    host.setValue(hostText);
     return null;
   }
 
