@@ -93,12 +93,12 @@ public final class ChildElementIterator implements Iterable<Element> {
    */
   public int count() {
     int count = 0;
-    int p = position;
+    int savedPosition = position;
     while (hasNextElement()) {
       nextElement();
       count++;
     }
-    position = p;
+    position = savedPosition;
     return count;
   }
 

@@ -62,13 +62,13 @@ public final class SparseList implements Iterable {
     }
   }
 
-  public Object get(int n) {
+  public Object get(int index) {
     Object result = null;
-    int block = n >> BLOCK_SHIFT;
+    int block = index >> BLOCK_SHIFT;
     if (block < blocks.length) {
       Object[] data = blocks[block];
       if (data != null) {
-        int offset = n & BLOCK_MASK;
+        int offset = index & BLOCK_MASK;
         result = data[offset];
       } else {
         result = null;
@@ -77,8 +77,8 @@ public final class SparseList implements Iterable {
     return result;
   }
 
-  public Object getRequired(int n) {
-    Object result = get(n);
+  public Object getRequired(int index) {
+    Object result = get(index);
     if (result == null) {
       Asserts.fail();
     }
