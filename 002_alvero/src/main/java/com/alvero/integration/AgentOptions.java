@@ -93,8 +93,7 @@ public final class AgentOptions {
             Asserts.fail();
         }
         String optionWithEq = option.substring(0, eqPos + 1);
-        String foundOptionWithEqual = findOption(optionWithEq);
-        if (foundOptionWithEqual != null) {
+        if (findOption(optionWithEq) != null) {
             return;
         }
         addOption(option);
