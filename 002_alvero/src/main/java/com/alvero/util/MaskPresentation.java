@@ -64,7 +64,7 @@ public final class MaskPresentation {
     final ArrayList list = new ArrayList();
     for (final Iterator i = bitNames.entrySet().iterator(); i.hasNext();) {
       final Map.Entry entry = (Map.Entry) i.next();
-      list.add(new Mode((String) entry.getValue(), ((Long) entry.getKey()).longValue()));
+      list.add(new Mode((String) entry.getValue(), (Long) entry.getKey()));
     }
     
     Collections.sort(list, new Comparator<Mode>() {
@@ -74,9 +74,7 @@ public final class MaskPresentation {
       }
     });
 
-    Mode[] modes = ((Mode[]) list.toArray(new Mode[list.size()]));
-    if (modes != null) return modes;
-    else throw new IllegalStateException("Method must not return null");
+    return (Mode[]) list.toArray(new Mode[list.size()]);
   }
 
   public static final class Mode {
