@@ -79,19 +79,19 @@ public final class Log
     return "Product: "
         + PlatformInfo.productName
         + " - built on "
-        + "201612131407"
+        + PlatformInfo.buildStamp
         + "\nJDK: "
-        + System.getProperty("java.version", "unknown")
+        + System.getProperty(PlatformInfo.javaVersionKey, "unknown")
         + "\nVM: "
-        + System.getProperty("java.vm.name", "unknown")
+        + System.getProperty(PlatformInfo.vmNameKey, "unknown")
         + "\nVendor: "
-        + System.getProperty("java.vendor", "unknown")
+        + System.getProperty(PlatformInfo.javaVendorKey, "unknown")
         + "\nOS: "
-        + System.getProperty("os.name", "unknown")
+        + System.getProperty(PlatformInfo.osNameKey, "unknown")
         + "\nOS version: "
-        + System.getProperty("os.version", "unknown")
+        + System.getProperty(PlatformInfo.osVersionKey, "unknown")
         + "\nOS arch: "
-        + System.getProperty("os.arch", "unknown")
+        + System.getProperty(PlatformInfo.osArchKey, "unknown")
         + "\nDate and time: "
         + new Date();
   }
