@@ -279,7 +279,7 @@ public final class FileUtils {
     long elapsed = System.currentTimeMillis() - startTime;
     // Prints the visitor's class name without package or inner-class part, so "a.b.Foo$1" prints
     // "Foo". Seconds are truncated: 1999 ms prints 0.
-    System.out.println(TextUtil.substringBefore(TextUtil.substringAfterLast(visitor.getClass().getName(), '.'), '$') + ": elapsed " + elapsed / 1000 + " seconds");
+    System.out.println(TextUtil.substringBefore(TextUtil.substringAfterLast(visitor.getClass().getName(), '.'), '$') + ": elapsed " + elapsed / PlatformInfo.millisPerSecond + " seconds");
   }
 
   public static byte[] readFileBytes(File file) throws IOException {
