@@ -158,7 +158,7 @@ public final class Callback {
 
   native static void createMarker(int recordType, int recordId);
 
-  public static native void storeTelemetryRecord(int[] time, int[] cpu, int[] memDebug, int[] freeMemory);
+  public static native void storeTelemetryRecord(int[] miscValues, int[] gaugeValues, int[] extStrIDs, int[] extValues);
 
   public static native void addSnapshotInfo(String uid, long delayMs);
 

@@ -2,6 +2,7 @@ package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
 import com.alvero.api.ProbeActivityMode;
+import com.alvero.api.TelemetryRecord;
 import com.alvero.probes.Counter;
 import com.alvero.probes.triggers.CPUUsageListener;
 import com.alvero.probes.triggers.EventListener;
@@ -133,7 +134,7 @@ public final class TelemetryThread extends Thread {
     return ourDeadlocksDetected;
   }
 
-  private void fillValues(int[] televs, int[] teleVals, int[] teleStrIds, int[] teleVals2, HashMap<String, MemPoolInfo> infos, TelemetryCounter[] tcs) {
+  private void fillValues(int[] miscValues, int[] gaugeValues, int[] extStrIDs, int[] extValues, HashMap<String, MemPoolInfo> infos, TelemetryCounter[] tcs) {
     if (infos == null) throw new IllegalArgumentException("Parameter 5 must not be null");
     if (tcs == null) throw new IllegalArgumentException("Parameter 6 must not be null");
     int pos = 0;
@@ -181,7 +182,7 @@ public final class TelemetryThread extends Thread {
         // pools.
         TelemetryValues.ourProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0L);
 
-        teleStrIds[pos] = info.myTeleUsedStrID;
+        extStrIDs[pos] = info.myTeleUsedStrID;
         long bytes = Math.max(usage.getUsed(), 0L);
         if (heap) {
           heapUsed += bytes;
@@ -191,13 +192,13 @@ public final class TelemetryThread extends Thread {
           TelemetryValues.ourNonHeapMemoryPoolName2UsedBytes.put(name, bytes);
         }
 
-        teleVals2[pos++] = bytesToKB(bytes);
+        extValues[pos++] = bytesToKB(bytes);
 
-        teleStrIds[pos] = info.myTeleCommittedStrID;
+        extStrIDs[pos] = info.myTeleCommittedStrID;
         bytes = Math.max(usage.getCommitted(), 0L);
         if (heap) heapCommitted += bytes;
         else nonHeapCommitted += bytes;
-        teleVals2[pos++] = bytesToKB(bytes);
+        extValues[pos++] = bytesToKB(bytes);
 
         Callback.setPropertyByRecordIndex(info.myTelecInitPropertyRecordIndex, bytesToKB(usage.getInit()));
         Callback.setPropertyByRecordIndex(info.myTelecMaxPropertyRecordIndex, bytesToKB(usage.getMax()));
@@ -229,9 +230,9 @@ public final class TelemetryThread extends Thread {
       TelemetryValues.ourHeapMemoryCommitted = heapCommitted;
     }
 
-    teleVals[0] = bytesToKB(TelemetryValues.ourHeapMemoryUsed);
-    teleVals[1] = bytesToKB(TelemetryValues.ourHeapMemoryCommitted);
-    televs[6] = bytesToKB(TelemetryValues.ourHeapMemoryMax);
+    gaugeValues[TelemetryRecord.TELE_HEAP_MEMORY_USED_KB] = bytesToKB(TelemetryValues.ourHeapMemoryUsed);
+    gaugeValues[TelemetryRecord.TELE_HEAP_MEMORY_COMMITTED_KB] = bytesToKB(TelemetryValues.ourHeapMemoryCommitted);
+    miscValues[TelemetryRecord.TELEC_HEAP_MEMORY_MAX_KB_PROP_INDEX] = bytesToKB(TelemetryValues.ourHeapMemoryMax);
 
     MemoryUsage nonHeapMemoryUsage = null;
     try {
@@ -250,9 +251,9 @@ public final class TelemetryThread extends Thread {
       TelemetryValues.ourNonHeapMemoryCommitted = nonHeapCommitted;
     }
 
-    teleVals[2] = bytesToKB(TelemetryValues.ourNonHeapMemoryUsed);
-    teleVals[3] = bytesToKB(TelemetryValues.ourNonHeapMemoryCommitted);
-    televs[1] = bytesToKB(TelemetryValues.ourNonHeapMemoryMax);
+    gaugeValues[TelemetryRecord.TELE_NON_HEAP_MEMORY_USED_KB] = bytesToKB(TelemetryValues.ourNonHeapMemoryUsed);
+    gaugeValues[TelemetryRecord.TELE_NON_HEAP_MEMORY_COMMITTED_KB] = bytesToKB(TelemetryValues.ourNonHeapMemoryCommitted);
+    miscValues[TelemetryRecord.TELEC_NON_HEAP_MEMORY_MAX_KB_PROP_INDEX] = bytesToKB(TelemetryValues.ourNonHeapMemoryMax);
 
     ClassLoadingMXBean loader = null;
     try {
@@ -260,8 +261,8 @@ public final class TelemetryThread extends Thread {
     } catch (Throwable ignored) {
     }
     if (loader != null) {
-      teleVals[4] = loader.getLoadedClassCount();
-      televs[2] = (int) loader.getUnloadedClassCount();
+      gaugeValues[TelemetryRecord.TELE_LOADED_CLASS_COUNT] = loader.getLoadedClassCount();
+      miscValues[TelemetryRecord.TELEC_UNLOADED_CLASS_COUNT_PROP_INDEX] = (int) loader.getUnloadedClassCount();
     }
 
     ThreadMXBean threadMXBean = null;
@@ -270,10 +271,10 @@ public final class TelemetryThread extends Thread {
     } catch (Throwable ignored) {
     }
     if (threadMXBean != null) {
-      teleVals[5] = threadMXBean.getThreadCount();
-      teleVals[6] = threadMXBean.getDaemonThreadCount();
-      televs[3] = threadMXBean.getPeakThreadCount();
-      televs[4] = (int)threadMXBean.getTotalStartedThreadCount();
+      gaugeValues[TelemetryRecord.TELE_LIVE_THREAD_COUNT] = threadMXBean.getThreadCount();
+      gaugeValues[TelemetryRecord.TELE_DAEMON_THREAD_COUNT] = threadMXBean.getDaemonThreadCount();
+      miscValues[TelemetryRecord.TELEC_PEAK_THREAD_COUNT_PROP_INDEX] = threadMXBean.getPeakThreadCount();
+      miscValues[TelemetryRecord.TELEC_CREATED_THREAD_COUNT_PROP_INDEX] = (int)threadMXBean.getTotalStartedThreadCount();
 
       long uptimeMs = Callback.getUptimeMs();
       // Deadlock detection is costly, so it runs at most once every 5 seconds of uptime; in
@@ -282,7 +283,7 @@ public final class TelemetryThread extends Thread {
         myLastDeadlockCheckUptimeMs = uptimeMs;
         ourDeadlocksDetected = findDeadlockedThreads(threadMXBean) != null;
       }
-      televs[5] = isDeadlock() ? 1 : 0;
+      miscValues[TelemetryRecord.TELEC_DEADLOCK_FOUND_PROP_INDEX] = isDeadlock() ? 1 : 0;
     }
 
     List<GarbageCollectorMXBean> gcs = null;
@@ -313,9 +314,9 @@ public final class TelemetryThread extends Thread {
         else if (index == 1) gc1Count += count;
         gcTotalTime += time;
       }
-      teleVals[7] = gc0Count;
-      teleVals[8] = gc1Count;
-      teleVals[9] = gcTotalTime;
+      gaugeValues[TelemetryRecord.TELE_GC_COLLECTION1_COUNT] = gc0Count;
+      gaugeValues[TelemetryRecord.TELE_GC_COLLECTION2_COUNT] = gc1Count;
+      gaugeValues[TelemetryRecord.TELE_GC_TOTAL_COLLECTION_TIME_MS] = gcTotalTime;
     }
 
     // The processor count is read only once, and reading is retried on later passes until it
@@ -335,15 +336,15 @@ public final class TelemetryThread extends Thread {
     }
 
     if (myTeleExtClockStrID == 0) myTeleExtClockStrID = Callback.getStrID("tele.clock_sec");
-    teleStrIds[pos] = myTeleExtClockStrID;
-    teleVals2[pos] = (int) (System.currentTimeMillis() / 1000);
+    extStrIDs[pos] = myTeleExtClockStrID;
+    extValues[pos] = (int) (System.currentTimeMillis() / 1000);
     pos++;
 
     long kernelTimeNs = Callback.getProcessCPUTimeNs(true);
     if (kernelTimeNs > 0) {
       if (myTeleExtCPUTimeKernelStrID == 0) myTeleExtCPUTimeKernelStrID = Callback.getStrID("tele.cpu_time_kernel_ms");
-      teleStrIds[pos] = myTeleExtCPUTimeKernelStrID;
-      teleVals2[pos] = (int) (kernelTimeNs / AgentSettings.NANOS_PER_MS);
+      extStrIDs[pos] = myTeleExtCPUTimeKernelStrID;
+      extValues[pos] = (int) (kernelTimeNs / AgentSettings.NANOS_PER_MS);
       pos++;
     }
 
@@ -351,7 +352,7 @@ public final class TelemetryThread extends Thread {
     long cpuTimeNs = Callback.getProcessCPUTimeNs();
     if (cpuTimeNs > 0) {
       TelemetryValues.ourCPUTimeMs = (int) (cpuTimeNs / AgentSettings.NANOS_PER_MS); 
-      teleVals[10] = TelemetryValues.ourCPUTimeMs;
+      gaugeValues[TelemetryRecord.TELE_CPU_TIME_MS] = TelemetryValues.ourCPUTimeMs;
     }
 
     for (TelemetryCounter tc : tcs) {
@@ -363,15 +364,15 @@ public final class TelemetryThread extends Thread {
         // mean 0. Example: 5_000_000_000L has low part 705032704 and high part 1.
         if (low != 0) {
           int strID = tc.getLowPartStrID(valueName);
-          teleStrIds[pos] = strID;
-          teleVals2[pos] = low;
+          extStrIDs[pos] = strID;
+          extValues[pos] = low;
           pos++;
         }
         int hi = highPart(value);
         if (hi != 0) {
           int strID = tc.getHighPartStrID(valueName);
-          teleStrIds[pos] = strID;
-          teleVals2[pos] = hi;
+          extStrIDs[pos] = strID;
+          extValues[pos] = hi;
           pos++;
         }
       }
@@ -385,10 +386,10 @@ public final class TelemetryThread extends Thread {
     // or 0.
     TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - oldCPUTimeMs) / myProcessorCount / (uptimeMs - myLastUptimeMsForCPUUsagePercent) * 100);
     myLastUptimeMsForCPUUsagePercent = uptimeMs;
-    TelemetryValues.ourDaemonThreadCount = teleVals[6];
-    TelemetryValues.ourGCTotalCollectionTimeMs = teleVals[9];
-    TelemetryValues.ourLiveThreadCount = teleVals[5];
-    TelemetryValues.ourLoadedClassCount = teleVals[4];
+    TelemetryValues.ourDaemonThreadCount = gaugeValues[TelemetryRecord.TELE_DAEMON_THREAD_COUNT];
+    TelemetryValues.ourGCTotalCollectionTimeMs = gaugeValues[TelemetryRecord.TELE_GC_TOTAL_COLLECTION_TIME_MS];
+    TelemetryValues.ourLiveThreadCount = gaugeValues[TelemetryRecord.TELE_LIVE_THREAD_COUNT];
+    TelemetryValues.ourLoadedClassCount = gaugeValues[TelemetryRecord.TELE_LOADED_CLASS_COUNT];
   }
 
   private static int bytesToKB(long bytes) {
@@ -424,14 +425,14 @@ public final class TelemetryThread extends Thread {
       tcValues += tc.myCounter.getValuesAndResetMinMax(true).size() * 2;
     }
 
-    int[] televs = new int[7];
-    int[] teleVals = new int[12];
+    int[] miscValues = new int[TelemetryRecord.TELEC_FIELD_COUNT];
+    int[] gaugeValues = new int[TelemetryRecord.TELE_FIELD_COUNT];
     // Each counter value can take two slots, a low and a high 32-bit half, so twice the number of
     // counter values is reserved beyond the fixed 128 slots. The 128 must cover two slots per
     // memory pool plus the clock and kernel CPU time entries; fillValues does not check bounds, so
     // more pools or values throw ArrayIndexOutOfBoundsException.
-    int[] teleStrIds = new int[128 + tcValues];
-    int[] teleVals2 = new int[teleStrIds.length];
+    int[] extStrIDs = new int[128 + tcValues];
+    int[] extValues = new int[extStrIDs.length];
 
     HashMap<String, MemPoolInfo> infos = new HashMap<String, MemPoolInfo>();
     WeakHashMap<EventListener, WaitingActions> waits = new WeakHashMap<EventListener, WaitingActions>();
@@ -441,20 +442,20 @@ public final class TelemetryThread extends Thread {
 
       // The buffers are reused on every pass, so they are cleared first; fields that fillValues
       // skips then go out as 0.
-      Arrays.fill(televs, 0);
-      Arrays.fill(teleVals, 0);
-      Arrays.fill(teleStrIds, 0);
-      Arrays.fill(teleVals2, 0);
+      Arrays.fill(miscValues, 0);
+      Arrays.fill(gaugeValues, 0);
+      Arrays.fill(extStrIDs, 0);
+      Arrays.fill(extValues, 0);
 
       // A failure while sampling is printed and the record is still stored, so the telemetry
       // timeline has no gaps.
       try {
-        fillValues(televs, teleVals, teleStrIds, teleVals2, infos, tcs);
+        fillValues(miscValues, gaugeValues, extStrIDs, extValues, infos, tcs);
       } catch (Throwable ex) {
         ex.printStackTrace();
       }
 
-      Callback.storeTelemetryRecord(televs, teleVals, teleStrIds, teleVals2);
+      Callback.storeTelemetryRecord(miscValues, gaugeValues, extStrIDs, extValues);
 
       handleTriggers(waits, myProcessorCount);
 
