@@ -1,6 +1,7 @@
 package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.api.ProbeActivityMode;
 import com.alvero.api.TelemetryRecord;
 import com.alvero.probes.Counter;
@@ -60,60 +61,60 @@ public final class TelemetryThread extends Thread {
     myCollectorNames = new ArrayList<String>(2);
   }
 
-  public static void processGetJVMThreadDumpImpl(DataOutputStream o) throws IOException {
-    if (o == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+  public static void processGetJVMThreadDumpImpl(DataOutputStream dos) throws IOException {
+    if (dos == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
     ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
     ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
-    long[] locks = findDeadlockedThreads(threadMXBean);
+    long[] deadlockedThreadIDs = findDeadlockedThreads(threadMXBean);
     ArrayList<ThreadInfo> list = new ArrayList<ThreadInfo>(threadInfos.length);
     for (ThreadInfo threadInfo : threadInfos) {
       if (threadInfo != null) list.add(threadInfo);
     }
-    Packet.writeHeader(o);
-    Packet.writeLong(o, Callback.getUptimeMs());
-    Packet.writeInt(o, list.size());
+    Packet.writeHeader(dos);
+    Packet.writeLong(dos, Callback.getUptimeMs());
+    Packet.writeInt(dos, list.size());
     for (ThreadInfo threadInfo : list) {
       long threadId = threadInfo.getThreadId();
-      Packet.writeLong(o, threadId);
-      Packet.writeStringNullable(o, threadInfo.getThreadName());
-      Packet.writeStringNullable(o, threadInfo.getLockName());
-      Packet.writeLong(o, threadInfo.getLockOwnerId());
-      Packet.writeInt(o, threadInfo.getThreadState().ordinal());
+      Packet.writeLong(dos, threadId);
+      Packet.writeStringNullable(dos, threadInfo.getThreadName());
+      Packet.writeStringNullable(dos, threadInfo.getLockName());
+      Packet.writeLong(dos, threadInfo.getLockOwnerId());
+      Packet.writeInt(dos, threadInfo.getThreadState().ordinal());
       boolean deadlocked = false;
-      if (locks != null) {
-        for (long l : locks) {
-          if (l == threadId) {
+      if (deadlockedThreadIDs != null) {
+        for (long deadlockedID : deadlockedThreadIDs) {
+          if (deadlockedID == threadId) {
             deadlocked = true;
             break;
           }
         }
       }
-      Packet.writeBoolean(o, deadlocked);
+      Packet.writeBoolean(dos, deadlocked);
       StackTraceElement[] stackTrace = threadInfo.getStackTrace();
       if (stackTrace.length != 0) {
-        ArrayList<StackTraceElement> list1 = new ArrayList<StackTraceElement>(stackTrace.length);
+        ArrayList<StackTraceElement> elements = new ArrayList<StackTraceElement>(stackTrace.length);
         for (int i = 0; i < stackTrace.length; i++) {
           StackTraceElement e = stackTrace[i];
           // A method whose name starts with "$$YJP$$" is followed by the frame it stands in for;
           // the pair is merged into one frame with the outer frame's class, method and file and
           // the inner frame's line number. If such a frame is the last element, stackTrace[++i]
           // throws ArrayIndexOutOfBoundsException.
-          if (e.getMethodName().startsWith("$$YJP$$")) {
+          if (e.getMethodName().startsWith(Constants.NATIVE_METHOD_PREFIX)) {
             StackTraceElement orig = stackTrace[++i];
-            list1.add(new StackTraceElement(orig.getClassName(), orig.getMethodName(), orig.getFileName(), e.getLineNumber()));
+            elements.add(new StackTraceElement(orig.getClassName(), orig.getMethodName(), orig.getFileName(), e.getLineNumber()));
           } else {
-            list1.add(e);
+            elements.add(e);
           }
         }
-        stackTrace = list1.toArray(new StackTraceElement[list1.size()]);
+        stackTrace = elements.toArray(new StackTraceElement[elements.size()]);
       }
-      Packet.writeInt(o, stackTrace.length);
+      Packet.writeInt(dos, stackTrace.length);
       for (StackTraceElement stackTraceElement : stackTrace) {
-        Packet.writeStringNullable(o, stackTraceElement.getClassName());
-        Packet.writeStringNullable(o, stackTraceElement.getMethodName());
-        Packet.writeStringNullable(o, stackTraceElement.getFileName());
-        Packet.writeInt(o, stackTraceElement.getLineNumber());
+        Packet.writeStringNullable(dos, stackTraceElement.getClassName());
+        Packet.writeStringNullable(dos, stackTraceElement.getMethodName());
+        Packet.writeStringNullable(dos, stackTraceElement.getFileName());
+        Packet.writeInt(dos, stackTraceElement.getLineNumber());
       }
     }
   }
