@@ -79,8 +79,8 @@ public final class Callback {
     }
   }
 
-  public static native String startAllocationRecording(boolean recordEachChanged, int limit1, boolean recordLimitChanged,
-      int limit2, boolean sampledRecording);
+  public static native String startAllocationRecording(boolean recordEachEnabled, int recordEach, boolean sizeLimitEnabled,
+      int sizeLimit, boolean sampledAllocationRecording);
 
   public static native void stopAllocationRecording();
 
@@ -98,12 +98,12 @@ public final class Callback {
 
   public static native int getCalibrationResult();
 
-  public static native String startCPUProfiling(long usePeriodInTicks, String currentDirectory);
+  public static native String startCPUProfiling(long mode, String settings);
 
   // Same contract as captureSnapshotSafe: a Throwable becomes returned stack-trace text.
-  public static String startCPUProfilingSafe(final long usePeriodInTicks, final String currentDirectory) {
+  public static String startCPUProfilingSafe(final long mode, final String settings) {
     try {
-      return startCPUProfiling(usePeriodInTicks, currentDirectory);
+      return startCPUProfiling(mode, settings);
     } catch (final Throwable t) {
       return getExceptionStackTrace(t);
     }
@@ -148,7 +148,7 @@ public final class Callback {
 
   public static native int getTelemetryPeriodMs();
 
-  public static native int setProperty(String value, String property);
+  public static native int setProperty(String key, String value);
 
   public static native int getStrID(String name);
 
@@ -170,7 +170,7 @@ public final class Callback {
 
   public static native long getCapabilities();
 
-  public static native void writeTables(int format, int filter, int[] tableIds);
+  public static native void writeTables(int socketFD, int filter, int[] stamps);
 
   public static native String getDatabaseStatistics();
 

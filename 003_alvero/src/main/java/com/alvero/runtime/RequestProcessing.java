@@ -268,8 +268,8 @@ final class RequestProcessing {
     if (dataInput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 2 must not be null"); {
       long profilingSettingsBits = Packet.readLong(dataInput);
-      String runtimeName = Packet.readStringNullable(dataInput);
-      String errorMsg = Callback.startCPUProfilingSafe(profilingSettingsBits, runtimeName);
+      String settings = Packet.readStringNullable(dataInput);
+      String errorMsg = Callback.startCPUProfilingSafe(profilingSettingsBits, settings);
       if (errorMsg != null) {
         writeError(dataOutput, errorMsg);
       } else {
@@ -452,9 +452,9 @@ final class RequestProcessing {
   private static void processSetTriggers(DataInputStream dataInput, DataOutputStream dataOutput) throws IOException {
     if (dataInput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 2 must not be null"); {
-      String listeners = Packet.readStringNotNull(dataInput);
+      String triggers = Packet.readStringNotNull(dataInput);
       boolean cpuProfiling = Packet.readBoolean(dataInput);
-      String message = Core.setTriggers(listeners, cpuProfiling, false);
+      String message = Core.setTriggers(triggers, cpuProfiling, false);
       if (message != null) {
         writeError(dataOutput, message);
       } else {
@@ -561,8 +561,8 @@ final class RequestProcessing {
   private static void processRetransformClassesLoadedBeforeAgentWasAttached(DataInputStream dataInput, DataOutputStream dataOutput) throws IOException {
     if (dataInput == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (dataOutput == null) throw new IllegalArgumentException("Parameter 2 must not be null"); {
-      String disabledFeatures = Packet.readStringNotNull(dataInput);
-      Callback.retransformClassesLoadedBeforeAgentWasAttached0(disabledFeatures);
+      String classPattern = Packet.readStringNotNull(dataInput);
+      Callback.retransformClassesLoadedBeforeAgentWasAttached0(classPattern);
       Packet.writeHeader(dataOutput);
     }
   }
@@ -596,11 +596,11 @@ final class RequestProcessing {
       Packet.writeInt(dataOutput, frozenThreadCount);
       for (int i = 0; i < frozenThreadCount; i++) {
         int threadID = frozenThreads[i * 4];
-        int threadState = frozenThreads[i * 4 + 1];
+        int frame = frozenThreads[i * 4 + 1];
         int lowerPart = frozenThreads[i * 4 + 2];
         int higherPart = frozenThreads[i * 4 + 3];
         Packet.writeInt(dataOutput, threadID);
-        Packet.writeInt(dataOutput, threadState);
+        Packet.writeInt(dataOutput, frame);
         Packet.writeLong(dataOutput, composeLong(lowerPart, higherPart));
       }
     }
