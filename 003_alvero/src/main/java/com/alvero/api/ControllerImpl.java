@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.runtime.Agent;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
@@ -63,7 +64,7 @@ public class ControllerImpl {
   /**
    * Descriptions for event table indices 32 to 127, stored at index minus 32, so 96 slots.
    */
-  private final String[] eventTableDescriptions = new String[96];
+  private final String[] eventTableDescriptions = new String[Constants.EVENT_TABLE_COUNT - Constants.FIRST_EVENT_TABLE];
   private FrozenThreadInfo[] frozenThreads;
   private final ArrayList<Runnable> onCloseHooks = new ArrayList<Runnable>();
 
@@ -78,7 +79,7 @@ public class ControllerImpl {
   public ControllerImpl(String host, int port) throws PresentableException {
     // Event tables below index 32 are not described here; the handshake starts the description
     // query from 32.
-    eventTableCount = 32;
+    eventTableCount = Constants.FIRST_EVENT_TABLE;
     if (port < 1 || port > 65535) {
       throw new PresentableException("Port number " + port + " is invalid. It must be in range 1-65535.");
     }
@@ -792,10 +793,10 @@ public class ControllerImpl {
             break;
           }
           // Same 32..127 window as the description array; anything else would fall outside it.
-          if (tableIndex < 32 || tableIndex >= 128) {
+          if (tableIndex < Constants.FIRST_EVENT_TABLE || tableIndex >= Constants.EVENT_TABLE_COUNT) {
             throw new IOException("Invalid table index: " + tableIndex);
           }
-          eventTableDescriptions[tableIndex - 32] = Packet.readStringNotNull(input);
+          eventTableDescriptions[tableIndex - Constants.FIRST_EVENT_TABLE] = Packet.readStringNotNull(input);
           eventTableCount = Math.max(eventTableCount, tableIndex + 1);
         }
       }
@@ -803,10 +804,10 @@ public class ControllerImpl {
   }
 
   public String getEventTableDescription(int tableIndex) {
-    if (tableIndex < 32 || tableIndex >= 128) {
+    if (tableIndex < Constants.FIRST_EVENT_TABLE || tableIndex >= Constants.EVENT_TABLE_COUNT) {
       throw new IllegalArgumentException("Invalid table index: " + tableIndex);
     }
-    return eventTableDescriptions[tableIndex - 32];
+    return eventTableDescriptions[tableIndex - Constants.FIRST_EVENT_TABLE];
   }
 
   public void advanceGeneration(final String name) {
