@@ -544,16 +544,16 @@ public class ControllerImpl {
     return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
-  public final String captureSnapshot(final long snapshotFlags, final String snapshotName,
-                                      final String previousSnapshotName, final ProgressListener progressListener) {
+  public final String captureSnapshot(final long snapshotFlags, final String directory,
+                                      final String snapshotName, final ProgressListener progressListener) {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
 
         Packet.writeLong(output, snapshotFlags);
+        Packet.writeStringNotNull(output, directory != null ? directory : "");
         Packet.writeStringNotNull(output, snapshotName != null ? snapshotName : "");
-        Packet.writeStringNotNull(output, previousSnapshotName != null ? previousSnapshotName : "");
         Packet.flush(output);
 
         int packetType;
@@ -584,19 +584,19 @@ public class ControllerImpl {
     File getTargetFile();
   }
 
-  public final void transferSnapshot(final String hprofFilePath, final ChunkProcessor chunkProcessor, boolean compress) {
+  public final void transferSnapshot(final String snapshotPath, final ChunkProcessor chunkProcessor, boolean compress) {
     if (compress) {
-      transferCompressedSnapshot(hprofFilePath, chunkProcessor);
+      transferCompressedSnapshot(snapshotPath, chunkProcessor);
     } else {
-      transferSnapshotRaw(hprofFilePath, chunkProcessor);
+      transferSnapshotRaw(snapshotPath, chunkProcessor);
     }
   }
 
-  private void transferSnapshotRaw(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+  private void transferSnapshotRaw(final String snapshotPath, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_REQ);
-        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.writeStringNotNull(output, snapshotPath);
         Packet.flush(output);
 
         final byte[] b = new byte[65536];
@@ -636,11 +636,11 @@ public class ControllerImpl {
     });
   }
 
-  private void transferCompressedSnapshot(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+  private void transferCompressedSnapshot(final String snapshotPath, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ);
-        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.writeStringNotNull(output, snapshotPath);
         Packet.flush(output);
 
         final byte[] b = new byte[65536];
@@ -953,12 +953,12 @@ public class ControllerImpl {
     return triggers;
   }
 
-  public void setTriggers(final String triggersSet, final boolean packsAndEmbeddedPresents) {
+  public void setTriggers(final String triggers, final boolean addOrRemove) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_SET_TRIGGERS);
-        Packet.writeStringNotNull(output, triggersSet);
-        Packet.writeBoolean(output, packsAndEmbeddedPresents);
+        Packet.writeStringNotNull(output, triggers);
+        Packet.writeBoolean(output, addOrRemove);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }
