@@ -41,9 +41,9 @@ public final class JarClassLoader extends ClassLoader {
   }
   
   private static ClassLoader newUrlClassLoader(File classPath, ClassLoader parent) throws MalformedURLException {
-    ArrayList<URL> al = new ArrayList<URL>();
-    if (classPath != null) al.add(classPath.toURI().toURL()); 
-    return new URLClassLoader(al.toArray(new URL[al.size()]), parent);
+    ArrayList<URL> urls = new ArrayList<URL>();
+    if (classPath != null) urls.add(classPath.toURI().toURL()); 
+    return new URLClassLoader(urls.toArray(new URL[urls.size()]), parent);
   }
   
   protected synchronized Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {

@@ -63,8 +63,7 @@ public final class LaunchArgs {
         return arg.substring(prefix.length());
       } 
     } 
-    String val = System.getenv("YJP_UI_" + name.replace('-', '_').toUpperCase());
-    String str = Strings.emptyToNull(val);
+    String str = Strings.emptyToNull(System.getenv("YJP_UI_" + name.replace('-', '_').toUpperCase()));
     if (str != null) return str; 
     throw new IllegalStateException("Method must not return null");
   }
