@@ -62,7 +62,7 @@ public final class Callback {
 
   public static native long objectGetID(final Object o);
 
-  public static native void registerProcessExitListener(final long jvm, final int tag);
+  public static native void registerProcessExitListener(final long processHandle, final int exitStatus);
 
   public static native int[] getExitedProcesses();
 
