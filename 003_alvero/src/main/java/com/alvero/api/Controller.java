@@ -262,7 +262,7 @@ public final class Controller
         String command = arg[2].toLowerCase();
 
         int port;
-        OPTION: {
+        {
 
             boolean allocSampled = false;
 
