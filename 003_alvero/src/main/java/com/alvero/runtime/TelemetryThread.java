@@ -330,9 +330,9 @@ public final class TelemetryThread extends Thread {
       }
       if (operatingSystemMXBean != null) {
         myProcessorCount = operatingSystemMXBean.getAvailableProcessors();
-        int r = Callback.setProperty("tele.processor_count", null);
-        int off = Callback.findPropertyRecordIndex(r);
-        Callback.setPropertyByRecordIndex(off, myProcessorCount);
+        int propertyID = Callback.setProperty("tele.processor_count", null);
+        int recordIndex = Callback.findPropertyRecordIndex(propertyID);
+        Callback.setPropertyByRecordIndex(recordIndex, myProcessorCount);
       }
     }
 
@@ -561,10 +561,10 @@ public final class TelemetryThread extends Thread {
     }
 
     HashMap<Counter, String> counter2class = new HashMap<Counter, String>();
-    for (String s : classes) {
+    for (String className : classes) {
       Class<?> c;
       try {
-        c = ClassLoader.getSystemClassLoader().loadClass(s);
+        c = ClassLoader.getSystemClassLoader().loadClass(className);
       } catch (Exception e) {
         continue;
       }
@@ -582,7 +582,7 @@ public final class TelemetryThread extends Thread {
           if (counter != null) {
             // Keying by the counter makes one that is reachable from several probe classes count
             // once; the last class seen wins.
-            counter2class.put(counter, s);
+            counter2class.put(counter, className);
           }
         }
       }
@@ -621,12 +621,12 @@ public final class TelemetryThread extends Thread {
     return b.toString();
   }
 
-  private static int lowPart(long e) {
-    return (int) e;
+  private static int lowPart(long value) {
+    return (int) value;
   }
 
-  private static int highPart(long e) {
-    return (int) (e >> 32);
+  private static int highPart(long value) {
+    return (int) (value >> 32);
   }
 
   private static final class TelemetryCounter {
@@ -679,10 +679,8 @@ public final class TelemetryThread extends Thread {
     public MemPoolInfo(int index) {
       myTeleUsedStrID = Callback.getStrID("tele.mem.pool.used." + index);
       myTeleCommittedStrID = Callback.getStrID("tele.mem.pool.committed." + index);
-      int r1 = Callback.setProperty("telec.mem.pool.init." + index, null);
-      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(r1);
-      int r2 = Callback.setProperty("telec.mem.pool.max." + index, null);
-      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(r2);
+      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.init." + index, null));
+      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.max." + index, null));
     }
   }
 }
