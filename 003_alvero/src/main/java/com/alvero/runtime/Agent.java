@@ -119,11 +119,11 @@ public final class Agent {
       // The unnumbered name counts as number 0.
       final String firstFileName = getFileName(snapshotNameBeginning, 0, expectedExtension);
       for (final File old : oldFiles) {
-        final String userFileName = old.getName();
-        if (userFileName.equals(firstFileName)) {
+        final String fileName = old.getName();
+        if (fileName.equals(firstFileName)) {
           maxNumber = Math.max(maxNumber, 0);
-        } else if (userFileName.startsWith(fileNameBegin) && userFileName.endsWith(fileNameEnd)) {
-          final String intermediatePart = userFileName.substring(fileNameBegin.length(), userFileName.length()
+        } else if (fileName.startsWith(fileNameBegin) && fileName.endsWith(fileNameEnd)) {
+          final String intermediatePart = fileName.substring(fileNameBegin.length(), fileName.length()
               - fileNameEnd.length());
           try {
             // Parts that do not parse are ignored. Gaps are not reused: with "snap.x" and

@@ -7,11 +7,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 public final class SnapshotDirectory {
-  private static File checkWritable(String name, boolean create) {
-    if (name == null || name.isEmpty()) {
+  private static File checkWritable(String path, boolean create) {
+    if (path == null || path.isEmpty()) {
       return null;
     }
-    File dir = new File(name);
+    File dir = new File(path);
     if (create && ! dir.exists()) {
       //noinspection ResultOfMethodCallIgnored - ignore potential error, we will check in the next command
       dir.mkdirs();
