@@ -73,7 +73,7 @@ public final class Natives
 
   public static native String getWindowsVersion();
 
-  public static native String validateStartupOptions(String s);
+  public static native String validateStartupOptions(String options);
 
   /**
    * Values returned by getProcessType.
@@ -163,7 +163,7 @@ public final class Natives
 
   //----------------------------------------------------------------------------------------------------------------
 
-  public static native void     createClassImpl(long storage, int myId, int nameId, int parentId, int loaderId);
+  public static native void     createClassImpl(long storage, int id, int nameId, int parentId, int loaderId);
 
   public static native void  createObjectArrayImpl(long storage, int id, int classId, int length, long primDataPosition, int flags);
   public static native void   createPrimArrayImpl(long storage, int id, int classId, int length, long primDataPosition, int flags);
