@@ -172,8 +172,8 @@ final class RequestProcessing {
             processGetFrozenThreads(dataInput, dataOutput);
             break;
           case Protocol.PACKET_CLEAR_EVENT_TABLES:
-            String tablesPrefix = Packet.readStringNotNull(dataInput);
-            Callback.clearEventTables(tablesPrefix);
+            String tableNamesRegExp = Packet.readStringNotNull(dataInput);
+            Callback.clearEventTables(tableNamesRegExp);
             Packet.writeHeader(dataOutput);
             break;
           case Protocol.PACKET_GET_TOP_EVENT_TABLE_NAMES:
