@@ -607,6 +607,6 @@ final class RequestProcessing {
   }
 
   private static long composeLong(int lowerPart, int higherPart) {
-    return ((long) (lowerPart) & 0xFFFFFFFFL) |(((long) higherPart) << 32);
+    return (lowerPart & 0xFFFFFFFFL) | (((long) higherPart) << 32);
   }
 }
