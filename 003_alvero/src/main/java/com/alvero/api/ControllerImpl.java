@@ -1,6 +1,7 @@
 package com.alvero.api;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.runtime.Agent;
 import com.alvero.runtime.FrozenThreadInfo;
 import com.alvero.runtime.Packet;
@@ -63,7 +64,7 @@ public class ControllerImpl {
   /**
    * Descriptions for event table indices 32 to 127, stored at index minus 32, so 96 slots.
    */
-  private final String[] eventTableDescriptions = new String[96];
+  private final String[] eventTableDescriptions = new String[Constants.EVENT_TABLE_COUNT - Constants.FIRST_EVENT_TABLE];
   private FrozenThreadInfo[] frozenThreads;
   private final ArrayList<Runnable> onCloseHooks = new ArrayList<Runnable>();
 
@@ -78,7 +79,7 @@ public class ControllerImpl {
   public ControllerImpl(String host, int port) throws PresentableException {
     // Event tables below index 32 are not described here; the handshake starts the description
     // query from 32.
-    eventTableCount = 32;
+    eventTableCount = Constants.FIRST_EVENT_TABLE;
     if (port < 1 || port > 65535) {
       throw new PresentableException("Port number " + port + " is invalid. It must be in range 1-65535.");
     }
@@ -543,16 +544,16 @@ public class ControllerImpl {
     return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
-  public final String captureSnapshot(final long snapshotFlags, final String snapshotName,
-                                      final String previousSnapshotName, final ProgressListener progressListener) {
+  public final String captureSnapshot(final long snapshotFlags, final String directory,
+                                      final String snapshotName, final ProgressListener progressListener) {
     final ValueBox<String> result = new ValueBox<String>();
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
 
         Packet.writeLong(output, snapshotFlags);
+        Packet.writeStringNotNull(output, directory != null ? directory : "");
         Packet.writeStringNotNull(output, snapshotName != null ? snapshotName : "");
-        Packet.writeStringNotNull(output, previousSnapshotName != null ? previousSnapshotName : "");
         Packet.flush(output);
 
         int packetType;
@@ -583,19 +584,19 @@ public class ControllerImpl {
     File getTargetFile();
   }
 
-  public final void transferSnapshot(final String hprofFilePath, final ChunkProcessor chunkProcessor, boolean compress) {
+  public final void transferSnapshot(final String snapshotPath, final ChunkProcessor chunkProcessor, boolean compress) {
     if (compress) {
-      transferCompressedSnapshot(hprofFilePath, chunkProcessor);
+      transferCompressedSnapshot(snapshotPath, chunkProcessor);
     } else {
-      transferSnapshotRaw(hprofFilePath, chunkProcessor);
+      transferSnapshotRaw(snapshotPath, chunkProcessor);
     }
   }
 
-  private void transferSnapshotRaw(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+  private void transferSnapshotRaw(final String snapshotPath, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_REQ);
-        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.writeStringNotNull(output, snapshotPath);
         Packet.flush(output);
 
         final byte[] b = new byte[65536];
@@ -635,11 +636,11 @@ public class ControllerImpl {
     });
   }
 
-  private void transferCompressedSnapshot(final String hprofFileName, final ChunkProcessor chunkProcessor) {
+  private void transferCompressedSnapshot(final String snapshotPath, final ChunkProcessor chunkProcessor) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_TRANSFER_SNAPSHOT_COMPRESSED_REQ);
-        Packet.writeStringNotNull(output, hprofFileName);
+        Packet.writeStringNotNull(output, snapshotPath);
         Packet.flush(output);
 
         final byte[] b = new byte[65536];
@@ -792,10 +793,10 @@ public class ControllerImpl {
             break;
           }
           // Same 32..127 window as the description array; anything else would fall outside it.
-          if (tableIndex < 32 || tableIndex >= 128) {
+          if (tableIndex < Constants.FIRST_EVENT_TABLE || tableIndex >= Constants.EVENT_TABLE_COUNT) {
             throw new IOException("Invalid table index: " + tableIndex);
           }
-          eventTableDescriptions[tableIndex - 32] = Packet.readStringNotNull(input);
+          eventTableDescriptions[tableIndex - Constants.FIRST_EVENT_TABLE] = Packet.readStringNotNull(input);
           eventTableCount = Math.max(eventTableCount, tableIndex + 1);
         }
       }
@@ -803,10 +804,10 @@ public class ControllerImpl {
   }
 
   public String getEventTableDescription(int tableIndex) {
-    if (tableIndex < 32 || tableIndex >= 128) {
+    if (tableIndex < Constants.FIRST_EVENT_TABLE || tableIndex >= Constants.EVENT_TABLE_COUNT) {
       throw new IllegalArgumentException("Invalid table index: " + tableIndex);
     }
-    return eventTableDescriptions[tableIndex - 32];
+    return eventTableDescriptions[tableIndex - Constants.FIRST_EVENT_TABLE];
   }
 
   public void advanceGeneration(final String name) {
@@ -952,12 +953,12 @@ public class ControllerImpl {
     return triggers;
   }
 
-  public void setTriggers(final String triggersSet, final boolean packsAndEmbeddedPresents) {
+  public void setTriggers(final String triggers, final boolean addOrRemove) {
     execute(new Communication() {
       public void perform(DataInputStream input, DataOutputStream output) throws IOException {
         Packet.writeHeader(output, Protocol.PACKET_SET_TRIGGERS);
-        Packet.writeStringNotNull(output, triggersSet);
-        Packet.writeBoolean(output, packsAndEmbeddedPresents);
+        Packet.writeStringNotNull(output, triggers);
+        Packet.writeBoolean(output, addOrRemove);
         Packet.flush(output);
         Packet.readHeaderWithStandardResponse(input);
       }

@@ -1,7 +1,9 @@
 package com.alvero.runtime;
 
 import com.alvero.AgentSettings;
+import com.alvero.Constants;
 import com.alvero.api.ProbeActivityMode;
+import com.alvero.api.TelemetryRecord;
 import com.alvero.probes.Counter;
 import com.alvero.probes.triggers.CPUUsageListener;
 import com.alvero.probes.triggers.EventListener;
@@ -59,60 +61,60 @@ public final class TelemetryThread extends Thread {
     myCollectorNames = new ArrayList<String>(2);
   }
 
-  public static void processGetJVMThreadDumpImpl(DataOutputStream o) throws IOException {
-    if (o == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+  public static void processGetJVMThreadDumpImpl(DataOutputStream dos) throws IOException {
+    if (dos == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
     ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
     ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), Integer.MAX_VALUE);
-    long[] locks = findDeadlockedThreads(threadMXBean);
+    long[] deadlockedThreadIDs = findDeadlockedThreads(threadMXBean);
     ArrayList<ThreadInfo> list = new ArrayList<ThreadInfo>(threadInfos.length);
     for (ThreadInfo threadInfo : threadInfos) {
       if (threadInfo != null) list.add(threadInfo);
     }
-    Packet.writeHeader(o);
-    Packet.writeLong(o, Callback.getUptimeMs());
-    Packet.writeInt(o, list.size());
+    Packet.writeHeader(dos);
+    Packet.writeLong(dos, Callback.getUptimeMs());
+    Packet.writeInt(dos, list.size());
     for (ThreadInfo threadInfo : list) {
       long threadId = threadInfo.getThreadId();
-      Packet.writeLong(o, threadId);
-      Packet.writeStringNullable(o, threadInfo.getThreadName());
-      Packet.writeStringNullable(o, threadInfo.getLockName());
-      Packet.writeLong(o, threadInfo.getLockOwnerId());
-      Packet.writeInt(o, threadInfo.getThreadState().ordinal());
+      Packet.writeLong(dos, threadId);
+      Packet.writeStringNullable(dos, threadInfo.getThreadName());
+      Packet.writeStringNullable(dos, threadInfo.getLockName());
+      Packet.writeLong(dos, threadInfo.getLockOwnerId());
+      Packet.writeInt(dos, threadInfo.getThreadState().ordinal());
       boolean deadlocked = false;
-      if (locks != null) {
-        for (long l : locks) {
-          if (l == threadId) {
+      if (deadlockedThreadIDs != null) {
+        for (long deadlockedID : deadlockedThreadIDs) {
+          if (deadlockedID == threadId) {
             deadlocked = true;
             break;
           }
         }
       }
-      Packet.writeBoolean(o, deadlocked);
+      Packet.writeBoolean(dos, deadlocked);
       StackTraceElement[] stackTrace = threadInfo.getStackTrace();
       if (stackTrace.length != 0) {
-        ArrayList<StackTraceElement> list1 = new ArrayList<StackTraceElement>(stackTrace.length);
+        ArrayList<StackTraceElement> elements = new ArrayList<StackTraceElement>(stackTrace.length);
         for (int i = 0; i < stackTrace.length; i++) {
           StackTraceElement e = stackTrace[i];
           // A method whose name starts with "$$YJP$$" is followed by the frame it stands in for;
           // the pair is merged into one frame with the outer frame's class, method and file and
           // the inner frame's line number. If such a frame is the last element, stackTrace[++i]
           // throws ArrayIndexOutOfBoundsException.
-          if (e.getMethodName().startsWith("$$YJP$$")) {
+          if (e.getMethodName().startsWith(Constants.NATIVE_METHOD_PREFIX)) {
             StackTraceElement orig = stackTrace[++i];
-            list1.add(new StackTraceElement(orig.getClassName(), orig.getMethodName(), orig.getFileName(), e.getLineNumber()));
+            elements.add(new StackTraceElement(orig.getClassName(), orig.getMethodName(), orig.getFileName(), e.getLineNumber()));
           } else {
-            list1.add(e);
+            elements.add(e);
           }
         }
-        stackTrace = list1.toArray(new StackTraceElement[list1.size()]);
+        stackTrace = elements.toArray(new StackTraceElement[elements.size()]);
       }
-      Packet.writeInt(o, stackTrace.length);
+      Packet.writeInt(dos, stackTrace.length);
       for (StackTraceElement stackTraceElement : stackTrace) {
-        Packet.writeStringNullable(o, stackTraceElement.getClassName());
-        Packet.writeStringNullable(o, stackTraceElement.getMethodName());
-        Packet.writeStringNullable(o, stackTraceElement.getFileName());
-        Packet.writeInt(o, stackTraceElement.getLineNumber());
+        Packet.writeStringNullable(dos, stackTraceElement.getClassName());
+        Packet.writeStringNullable(dos, stackTraceElement.getMethodName());
+        Packet.writeStringNullable(dos, stackTraceElement.getFileName());
+        Packet.writeInt(dos, stackTraceElement.getLineNumber());
       }
     }
   }
@@ -133,7 +135,7 @@ public final class TelemetryThread extends Thread {
     return ourDeadlocksDetected;
   }
 
-  private void fillValues(int[] televs, int[] teleVals, int[] teleStrIds, int[] teleVals2, HashMap<String, MemPoolInfo> infos, TelemetryCounter[] tcs) {
+  private void fillValues(int[] miscValues, int[] gaugeValues, int[] extStrIDs, int[] extValues, HashMap<String, MemPoolInfo> infos, TelemetryCounter[] tcs) {
     if (infos == null) throw new IllegalArgumentException("Parameter 5 must not be null");
     if (tcs == null) throw new IllegalArgumentException("Parameter 6 must not be null");
     int pos = 0;
@@ -181,7 +183,7 @@ public final class TelemetryThread extends Thread {
         // pools.
         TelemetryValues.ourProcessMemoryUsed = Math.max(Callback.getProcessPhysicalMemoryUsage(), 0L);
 
-        teleStrIds[pos] = info.myTeleUsedStrID;
+        extStrIDs[pos] = info.myTeleUsedStrID;
         long bytes = Math.max(usage.getUsed(), 0L);
         if (heap) {
           heapUsed += bytes;
@@ -191,13 +193,13 @@ public final class TelemetryThread extends Thread {
           TelemetryValues.ourNonHeapMemoryPoolName2UsedBytes.put(name, bytes);
         }
 
-        teleVals2[pos++] = bytesToKB(bytes);
+        extValues[pos++] = bytesToKB(bytes);
 
-        teleStrIds[pos] = info.myTeleCommittedStrID;
+        extStrIDs[pos] = info.myTeleCommittedStrID;
         bytes = Math.max(usage.getCommitted(), 0L);
         if (heap) heapCommitted += bytes;
         else nonHeapCommitted += bytes;
-        teleVals2[pos++] = bytesToKB(bytes);
+        extValues[pos++] = bytesToKB(bytes);
 
         Callback.setPropertyByRecordIndex(info.myTelecInitPropertyRecordIndex, bytesToKB(usage.getInit()));
         Callback.setPropertyByRecordIndex(info.myTelecMaxPropertyRecordIndex, bytesToKB(usage.getMax()));
@@ -229,9 +231,9 @@ public final class TelemetryThread extends Thread {
       TelemetryValues.ourHeapMemoryCommitted = heapCommitted;
     }
 
-    teleVals[0] = bytesToKB(TelemetryValues.ourHeapMemoryUsed);
-    teleVals[1] = bytesToKB(TelemetryValues.ourHeapMemoryCommitted);
-    televs[6] = bytesToKB(TelemetryValues.ourHeapMemoryMax);
+    gaugeValues[TelemetryRecord.TELE_HEAP_MEMORY_USED_KB] = bytesToKB(TelemetryValues.ourHeapMemoryUsed);
+    gaugeValues[TelemetryRecord.TELE_HEAP_MEMORY_COMMITTED_KB] = bytesToKB(TelemetryValues.ourHeapMemoryCommitted);
+    miscValues[TelemetryRecord.TELEC_HEAP_MEMORY_MAX_KB_PROP_INDEX] = bytesToKB(TelemetryValues.ourHeapMemoryMax);
 
     MemoryUsage nonHeapMemoryUsage = null;
     try {
@@ -250,9 +252,9 @@ public final class TelemetryThread extends Thread {
       TelemetryValues.ourNonHeapMemoryCommitted = nonHeapCommitted;
     }
 
-    teleVals[2] = bytesToKB(TelemetryValues.ourNonHeapMemoryUsed);
-    teleVals[3] = bytesToKB(TelemetryValues.ourNonHeapMemoryCommitted);
-    televs[1] = bytesToKB(TelemetryValues.ourNonHeapMemoryMax);
+    gaugeValues[TelemetryRecord.TELE_NON_HEAP_MEMORY_USED_KB] = bytesToKB(TelemetryValues.ourNonHeapMemoryUsed);
+    gaugeValues[TelemetryRecord.TELE_NON_HEAP_MEMORY_COMMITTED_KB] = bytesToKB(TelemetryValues.ourNonHeapMemoryCommitted);
+    miscValues[TelemetryRecord.TELEC_NON_HEAP_MEMORY_MAX_KB_PROP_INDEX] = bytesToKB(TelemetryValues.ourNonHeapMemoryMax);
 
     ClassLoadingMXBean loader = null;
     try {
@@ -260,8 +262,8 @@ public final class TelemetryThread extends Thread {
     } catch (Throwable ignored) {
     }
     if (loader != null) {
-      teleVals[4] = loader.getLoadedClassCount();
-      televs[2] = (int) loader.getUnloadedClassCount();
+      gaugeValues[TelemetryRecord.TELE_LOADED_CLASS_COUNT] = loader.getLoadedClassCount();
+      miscValues[TelemetryRecord.TELEC_UNLOADED_CLASS_COUNT_PROP_INDEX] = (int) loader.getUnloadedClassCount();
     }
 
     ThreadMXBean threadMXBean = null;
@@ -270,10 +272,10 @@ public final class TelemetryThread extends Thread {
     } catch (Throwable ignored) {
     }
     if (threadMXBean != null) {
-      teleVals[5] = threadMXBean.getThreadCount();
-      teleVals[6] = threadMXBean.getDaemonThreadCount();
-      televs[3] = threadMXBean.getPeakThreadCount();
-      televs[4] = (int)threadMXBean.getTotalStartedThreadCount();
+      gaugeValues[TelemetryRecord.TELE_LIVE_THREAD_COUNT] = threadMXBean.getThreadCount();
+      gaugeValues[TelemetryRecord.TELE_DAEMON_THREAD_COUNT] = threadMXBean.getDaemonThreadCount();
+      miscValues[TelemetryRecord.TELEC_PEAK_THREAD_COUNT_PROP_INDEX] = threadMXBean.getPeakThreadCount();
+      miscValues[TelemetryRecord.TELEC_CREATED_THREAD_COUNT_PROP_INDEX] = (int)threadMXBean.getTotalStartedThreadCount();
 
       long uptimeMs = Callback.getUptimeMs();
       // Deadlock detection is costly, so it runs at most once every 5 seconds of uptime; in
@@ -282,7 +284,7 @@ public final class TelemetryThread extends Thread {
         myLastDeadlockCheckUptimeMs = uptimeMs;
         ourDeadlocksDetected = findDeadlockedThreads(threadMXBean) != null;
       }
-      televs[5] = isDeadlock() ? 1 : 0;
+      miscValues[TelemetryRecord.TELEC_DEADLOCK_FOUND_PROP_INDEX] = isDeadlock() ? 1 : 0;
     }
 
     List<GarbageCollectorMXBean> gcs = null;
@@ -313,9 +315,9 @@ public final class TelemetryThread extends Thread {
         else if (index == 1) gc1Count += count;
         gcTotalTime += time;
       }
-      teleVals[7] = gc0Count;
-      teleVals[8] = gc1Count;
-      teleVals[9] = gcTotalTime;
+      gaugeValues[TelemetryRecord.TELE_GC_COLLECTION1_COUNT] = gc0Count;
+      gaugeValues[TelemetryRecord.TELE_GC_COLLECTION2_COUNT] = gc1Count;
+      gaugeValues[TelemetryRecord.TELE_GC_TOTAL_COLLECTION_TIME_MS] = gcTotalTime;
     }
 
     // The processor count is read only once, and reading is retried on later passes until it
@@ -328,22 +330,22 @@ public final class TelemetryThread extends Thread {
       }
       if (operatingSystemMXBean != null) {
         myProcessorCount = operatingSystemMXBean.getAvailableProcessors();
-        int r = Callback.setProperty("tele.processor_count", null);
-        int off = Callback.findPropertyRecordIndex(r);
-        Callback.setPropertyByRecordIndex(off, myProcessorCount);
+        int propertyID = Callback.setProperty("tele.processor_count", null);
+        int recordIndex = Callback.findPropertyRecordIndex(propertyID);
+        Callback.setPropertyByRecordIndex(recordIndex, myProcessorCount);
       }
     }
 
     if (myTeleExtClockStrID == 0) myTeleExtClockStrID = Callback.getStrID("tele.clock_sec");
-    teleStrIds[pos] = myTeleExtClockStrID;
-    teleVals2[pos] = (int) (System.currentTimeMillis() / 1000);
+    extStrIDs[pos] = myTeleExtClockStrID;
+    extValues[pos] = (int) (System.currentTimeMillis() / 1000);
     pos++;
 
     long kernelTimeNs = Callback.getProcessCPUTimeNs(true);
     if (kernelTimeNs > 0) {
       if (myTeleExtCPUTimeKernelStrID == 0) myTeleExtCPUTimeKernelStrID = Callback.getStrID("tele.cpu_time_kernel_ms");
-      teleStrIds[pos] = myTeleExtCPUTimeKernelStrID;
-      teleVals2[pos] = (int) (kernelTimeNs / AgentSettings.NANOS_PER_MS);
+      extStrIDs[pos] = myTeleExtCPUTimeKernelStrID;
+      extValues[pos] = (int) (kernelTimeNs / AgentSettings.NANOS_PER_MS);
       pos++;
     }
 
@@ -351,7 +353,7 @@ public final class TelemetryThread extends Thread {
     long cpuTimeNs = Callback.getProcessCPUTimeNs();
     if (cpuTimeNs > 0) {
       TelemetryValues.ourCPUTimeMs = (int) (cpuTimeNs / AgentSettings.NANOS_PER_MS); 
-      teleVals[10] = TelemetryValues.ourCPUTimeMs;
+      gaugeValues[TelemetryRecord.TELE_CPU_TIME_MS] = TelemetryValues.ourCPUTimeMs;
     }
 
     for (TelemetryCounter tc : tcs) {
@@ -363,15 +365,15 @@ public final class TelemetryThread extends Thread {
         // mean 0. Example: 5_000_000_000L has low part 705032704 and high part 1.
         if (low != 0) {
           int strID = tc.getLowPartStrID(valueName);
-          teleStrIds[pos] = strID;
-          teleVals2[pos] = low;
+          extStrIDs[pos] = strID;
+          extValues[pos] = low;
           pos++;
         }
         int hi = highPart(value);
         if (hi != 0) {
           int strID = tc.getHighPartStrID(valueName);
-          teleStrIds[pos] = strID;
-          teleVals2[pos] = hi;
+          extStrIDs[pos] = strID;
+          extValues[pos] = hi;
           pos++;
         }
       }
@@ -385,10 +387,10 @@ public final class TelemetryThread extends Thread {
     // or 0.
     TelemetryValues.ourCPUUsagePercent = (int)((double)(TelemetryValues.ourCPUTimeMs - oldCPUTimeMs) / myProcessorCount / (uptimeMs - myLastUptimeMsForCPUUsagePercent) * 100);
     myLastUptimeMsForCPUUsagePercent = uptimeMs;
-    TelemetryValues.ourDaemonThreadCount = teleVals[6];
-    TelemetryValues.ourGCTotalCollectionTimeMs = teleVals[9];
-    TelemetryValues.ourLiveThreadCount = teleVals[5];
-    TelemetryValues.ourLoadedClassCount = teleVals[4];
+    TelemetryValues.ourDaemonThreadCount = gaugeValues[TelemetryRecord.TELE_DAEMON_THREAD_COUNT];
+    TelemetryValues.ourGCTotalCollectionTimeMs = gaugeValues[TelemetryRecord.TELE_GC_TOTAL_COLLECTION_TIME_MS];
+    TelemetryValues.ourLiveThreadCount = gaugeValues[TelemetryRecord.TELE_LIVE_THREAD_COUNT];
+    TelemetryValues.ourLoadedClassCount = gaugeValues[TelemetryRecord.TELE_LOADED_CLASS_COUNT];
   }
 
   private static int bytesToKB(long bytes) {
@@ -424,14 +426,14 @@ public final class TelemetryThread extends Thread {
       tcValues += tc.myCounter.getValuesAndResetMinMax(true).size() * 2;
     }
 
-    int[] televs = new int[7];
-    int[] teleVals = new int[12];
+    int[] miscValues = new int[TelemetryRecord.TELEC_FIELD_COUNT];
+    int[] gaugeValues = new int[TelemetryRecord.TELE_FIELD_COUNT];
     // Each counter value can take two slots, a low and a high 32-bit half, so twice the number of
     // counter values is reserved beyond the fixed 128 slots. The 128 must cover two slots per
     // memory pool plus the clock and kernel CPU time entries; fillValues does not check bounds, so
     // more pools or values throw ArrayIndexOutOfBoundsException.
-    int[] teleStrIds = new int[128 + tcValues];
-    int[] teleVals2 = new int[teleStrIds.length];
+    int[] extStrIDs = new int[128 + tcValues];
+    int[] extValues = new int[extStrIDs.length];
 
     HashMap<String, MemPoolInfo> infos = new HashMap<String, MemPoolInfo>();
     WeakHashMap<EventListener, WaitingActions> waits = new WeakHashMap<EventListener, WaitingActions>();
@@ -441,20 +443,20 @@ public final class TelemetryThread extends Thread {
 
       // The buffers are reused on every pass, so they are cleared first; fields that fillValues
       // skips then go out as 0.
-      Arrays.fill(televs, 0);
-      Arrays.fill(teleVals, 0);
-      Arrays.fill(teleStrIds, 0);
-      Arrays.fill(teleVals2, 0);
+      Arrays.fill(miscValues, 0);
+      Arrays.fill(gaugeValues, 0);
+      Arrays.fill(extStrIDs, 0);
+      Arrays.fill(extValues, 0);
 
       // A failure while sampling is printed and the record is still stored, so the telemetry
       // timeline has no gaps.
       try {
-        fillValues(televs, teleVals, teleStrIds, teleVals2, infos, tcs);
+        fillValues(miscValues, gaugeValues, extStrIDs, extValues, infos, tcs);
       } catch (Throwable ex) {
         ex.printStackTrace();
       }
 
-      Callback.storeTelemetryRecord(televs, teleVals, teleStrIds, teleVals2);
+      Callback.storeTelemetryRecord(miscValues, gaugeValues, extStrIDs, extValues);
 
       handleTriggers(waits, myProcessorCount);
 
@@ -559,10 +561,10 @@ public final class TelemetryThread extends Thread {
     }
 
     HashMap<Counter, String> counter2class = new HashMap<Counter, String>();
-    for (String s : classes) {
+    for (String className : classes) {
       Class<?> c;
       try {
-        c = ClassLoader.getSystemClassLoader().loadClass(s);
+        c = ClassLoader.getSystemClassLoader().loadClass(className);
       } catch (Exception e) {
         continue;
       }
@@ -580,7 +582,7 @@ public final class TelemetryThread extends Thread {
           if (counter != null) {
             // Keying by the counter makes one that is reachable from several probe classes count
             // once; the last class seen wins.
-            counter2class.put(counter, s);
+            counter2class.put(counter, className);
           }
         }
       }
@@ -619,12 +621,12 @@ public final class TelemetryThread extends Thread {
     return b.toString();
   }
 
-  private static int lowPart(long e) {
-    return (int) e;
+  private static int lowPart(long value) {
+    return (int) value;
   }
 
-  private static int highPart(long e) {
-    return (int) (e >> 32);
+  private static int highPart(long value) {
+    return (int) (value >> 32);
   }
 
   private static final class TelemetryCounter {
@@ -677,10 +679,8 @@ public final class TelemetryThread extends Thread {
     public MemPoolInfo(int index) {
       myTeleUsedStrID = Callback.getStrID("tele.mem.pool.used." + index);
       myTeleCommittedStrID = Callback.getStrID("tele.mem.pool.committed." + index);
-      int r1 = Callback.setProperty("telec.mem.pool.init." + index, null);
-      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(r1);
-      int r2 = Callback.setProperty("telec.mem.pool.max." + index, null);
-      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(r2);
+      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.init." + index, null));
+      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.max." + index, null));
     }
   }
 }
