@@ -51,22 +51,12 @@ public final class Agent {
   @NotNull
   private static String getFileName(String prefix, final int n, String extension) {
     if (n == 0) {
-      final String result = prefix + extension;
-      if (result != null) {
-        return result;
-      }
+      return prefix + extension;
     } else if (USE_PARENTHESES) {
-      final String result = prefix + '(' + n + ')' + extension;
-      if (result != null) {
-        return result;
-      }
+      return prefix + '(' + n + ')' + extension;
     } else {
-      final String result = prefix + '-' + n + extension;
-      if (result != null) {
-        return result;
-      } 
+      return prefix + '-' + n + extension;
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   /**
@@ -111,23 +101,22 @@ public final class Agent {
   }
 
   @NotNull
-  public static byte[][] getBytecode(@NotNull Class[] clazz) {
+  public static byte[][] getBytecode(@NotNull Class[] classes) {
     final ArrayList<byte[]> resultBuffer = new ArrayList<byte[]>();
 
-    for(int i = 0; i < clazz.length; i++) {
-      addBytecode(resultBuffer, new Class[]{clazz[i]});
+    for(int i = 0; i < classes.length; i++) {
+      addBytecode(resultBuffer, new Class[]{classes[i]});
       resultBuffer.add(null);
     }
 
     return resultBuffer.toArray(new byte[resultBuffer.size()][]);
   }
 
-  private static void addBytecode(@NotNull ArrayList<byte[]> buffer, @NotNull Class[] clazz) {
-    for(int i = 0; i < clazz.length; i++) {
-      final byte[] b = getClassBytes(clazz[i]);
-      buffer.add(b);
+  private static void addBytecode(@NotNull ArrayList<byte[]> buffer, @NotNull Class[] classes) {
+    for(int i = 0; i < classes.length; i++) {
+      buffer.add(getClassBytes(classes[i]));
 
-      addBytecode(buffer, clazz[i].getDeclaredClasses());
+      addBytecode(buffer, classes[i].getDeclaredClasses());
     }
   }
 

@@ -410,19 +410,11 @@ public final class Callback {
   }
 
   public static String getThreadDump() {
-    final String result = Core.getThreadDump(Callback.class.getName(), "getThreadDump");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Core.getThreadDump(Callback.class.getName(), "getThreadDump");
   }
 
   public static String getCurrentThreadDump() {
-    final String result = Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
   }
 
   public native synchronized static void clearEventTables(String name);
@@ -453,9 +445,6 @@ public final class Callback {
     final Object result = dispatchNullable(key);
     if (result == null) {
       throw new RuntimeException("null for " + key);
-    }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
     }
     return result;
   }

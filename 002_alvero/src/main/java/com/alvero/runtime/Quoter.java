@@ -35,18 +35,14 @@ public final class Quoter
         for (int i = 0; i < hex.length() / 2; i++) {
             char hex1 = hex.charAt(i * 2);
             char hex2 = hex.charAt(i * 2 + 1);
-            int i1 = decodeHexChar(hex1);
-            int i2 = decodeHexChar(hex2);
-            if (i1 == -1 || i2 == -1) {
+            int high = decodeHexChar(hex1);
+            int low = decodeHexChar(hex2);
+            if (high == -1 || low == -1) {
                 return string;
             }
-            bytes[i] = (byte) (i1 * 16 + i2);
+            bytes[i] = (byte) (high * 16 + low);
         }
-        String result = TextUtil.fromUtf8Bytes(bytes);
-        if (result == null) {
-            throw new IllegalStateException("Method must not return null");
-        }
-        return result;
+        return TextUtil.fromUtf8Bytes(bytes);
     }
 
     private static int decodeHexChar(char c)
