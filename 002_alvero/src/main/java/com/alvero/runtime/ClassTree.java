@@ -28,10 +28,10 @@ public final class ClassTree {
 
     final Class[] interfaces = clazz.getInterfaces();
     for(int j = 0; j < interfaces.length; j++) {
-      final Class aFace = interfaces[j];
-      addClass(aFace);
+      final Class anInterface = interfaces[j];
+      addClass(anInterface);
 
-      final ArrayList names = (ArrayList) myClass2Names.get(aFace);
+      final ArrayList names = (ArrayList) myClass2Names.get(anInterface);
       for (Iterator it = names.iterator(); it.hasNext();) {
         addImpl(result, (String) it.next());
       }

@@ -285,7 +285,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
                 if (bytes < kilobyte) {
                     result = formatWithOneDecimalDigit(bytes, " bytes");
                 } else {
-                    int megabyte = 1048576;
+                    int megabyte = PlatformInfo.megabyte;
                     if (bytes < megabyte) {
                         double kilobytes = roundAbove10(bytes, kilobyte);
                         result = formatWithOneDecimalDigit(kilobytes, " KB");

@@ -14,7 +14,7 @@ final class TelemetryStartTask implements Runnable {
     public void run() {
         // The delay runs on this thread before the telemetry thread exists, so startup is not held
         // up by it.
-        Util.sleep((long)this.startDelayMs);
+        Util.sleep(this.startDelayMs);
 
         try {
             TelemetryThread telemetryThread = new TelemetryThread(this.enableOOMEDumper);

@@ -1,11 +1,11 @@
 package com.alvero.runtime;
 
 public class UnexpectedValueException extends RuntimeException {
-  public UnexpectedValueException(Object obj) {
-    super("unexpected value: " + getPresentableText(obj));
+  public UnexpectedValueException(Object value) {
+    super("unexpected value: " + getPresentableText(value));
   }
-  public UnexpectedValueException(Object obj1, Object obj2) {
-    super("unexpected values:\nvalue1: " + getPresentableText(obj1) + "\nvalue2: " + getPresentableText(obj2));
+  public UnexpectedValueException(Object value1, Object value2) {
+    super("unexpected values:\nvalue1: " + getPresentableText(value1) + "\nvalue2: " + getPresentableText(value2));
   }
   public UnexpectedValueException(long value) {
     super("unexpected value: " + value);
