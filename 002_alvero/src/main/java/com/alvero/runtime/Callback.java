@@ -217,14 +217,14 @@ public final class Callback {
   /**
    * @param name snapshot name
    */
-  public native static String captureSnapshot(String name, int profileKind, long flags);
+  public native static String captureSnapshot(String name, int socketFD, long flags);
 
   /**
    * @return the result of captureSnapshot, or the stack trace of a thrown exception
    */
-  public static String captureSnapshotSafe(String name, int profileKind, long flags) {
+  public static String captureSnapshotSafe(String name, int socketFD, long flags) {
     try {
-      return captureSnapshot(name, profileKind, flags);
+      return captureSnapshot(name, socketFD, flags);
     } catch (Throwable e) {
       return getExceptionStackTrace(e);
     }
@@ -242,7 +242,7 @@ public final class Callback {
   public native static void setMinimumRecordedLastingEventTime(int nativeID, int ms);
 
   public native static String startAllocationRecording(
-    int recordingJavaTypePattern, int sizeLimit, long flags);
+    int recordEach, int sizeLimit, long flags);
   public native static void stopAllocationRecording();
 
   public native static int getAllocationRecordingSettingsRecordEach();
@@ -319,7 +319,7 @@ public final class Callback {
 
   public native static long getCapabilities();
 
-  public native static void writeTables(int nativeID, int ptr, int[] sizes);
+  public native static void writeTables(int socketFD, int tableMask, int[] stamps);
 
   public native static String getDatabaseStatistics();
 
