@@ -297,9 +297,9 @@ public final class TelemetryThread extends Thread
             // if its name stops being reported.
             final int poolIndex = memPoolInfos.size();
 
-            Callback.setProperty("mem.pool.name." + poolIndex, poolName);
-            Callback.setProperty("mem.pool.type." + poolIndex, isHeap ? "heap" : "non-heap");
-            Callback.setProperty("mem.pool.count", Integer.toString(poolIndex + 1));
+            Callback.setProperty(PlatformInfo.memPoolNamePrefix + poolIndex, poolName);
+            Callback.setProperty(PlatformInfo.memPoolTypePrefix + poolIndex, isHeap ? "heap" : "non-heap");
+            Callback.setProperty(PlatformInfo.memPoolCountKey, Integer.toString(poolIndex + 1));
 
             poolInfo = new MemPoolInfo(poolIndex);
             memPoolInfos.put(poolName, poolInfo);
@@ -480,7 +480,7 @@ public final class TelemetryThread extends Thread
             collectorIndex = myCollectorNames.size();
 
             myCollectorNames.add(collectorName);
-            Callback.setProperty("collector.name." + (collectorIndex + 1), collectorName);
+            Callback.setProperty(PlatformInfo.collectorNamePrefix + (collectorIndex + 1), collectorName);
           }
 
           // Only the first two collector names seen get counts: index 0 goes to the young count
@@ -534,7 +534,7 @@ public final class TelemetryThread extends Thread
         myTeleExtClockStrID = Callback.getStrID("tele.clock_sec");
       }
       extStrIDs[extIndex] = myTeleExtClockStrID;
-      extValues[extIndex] = (int)(System.currentTimeMillis() / 1000);
+      extValues[extIndex] = (int)(System.currentTimeMillis() / PlatformInfo.millisPerSecond);
       extIndex++;
     }
 
@@ -549,7 +549,7 @@ public final class TelemetryThread extends Thread
           myTeleExtCPUTimeKernelStrID = Callback.getStrID("tele.cpu_time_kernel_ms");
         }
         extStrIDs[extIndex] = myTeleExtCPUTimeKernelStrID;
-        extValues[extIndex] = (int)(cpuTimeNs / 1000000);
+        extValues[extIndex] = (int)(cpuTimeNs / PlatformInfo.nanosPerMilli);
         extIndex++;
       }
     }
@@ -559,7 +559,7 @@ public final class TelemetryThread extends Thread
       final long cpuTimeNs = Callback.getProcessCPUTimeNs();
       if (cpuTimeNs > 0)
       {
-        TelemetryValues.ourCPUTimeMs = (int)(cpuTimeNs / 1000000);
+        TelemetryValues.ourCPUTimeMs = (int)(cpuTimeNs / PlatformInfo.nanosPerMilli);
         gaugeValues[TELE_GAUGE_CPU_TIME] = TelemetryValues.ourCPUTimeMs;
       }
 
@@ -645,13 +645,13 @@ public final class TelemetryThread extends Thread
 
       if (runtimeMXBean.isBootClassPathSupported())
       {
-        Callback.setProperty("yjp.boot.class.path", runtimeMXBean.getBootClassPath());
+        Callback.setProperty(PlatformInfo.bootClassPathKey, runtimeMXBean.getBootClassPath());
       }
 
       Core.ourStartTimeMs = runtimeMXBean.getStartTime();
 
-      Callback.setProperty("yjp.vm.starttime", Long.toString(Core.ourStartTimeMs));
-      Callback.setProperty("yjp.input.arguments", inputArguments.toString());
+      Callback.setProperty(PlatformInfo.vmStartTimeKey, Long.toString(Core.ourStartTimeMs));
+      Callback.setProperty(PlatformInfo.inputArgumentsKey, inputArguments.toString());
     }
     catch (Throwable ignored)
     {
@@ -680,20 +680,20 @@ public final class TelemetryThread extends Thread
 
     final TelemetryCounter[] telemetryCounters = getTelemetryCounters();
 
-    int totalTelemetryScanners = 0;
+    int counterSlotCount = 0;
     for (int i = 0; i < telemetryCounters.length; i++)
     {
       // Each counter field may need two ext slots, a low and a high 32-bit half, so the slot count
       // is field count times two. Fields that appear after this sizing are not covered, and the
       // fixed 128 must also hold two slots per memory pool plus the clock and kernel CPU entries.
-      totalTelemetryScanners += telemetryCounters[i].myCounter.getValuesAndResetMinMax(true).size() * 2;
+      counterSlotCount += telemetryCounters[i].myCounter.getValuesAndResetMinMax(true).size() * 2;
     }
 
     final int[] miscValues = new int[7];
     final int[] gaugeValues = new int[12];
     // One buffer is reused for every cycle and cleared at the top of the loop, so unused trailing
     // slots are written with a string ID of 0.
-    final int[] extStrIDs = new int[128 + totalTelemetryScanners];
+    final int[] extStrIDs = new int[128 + counterSlotCount];
     final int[] extValues = new int[extStrIDs.length];
 
     final HashMap memPoolInfos = new HashMap();
@@ -1016,8 +1016,8 @@ public final class TelemetryThread extends Thread
     {
       myTeleUsedStrID = Callback.getStrID("tele.mem.pool.used." + poolIndex);
       myTeleCommittedStrID = Callback.getStrID("tele.mem.pool.committed." + poolIndex);
-      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.init." + poolIndex, null));
-      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty("telec.mem.pool.max." + poolIndex, null));
+      myTelecInitPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty(PlatformInfo.memPoolInitPrefix + poolIndex, null));
+      myTelecMaxPropertyRecordIndex = Callback.findPropertyRecordIndex(Callback.setProperty(PlatformInfo.memPoolMaxPrefix + poolIndex, null));
     }
   }
 
