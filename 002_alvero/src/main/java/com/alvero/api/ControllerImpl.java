@@ -93,7 +93,7 @@ public class ControllerImpl {
    * Lowest event table index not yet known; sent to the agent so it only reports tables at or
    * above it, and raised as new tables arrive.
    */
-  private int eventTableCount = 32;
+  private int eventTableCount = PlatformInfo.firstEventTable;
 
   /**
    * Slot i holds the description of table index i + 32; valid indices are 32 to 127.
@@ -611,8 +611,8 @@ public class ControllerImpl {
   }
 
   @NotNull public final long[] forceGC() {
-    // Receives two longs from the agent in reply order: a[0] first, a[1] second.
-    final long[] a = new long[2];
+    // Receives the used memory before and after the collection, in reply order.
+    final long[] usedMemory = new long[2];
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, Protocol.PACKET_FORCE_GC_REQ);
@@ -620,11 +620,11 @@ public class ControllerImpl {
 
         checkResponse(in);
 
-        a[0] = Packet.readLong(in);
-        a[1] = Packet.readLong(in);
+        usedMemory[0] = Packet.readLong(in);
+        usedMemory[1] = Packet.readLong(in);
       }
     });
-    return a;
+    return usedMemory;
   }
 
   public void message(final String title, final String text, final String stackText) {
@@ -677,14 +677,14 @@ public class ControllerImpl {
     return hasCapabilities(Agent.CAPABILITY_ATTACHED_AGENT);
   }
 
-  @NotNull public final String captureSnapshot(final long flags, final String dir, final String options, final ProgressListener listener) {
+  @NotNull public final String captureSnapshot(final long flags, final String dir, final String name, final ProgressListener listener) {
     final ObjectRef snapshotPath = new ObjectRef();
     executeCommunication(new Communication() {
       public void perform(DataInputStream in, DataOutputStream out) throws IOException {
         Packet.writeHeader(out, Protocol.PACKET_CAPTURE_SNAPSHOT_REQ);
         Packet.writeLong(out, flags);
         Packet.writeStringNotNull(out, dir != null ? dir : "");
-        Packet.writeStringNotNull(out, options != null ? options : "");
+        Packet.writeStringNotNull(out, name != null ? name : "");
         Packet.flush(out);
 
         // The agent streams progress packets (0-99 percent) before the final packet of type 1
@@ -899,10 +899,10 @@ public class ControllerImpl {
         while ((index = Packet.readInt(in)) != -1) {
           // Indices outside 32-127 would fall outside eventTableDescriptions; the list ends with
           // -1.
-          if (index >= 0x80 || index < 0x20) {
+          if (index >= PlatformInfo.eventTableCount || index < PlatformInfo.firstEventTable) {
             throw new IOException("Invalid table index: " + index);
           }
-          eventTableDescriptions[index - 0x20] = Packet.readStringNotNull(in);
+          eventTableDescriptions[index - PlatformInfo.firstEventTable] = Packet.readStringNotNull(in);
           eventTableCount = Math.max(eventTableCount, index + 1);
         }
       }
@@ -910,10 +910,10 @@ public class ControllerImpl {
   }
 
   public String getEventTableDescription(int tableIndex) {
-    if (tableIndex < 0x20 || tableIndex >= 0x80) {
+    if (tableIndex < PlatformInfo.firstEventTable || tableIndex >= PlatformInfo.eventTableCount) {
       throw new IllegalArgumentException("Invalid table index: " + tableIndex);
     }
-    return eventTableDescriptions[tableIndex - 0x20];
+    return eventTableDescriptions[tableIndex - PlatformInfo.firstEventTable];
   }
 
   public void advanceGeneration(final String desc) {
@@ -1103,9 +1103,9 @@ public class ControllerImpl {
 
         for (int i = 0; i < count; i++) {
           int frozenThreadId = Packet.readInt(in);
-          int framesAmount = Packet.readInt(in);
-          long millis = Packet.readLong(in);
-          frozenThreads.add(new FrozenThreadInfo(frozenThreadId, framesAmount, millis));
+          int frame = Packet.readInt(in);
+          long lastChangeUptimeNs = Packet.readLong(in);
+          frozenThreads.add(new FrozenThreadInfo(frozenThreadId, frame, lastChangeUptimeNs));
         }
       }
     });
