@@ -384,7 +384,7 @@ public class ControllerImpl {
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached() {
-    executeCommunication(new VoidCommandCommunication(this));
+    executeCommunication(new RetransformClassesCommunication(this));
   }
 
   public void stopCPUProfiling() {

@@ -33,12 +33,12 @@ class TransferrableSnapshotsCommunication implements ControllerImpl.Communicatio
     for (int i = 0; i < count; i++) {
       String filePath = Packet.readStringNotNull(in);
       int digest = Packet.readInt(in);
-      long sizeInBytes = Packet.readLong(in);
-      long timestamp = Packet.readLong(in);
+      long size = Packet.readLong(in);
+      long lastModifiedMs = Packet.readLong(in);
       // This value must still be read to keep the stream aligned with the next record, even though
       // it is not stored.
-      long dbIndexId = Packet.readLong(in);
-      snapshots.add(new TransferrableSnapshotInfo(filePath, digest, sizeInBytes, timestamp));
+      long snapshotFlags = Packet.readLong(in);
+      snapshots.add(new TransferrableSnapshotInfo(filePath, digest, size, lastModifiedMs));
     }
   }
 }

@@ -10,10 +10,10 @@ import java.io.IOException;
 /**
  * A command with no arguments whose reply carries only the standard response header.
  */
-class VoidCommandCommunication implements ControllerImpl.Communication {
+class RetransformClassesCommunication implements ControllerImpl.Communication {
   final ControllerImpl controller;
 
-  VoidCommandCommunication(ControllerImpl controller) {
+  RetransformClassesCommunication(ControllerImpl controller) {
     this.controller = controller;
   }
 
