@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.PlatformInfo;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -8,7 +9,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ResourceTable extends Table {
   private final StringColumn myOptionalName;
-  private final ClassNameColumn myClass = new ClassNameColumn("Class");
+  private final ClassNameColumn myClass = new ClassNameColumn(PlatformInfo.classKey);
 
   public ResourceTable(
       @NotNull Class probeClass,
@@ -52,7 +53,7 @@ public final class ResourceTable extends Table {
     return myOptionalName != null;
   }
 
-  private final ObjectColumn myObjectID = new ObjectColumn("resource_object_id");
+  private final ObjectColumn myObjectID = new ObjectColumn(PlatformInfo.resourceObjectIdKey);
   public void setResourceName(int row, @Nullable String name) {
     // Silently skipped for tables created without a name caption.
     if (myOptionalName != null) {

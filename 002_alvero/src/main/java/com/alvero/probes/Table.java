@@ -1,5 +1,6 @@
 package com.alvero.probes;
 
+import com.alvero.PlatformInfo;
 import com.alvero.runtime.Callback;
 
 import java.lang.reflect.Field;
@@ -126,15 +127,15 @@ public class Table {
       // System columns come first and in this fixed order; user columns are numbered after them,
       // so changing the order shifts every column index.
       boolean lastingEvents = checkBit(myMask, LASTING_EVENTS);
-      addColumn("uptime_ns", 1, names, encodedNamesAndTypes);
+      addColumn(PlatformInfo.uptimeNsKey, PlatformInfo.columnTypeLong, names, encodedNamesAndTypes);
       if (lastingEvents) {
-        addColumn("uptime_ns.end", 1, names, encodedNamesAndTypes);
-        addColumn("exception_str", 2, names, encodedNamesAndTypes);
+        addColumn(PlatformInfo.uptimeNsEndKey, PlatformInfo.columnTypeLong, names, encodedNamesAndTypes);
+        addColumn(PlatformInfo.exceptionStrKey, PlatformInfo.columnTypeString, names, encodedNamesAndTypes);
       }
       if (checkBit(myMask, RECORD_THREAD))
-        addColumn("thread", 0, names, encodedNamesAndTypes);
+        addColumn(PlatformInfo.threadKey, PlatformInfo.columnTypeInt, names, encodedNamesAndTypes);
       if (checkBit(myMask, RECORD_STACK_TRACE)) {
-        addColumn("frame", 0, names, encodedNamesAndTypes);
+        addColumn(PlatformInfo.frameKey, PlatformInfo.columnTypeInt, names, encodedNamesAndTypes);
       }
       // Offset of the first user column. For example, a lasting event with thread and stack trace
       // has 5 system columns, so user column 0 gets index 5.
@@ -158,7 +159,7 @@ public class Table {
         columns[i].assignToTable(index, i + systemColumnCount);
       }
       if (myDescription != null)
-        Callback.setProperty("event.table.description." + index, myDescription);
+        Callback.setProperty(PlatformInfo.eventTableDescriptionPrefix + index, myDescription);
       // Published last, after the columns and description are set, so the unlocked fast-path check
       // only sees a fully set up table.
       myIndex = index;

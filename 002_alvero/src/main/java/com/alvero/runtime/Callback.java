@@ -263,7 +263,7 @@ public final class Callback {
 
   public native static long objectGetID(Object o);
 
-  public native static void registerProcessExitListener(long callback, int pid);
+  public native static void registerProcessExitListener(long handle, int internalProcessID);
 
   public native static int[] getExitedProcesses();
 
