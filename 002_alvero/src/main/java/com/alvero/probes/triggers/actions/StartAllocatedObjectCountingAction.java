@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.ProfilingModesExt;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.runtime.Callback;
 
@@ -13,6 +14,6 @@ public final class StartAllocatedObjectCountingAction extends Action {
    */
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // recording mode flags
-    Callback.startAllocationRecording(0, 0, 16386L);
+    Callback.startAllocationRecording(0, 0, ProfilingModesExt.ALLOCATION_RECORDING_BIT | ProfilingModesExt.ALLOCATION_OBJECT_COUNTING_BIT);
   }
 }

@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.ProfilingModesExt;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.probes.triggers.UILabel;
 import com.alvero.runtime.Callback;
@@ -21,6 +22,6 @@ public final class StartAllocationRecordingAction extends Action {
 
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // recording mode flags, with the sampled bit added when requested
-    Callback.startAllocationRecording(myRecordEach, mySizeLimit, mySampledAllocationRecording ? 8194L : 2L);
+    Callback.startAllocationRecording(myRecordEach, mySizeLimit, mySampledAllocationRecording ? ProfilingModesExt.ALLOCATION_RECORDING_BIT | ProfilingModesExt.ALLOCATION_SAMPLED_STACKS_BIT : ProfilingModesExt.ALLOCATION_RECORDING_BIT);
   }
 }

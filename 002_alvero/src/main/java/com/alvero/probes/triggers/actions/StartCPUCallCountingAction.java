@@ -1,5 +1,6 @@
 package com.alvero.probes.triggers.actions;
 
+import com.alvero.api.ProfilingModesExt;
 import com.alvero.probes.triggers.JavaOnly;
 import com.alvero.runtime.Callback;
 
@@ -13,6 +14,6 @@ public final class StartCPUCallCountingAction extends Action {
    */
   public void actionPerformed(Object object, Class aClass, String methodName, String methodSignature, String paramsClasses, Object[] methodParameters, Object returnValue, Throwable e) {
     // profiling mode flags
-    Callback.startCPUProfilingSafe(4100L, null);
+    Callback.startCPUProfilingSafe(ProfilingModesExt.CPU_TIMES_BIT | ProfilingModesExt.CPU_CALL_COUNTING_BIT, null);
   }
 }
