@@ -233,9 +233,9 @@ public final class Main {
         });
     }
 
-    private static void sleepMillis(int d) {
+    private static void sleepMillis(int millis) {
         try {
-            Thread.sleep(d);
+            Thread.sleep(millis);
         } catch (InterruptedException ignored) {
         }
     }

@@ -273,14 +273,14 @@ public class Table {
      * Also rejects a duplicate name, including a user column named like a system column such as
      * "uptime_ns".
      */
-    public void add(String o) {
+    public void add(String name) {
       for (int i = 0; i < mySize; ++i) {
-        if (o.equals(myArray[i]))
-          throw new RuntimeException("column with this name already exists: " + o);
+        if (name.equals(myArray[i]))
+          throw new RuntimeException("column with this name already exists: " + name);
       }
       if (mySize == myArray.length)
         throw new RuntimeException("too many columns");
-      myArray[mySize++] = o;
+      myArray[mySize++] = name;
     }
 
     public int getSize() {

@@ -54,12 +54,12 @@ public final class RecordMethodInvocationAction extends Action {
     return myStringBuilder.toString();
   }
 
-  private synchronized String toIdentityHashCodeString(Object[] object) {
+  private synchronized String toIdentityHashCodeString(Object[] objects) {
     myStringBuilder.setLength(0);
     // Produces e.g. "1, null, java.lang.Object@1b6d3586" for three params.
-    for (int i = 0; i < object.length; i++) {
+    for (int i = 0; i < objects.length; i++) {
       if (i > 0) myStringBuilder.append(", ");
-      appendObject(object[i]);
+      appendObject(objects[i]);
     }
     return myStringBuilder.toString();
   }
