@@ -213,11 +213,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
     private static String formatDuration(long durationMs) {
         String result = "unknown";
         if (durationMs < 0L) {
-            if (result != null) {
-                return result;
-            } else {
-                throw new IllegalStateException("Method must not return null");
-            }
+            return result;
         } else {
             // Integer division drops the sub-second part.
             durationMs /= 1000L;

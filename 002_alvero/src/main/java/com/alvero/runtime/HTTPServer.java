@@ -67,18 +67,11 @@ public class HTTPServer {
       }
 
       processHttpRequest(in, out, myRequestProcessor, false);
-      DispatchStatus dispatchStatus = DispatchStatus.PROCESSED_SYNC;
-      if (dispatchStatus != null) {
-        return dispatchStatus;
-      }
+      return DispatchStatus.PROCESSED_SYNC;
     }
     else {
-      DispatchStatus dispatchStatus = DispatchStatus.NOT_PROCESSED;
-      if (dispatchStatus != null) {
-        return dispatchStatus;
-      }
+      return DispatchStatus.NOT_PROCESSED;
     }
-    throw new IllegalStateException("Method must not return null");
   }
 
   protected void processHttpRequest(InputStream in, OutputStream out,
@@ -443,12 +436,12 @@ public class HTTPServer {
 
     private ArrayList myCookieHeaders;
 
-    public HTTPResponse(OutputStream o) {
-      if (o == null) {
+    public HTTPResponse(OutputStream out) {
+      if (out == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
 
-      myOut = new CloseProtectionOutputStream(o);
+      myOut = new CloseProtectionOutputStream(out);
     }
 
     public void setCookie(String name, String value) {

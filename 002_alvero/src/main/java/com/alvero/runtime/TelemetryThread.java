@@ -1069,12 +1069,7 @@ public final class TelemetryThread extends Thread
     @Override
     public String getType()
     {
-      final String returnValue = "basic_telemetry";
-      if (returnValue == null)
-      {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return returnValue;
+      return "basic_telemetry";
     }
 
     @Override
@@ -1083,10 +1078,6 @@ public final class TelemetryThread extends Thread
       final HashMap values = new HashMap();
       // This counter has a single field. The reset flag is ignored.
       values.put("total_objects_created", Callback.getTotalObjectsCreated());
-      if (values == null)
-      {
-        throw new IllegalStateException("Method must not return null");
-      }
       return values;
     }
   }
