@@ -303,8 +303,8 @@ public final class Callback {
   public native static int setProperty(String key, String value);
 
   public native static int getStrID(String value);
-  public native static int findPropertyRecordIndex(int version_ptr);
-  public native static void setPropertyByRecordIndex(int recordPtr, int value);
+  public native static int findPropertyRecordIndex(int id);
+  public native static void setPropertyByRecordIndex(int recordIndex, int value);
 
   @SuppressWarnings({ "UnusedDeclaration" })
   native static void createMarker(final int time_offset_ms, final int type_ptr);
