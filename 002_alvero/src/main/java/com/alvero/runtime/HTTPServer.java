@@ -578,13 +578,7 @@ public class HTTPServer {
 
       myOut.flush();
       if (!hasBody) {
-        CloseProtectionOutputStream closeProtectionOutputStream = myOut;
-        if (closeProtectionOutputStream != null) {
-          return closeProtectionOutputStream;
-        }
-        else {
-          throw new IllegalStateException("Method must not return null");
-        }
+        return myOut;
       }
       // Order matters: gzip wraps chunking, so compressed bytes are what get chunked.
       OutputStream out = chunkedTransfer ? new ChunkedOutputStream(myOut) : myOut;
