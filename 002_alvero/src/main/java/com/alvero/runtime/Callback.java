@@ -217,14 +217,14 @@ public final class Callback {
   /**
    * @param name snapshot name
    */
-  public native static String captureSnapshot(String name, int profileKind, long flags);
+  public native static String captureSnapshot(String name, int socketFD, long flags);
 
   /**
    * @return the result of captureSnapshot, or the stack trace of a thrown exception
    */
-  public static String captureSnapshotSafe(String name, int profileKind, long flags) {
+  public static String captureSnapshotSafe(String name, int socketFD, long flags) {
     try {
-      return captureSnapshot(name, profileKind, flags);
+      return captureSnapshot(name, socketFD, flags);
     } catch (Throwable e) {
       return getExceptionStackTrace(e);
     }
@@ -242,7 +242,7 @@ public final class Callback {
   public native static void setMinimumRecordedLastingEventTime(int nativeID, int ms);
 
   public native static String startAllocationRecording(
-    int recordingJavaTypePattern, int sizeLimit, long flags);
+    int recordEach, int sizeLimit, long flags);
   public native static void stopAllocationRecording();
 
   public native static int getAllocationRecordingSettingsRecordEach();
@@ -263,7 +263,7 @@ public final class Callback {
 
   public native static long objectGetID(Object o);
 
-  public native static void registerProcessExitListener(long callback, int pid);
+  public native static void registerProcessExitListener(long handle, int internalProcessID);
 
   public native static int[] getExitedProcesses();
 
@@ -303,8 +303,8 @@ public final class Callback {
   public native static int setProperty(String key, String value);
 
   public native static int getStrID(String value);
-  public native static int findPropertyRecordIndex(int version_ptr);
-  public native static void setPropertyByRecordIndex(int recordPtr, int value);
+  public native static int findPropertyRecordIndex(int id);
+  public native static void setPropertyByRecordIndex(int recordIndex, int value);
 
   @SuppressWarnings({ "UnusedDeclaration" })
   native static void createMarker(final int time_offset_ms, final int type_ptr);
@@ -319,7 +319,7 @@ public final class Callback {
 
   public native static long getCapabilities();
 
-  public native static void writeTables(int nativeID, int ptr, int[] sizes);
+  public native static void writeTables(int socketFD, int tableMask, int[] stamps);
 
   public native static String getDatabaseStatistics();
 
@@ -410,19 +410,11 @@ public final class Callback {
   }
 
   public static String getThreadDump() {
-    final String result = Core.getThreadDump(Callback.class.getName(), "getThreadDump");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Core.getThreadDump(Callback.class.getName(), "getThreadDump");
   }
 
   public static String getCurrentThreadDump() {
-    final String result = Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Core.getCurrentThreadDump(Callback.class.getName(), "getCurrentThreadDump");
   }
 
   public native synchronized static void clearEventTables(String name);
@@ -453,9 +445,6 @@ public final class Callback {
     final Object result = dispatchNullable(key);
     if (result == null) {
       throw new RuntimeException("null for " + key);
-    }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
     }
     return result;
   }

@@ -213,11 +213,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
     private static String formatDuration(long durationMs) {
         String result = "unknown";
         if (durationMs < 0L) {
-            if (result != null) {
-                return result;
-            } else {
-                throw new IllegalStateException("Method must not return null");
-            }
+            return result;
         } else {
             // Integer division drops the sub-second part.
             durationMs /= 1000L;
@@ -285,7 +281,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
                 if (bytes < kilobyte) {
                     result = formatWithOneDecimalDigit(bytes, " bytes");
                 } else {
-                    int megabyte = 1048576;
+                    int megabyte = PlatformInfo.megabyte;
                     if (bytes < megabyte) {
                         double kilobytes = roundAbove10(bytes, kilobyte);
                         result = formatWithOneDecimalDigit(kilobytes, " KB");
