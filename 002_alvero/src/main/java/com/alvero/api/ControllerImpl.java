@@ -384,7 +384,7 @@ public class ControllerImpl {
   }
 
   public final void retransformClassesLoadedBeforeAgentWasAttached() {
-    executeCommunication(new RetransformClassesCommunication(this));
+    executeCommunication(new VoidCommandCommunication(this));
   }
 
   public void stopCPUProfiling() {

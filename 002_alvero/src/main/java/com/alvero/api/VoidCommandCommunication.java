@@ -10,10 +10,10 @@ import java.io.IOException;
 /**
  * A command with no arguments whose reply carries only the standard response header.
  */
-class RetransformClassesCommunication implements ControllerImpl.Communication {
+class VoidCommandCommunication implements ControllerImpl.Communication {
   final ControllerImpl controller;
 
-  RetransformClassesCommunication(ControllerImpl controller) {
+  VoidCommandCommunication(ControllerImpl controller) {
     this.controller = controller;
   }
 
