@@ -195,7 +195,7 @@ public final class Callback {
 
   public static native synchronized void addProbePaths(String[] paths);
 
-  public static native synchronized String setProbeActivityModes(String[] probeIds, int[] activityModes);
+  public static native synchronized String setProbeActivityModes(String[] probeNames, int[] activityModes);
 
   public static native synchronized String[] getProbes(int flagsMask);
 
