@@ -134,9 +134,6 @@ public final class Agent {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return result;
   }
 
