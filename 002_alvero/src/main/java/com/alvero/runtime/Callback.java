@@ -351,11 +351,7 @@ public final class Callback {
     if (e == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final String result = Util.stackTraceToString(e);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Util.stackTraceToString(e);
   }
 
   public native static void throwException(Class anExceptionClass);
@@ -365,33 +361,21 @@ public final class Callback {
   public native static int[] getFrozenThreadsImpl(long options);
 
   public static String getCurrentStackTrace(int num_skipped) {
-    final String result = Util.currentThreadDump(num_skipped + 1);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Util.currentThreadDump(num_skipped + 1);
   }
 
   public static String getCommandLineSpaceSeparated(String[] args) {
     if (args == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final String result = Util.quoteArgs(args);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Util.quoteArgs(args);
   }
 
   public static String getCommandLineNewLineSeparated(String[] args) {
     if (args == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final String result = Util.joinLines(args);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return Util.joinLines(args);
   }
 
   public static void triggerSnapshot(long flags, String name) {
@@ -454,19 +438,11 @@ public final class Callback {
   }
 
   public static String getHostID() {
-    final String result = (String) dispatchNotNull("d_host_id");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return (String) dispatchNotNull("d_host_id");
   }
 
   public static String getCommandLine() {
-    final String result = (String) dispatchNotNull("d_command_line");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return (String) dispatchNotNull("d_command_line");
   }
 
   public static int getSocketTimeoutMs() {
