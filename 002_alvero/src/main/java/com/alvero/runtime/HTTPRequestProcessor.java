@@ -198,11 +198,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             result = format(value);
         }
 
-        if (result != null) {
-            return result;
-        } else {
-            throw new IllegalStateException("Method must not return null");
-        }
+        return result;
     }
 
     /**
@@ -299,32 +295,18 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             }
         }
 
-        if (result != null) {
-            return result;
-        } else {
-            throw new IllegalStateException("Method must not return null");
-        }
+        return result;
     }
 
     private static String format(long value) {
-        String result = NUMBER_FORMAT.format(value);
-        if (result != null) {
-            return result;
-        } else {
-            throw new IllegalStateException("Method must not return null");
-        }
+        return NUMBER_FORMAT.format(value);
     }
 
     private static String formatWithOneDecimalDigit(double value, String suffix) {
         if (suffix == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         } else {
-            String result = ONE_DECIMAL_DIGIT_FORMAT.format(value) + suffix;
-            if (result != null) {
-                return result;
-            } else {
-                throw new IllegalStateException("Method must not return null");
-            }
+            return ONE_DECIMAL_DIGIT_FORMAT.format(value) + suffix;
         }
     }
 
@@ -339,11 +321,7 @@ class HTTPRequestProcessor implements HTTPServer.RequestProcessor {
             result = DATE_FORMAT.format(new Date(timeMs));
         }
 
-        if (result != null) {
-            return result;
-        } else {
-            throw new IllegalStateException("Method must not return null");
-        }
+        return result;
     }
 
     /**
