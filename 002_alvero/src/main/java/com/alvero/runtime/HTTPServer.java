@@ -220,11 +220,7 @@ public class HTTPServer {
     // Safe to drop two chars because eol implies at least CR and LF were appended, e.g. "GET /
     // HTTP/1.1\r\n" becomes "GET / HTTP/1.1".
     sb.setLength(sb.length() - 2); // skip CR LF
-    String string = sb.toString();
-    if (string == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return string;
+    return sb.toString();
   }
 
   private static void parseURLEncodedParams(String paramsStr, Map<String, String> destination) throws IOException {
@@ -297,11 +293,7 @@ public class HTTPServer {
     if (key == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String string = TextUtil.nullToEmpty((String)map.get(key));
-    if (string == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return string;
+    return TextUtil.nullToEmpty((String)map.get(key));
   }
 
   enum Status {
@@ -393,11 +385,7 @@ public class HTTPServer {
           parseKeyValue(cookieHeader, ";", myCookies);
         }
       }
-      String string = HTTPServer.getString(myCookies, name);
-      if (string == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return string;
+      return HTTPServer.getString(myCookies, name);
     }
 
     public String getFullURL(String path) {
@@ -405,19 +393,11 @@ public class HTTPServer {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
       String host = getString(myHeaders, "host");
-      String string = "http://" + host + path;
-      if (string == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return string;
+      return "http://" + host + path;
     }
 
     public String getPath() {
-      String path = TextUtil.nullToEmpty(myURI.getPath());
-      if (path == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return path;
+      return TextUtil.nullToEmpty(myURI.getPath());
     }
   }
 
@@ -585,12 +565,7 @@ public class HTTPServer {
       if (myGZipContent && !myContentIsGZipped) {
         out = new GZIPOutputStream(out);
       }
-      if (out != null) {
-        return out;
-      }
-      else {
-        throw new IllegalStateException("Method must not return null");
-      }
+      return out;
     }
 
     static void appendLineCRLF(StringBuilder sb, String s) {
