@@ -187,12 +187,7 @@ public final class TelemetryThread extends Thread
     {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final String answer = TextUtil.defaultIfNull(element.getClassName(), "<null>");
-    if (answer == null)
-    {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return answer;
+    return TextUtil.defaultIfNull(element.getClassName(), "<null>");
   }
 
   private static String getStackElementMethodName(StackTraceElement element)
@@ -201,12 +196,7 @@ public final class TelemetryThread extends Thread
     {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final String answer = TextUtil.defaultIfNull(element.getMethodName(), "<null>");
-    if (answer == null)
-    {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return answer;
+    return TextUtil.defaultIfNull(element.getMethodName(), "<null>");
   }
 
   private static long[] findDeadlockedThreads(ThreadMXBean threadMXBean)
