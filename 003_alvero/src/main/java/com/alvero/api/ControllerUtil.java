@@ -17,9 +17,6 @@ public final class ControllerUtil {
 
     public static String getPresentablePIDString( int pid ) {
         // In demo mode a fixed string replaces every pid.
-        String returnValue = ( AgentSettings.isDemo ) ? "3656" : Integer.toString( pid );
-        if ( returnValue == null )
-            throw new IllegalStateException( "Method must not return null" );
-        return returnValue;
+        return ( AgentSettings.isDemo ) ? "3656" : Integer.toString( pid );
     }
 }
