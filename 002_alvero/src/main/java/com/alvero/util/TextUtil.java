@@ -82,11 +82,7 @@ public final class TextUtil {
       position = index + oldStr.length();
     }
     // The builder is still null here only when str is empty; otherwise it holds the full result.
-    String result = stringBuilder != null ? stringBuilder.toString() : "";
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return stringBuilder != null ? stringBuilder.toString() : "";
   }
 
   /**
@@ -119,11 +115,7 @@ public final class TextUtil {
       }
       r.append(w);
     }
-    String result = r.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return r.toString();
   }
 
   private static boolean regionMatchesIgnoreCase(String str, String substr, int offset) {
@@ -217,54 +209,30 @@ public final class TextUtil {
         }
       }
     }
-    String result = sb.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb.toString();
   }
 
   /**
    * A byte widens with sign, but only two nibbles are printed, so (byte) -1 gives "FF".
    */
   public static String toHex(byte value) {
-    String result = toPaddedHexUpper(value, 2);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return toPaddedHexUpper(value, 2);
   }
 
   public static String toHex(char value) {
-    String result = toPaddedHexUpper(value, 4);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return toPaddedHexUpper(value, 4);
   }
 
   public static String toHex(short value) {
-    String result = toPaddedHexUpper(value, 4);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return toPaddedHexUpper(value, 4);
   }
 
   public static String toHex(int value) {
-    String result = toPaddedHexUpper(value, 8);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return toPaddedHexUpper(value, 8);
   }
 
   public static String toHex(long value) {
-    String result = toPaddedHexUpper(value, 16);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return toPaddedHexUpper(value, 16);
   }
 
   /**
@@ -279,11 +247,7 @@ public final class TextUtil {
     while (numLeadingZeros < s.length() && s.charAt(numLeadingZeros) == '0') {
       numLeadingZeros++;
     }
-    String result = s.substring(numLeadingZeros);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return s.substring(numLeadingZeros);
   }
 
   /**
@@ -298,11 +262,7 @@ public final class TextUtil {
       resultChars[i] = hexDigitsUpper[((int) v) & 0xF];
       v >>= 4;
     }
-    String result = new String(resultChars);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return new String(resultChars);
   }
 
   public static String toPaddedHexLower(long value, int length) {
@@ -312,11 +272,7 @@ public final class TextUtil {
       resultChars[i] = hexDigitsLower[((int) v) & 0xF];
       v >>= 4;
     }
-    String result = new String(resultChars);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return new String(resultChars);
   }
 
   public static String toUnsignedString(long value) {
@@ -338,41 +294,25 @@ public final class TextUtil {
     if (str == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    byte[] result = str.getBytes(PlatformInfo.utf8Charset);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return str.getBytes(PlatformInfo.utf8Charset);
   }
 
   public static String fromUtf8Bytes(byte[] bytes) {
     if (bytes == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = new String(bytes, PlatformInfo.utf8Charset);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return new String(bytes, PlatformInfo.utf8Charset);
   }
 
   public static String nullToEmpty(String s) {
-    String result = defaultIfNull(s, "");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return defaultIfNull(s, "");
   }
 
   public static String defaultIfNull(String s, String defaultValue) {
     if (defaultValue == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = s != null ? s : defaultValue;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return s != null ? s : defaultValue;
   }
 
   /**
@@ -397,11 +337,7 @@ public final class TextUtil {
       Asserts.fail();
     }
     String v = nullToEmpty(value);
-    String result = v.isEmpty() ? defaultValue : v;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return v.isEmpty() ? defaultValue : v;
   }
 
   public static String abbreviate(String s, int maxLen) {
@@ -414,11 +350,7 @@ public final class TextUtil {
     // Strings at most three chars over maxLen stay whole, because cutting them and adding "..."
     // would not make them shorter. Example: with maxLen 5, "abcdefgh" stays and "abcdefghi"
     // becomes "abcde...".
-    String result = s.length() - maxLen <= 3 ? s : s.substring(0, maxLen) + "...";
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return s.length() - maxLen <= 3 ? s : s.substring(0, maxLen) + "...";
   }
 
   public static String collapseSpaces(String s) {
@@ -442,11 +374,7 @@ public final class TextUtil {
         wasSpace = false;
       }
     }
-    String result = sb.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb.toString();
   }
 
   /**
@@ -470,11 +398,7 @@ public final class TextUtil {
       }
       sb.append(line);
     }
-    String result = sb.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb.toString();
   }
 
   /**
@@ -509,11 +433,7 @@ public final class TextUtil {
     }
     // The result for text with more than one line always ends with "\n".
     sb.append('\n');
-    String result = sb.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb.toString();
   }
 
   /**
@@ -523,11 +443,7 @@ public final class TextUtil {
     if (v == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = replaceAll(v, "\r\n", "\n");
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return replaceAll(v, "\r\n", "\n");
   }
 
   public static String joinAffixed(String prefix, String[] items, String suffix, boolean complete) {
@@ -551,22 +467,14 @@ public final class TextUtil {
         sb.append(suffix);
       }
     }
-    String result = sb.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb.toString();
   }
 
   public static String joinLines(String[] list) {
     if (list == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = joinAffixed("", list, "\n", true);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return joinAffixed("", list, "\n", true);
   }
 
   public static String prefixLines(String prefix, String[] list) {
@@ -576,11 +484,7 @@ public final class TextUtil {
     if (list == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = joinAffixed(prefix, list, "\n", true);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return joinAffixed(prefix, list, "\n", true);
   }
 
   public static String prefixLines(String prefix, List<String> list) {
@@ -591,11 +495,7 @@ public final class TextUtil {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     // The list is turned into an array so the shared array overload does the work.
-    String result = prefixLines(prefix, list.toArray(new String[list.size()]));
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return prefixLines(prefix, list.toArray(new String[list.size()]));
   }
 
   public static String join(String[] list, String sep) {
@@ -605,11 +505,7 @@ public final class TextUtil {
     if (sep == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = joinAffixed("", list, sep, false);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return joinAffixed("", list, sep, false);
   }
 
   public static String substringBeforeAny(String text, String separators) {
@@ -621,11 +517,7 @@ public final class TextUtil {
     }
     // An empty separator set matches nothing, so the text is returned whole.
     if (text.isEmpty() || separators.isEmpty()) {
-      String result = text;
-      if (result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return result;
+      return text;
     }
     final int sepCount = separators.length();
     final int n = text.length();
@@ -634,19 +526,11 @@ public final class TextUtil {
       // Each char is checked against every separator, so the first position of any separator wins.
       for (int sepIndex = 0; sepIndex < sepCount; sepIndex++) {
         if (c == separators.charAt(sepIndex)) {
-          String result = text.substring(0, i);
-          if (result == null) {
-            throw new IllegalStateException("Method must not return null");
-          }
-          return result;
+          return text.substring(0, i);
         }
       }
     }
-    String result = text;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return text;
   }
 
   public static String substringBefore(String text, char separator) {
@@ -654,18 +538,10 @@ public final class TextUtil {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (text.isEmpty()) {
-      String result = text;
-      if (result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return result;
+      return text;
     }
     int i = text.indexOf(separator);
-    String result = i < 0 ? text : text.substring(0, i);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return i < 0 ? text : text.substring(0, i);
   }
 
   public static String substringAfterLastAny(String text, String separators) {
@@ -676,11 +552,7 @@ public final class TextUtil {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     if (text.isEmpty() || separators.isEmpty()) {
-      String result = text;
-      if (result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return result;
+      return text;
     }
     final int sepCount = separators.length();
     // Scans from the end, so the last position of any separator wins and the text after it is
@@ -689,19 +561,11 @@ public final class TextUtil {
       final char c = text.charAt(i);
       for (int sepIndex = 0; sepIndex < sepCount; sepIndex++) {
         if (c == separators.charAt(sepIndex)) {
-          String result = text.substring(i + 1);
-          if (result == null) {
-            throw new IllegalStateException("Method must not return null");
-          }
-          return result;
+          return text.substring(i + 1);
         }
       }
     }
-    String result = text;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return text;
   }
 
   public static String substringAfterLast(String str, char separator) {
@@ -709,18 +573,10 @@ public final class TextUtil {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (str.isEmpty()) {
-      String result = str;
-      if (result == null) {
-        throw new IllegalStateException("Method must not return null");
-      }
-      return result;
+      return str;
     }
     int i = str.lastIndexOf(separator);
-    String result = i < 0 ? str : str.substring(i + 1);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return i < 0 ? str : str.substring(i + 1);
   }
 
   public static String removePrefix(String s, String prefix) {
@@ -730,13 +586,9 @@ public final class TextUtil {
     if (prefix == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = s.startsWith(prefix)
+    return s.startsWith(prefix)
         ? s.substring(prefix.length())
         : s;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
   }
 
   public static String removeSuffix(String s, String suffix) {
@@ -746,13 +598,9 @@ public final class TextUtil {
     if (suffix == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
-    String result = s.endsWith(suffix)
+    return s.endsWith(suffix)
         ? s.substring(0, s.length() - suffix.length())
         : s;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
   }
 
   public static String repeat(char ch, int count) {
@@ -764,9 +612,6 @@ public final class TextUtil {
       Arrays.fill(chars, ch);
       result = new String(chars);
     }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
     return result;
   }
 
@@ -776,22 +621,14 @@ public final class TextUtil {
     }
     // A negative pad count gives an empty pad through repeat, so a str longer than length is never
     // truncated.
-    String result = str + repeat(padChar, length - str.length());
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return str + repeat(padChar, length - str.length());
   }
 
   public static String padRight(String str, int length) {
     if (str == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = padRight(str, length, ' ');
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return padRight(str, length, ' ');
   }
 
   public static String trimTrailing(String str) {
@@ -804,11 +641,7 @@ public final class TextUtil {
     while (i > 0 && str.charAt(i - 1) <= ' ') {
       i--;
     }
-    String result = str.substring(0, i);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return str.substring(0, i);
   }
 
   public static String pluralize(long count, String singular) {
@@ -816,11 +649,7 @@ public final class TextUtil {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     // Only a count of exactly 1 is singular; 0 and negatives get the "s" form.
-    String result = String.valueOf(count) + " " + (count == 1 ? singular : singular + 's');
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return String.valueOf(count) + " " + (count == 1 ? singular : singular + 's');
   }
 
   public static String pluralize(long count, String singular, String plural) {
@@ -830,55 +659,35 @@ public final class TextUtil {
     if (plural == null) {
       throw new IllegalArgumentException("Parameter 3 must not be null");
     }
-    String result = String.valueOf(count) + " " + (count == 1 ? singular : plural);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return String.valueOf(count) + " " + (count == 1 ? singular : plural);
   }
 
   public static String quote(String str) {
     if (str == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = '"' + str + '"';
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return '"' + str + '"';
   }
 
   public static String quoteIfSpaces(String str) {
     if (str == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = str.contains(" ") ? quote(str) : str;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return str.contains(" ") ? quote(str) : str;
   }
 
   public static String escapeXml(String s) {
     if (s == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = escapeXml(s, false);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return escapeXml(s, false);
   }
 
   public static String escapeXmlWithBreaks(String s) {
     if (s == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    String result = escapeXml(s, true);
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return escapeXml(s, true);
   }
 
   private static String escapeXml(String s, boolean replaceNewLines) {
@@ -927,11 +736,7 @@ public final class TextUtil {
       }
       sb.append(repl);
     }
-    String result = sb != null ? sb.toString() : s;
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return sb != null ? sb.toString() : s;
   }
 
   public static boolean isAlphanumeric(String s) {
@@ -1052,9 +857,6 @@ public final class TextUtil {
       result = s1;
     } else {
       result = s1 + "," + s2;
-    }
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
     }
     return result;
   }
