@@ -154,11 +154,7 @@ public class Util
     StringBuilder buf = new StringBuilder();
     appendStackTrace(buf, throwable);
 
-    String string = buf.toString();
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return buf.toString();
   }
 
 
@@ -170,12 +166,7 @@ public class Util
     if (throwable == null)
       throw new IllegalArgumentException("Parameter 2 must not be null");
 
-    final String str = header + ": " + stackTraceToString(throwable);
-
-    if (str == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return str;
+    return header + ": " + stackTraceToString(throwable);
   }
 
 
@@ -233,11 +224,7 @@ public class Util
     // caller.
     appendStackElements(builder, elements, skipLevel + 1/* skip this method*/);
 
-    String string = builder.toString();
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return builder.toString();
   }
 
 
@@ -335,11 +322,7 @@ public class Util
       }
     }
 
-    String string = result.toString();
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return result.toString();
   }
 
 
@@ -348,11 +331,7 @@ public class Util
     if (lines == null)
       throw new IllegalArgumentException("Parameter 1 must not be null");
 
-    String string = TextUtil.joinAffixed("", lines, "\n", false);
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return TextUtil.joinAffixed("", lines, "\n", false);
   }
 
 
@@ -412,21 +391,13 @@ public class Util
 
     final Object value = invokeGetter(obj, getterName);
     // A null or non-String result becomes "".
-    String string = value instanceof String ? (String) value : "";
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return value instanceof String ? (String) value : "";
   }
 
 
   public static String getFileAbsolutePath(Object file)
   {
-    String string = file instanceof File ? ((File) file).getAbsolutePath() : "";
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return file instanceof File ? ((File) file).getAbsolutePath() : "";
   }
 
 
@@ -436,12 +407,7 @@ public class Util
 
     final String address = addr.getHostAddress();
     final String hostname = addr.getHostName();
-    final String string = address.equals(hostname) ? address : hostname + "(" + address + ")";
-
-    if (string == null)
-      throw new IllegalStateException("Method must not return null");
-
-    return string;
+    return address.equals(hostname) ? address : hostname + "(" + address + ")";
   }
 
 
