@@ -129,9 +129,7 @@ public class Globs {
       }
     }
 
-    String s = result.toString();
-    if (s == null) { throw new IllegalStateException("Method must not return null"); }
-    return s;
+    return result.toString();
   }
 
   private static String trimWildcards(String s) {
@@ -142,9 +140,7 @@ public class Globs {
     while (s.endsWith("*")) {
       s = s.substring(0, s.length() - 1);
     }
-    String result = s;
-    if (result == null) { throw new IllegalStateException("Method must not return null"); }
-    return result;
+    return s;
   }
 
   /**
@@ -169,32 +165,24 @@ public class Globs {
       // matching method callers use.
       pattern = trimWildcards(pattern);
       String regex = globToRegex(pattern, caseSensitive, camelCase);
-      Matcher result = compilePattern(regex);
-      if (result == null) { throw new IllegalStateException("Method must not return null"); }
-      return result;
+      return compilePattern(regex);
     }
   }
 
   public static Matcher compileGlob(String glob) {
     if (glob == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); }
-    Matcher matcher = compileWithOptions(glob, false, true);
-    if (matcher == null) { throw new IllegalStateException("Method must not return null"); }
-    return matcher;
+    return compileWithOptions(glob, false, true);
   }
 
   public static Matcher compileCaseSensitive(String pattern) {
     if (pattern == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); }
     String regex = globToRegex(pattern, true, false);
-    Matcher result = compilePattern(regex);
-    if (result == null) { throw new IllegalStateException("Method must not return null"); }
-    return result;
+    return compilePattern(regex);
   }
 
   public static Matcher compileCamelCase(String pattern) {
     if (pattern == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); }
     String regex = globToRegex(pattern, false, true);
-    Matcher result = compilePattern(regex);
-    if (result == null) { throw new IllegalStateException("Method must not return null"); }
-    return result;
+    return compilePattern(regex);
   }
 }

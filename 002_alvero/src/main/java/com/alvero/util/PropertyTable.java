@@ -111,11 +111,7 @@ public class PropertyTable {
         builder.append("\n");
       }
     }
-    final String result = builder.toString();
-    if (result == null) {
-      throw new IllegalStateException("Method must not return null");
-    }
-    return result;
+    return builder.toString();
   }
 
   /**
