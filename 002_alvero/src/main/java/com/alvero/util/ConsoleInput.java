@@ -41,11 +41,7 @@ public final class ConsoleInput {
         System.out.println("Not a number. Please re-enter.");
         continue;
       }
-      if (res != null) {
-        return res;
-      } else {
-        throw new IllegalStateException("Method must not return null");
-      }
+      return res;
     }
   }
 

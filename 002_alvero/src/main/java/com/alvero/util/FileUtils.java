@@ -133,8 +133,7 @@ public final class FileUtils {
     // Only this fallback path is lowercased on Windows; a canonical path keeps its case.
     String ret = file.getAbsolutePath();
     if (PlatformInfo.isWindows) ret = ret.toLowerCase();
-    if (ret != null) return ret;
-    throw new IllegalStateException("Method must not return null");
+    return ret;
   }
 
   public static String withTrailingSeparator(File dir) {

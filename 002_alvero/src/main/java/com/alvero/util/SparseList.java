@@ -145,9 +145,7 @@ public final class SparseList implements Iterable {
 
     @Override
     public Object next() {
-      CountedValue next = advance();
-      if (next == null) { throw new IllegalStateException("Method must not return null"); }
-      return next;
+      return advance();
     }
   }
 }
